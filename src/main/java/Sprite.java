@@ -1,0 +1,111 @@
+class Sprite
+{
+  
+  private GameState game;
+  public int pixelX;
+  public int pixelY;
+  public byte frame;
+  private static byte tick = 0;
+  public static byte frameDelay = 30;
+  public byte highlight = -1; 
+  public byte mode = 0;
+  public int shadowY;
+  public int targetX;
+  public int targetY;
+  public byte frameCol;
+  public byte frameRow;
+  public int counter;
+  
+  Sprite(GameState game, int x, int y)
+  {
+    this.game = game;
+    pixelX = x;
+    pixelY = y;
+    shadowY = pixelY + 10;
+    frame = 0;
+    counter = 0;
+  }
+  
+  public void animate()
+  {
+    if(game.snapToGrid)
+    {
+      // Cells are 22 px wide and clamped to 0..7. For example, 180 / 22 = 8 becomes 7, and -30 /
+      // 22 = -1 becomes 0.
+      frameCol = (byte)(pixelX / 22);
+      frameRow = (byte)(pixelY / 22);
+      if(frameCol > 7)
+      {
+        frameCol = 7;
+      }
+      if(frameRow > 7)
+      {
+        frameRow = 7;
+      }
+      
+      if(frameCol < 0)
+      {
+        frameCol = 0;
+      }
+      if(frameRow < 0)
+      {
+        frameRow = 0;
+      }
+    }
+    
+    // tick is static, so every sprite's animate call advances the same counter. More sprites means
+    // faster frame steps.
+    if(tick % 3 == 0)
+    {
+      frame++;
+    }
+    // tick grows to 102, then drops to 0, so it stays within byte range.
+    if(tick++ > 100)
+    {
+      tick = 0;
+    }
+    
+    // frame cycles 0, 1, 2.
+    if(frame > 2)
+    {
+      frame = 0;
+    }
+  }
+  
+  public void setMode(int m, int sx, int sy)
+  {
+    
+    mode = (byte)m;
+    if(game.selectionMode == 1)
+    {
+      highlight = 0;
+    } else {
+      highlight = -1;
+    }
+    targetX = sx;
+    targetY = sy;
+    // Modes 2 and 3 jump straight to the target. Modes 4 and 5 only keep the target set above.
+    switch(m)
+    {
+      
+      case 2:
+        pixelX = sx;
+        pixelY = sy;
+      break;
+      case 3:
+        pixelX = sx;
+        pixelY = sy;
+      break;
+      case 4:
+        targetX = sx;
+        targetY = sy;
+      break;
+      case 5:
+        targetX = sx;
+        targetY = sy;
+      break;
+      default:
+      break;
+    }
+  }
+}
