@@ -1,5 +1,22 @@
 class Army
 {
+    int newWeaponType;    // part chosen to replace the weapon in slot weaponType
+    // Number of units held, of any team (GameState checks it against 27 and shows it as a total).
+    public int totalCount()
+    {
+        int n = 0;
+        for(int i = 0; i < units.length; i++)
+        {
+            if(units[i] != null)
+            {
+                n++;
+            }
+        }
+        return n;
+    }
+    int selectedUnit;     // index in units[] of the ship chosen in the dock's arm menu
+    int weaponType;       // slot of that ship whose weapon is being swapped
+    int buildProgress;    // progress of the current build order, cleared when one is set up
 
     GameState world;
     byte rank = 1;
@@ -97,18 +114,18 @@ class Army
         team = (byte)t;
         typeId = (byte)artypeid;
         // typeId and difficulty are 1-based indexes into the GameState tables.
-        unitName = GameState.unitNames[typeId - 1];
-        unitCap = GameState.armyConfig[world.difficulty - 1][typeId - 1][1];
+        unitName = GameState.labelList[typeId - 1];
+        unitCap = GameState.pathTable[world.difficulty - 1][typeId - 1][1];
         switch(team)
         {
             case 0x0:
-                typeName = GameState.unitNames[14];
+                typeName = GameState.labelList[14];
                 typeBase = 15;
                 typeCount = 6;
                 typeOffset = 10;
                 break;
             case 0x1:
-                typeName = GameState.unitNames[0];
+                typeName = GameState.labelList[0];
                 typeBase = 4;
                 typeCount = 5;
                 typeOffset = 0;
@@ -120,7 +137,7 @@ class Army
                 typeOffset = 16;
                 break;
             case 0x3:
-                typeName = GameState.unitNames[5];
+                typeName = GameState.labelList[5];
                 typeBase = 9;
                 typeCount = 5;
                 typeOffset = 5;
@@ -152,15 +169,15 @@ class Army
                 count += 2;
         }
         prevIndex = pending;
-        world.randomInt(0, 10);
+        world.randomRange(0, 10);
         strengthGain = 30;
         defenseGain = 30;
         mobilityGain = 40;
         waitTime = 0;
-        strength = GameState.strengthLevels[count - 1];
-        defense = GameState.defenseLevels[count - 1];
-        mobility = GameState.mobilityLevels[count - 1];
-        funds = GameState.startFunds[count - 1];
+        strength = GameState.costTable[count - 1];
+        defense = GameState.costLevels[count - 1];
+        mobility = GameState.priceTable[count - 1];
+        funds = GameState.timeTable[count - 1];
         updateRanges();
         // Setting count to 9 makes tick return at once for these types.
         if(typeId < 21)
@@ -182,7 +199,7 @@ class Army
     private int findTypeIndex()
     {
         int base = this.world.difficulty - 1;
-        for(int i = 0; i < GameState.armyConfig[base].length; i++)
+        for(int i = 0; i < GameState.pathTable[base].length; i++)
         {
             if(typeId - 1 == i)
             {
@@ -198,7 +215,7 @@ class Army
         int r[] = new int[30];
         int base = this.world.difficulty - 1;
         int k = findTypeIndex();
-        // Unfilled entries stay -1. listUnitTypes returns how many entries it wrote, and the
+        // Unfilled entries stay -1. collectLinks returns how many entries it wrote, and the
         // random pick indexes only those.
         for(int i = 0; i < r.length; i++)
         {
@@ -209,45 +226,45 @@ class Army
         {
             if(team == 0x0)
             {
-                int n1 = this.world.listUnitTypes(0x0, levelA, r);
-                for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
+                int n1 = this.world.collectLinks(0x0, levelA, r);
+                for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
                 {
-                    int a1 = this.world.randomInt(0, n1);
+                    int a1 = this.world.randomRange(0, n1);
                     placeUnit(this.world, 0, r[a1], 0);
                 }
             } else
             if(team == 0x1)
             {
-                int n1 = this.world.listUnitTypes(0x1, levelA, r);
-                for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
+                int n1 = this.world.collectLinks(0x1, levelA, r);
+                for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
                 {
-                    int a1 = this.world.randomInt(0, n1);
+                    int a1 = this.world.randomRange(0, n1);
                     placeUnit(this.world, 1, r[a1], 0);
                 }
             } else
             if(team == 0x3)
             {
-                int n1 = this.world.listUnitTypes(0x3, levelA, r);
-                for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
+                int n1 = this.world.collectLinks(0x3, levelA, r);
+                for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
                 {
-                    int a1 = this.world.randomInt(0, n1);
+                    int a1 = this.world.randomRange(0, n1);
                     placeUnit(this.world, 3, r[a1], 0);
                 }
             } else
             {
                 // Team 2 places one fewer random kind from the 16..19 draw. Then, when
-                // randomInt(0, 80) falls below 10, it adds one kind 19.
-                for(int i = 0; i < GameState.armyConfig[base].length; i++)
+                // randomRange(0, 80) falls below 10, it adds one kind 19.
+                for(int i = 0; i < GameState.pathTable[base].length; i++)
                 {
                     if(typeId - 1 == i)
                     {
-                        for(int i2 = 0; i2 < -1 + GameState.armyConfig[base][i][0]; i2++)
+                        for(int i2 = 0; i2 < -1 + GameState.pathTable[base][i][0]; i2++)
                         {
-                            int a1 = this.world.randomInt(16, 19);
+                            int a1 = this.world.randomRange(16, 19);
                             placeUnit(this.world, 2, a1, 0);
                         }
 
-                        if(this.world.randomInt(0, 80) < 10)
+                        if(this.world.randomRange(0, 80) < 10)
                         {
                             placeUnit(this.world, 2, 19, 0);
                         }
@@ -258,28 +275,28 @@ class Army
         } else
         if(team == 0x0)
         {
-            int n1 = this.world.listUnitTypes(0x0, levelA, r);
-            for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
+            int n1 = this.world.collectLinks(0x0, levelA, r);
+            for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
             {
-                int a1 = this.world.randomInt(0, n1);
+                int a1 = this.world.randomRange(0, n1);
                 placeUnit(this.world, 0, r[a1], 0);
             }
         } else
         if(team == 0x1)
         {
-            int n1 = this.world.listUnitTypes(0x1, levelA, r);
-            for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
+            int n1 = this.world.collectLinks(0x1, levelA, r);
+            for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
             {
-                int a1 = this.world.randomInt(0, n1);
+                int a1 = this.world.randomRange(0, n1);
                 placeUnit(this.world, 1, r[a1], 0);
             }
         } else
         if(team == 0x3)
         {
-            int n1 = this.world.listUnitTypes(0x3, levelA, r);
-            for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
+            int n1 = this.world.collectLinks(0x3, levelA, r);
+            for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
             {
-                int a1 = this.world.randomInt(0, n1);
+                int a1 = this.world.randomRange(0, n1);
                 placeUnit(this.world, 3, r[a1], 0);
             }
         }
@@ -294,48 +311,48 @@ class Army
      */
     public void updateRanges()
     {
-        for(int i = 0; i < GameState.strengthLevels.length; i++)
+        for(int i = 0; i < GameState.costTable.length; i++)
         {
-            if(i < GameState.strengthLevels.length - 1)
+            if(i < GameState.costTable.length - 1)
             {
-                if(GameState.strengthLevels[i] <= strength && strength < GameState.strengthLevels[i + 1])
+                if(GameState.costTable[i] <= strength && strength < GameState.costTable[i + 1])
                 {
                     rangeIndex = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                rangeIndex = (byte)GameState.strengthLevels.length;
+                rangeIndex = (byte)GameState.costTable.length;
             }
         }
 
-        for(int i = 0; i < GameState.defenseLevels.length; i++)
+        for(int i = 0; i < GameState.costLevels.length; i++)
         {
-            if(i < GameState.defenseLevels.length - 1)
+            if(i < GameState.costLevels.length - 1)
             {
-                if(GameState.defenseLevels[i] <= defense && defense < GameState.defenseLevels[i + 1])
+                if(GameState.costLevels[i] <= defense && defense < GameState.costLevels[i + 1])
                 {
                     levelA = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                levelA = (byte)GameState.defenseLevels.length;
+                levelA = (byte)GameState.costLevels.length;
             }
         }
 
-        for(int i = 0; i < GameState.mobilityLevels.length; i++)
+        for(int i = 0; i < GameState.priceTable.length; i++)
         {
-            if(i < GameState.mobilityLevels.length - 1)
+            if(i < GameState.priceTable.length - 1)
             {
-                if(GameState.mobilityLevels[i] <= mobility && mobility < GameState.mobilityLevels[i + 1])
+                if(GameState.priceTable[i] <= mobility && mobility < GameState.priceTable[i + 1])
                 {
                     levelB = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                levelB = (byte)GameState.mobilityLevels.length;
+                levelB = (byte)GameState.priceTable.length;
             }
         }
 
@@ -444,7 +461,7 @@ class Army
         }
         // Growth, income and levels apply to every army. Buying, healing and upgrades run only for
         // armies not on the player's team.
-        if(team == world.playerTeam)
+        if(team == world.caseType)
         {
             return;
         }
@@ -512,58 +529,58 @@ class Army
         {
             return false;
         }
-        for(int i = 0; i < GameState.upgradeTable[units[index].kind].length; i++)
+        for(int i = 0; i < GameState.shipWeapons[units[index].kind].length; i++)
         {
             if(i < 2)
             {
                 // Slot 0 holds part types below 12. Slot 1 holds types 12..21 in this branch and
                 // above 21 in the last one.
-                if(units[index].slots[0] != null && units[index].slots[0].partType < 12)
+                if(units[index].slots[0] != null && units[index].slots[0].partId < 12)
                 {
-                    byte existing = units[index].slots[0].partType;
+                    byte existing = units[index].slots[0].partId;
                     upgradeSlot = 0;
-                    newType = GameState.upgradeTable[units[index].kind][1] + 0;
-                    if(existing < newType && GameState.partTable[units[index].kind][4] < funds)
+                    newType = GameState.shipWeapons[units[index].kind][1] + 0;
+                    if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
                     {
-                        funds += (GameState.partTable[existing][4]) / 2;
+                        funds += (GameState.shipStats2[existing][4]) / 2;
                         equipUnit(index, upgradeSlot, newType, false);
-                        funds -= GameState.partTable[newType][4];
+                        funds -= GameState.shipStats2[newType][4];
                         return true;
                     }
                 }
             } else
             if(i < 4)
             {
-                if(units[index].slots[1] != null && units[index].slots[1].partType < 22 &&
-                   units[index].slots[1].partType > 11)
+                if(units[index].slots[1] != null && units[index].slots[1].partId < 22 &&
+                   units[index].slots[1].partId > 11)
                 {
-                    byte existing = units[index].slots[1].partType;
+                    byte existing = units[index].slots[1].partId;
                     upgradeSlot = 1;
-                    newType = GameState.upgradeTable[units[index].kind][3] + 0;
-                    if(existing < newType && GameState.partTable[units[index].kind][4] < funds)
+                    newType = GameState.shipWeapons[units[index].kind][3] + 0;
+                    if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
                     {
-                        funds += (GameState.partTable[existing][4]) / 2;
+                        funds += (GameState.shipStats2[existing][4]) / 2;
                         equipUnit(index, upgradeSlot, newType, false);
-                        funds -= GameState.partTable[newType][4];
+                        funds -= GameState.shipStats2[newType][4];
                         return true;
                     }
                 }
             } else
             {
-                // The last branch also needs upgradeTable column 5 above 20.
-                if(units[index].slots[1] == null || units[index].slots[1].partType <= 21 ||
-                   GameState.upgradeTable[units[index].kind][5] <= 20)
+                // The last branch also needs shipWeapons column 5 above 20.
+                if(units[index].slots[1] == null || units[index].slots[1].partId <= 21 ||
+                   GameState.shipWeapons[units[index].kind][5] <= 20)
                 {
                     continue;
                 }
-                byte existing = units[index].slots[1].partType;
+                byte existing = units[index].slots[1].partId;
                 upgradeSlot = 1;
-                newType = GameState.upgradeTable[units[index].kind][5] + 0;
-                if(existing < newType && GameState.partTable[units[index].kind][4] < funds)
+                newType = GameState.shipWeapons[units[index].kind][5] + 0;
+                if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
                 {
-                    funds += (GameState.partTable[existing][4]) / 2;
+                    funds += (GameState.shipStats2[existing][4]) / 2;
                     equipUnit(index, upgradeSlot, newType, false);
-                    funds -= GameState.partTable[newType][4];
+                    funds -= GameState.shipStats2[newType][4];
                     return true;
                 }
             }
@@ -645,7 +662,7 @@ class Army
                         {
                             if(slotPairs[i][i2] > -1)
                             {
-                                units[index].slots[i2] = new UnitPart(GameState.partTable[slotPairs[i][i2]][0], GameState.partTable[slotPairs[i][i2]][1], GameState.partTable[slotPairs[i][i2]][2], GameState.partTable[slotPairs[i][i2]][3], GameState.partTable[slotPairs[i][i2]][4], GameState.partTable[slotPairs[i][i2]][5], slotPairs[i][i2]);
+                                units[index].slots[i2] = new UnitPart(GameState.shipStats2[slotPairs[i][i2]][0], GameState.shipStats2[slotPairs[i][i2]][1], GameState.shipStats2[slotPairs[i][i2]][2], GameState.shipStats2[slotPairs[i][i2]][3], GameState.shipStats2[slotPairs[i][i2]][4], GameState.shipStats2[slotPairs[i][i2]][5], slotPairs[i][i2]);
                             }
                         }
 
@@ -665,7 +682,7 @@ class Army
         {
             // Cost scales with the gap from the table maximum. With maximum 50, power 30 and score
             // 10, the cost is (50 - 30) * 10 / 50 = 4. If funds fall short, nothing changes.
-            int cost = ((GameState.unitTable[units[i].kind][1] - units[i].power) * units[i].score) / GameState.unitTable[units[i].kind][1];
+            int cost = ((GameState.unitStats[units[i].kind][1] - units[i].power) * units[i].score) / GameState.unitStats[units[i].kind][1];
             if(funds >= cost)
             {
                 funds -= cost;
@@ -694,14 +711,14 @@ class Army
 
                 // In append mode the second argument is the part to add
                 units[index].slots[last] = null;
-                units[index].slots[last] = new UnitPart(GameState.partTable[slot][0], GameState.partTable[slot][1], GameState.partTable[slot][2], GameState.partTable[slot][3], GameState.partTable[slot][4], GameState.partTable[slot][5], slot);
+                units[index].slots[last] = new UnitPart(GameState.shipStats2[slot][0], GameState.shipStats2[slot][1], GameState.shipStats2[slot][2], GameState.shipStats2[slot][3], GameState.shipStats2[slot][4], GameState.shipStats2[slot][5], slot);
                 return;
             }
             // Without append, only an occupied slot is replaced. An empty slot stays empty.
             if(units[index].slots[slot] != null)
             {
                 units[index].slots[slot] = null;
-                units[index].slots[slot] = new UnitPart(GameState.partTable[part][0], GameState.partTable[part][1], GameState.partTable[part][2], GameState.partTable[part][3], GameState.partTable[part][4], GameState.partTable[part][5], part);
+                units[index].slots[slot] = new UnitPart(GameState.shipStats2[part][0], GameState.shipStats2[part][1], GameState.shipStats2[part][2], GameState.shipStats2[part][3], GameState.shipStats2[part][4], GameState.shipStats2[part][5], part);
             }
         }
     }
@@ -718,9 +735,9 @@ class Army
     {
         // Cells are 32 px. The area is this army's cell widened by 100 px on each side, and only
         // armies of another team count.
-        for(int i = 0; i < world.armies.length; i++)
+        for(int i = 0; i < world.fleets.length; i++)
         {
-            if(cellX * 32 - 100 < world.armies[i].cellX * 32 && (cellX + 1) * 32 + 100 > world.armies[i].cellX * 32 && cellY * 32 - 100 < world.armies[i].cellY * 32 && (cellY + 1) * 32 + 100 > world.armies[i].cellY * 32 && team != world.armies[i].team)
+            if(cellX * 32 - 100 < world.fleets[i].cellX * 32 && (cellX + 1) * 32 + 100 > world.fleets[i].cellX * 32 && cellY * 32 - 100 < world.fleets[i].cellY * 32 && (cellY + 1) * 32 + 100 > world.fleets[i].cellY * 32 && team != world.fleets[i].team)
             {
                 return false;
             }
@@ -765,7 +782,7 @@ class Army
         int type = 0;
         for(int i = 0; i < typeCount; i++)
         {
-            if(funds >= 2 * GameState.unitTable[i - typeBase][5])
+            if(funds >= 2 * GameState.unitStats[i - typeBase][5])
             {
                 type = i - typeBase;
                 break;
@@ -780,7 +797,7 @@ class Army
     {
         for(int i = 0; i < typeCount; i++)
         {
-            if((typeBase - i >= 0) && (funds >= GameState.unitTable[typeBase - i][5]))
+            if((typeBase - i >= 0) && (funds >= GameState.unitStats[typeBase - i][5]))
             {
                 return typeBase - i;
             }
@@ -799,7 +816,7 @@ class Army
         if(j > -1 && n < unitCap)
         {
             placeUnit(this.world, (int)team, j, 0);
-            funds -= GameState.unitTable[j][5];
+            funds -= GameState.unitStats[j][5];
         }
     }
 
@@ -871,7 +888,7 @@ class Army
     }
 
     /**
-     * Builds the unit from unitTable columns 0..7 and returns its index, or -1 when the array is
+     * Builds the unit from unitStats columns 0..7 and returns its index, or -1 when the array is
      * full.
      */
     public int placeUnit(GameState g, int team, int kind, int n)
@@ -879,7 +896,7 @@ class Army
         int fs = this.findFreeSlot();
         if(fs > -1)
         {
-            units[fs] = new Unit(g, team, kind, GameState.unitTable[kind][0], GameState.unitTable[kind][1], GameState.unitTable[kind][2], GameState.unitTable[kind][3], GameState.unitTable[kind][4], GameState.unitTable[kind][5], GameState.unitTable[kind][6], GameState.unitTable[kind][7], n, typeId);
+            units[fs] = new Unit(g, team, kind, GameState.unitStats[kind][0], GameState.unitStats[kind][1], GameState.unitStats[kind][2], GameState.unitStats[kind][3], GameState.unitStats[kind][4], GameState.unitStats[kind][5], GameState.unitStats[kind][6], GameState.unitStats[kind][7], n, typeId);
         }
         return fs;
     }

@@ -1,5 +1,7 @@
 class Sprite
 {
+  // Index of the fleet under the map cursor, set when hovering or clicking opens its details.
+  public int menuIndex;
   
   private GameState game;
   public int pixelX;
@@ -15,6 +17,8 @@ class Sprite
   public byte frameCol;
   public byte frameRow;
   public int counter;
+  // Mode the cursor takes when a screen transition ends (GameState.tick restores mode from it).
+  public byte returnMode;
   
   Sprite(GameState game, int x, int y)
   {
@@ -28,7 +32,7 @@ class Sprite
   
   public void animate()
   {
-    if(game.snapToGrid)
+    if(game.busy)
     {
       // Cells are 22 px wide and clamped to 0..7. For example, 180 / 22 = 8 becomes 7, and -30 /
       // 22 = -1 becomes 0.
@@ -76,7 +80,7 @@ class Sprite
   {
     
     mode = (byte)m;
-    if(game.selectionMode == 1)
+    if(game.cursorMode == 1)
     {
       highlight = 0;
     } else {

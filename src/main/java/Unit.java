@@ -1,5 +1,7 @@
 class Unit
 {
+    byte stun;            // above 0: splash weapons deal double damage to this ship
+    short bonusXp;        // extra xp handed to the ship that destroys this one
 
     GameState game;
     byte mode;
@@ -72,30 +74,30 @@ class Unit
     public void applyLevel(int clampSpeed)
     {
         // Take the last threshold below the current weight and add its bonuses
-        for (int i = 0; i < game.levelBonuses.length; i++)
-            if (game.levelBonuses[i][0] < weight)
+        for (int i = 0; i < game.upgradeCosts.length; i++)
+            if (game.upgradeCosts[i][0] < weight)
                 bestIndex = (byte) i;
         if (bestIndex > 0)
         {
-            power += game.levelBonuses[bestIndex][3];
+            power += game.upgradeCosts[bestIndex][3];
             // Speed gains a tenth of the power bonus by integer division, so a bonus of 25 adds 25
             // to power and 2 to speed.
-            speed += (short) (game.levelBonuses[bestIndex][3] / 10);
-            weight += game.levelBonuses[bestIndex][4];
+            speed += (short) (game.upgradeCosts[bestIndex][3] / 10);
+            weight += game.upgradeCosts[bestIndex][4];
         }
         if (clampSpeed == 1)
         {
-            if (speed > game.kindStats[kind][1])
-                speed = game.kindStats[kind][1];
+            if (speed > game.unitStats[kind][1])
+                speed = game.unitStats[kind][1];
         }
     }
 
     private void assignSlots()
     {
         byte groupLevel = 0;
-        for (int i = 0; i < game.unitGroups.length; i++)
-            if (group == game.unitGroups[i].typeId)
-                groupLevel = game.unitGroups[i].levelB;
+        for (int i = 0; i < game.fleets.length; i++)
+            if (group == game.fleets[i].typeId)
+                groupLevel = game.fleets[i].levelB;
 
         int partIds[] = new int[27];
         int highPartIds[] = new int[27];
@@ -105,7 +107,7 @@ class Unit
             partIds[j] = -1;
             highPartIds[j] = -1;
         }
-        int k = game.collectPartIds(size, groupLevel, partIds);
+        int k = game.markCandidates(size, groupLevel, partIds);
         int l = 0;
         // Part ids above 11 are picked from their own list
         for (int j = 0; j < partIds.length; j++)
@@ -133,7 +135,7 @@ class Unit
     {
         int i = 0;
         int j = 0;
-        if (game.activeMode != mode)
+        if (game.caseType != mode)
         {
             int k = game.randomRange(0, 100);
             // Outside the active mode, a roll above 80 takes the part with the highest first stat
@@ -142,9 +144,9 @@ class Unit
             {
                 // Take the part with the highest first stat
                 for (int i1 = 0; i1 < partIds.length; i1++)
-                    if (partIds[i1] > -1 && i < game.partTable[partIds[i1]][0])
+                    if (partIds[i1] > -1 && i < game.shipStats2[partIds[i1]][0])
                     {
-                        i = game.partTable[partIds[i1]][0];
+                        i = game.shipStats2[partIds[i1]][0];
                         k = partIds[i1];
                     }
 
@@ -187,12 +189,12 @@ class Unit
         if (slotCount < slots.length)
         {
             slots[slotCount] = new UnitPart(game
-                    .partTable[partId][0], game
-                    .partTable[partId][1], game
-                    .partTable[partId][2], game
-                    .partTable[partId][3], game
-                    .partTable[partId][4], game
-                    .partTable[partId][5], partId);
+                    .shipStats2[partId][0], game
+                    .shipStats2[partId][1], game
+                    .shipStats2[partId][2], game
+                    .shipStats2[partId][3], game
+                    .shipStats2[partId][4], game
+                    .shipStats2[partId][5], partId);
             slotCount++;
             return true;
         } else

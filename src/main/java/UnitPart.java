@@ -1,0 +1,28 @@
+/**
+ * One weapon in a ship's slot: a copy of row partId of GameState.shipStats2.
+ */
+class UnitPart {
+
+    byte partId;        // row in GameState.shipStats2
+    short value;        // column 0: weight, counted against the ship's horsepower
+    short type;         // column 1: attack, the damage of one hit
+    byte speed;         // column 2
+    byte range;         // column 3: reach in cells
+    short price;        // column 4: sold back for half
+    byte category;      // column 5: 0, 2 or 100, by ship class
+    boolean splash;     // saved with the part
+    byte extra;         // saved with the part
+
+    UnitPart() {
+    }
+
+    UnitPart(int value, int type, int speed, int range, int price, int category, int partId) {
+        this.value = (short) value;
+        this.type = (short) type;
+        this.speed = (byte) speed;
+        this.range = (byte) range;
+        this.price = (short) price;
+        this.category = (byte) category;
+        this.partId = (byte) partId;
+    }
+}
