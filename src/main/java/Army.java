@@ -115,7 +115,7 @@ class Army
         typeId = (byte)artypeid;
         // typeId and difficulty are 1-based indexes into the GameState tables.
         unitName = GameState.labelList[typeId - 1];
-        unitCap = GameState.pathTable[world.difficulty - 1][typeId - 1][1];
+        unitCap = GameState.armyConfig[world.difficulty - 1][typeId - 1][1];
         switch(team)
         {
             case 0x0:
@@ -169,14 +169,14 @@ class Army
                 count += 2;
         }
         prevIndex = pending;
-        world.randomRange(0, 10);
+        world.randomInt(0, 10);
         strengthGain = 30;
         defenseGain = 30;
         mobilityGain = 40;
         waitTime = 0;
-        strength = GameState.costTable[count - 1];
-        defense = GameState.costLevels[count - 1];
-        mobility = GameState.priceTable[count - 1];
+        strength = GameState.strengthLevels[count - 1];
+        defense = GameState.defenseLevels[count - 1];
+        mobility = GameState.mobilityLevels[count - 1];
         funds = GameState.timeTable[count - 1];
         updateRanges();
         // Setting count to 9 makes tick return at once for these types.
@@ -199,7 +199,7 @@ class Army
     private int findTypeIndex()
     {
         int base = this.world.difficulty - 1;
-        for(int i = 0; i < GameState.pathTable[base].length; i++)
+        for(int i = 0; i < GameState.armyConfig[base].length; i++)
         {
             if(typeId - 1 == i)
             {
@@ -215,7 +215,7 @@ class Army
         int r[] = new int[30];
         int base = this.world.difficulty - 1;
         int k = findTypeIndex();
-        // Unfilled entries stay -1. collectLinks returns how many entries it wrote, and the
+        // Unfilled entries stay -1. listUnitTypes returns how many entries it wrote, and the
         // random pick indexes only those.
         for(int i = 0; i < r.length; i++)
         {
@@ -226,45 +226,45 @@ class Army
         {
             if(team == 0x0)
             {
-                int n1 = this.world.collectLinks(0x0, levelA, r);
-                for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
+                int n1 = this.world.listUnitTypes(0x0, levelA, r);
+                for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
                 {
-                    int a1 = this.world.randomRange(0, n1);
+                    int a1 = this.world.randomInt(0, n1);
                     placeUnit(this.world, 0, r[a1], 0);
                 }
             } else
             if(team == 0x1)
             {
-                int n1 = this.world.collectLinks(0x1, levelA, r);
-                for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
+                int n1 = this.world.listUnitTypes(0x1, levelA, r);
+                for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
                 {
-                    int a1 = this.world.randomRange(0, n1);
+                    int a1 = this.world.randomInt(0, n1);
                     placeUnit(this.world, 1, r[a1], 0);
                 }
             } else
             if(team == 0x3)
             {
-                int n1 = this.world.collectLinks(0x3, levelA, r);
-                for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
+                int n1 = this.world.listUnitTypes(0x3, levelA, r);
+                for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
                 {
-                    int a1 = this.world.randomRange(0, n1);
+                    int a1 = this.world.randomInt(0, n1);
                     placeUnit(this.world, 3, r[a1], 0);
                 }
             } else
             {
                 // Team 2 places one fewer random kind from the 16..19 draw. Then, when
-                // randomRange(0, 80) falls below 10, it adds one kind 19.
-                for(int i = 0; i < GameState.pathTable[base].length; i++)
+                // randomInt(0, 80) falls below 10, it adds one kind 19.
+                for(int i = 0; i < GameState.armyConfig[base].length; i++)
                 {
                     if(typeId - 1 == i)
                     {
-                        for(int i2 = 0; i2 < -1 + GameState.pathTable[base][i][0]; i2++)
+                        for(int i2 = 0; i2 < -1 + GameState.armyConfig[base][i][0]; i2++)
                         {
-                            int a1 = this.world.randomRange(16, 19);
+                            int a1 = this.world.randomInt(16, 19);
                             placeUnit(this.world, 2, a1, 0);
                         }
 
-                        if(this.world.randomRange(0, 80) < 10)
+                        if(this.world.randomInt(0, 80) < 10)
                         {
                             placeUnit(this.world, 2, 19, 0);
                         }
@@ -275,28 +275,28 @@ class Army
         } else
         if(team == 0x0)
         {
-            int n1 = this.world.collectLinks(0x0, levelA, r);
-            for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
+            int n1 = this.world.listUnitTypes(0x0, levelA, r);
+            for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
             {
-                int a1 = this.world.randomRange(0, n1);
+                int a1 = this.world.randomInt(0, n1);
                 placeUnit(this.world, 0, r[a1], 0);
             }
         } else
         if(team == 0x1)
         {
-            int n1 = this.world.collectLinks(0x1, levelA, r);
-            for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
+            int n1 = this.world.listUnitTypes(0x1, levelA, r);
+            for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
             {
-                int a1 = this.world.randomRange(0, n1);
+                int a1 = this.world.randomInt(0, n1);
                 placeUnit(this.world, 1, r[a1], 0);
             }
         } else
         if(team == 0x3)
         {
-            int n1 = this.world.collectLinks(0x3, levelA, r);
-            for(int i = 0; i < GameState.pathTable[base][k][0]; i++)
+            int n1 = this.world.listUnitTypes(0x3, levelA, r);
+            for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
             {
-                int a1 = this.world.randomRange(0, n1);
+                int a1 = this.world.randomInt(0, n1);
                 placeUnit(this.world, 3, r[a1], 0);
             }
         }
@@ -311,48 +311,48 @@ class Army
      */
     public void updateRanges()
     {
-        for(int i = 0; i < GameState.costTable.length; i++)
+        for(int i = 0; i < GameState.strengthLevels.length; i++)
         {
-            if(i < GameState.costTable.length - 1)
+            if(i < GameState.strengthLevels.length - 1)
             {
-                if(GameState.costTable[i] <= strength && strength < GameState.costTable[i + 1])
+                if(GameState.strengthLevels[i] <= strength && strength < GameState.strengthLevels[i + 1])
                 {
                     rangeIndex = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                rangeIndex = (byte)GameState.costTable.length;
+                rangeIndex = (byte)GameState.strengthLevels.length;
             }
         }
 
-        for(int i = 0; i < GameState.costLevels.length; i++)
+        for(int i = 0; i < GameState.defenseLevels.length; i++)
         {
-            if(i < GameState.costLevels.length - 1)
+            if(i < GameState.defenseLevels.length - 1)
             {
-                if(GameState.costLevels[i] <= defense && defense < GameState.costLevels[i + 1])
+                if(GameState.defenseLevels[i] <= defense && defense < GameState.defenseLevels[i + 1])
                 {
                     levelA = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                levelA = (byte)GameState.costLevels.length;
+                levelA = (byte)GameState.defenseLevels.length;
             }
         }
 
-        for(int i = 0; i < GameState.priceTable.length; i++)
+        for(int i = 0; i < GameState.mobilityLevels.length; i++)
         {
-            if(i < GameState.priceTable.length - 1)
+            if(i < GameState.mobilityLevels.length - 1)
             {
-                if(GameState.priceTable[i] <= mobility && mobility < GameState.priceTable[i + 1])
+                if(GameState.mobilityLevels[i] <= mobility && mobility < GameState.mobilityLevels[i + 1])
                 {
                     levelB = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                levelB = (byte)GameState.priceTable.length;
+                levelB = (byte)GameState.mobilityLevels.length;
             }
         }
 
@@ -529,17 +529,17 @@ class Army
         {
             return false;
         }
-        for(int i = 0; i < GameState.shipWeapons[units[index].kind].length; i++)
+        for(int i = 0; i < GameState.upgradeTable[units[index].kind].length; i++)
         {
             if(i < 2)
             {
                 // Slot 0 holds part types below 12. Slot 1 holds types 12..21 in this branch and
                 // above 21 in the last one.
-                if(units[index].slots[0] != null && units[index].slots[0].partId < 12)
+                if(units[index].slots[0] != null && units[index].slots[0].partType < 12)
                 {
-                    byte existing = units[index].slots[0].partId;
+                    byte existing = units[index].slots[0].partType;
                     upgradeSlot = 0;
-                    newType = GameState.shipWeapons[units[index].kind][1] + 0;
+                    newType = GameState.upgradeTable[units[index].kind][1] + 0;
                     if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
                     {
                         funds += (GameState.shipStats2[existing][4]) / 2;
@@ -551,12 +551,12 @@ class Army
             } else
             if(i < 4)
             {
-                if(units[index].slots[1] != null && units[index].slots[1].partId < 22 &&
-                   units[index].slots[1].partId > 11)
+                if(units[index].slots[1] != null && units[index].slots[1].partType < 22 &&
+                   units[index].slots[1].partType > 11)
                 {
-                    byte existing = units[index].slots[1].partId;
+                    byte existing = units[index].slots[1].partType;
                     upgradeSlot = 1;
-                    newType = GameState.shipWeapons[units[index].kind][3] + 0;
+                    newType = GameState.upgradeTable[units[index].kind][3] + 0;
                     if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
                     {
                         funds += (GameState.shipStats2[existing][4]) / 2;
@@ -567,15 +567,15 @@ class Army
                 }
             } else
             {
-                // The last branch also needs shipWeapons column 5 above 20.
-                if(units[index].slots[1] == null || units[index].slots[1].partId <= 21 ||
-                   GameState.shipWeapons[units[index].kind][5] <= 20)
+                // The last branch also needs upgradeTable column 5 above 20.
+                if(units[index].slots[1] == null || units[index].slots[1].partType <= 21 ||
+                   GameState.upgradeTable[units[index].kind][5] <= 20)
                 {
                     continue;
                 }
-                byte existing = units[index].slots[1].partId;
+                byte existing = units[index].slots[1].partType;
                 upgradeSlot = 1;
-                newType = GameState.shipWeapons[units[index].kind][5] + 0;
+                newType = GameState.upgradeTable[units[index].kind][5] + 0;
                 if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
                 {
                     funds += (GameState.shipStats2[existing][4]) / 2;

@@ -1453,7 +1453,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       // before it matches.
       if (game.phase == 54 || game.phase == 56)
       {
-        drawTable(g, game.cursor.pixelY, game.tableRows,
+        drawTable(g, game.cursor.y, game.tableRows,
                 game.rowChecked, game.listColumn, "", game.selectedIndex, 0,
                 false, game.detailLabels, null,
                 true, game.buffer);
@@ -1465,7 +1465,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       }
       else if (game.phase == 64)
       {
-        drawTable(g, game.cursor.pixelY, game.tableRows,
+        drawTable(g, game.cursor.y, game.tableRows,
                 game.rowChecked, game.listColumn, GameState.optionTable[6][5], game.selectedIndex, 0,
                 false, game.detailLabels, null,
                 false, null);
@@ -1563,7 +1563,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       }
       else if (game.phase == 68)
       {
-        drawPlanetPanel(g, game.listColumn, game.message, game.detailRows, game.selectedIndex, true, game.cursor.pixelY, game.unitStats2);
+        drawPlanetPanel(g, game.listColumn, game.message, game.detailRows, game.selectedIndex, true, game.cursor.y, game.unitStats2);
       }
       else if (game.phase == 122)
       {
@@ -1722,8 +1722,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
   {
     if (unit <= 2)
     {
-      drawScaledRegion(g, imageK, GameState.smallRects[1][0], GameState.smallRects[1][1],
-                          GameState.smallRects[1][2], GameState.smallRects[1][3],
+      drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+                          GameState.markRegions[1][2], GameState.markRegions[1][3],
                           0, available_point[0] + 3,
                           available_point[1] + 3, 0);// 范围标志
     }
@@ -1733,15 +1733,15 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       // nothing.
       if (game.attackSub <= 4)
       {
-        drawScaledRegion(g, imageK, GameState.smallRects[0][0], GameState.smallRects[0][1],
-                            GameState.smallRects[0][2], GameState.smallRects[0][3],
+        drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+                            GameState.markRegions[0][2], GameState.markRegions[0][3],
                             0, available_point[0],
                             available_point[1], 0);
       }
       else if (game.attackSub <= 6)
       {
-        drawScaledRegion(g, imageK, GameState.smallRects[1][0], GameState.smallRects[1][1],
-                            GameState.smallRects[1][2], GameState.smallRects[1][3],
+        drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+                            GameState.markRegions[1][2], GameState.markRegions[1][3],
                             0, available_point[0] + 3,
                             available_point[1] + 3, 0);
       }
@@ -1756,8 +1756,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     {
       case 1:
         {
-          drawScaledRegion(g, imageK, GameState.smallRects[1][0], GameState.smallRects[1][1],
-                              GameState.smallRects[1][2], GameState.smallRects[1][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+                              GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] + 3,
                               center[1] + 3, 0);
         }break;
@@ -1767,8 +1767,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 10:
       case 11:
         {
-          drawScaledRegion(g, imageK, GameState.smallRects[0][0], GameState.smallRects[0][1],
-                              GameState.smallRects[0][2], GameState.smallRects[0][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+                              GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0],
                               center[1], 0);
         }break;
@@ -1777,18 +1777,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 5:
       case 6:
         {
-          drawScaledRegion(g, imageK, GameState.smallRects[1][0], GameState.smallRects[1][1],
-                              GameState.smallRects[1][2], GameState.smallRects[1][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+                              GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] - 10,
                               center[1] + 7, 0);
 
-          drawScaledRegion(g, imageK, GameState.smallRects[1][0], GameState.smallRects[1][1],
-                              GameState.smallRects[1][2], GameState.smallRects[1][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+                              GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] + 4,
                               center[1] + 7, 0);
 
-          drawScaledRegion(g, imageK, GameState.smallRects[1][0], GameState.smallRects[1][1],
-                              GameState.smallRects[1][2], GameState.smallRects[1][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+                              GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] - 7,
                               center[1], 0);
         }break;
@@ -1797,23 +1797,23 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 8:
       case 9:
         {
-          drawScaledRegion(g, imageK, GameState.smallRects[0][0], GameState.smallRects[0][1],
-                              GameState.smallRects[0][2], GameState.smallRects[0][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+                              GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0] - 6,
                               center[1] + 10, 0);
 
-          drawScaledRegion(g, imageK, GameState.smallRects[0][0], GameState.smallRects[0][1],
-                              GameState.smallRects[0][2], GameState.smallRects[0][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+                              GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0] + 7,
                               center[1] + 10, 0);
 
-          drawScaledRegion(g, imageK, GameState.smallRects[0][0], GameState.smallRects[0][1],
-                              GameState.smallRects[0][2], GameState.smallRects[0][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+                              GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0],
                               center[1] - 7, 0);
 
-          drawScaledRegion(g, imageK, GameState.smallRects[1][0], GameState.smallRects[1][1],
-                              GameState.smallRects[1][2], GameState.smallRects[1][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+                              GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0],
                               center[1] + 3, 0);
         }break;
@@ -1821,8 +1821,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 12:
       case 13:
         {
-          drawScaledRegion(g, imageK, GameState.smallRects[2][0], GameState.smallRects[2][1],
-                              GameState.smallRects[2][2], GameState.smallRects[2][3],
+          drawScaledRegion(g, imageK, GameState.markRegions[2][0], GameState.markRegions[2][1],
+                              GameState.markRegions[2][2], GameState.markRegions[2][3],
                               0, center[0] + 3,
                               center[1] + 3, 0);
         }break;
@@ -1901,7 +1901,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
   private void drawIcon3(Graphics g, int tile_index, int x, int y)
   {
-    // The source rectangle comes from columns 9 to 12 of the tile's row in tileRegions.
+    // The source rectangle comes from columns 9 to 12 of the tile's row in shipStats.
     drawScaledRegion(g, backgroundImage2,
           GameState.shipStats[tile_index][9],
           GameState.shipStats[tile_index][10],
@@ -2125,63 +2125,63 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       if (facing == 0) {
          if (tileType < 11) {
             // tileType is 1-based, so tileType must be at least 1. Entry tileType - 1 of
-            // panelRects holds srcX, srcY, width and height.
-            this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 0, x, y, 0);
+            // unitFrames holds srcX, srcY, width and height.
+            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
             if (tileType == 9) {
                this.drawScaledRegion(graphics, this.imageL, 154, 81, 24, 6, 0, x + 4, y + 15, 0);
                this.drawScaledRegion(graphics, this.imageL, 156, 89, 13, 3, 0, x + 28, y + 18, 0);
             }
          } else if (tileType != 15 && tileType != 16 && tileType != 21 && tileType != 22 && tileType != 13) {
             if (tileType != 20) {
-               this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 2, x, y, 0);
+               this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
             } else {
-               this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 0, x, y, 0);
+               this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
             }
          } else if (tileType == 15) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[21][0], GameState.panelRects[21][1], GameState.panelRects[21][2], GameState.panelRects[21][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 2, x, y, 0);
             // The overlay is placed left of x by its own width. The mirrored branch instead places
-            // it right of the base by the base width, panelRects[21][2].
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 2, x - GameState.panelRects[tileType - 1][2], y + 3, 0);
+            // it right of the base by the base width, unitFrames[21][2].
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x - GameState.unitFrames[tileType - 1][2], y + 3, 0);
          } else if (tileType == 16) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[21][0], GameState.panelRects[21][1], GameState.panelRects[21][2], GameState.panelRects[21][3], 2, x, y, 0);
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 2, x - GameState.panelRects[tileType - 1][2], y + 10, 0);
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x - GameState.unitFrames[tileType - 1][2], y + 10, 0);
          } else if (tileType == 13) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[11][0], GameState.panelRects[11][1], GameState.panelRects[11][2], GameState.panelRects[11][3], 2, x + 22, y + 8, 0);
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[11][0], GameState.unitFrames[11][1], GameState.unitFrames[11][2], GameState.unitFrames[11][3], 2, x + 22, y + 8, 0);
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
          } else if (tileType == 21) {
-            this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[20][0], GameState.panelRects[20][1], GameState.panelRects[20][2], GameState.panelRects[20][3], 0, x, y, 0);
-            this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[24][0], GameState.panelRects[24][1], GameState.panelRects[24][2], GameState.panelRects[24][3], blinkTransform, x + 16, y + 24, 0);
+            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[20][0], GameState.unitFrames[20][1], GameState.unitFrames[20][2], GameState.unitFrames[20][3], 0, x, y, 0);
+            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[24][0], GameState.unitFrames[24][1], GameState.unitFrames[24][2], GameState.unitFrames[24][3], blinkTransform, x + 16, y + 24, 0);
          } else if (tileType == 22) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[25][0], GameState.panelRects[25][1], GameState.panelRects[25][2], GameState.panelRects[25][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[25][0], GameState.unitFrames[25][1], GameState.unitFrames[25][2], GameState.unitFrames[25][3], 2, x, y, 0);
          }
       } else if (tileType < 11) {
-         this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 2, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
          if (tileType == 9) {
             // When mirrored, the extra pieces of type 9 are positioned from the sprite's right
             // edge (x + width) instead of from x.
-            this.drawScaledRegion(graphics, this.imageL, 154, 81, 24, 6, 2, x + GameState.panelRects[tileType - 1][2] - 30, y + 15, 0);
-            this.drawScaledRegion(graphics, this.imageL, 156, 89, 13, 3, 2, x + GameState.panelRects[tileType - 1][2] - 43, y + 18, 0);
+            this.drawScaledRegion(graphics, this.imageL, 154, 81, 24, 6, 2, x + GameState.unitFrames[tileType - 1][2] - 30, y + 15, 0);
+            this.drawScaledRegion(graphics, this.imageL, 156, 89, 13, 3, 2, x + GameState.unitFrames[tileType - 1][2] - 43, y + 18, 0);
          }
       } else if (tileType != 15 && tileType != 16 && tileType != 21 && tileType != 22 && tileType != 13) {
          if (tileType != 20) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 0, x, y, 0);
+            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
          } else {
-            this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
          }
       } else if (tileType == 15) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[21][0], GameState.panelRects[21][1], GameState.panelRects[21][2], GameState.panelRects[21][3], 0, x, y, 0);
-         this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 0, x + GameState.panelRects[21][2], y + 3, 0);
+         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x + GameState.unitFrames[21][2], y + 3, 0);
       } else if (tileType == 16) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[21][0], GameState.panelRects[21][1], GameState.panelRects[21][2], GameState.panelRects[21][3], 0, x, y, 0);
-         this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 0, x + GameState.panelRects[21][2], y + 10, 0);
+         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x + GameState.unitFrames[21][2], y + 10, 0);
       } else if (tileType == 13) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[11][0], GameState.panelRects[11][1], GameState.panelRects[11][2], GameState.panelRects[11][3], 0, x - 9, y + 8, 0);
-         this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[tileType - 1][0], GameState.panelRects[tileType - 1][1], GameState.panelRects[tileType - 1][2], GameState.panelRects[tileType - 1][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[11][0], GameState.unitFrames[11][1], GameState.unitFrames[11][2], GameState.unitFrames[11][3], 0, x - 9, y + 8, 0);
+         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
       } else if (tileType == 21) {
-         this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[20][0], GameState.panelRects[20][1], GameState.panelRects[20][2], GameState.panelRects[20][3], 2, x, y, 0);
-         this.drawScaledRegion(graphics, this.imageL, GameState.panelRects[24][0], GameState.panelRects[24][1], GameState.panelRects[24][2], GameState.panelRects[24][3], blinkTransform, x + 15, y + 24, 0);
+         this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[20][0], GameState.unitFrames[20][1], GameState.unitFrames[20][2], GameState.unitFrames[20][3], 2, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[24][0], GameState.unitFrames[24][1], GameState.unitFrames[24][2], GameState.unitFrames[24][3], blinkTransform, x + 15, y + 24, 0);
       } else if (tileType == 22) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.panelRects[25][0], GameState.panelRects[25][1], GameState.panelRects[25][2], GameState.panelRects[25][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[25][0], GameState.unitFrames[25][1], GameState.unitFrames[25][2], GameState.unitFrames[25][3], 0, x, y, 0);
       }
 
    }
@@ -2197,19 +2197,19 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
       for (int d = 0; d < text.length(); ++d) {
          Image sheet = this.imageE;
-         // Each digit's glyph is four consecutive shapeData entries starting at 164 + digit * 4.
+         // Each digit's glyph is four consecutive uiFrames entries starting at 164 + digit * 4.
          // For example, digit 3 uses entries 176 to 179.
-         short srcX = GameState.shapeData[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4];
-         int srcY = GameState.shapeData[165 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] * GameCanvas.scaleY / GameCanvas.scaleBase;
-         short srcW = GameState.shapeData[166 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4];
+         short srcX = GameState.uiFrames[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4];
+         int srcY = GameState.uiFrames[165 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] * GameCanvas.scaleY / GameCanvas.scaleBase;
+         short srcW = GameState.uiFrames[166 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4];
          // Digits advance 8 design units each and are scaled to device pixels. With scaleX
          // 727, the third digit at x 100 lands at (100 + 16) * 727 / 1000 = 84.
-         graphics.drawRegion(sheet, srcX, srcY, srcW, GameState.shapeData[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 8 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
+         graphics.drawRegion(sheet, srcX, srcY, srcW, GameState.uiFrames[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 8 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
       }
 
       if (withSuffix) {
          // suffixX and suffixY are used as device pixels without the design-to-screen scaling.
-         graphics.drawRegion(this.imageE, GameState.shapeData[96], GameState.shapeData[97], GameState.shapeData[98], GameState.shapeData[99], 0, suffixX, suffixY, 0);
+         graphics.drawRegion(this.imageE, GameState.uiFrames[96], GameState.uiFrames[97], GameState.uiFrames[98], GameState.uiFrames[99], 0, suffixX, suffixY, 0);
       }
 
    }
@@ -2225,27 +2225,27 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
          Image sheet = this.imageE;
          // The smaller digits reuse the same glyphs, trimmed by 1 pixel on each side, and advance
          // 6 units per character.
-         int srcX = GameState.shapeData[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] + 1;
-         int srcY = (GameState.shapeData[165 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] + 1) * GameCanvas.scaleY / GameCanvas.scaleBase;
-         int srcW = GameState.shapeData[166 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] - 2;
-         graphics.drawRegion(sheet, srcX, srcY, srcW, GameState.shapeData[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 6 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
+         int srcX = GameState.uiFrames[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] + 1;
+         int srcY = (GameState.uiFrames[165 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] + 1) * GameCanvas.scaleY / GameCanvas.scaleBase;
+         int srcW = GameState.uiFrames[166 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] - 2;
+         graphics.drawRegion(sheet, srcX, srcY, srcW, GameState.uiFrames[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 6 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
       }
 
    }
 
    private void drawProgressBar(Graphics graphics, int total, int value, int x, int y) {
-      this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[96], GameState.shapeData[97], 36, GameState.shapeData[99], 0, x, y, 0);
-      this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[96], GameState.shapeData[97], 36, GameState.shapeData[99], 2, x + 36, y, 0);
+      this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96], GameState.uiFrames[97], 36, GameState.uiFrames[99], 0, x, y, 0);
+      this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96], GameState.uiFrames[97], 36, GameState.uiFrames[99], 2, x + 36, y, 0);
       // The bar is 72 units wide: the left half plus the mirrored left half. total must not be 0,
       // or the divisions throw ArithmeticException. For example, total 100 and value 25 give a 25
       // * 72 / 100 = 18 unit strip drawn at x + 19.
       if (value <= total / 2) {
-         this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[96] + 36, GameState.shapeData[97], (total / 2 - value) * 72 / total, GameState.shapeData[99], 2, x + 37 - (total / 2 - value) * 72 / total, y, 0);
-         this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[96] + 36, GameState.shapeData[97], 36, GameState.shapeData[99], 0, x + 36, y, 0);
+         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96] + 36, GameState.uiFrames[97], (total / 2 - value) * 72 / total, GameState.uiFrames[99], 2, x + 37 - (total / 2 - value) * 72 / total, y, 0);
+         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96] + 36, GameState.uiFrames[97], 36, GameState.uiFrames[99], 0, x + 36, y, 0);
       } else {
          // Above half, the unfilled part is taken from the right end of the strip. For example,
          // total 100 and value 75 give 18 units drawn at x + 54.
-         this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[96] + 72 - (total - value) * 72 / total, GameState.shapeData[97], (total - value) * 72 / total, GameState.shapeData[99], 0, x + value * 72 / total, y, 0);
+         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96] + 72 - (total - value) * 72 / total, GameState.uiFrames[97], (total - value) * 72 / total, GameState.uiFrames[99], 0, x + value * 72 / total, y, 0);
       }
 
    }
@@ -2254,11 +2254,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       // This compares references, so only the literal strings "-", "*" or "/" (or interned equals)
       // select a glyph. Anything else draws nothing.
       if (symbol == "-") {
-         this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[152], GameState.shapeData[153], GameState.shapeData[154], GameState.shapeData[155], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[152], GameState.uiFrames[153], GameState.uiFrames[154], GameState.uiFrames[155], 0, x, y, 0);
       } else if (symbol == "*") {
-         this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[156], GameState.shapeData[157], GameState.shapeData[158], GameState.shapeData[159], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[156], GameState.uiFrames[157], GameState.uiFrames[158], GameState.uiFrames[159], 0, x, y, 0);
       } else if (symbol == "/") {
-         this.drawScaledRegion(graphics, this.imageE, GameState.shapeData[160], GameState.shapeData[161], GameState.shapeData[162], GameState.shapeData[163], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[160], GameState.uiFrames[161], GameState.uiFrames[162], GameState.uiFrames[163], 0, x, y, 0);
       }
 
    }
@@ -2357,14 +2357,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     private void drawUnits(Graphics g) {
         if (effectImage != null) {
             // frameData holds four ints per region, so region n starts at index n * 4.
-            switch (game.cursor.mode) {
+            switch (game.cursor.active) {
                 case 0: {
                     // In state 70 the effect is placed in screen coordinates; in every other state
                     // the camera offset is subtracted.
                     if (game.phase == 70) {
-                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX, game.cursor.pixelY, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.x, game.cursor.y, 0);
                     } else {
-                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX - game.cursorX, game.cursor.pixelY - game.cursorY2, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.x - game.cursorX, game.cursor.y - game.cursorY2, 0);
                     }
                 }
                 break;
@@ -2379,10 +2379,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     }
                     break;
                 case 7: {
-                    drawScaledRegion(g, effectImage, GameState.frameData[(10 + game.cursor.frame) * 4], GameState.frameData[(10 + game.cursor.frame) * 4 + 1], GameState.frameData[(10 + game.cursor.frame) * 4 + 2], GameState.frameData[(10 + game.cursor.frame) * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX - game.cursorX, game.cursor.pixelY - game.cursorY2, 0);
+                    drawScaledRegion(g, effectImage, GameState.frameData[(10 + game.cursor.frame) * 4], GameState.frameData[(10 + game.cursor.frame) * 4 + 1], GameState.frameData[(10 + game.cursor.frame) * 4 + 2], GameState.frameData[(10 + game.cursor.frame) * 4 + 3], Sprite.TRANS_NONE, game.cursor.x - game.cursorX, game.cursor.y - game.cursorY2, 0);
                     g.setColor(0x00eef7);
                     g.setStrokeStyle(Graphics.DOTTED);
-                    drawScaledLine(g, game.lastClickPos[0] - game.cursorX, game.lastClickPos[1] - game.cursorY2, game.cursor.pixelX - game.cursorX, game.cursor.shadowY - game.cursorY2);
+                    drawScaledLine(g, game.lastClickPos[0] - game.cursorX, game.lastClickPos[1] - game.cursorY2, game.cursor.x - game.cursorX, game.cursor.shadowY - game.cursorY2);
                     // Stroke style stays set on the Graphics, so it is reset to keep later lines
                     // solid.
                     g.setStrokeStyle(Graphics.SOLID);
@@ -2407,7 +2407,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     // top-left 65 x 75 area. It is also hidden while cmdHint is nonzero or in
                     // state 40.
                     if (game.infoVisible) {
-                        if (game.cursor.pixelX < 65 && game.cursor.pixelY < 75) {
+                        if (game.cursor.x < 65 && game.cursor.y < 75) {
                             t = false;
                         } else {
                             t = true;
@@ -2416,27 +2416,27 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         t = true;
                     }
                     if ((t && game.attackPhase2 == 0) && !(game.phase == 40)) {
-                        drawScaledRegion(g, effectImage, GameState.frameData[7 * 4], GameState.frameData[7 * 4 + 1], GameState.frameData[7 * 4 + 2], GameState.frameData[7 * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX + 2, game.cursor.pixelY + 2, 0);
-                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX + 9, game.cursor.pixelY + 4, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[7 * 4], GameState.frameData[7 * 4 + 1], GameState.frameData[7 * 4 + 2], GameState.frameData[7 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x + 2, game.cursor.y + 2, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.x + 9, game.cursor.y + 4, 0);
                     }
                 }
                 break;
                 case 12:
-                    drawScaledRegion(g, effectImage, GameState.frameData[8 * 4], GameState.frameData[8 * 4 + 1], GameState.frameData[8 * 4 + 2], GameState.frameData[8 * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX, game.cursor.pixelY, 0);
+                    drawScaledRegion(g, effectImage, GameState.frameData[8 * 4], GameState.frameData[8 * 4 + 1], GameState.frameData[8 * 4 + 2], GameState.frameData[8 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x, game.cursor.y, 0);
                     break;
                 case 13:
                 case 14: {
-                    drawScaledRegion(g, effectImage, GameState.frameData[9 * 4], GameState.frameData[9 * 4 + 1], GameState.frameData[9 * 4 + 2], GameState.frameData[9 * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX, game.cursor.pixelY, 0);
+                    drawScaledRegion(g, effectImage, GameState.frameData[9 * 4], GameState.frameData[9 * 4 + 1], GameState.frameData[9 * 4 + 2], GameState.frameData[9 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x, game.cursor.y, 0);
                 }
                 break;
                 case 15: {
                     // Even typeBase draws regions 3 and 6; odd typeBase draws regions 5 and 4.
                     if ((game.cursor.frame % 2) == 0) {
-                        drawScaledRegion(g, effectImage, GameState.frameData[3 * 4], GameState.frameData[3 * 4 + 1], GameState.frameData[3 * 4 + 2], GameState.frameData[3 * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX + 5, game.cursor.pixelY + 4, 0);
-                        drawScaledRegion(g, effectImage, GameState.frameData[6 * 4], GameState.frameData[6 * 4 + 1], GameState.frameData[6 * 4 + 2], GameState.frameData[6 * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX + 1, game.cursor.pixelY + 1, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[3 * 4], GameState.frameData[3 * 4 + 1], GameState.frameData[3 * 4 + 2], GameState.frameData[3 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x + 5, game.cursor.y + 4, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[6 * 4], GameState.frameData[6 * 4 + 1], GameState.frameData[6 * 4 + 2], GameState.frameData[6 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x + 1, game.cursor.y + 1, 0);
                     } else {
-                        drawScaledRegion(g, effectImage, GameState.frameData[5 * 4], GameState.frameData[5 * 4 + 1], GameState.frameData[5 * 4 + 2], GameState.frameData[5 * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX + 4, game.cursor.pixelY + 3, 0);
-                        drawScaledRegion(g, effectImage, GameState.frameData[4 * 4], GameState.frameData[4 * 4 + 1], GameState.frameData[4 * 4 + 2], GameState.frameData[4 * 4 + 3], Sprite.TRANS_NONE, game.cursor.pixelX, game.cursor.pixelY, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[5 * 4], GameState.frameData[5 * 4 + 1], GameState.frameData[5 * 4 + 2], GameState.frameData[5 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x + 4, game.cursor.y + 3, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[4 * 4], GameState.frameData[4 * 4 + 1], GameState.frameData[4 * 4 + 2], GameState.frameData[4 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x, game.cursor.y, 0);
                     }
                     int hp[] = new int[2];
                     if (game.findTarget(hp)) {
@@ -2444,11 +2444,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         // fill hp[1] wide. The fill is not clamped, so values above 18 run past
                         // the track.
                         g.setColor(0);
-                        fillScaledRect(g, game.cursor.pixelX + 1, game.cursor.pixelY + 1, 20, 4);
+                        fillScaledRect(g, game.cursor.x + 1, game.cursor.y + 1, 20, 4);
                         g.setColor(0xffce00);
-                        fillScaledRect(g, game.cursor.pixelX + 2, game.cursor.pixelY + 2, 18, 2);
+                        fillScaledRect(g, game.cursor.x + 2, game.cursor.y + 2, 18, 2);
                         g.setColor(0x448e5f);
-                        fillScaledRect(g, game.cursor.pixelX + 2, game.cursor.pixelY + 2, hp[1], 2);
+                        fillScaledRect(g, game.cursor.x + 2, game.cursor.y + 2, hp[1], 2);
                     }
                 }
                 break;
@@ -2711,43 +2711,43 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    */
   private void paintScreen(Graphics graphics) {
     if (this.game.phase == 10)
-      drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, "出击舰队", this.game.selectedIndex, 0, true, this.game.detailLabels, null, true, this.game.buffer);
+      drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, "出击舰队", this.game.selectedIndex, 0, true, this.game.detailLabels, null, true, this.game.buffer);
     else if (this.game.phase == 14);
     else if (this.game.phase == 15) {
       if (this.game.cancelling)
-        drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, 1, GameState.optionTable[4][4], this.game.selectedIndex, 1, true, this.game.detailLabels, this.game.goldText, false, null);
+        drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, 1, GameState.optionTable[4][4], this.game.selectedIndex, 1, true, this.game.detailLabels, this.game.goldText, false, null);
       else
-        drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, 1, GameState.optionTable[0][3], this.game.selectedIndex, 1, true, this.game.detailLabels, this.game.goldText, false, null);
+        drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, 1, GameState.optionTable[0][3], this.game.selectedIndex, 1, true, this.game.detailLabels, this.game.goldText, false, null);
     }
     else if (this.game.phase == 16)
-      drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[1][6], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, false, null);
+      drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[1][6], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, false, null);
     else if (this.game.phase == 17)
-      drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[2][5], this.game.selectedIndex, 2, true, this.game.detailLabels, this.game.goldText, false, null);
+      drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[2][5], this.game.selectedIndex, 2, true, this.game.detailLabels, this.game.goldText, false, null);
     else if (this.game.phase == 18)
       drawSummary(graphics, this.game.infoTexts);
     else if (this.game.phase == 19)
-      drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[5][5], this.game.selectedIndex, 3, true, this.game.detailLabels, this.game.goldText, true, this.game.buffer);
+      drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[5][5], this.game.selectedIndex, 3, true, this.game.detailLabels, this.game.goldText, true, this.game.buffer);
     else if (this.game.phase == 21)
-      drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[6][4], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, true, this.game.buffer);
+      drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[6][4], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, true, this.game.buffer);
     else if (this.game.phase == 22) {
-      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.pixelY, this.game.unitStats2);
+      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.unitStats2);
       drawDialog(graphics, this.game.menuItems2, this.game.menuIndex, true, false, true);
     }
     else if (this.game.phase == 23) {
       if (this.game.actionKind == 0)
-        drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[11][7], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, false, null);
+        drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[11][7], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, false, null);
       else
-        drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[11][6], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, false, null);
+        drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[11][6], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, false, null);
     }
     else if (this.game.phase == 24)
-      drawTable(graphics, this.game.cursor.pixelY, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[10][1], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, true, this.game.buffer);
+      drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[10][1], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, true, this.game.buffer);
     else if (this.game.phase == 26)
       drawDetailPanel(graphics, this.game.infoTexts, this.game.selectedIndex);
     else if (this.game.phase == 31);
     else if (this.game.phase == 83)
-      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.pixelY, this.game.unitStats2);
+      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.unitStats2);
     else if (this.game.phase == 89)
-      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.pixelY, this.game.unitStats2);
+      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.unitStats2);
     else if (this.game.phase == 78)
       drawTable(graphics, 0, null, null, 0, this.game.message, -1, 0, false, null, null, false, null);
   }
@@ -2978,105 +2978,105 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // and table rows use fixed y values.
         int translateY = 5;
         tmp = imageE;
-        short subX1 = GameState.shapeData[16];
-        short subY1 = GameState.shapeData[17];
-        short subW1 = GameState.shapeData[18];
+        short subX1 = GameState.uiFrames[16];
+        short subY1 = GameState.uiFrames[17];
+        short subW1 = GameState.uiFrames[18];
         // uiFrames holds four shorts per frame: x, y, width and height. Entries 16 to 19 are one
         // frame and 24 to 27 another.
-        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.shapeData[19], 0, 0, 22 + translateY, 0);
+        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[19], 0, 0, 22 + translateY, 0);
         tmp = imageE;
-        subX1 = GameState.shapeData[16];
-        subY1 = GameState.shapeData[17];
-        subW1 = GameState.shapeData[18];
-        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.shapeData[19], 0, 20, 22 + translateY, 0);
+        subX1 = GameState.uiFrames[16];
+        subY1 = GameState.uiFrames[17];
+        subW1 = GameState.uiFrames[18];
+        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[19], 0, 20, 22 + translateY, 0);
         for (int divX = 0; divX < 5; divX++) {
             // Five divider tiles are laid side by side from x 49, each one tile width apart.
-            int divX2 = 49 + divX * GameState.shapeData[26];
+            int divX2 = 49 + divX * GameState.uiFrames[26];
             tmp = imageE;
-            subX1 = GameState.shapeData[24];
-            subY1 = GameState.shapeData[25];
-            subW1 = GameState.shapeData[26];
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.shapeData[27], 0, divX2, 22 + translateY, 0);
+            subX1 = GameState.uiFrames[24];
+            subY1 = GameState.uiFrames[25];
+            subW1 = GameState.uiFrames[26];
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[27], 0, divX2, 22 + translateY, 0);
         }
         graphics.setColor(13421619);
         fillScaledRect(graphics, 0, 47 + translateY, 43, 52);
         for (int divX = 0; divX < 5; divX++) {
-            int divX2 = divX * GameState.shapeData[26];
+            int divX2 = divX * GameState.uiFrames[26];
             tmp = imageE;
-            subX1 = GameState.shapeData[24];
-            subY1 = GameState.shapeData[25];
-            subW1 = GameState.shapeData[26];
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.shapeData[27], 3, divX2, 99 + translateY, 0);
+            subX1 = GameState.uiFrames[24];
+            subY1 = GameState.uiFrames[25];
+            subW1 = GameState.uiFrames[26];
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[27], 3, divX2, 99 + translateY, 0);
         }
         tmp = imageE;
-        subX1 = GameState.shapeData[16];
-        subY1 = GameState.shapeData[17];
-        subW1 = GameState.shapeData[18];
+        subX1 = GameState.uiFrames[16];
+        subY1 = GameState.uiFrames[17];
+        subW1 = GameState.uiFrames[18];
         // An x of 176 minus the frame width right-aligns this piece on the 176-pixel edge.
-        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.shapeData[19], 3, 176 - GameState.shapeData[18], 92 + translateY, 0);
+        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[19], 3, 176 - GameState.uiFrames[18], 92 + translateY, 0);
         tmp = imageE;
-        subX1 = GameState.shapeData[16];
-        subY1 = GameState.shapeData[17];
-        subW1 = GameState.shapeData[18];
-        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.shapeData[19], 3, 125, 92 + translateY, 0);
+        subX1 = GameState.uiFrames[16];
+        subY1 = GameState.uiFrames[17];
+        subW1 = GameState.uiFrames[18];
+        drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[19], 3, 125, 92 + translateY, 0);
         if (spare7 < 11) {
             tmp = imageL;
-            subX1 = GameState.panelRects[spare7 - 1][0];
-            subY1 = GameState.panelRects[spare7 - 1][1];
-            subW1 = GameState.panelRects[spare7 - 1][2];
+            subX1 = GameState.unitFrames[spare7 - 1][0];
+            subY1 = GameState.unitFrames[spare7 - 1][1];
+            subW1 = GameState.unitFrames[spare7 - 1][2];
             // y = 67 - height / 2 + translateY centres the unit on y 72, so a 40-pixel frame
             // starts at 52.
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[spare7 - 1][3], 0, 115, 67 - GameState.panelRects[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 0, 115, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
         } else if (spare7 != 15 && spare7 != 16 && spare7 != 21 && spare7 != 22) {
             tmp = imageM;
-            subX1 = GameState.panelRects[spare7 - 1][0];
-            subY1 = GameState.panelRects[spare7 - 1][1];
-            subW1 = GameState.panelRects[spare7 - 1][2];
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[spare7 - 1][3], 2, 115, 67 - GameState.panelRects[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
+            subX1 = GameState.unitFrames[spare7 - 1][0];
+            subY1 = GameState.unitFrames[spare7 - 1][1];
+            subW1 = GameState.unitFrames[spare7 - 1][2];
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 2, 115, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
         } else if (spare7 == 15) {
             tmp = imageM;
-            subX1 = GameState.panelRects[21][0];
-            subY1 = GameState.panelRects[21][1];
-            subW1 = GameState.panelRects[21][2];
+            subX1 = GameState.unitFrames[21][0];
+            subY1 = GameState.unitFrames[21][1];
+            subW1 = GameState.unitFrames[21][2];
             // Type 15 draws frame 21 centred on x 120, then its own frame to the left at 120 - own
             // width - frame 21 width / 2, 3 pixels lower. Type 16 does the same but 10 pixels
             // lower.
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[21][3], 2, 120, 67 - GameState.panelRects[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[21][3], 2, 120, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
             tmp = imageM;
-            subX1 = GameState.panelRects[spare7 - 1][0];
-            subY1 = GameState.panelRects[spare7 - 1][1];
-            subW1 = GameState.panelRects[spare7 - 1][2];
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[spare7 - 1][3], 2, 120 - GameState.panelRects[spare7 - 1][2] - GameState.panelRects[21][2] / 2, 67 - GameState.panelRects[spare7 - 1][3] / 2 + 3 + translateY, 0);
+            subX1 = GameState.unitFrames[spare7 - 1][0];
+            subY1 = GameState.unitFrames[spare7 - 1][1];
+            subW1 = GameState.unitFrames[spare7 - 1][2];
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 2, 120 - GameState.unitFrames[spare7 - 1][2] - GameState.unitFrames[21][2] / 2, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + 3 + translateY, 0);
         } else if (spare7 == 16) {
             tmp = imageM;
-            subX1 = GameState.panelRects[21][0];
-            subY1 = GameState.panelRects[21][1];
-            subW1 = GameState.panelRects[21][2];
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[21][3], 2, 120, 67 - GameState.panelRects[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
+            subX1 = GameState.unitFrames[21][0];
+            subY1 = GameState.unitFrames[21][1];
+            subW1 = GameState.unitFrames[21][2];
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[21][3], 2, 120, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
             tmp = imageM;
-            subX1 = GameState.panelRects[spare7 - 1][0];
-            subY1 = GameState.panelRects[spare7 - 1][1];
-            subW1 = GameState.panelRects[spare7 - 1][2];
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[spare7 - 1][3], 2, 120 - GameState.panelRects[spare7 - 1][2] - GameState.panelRects[21][2] / 2, 67 - GameState.panelRects[spare7 - 1][3] / 2 + 10 + translateY, 0);
+            subX1 = GameState.unitFrames[spare7 - 1][0];
+            subY1 = GameState.unitFrames[spare7 - 1][1];
+            subW1 = GameState.unitFrames[spare7 - 1][2];
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 2, 120 - GameState.unitFrames[spare7 - 1][2] - GameState.unitFrames[21][2] / 2, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + 10 + translateY, 0);
         } else if (spare7 == 21 || spare7 == 22) {
             tmp = imageL;
-            subX1 = GameState.panelRects[20][0];
-            subY1 = GameState.panelRects[20][1];
-            subW1 = GameState.panelRects[20][2];
+            subX1 = GameState.unitFrames[20][0];
+            subY1 = GameState.unitFrames[20][1];
+            subW1 = GameState.unitFrames[20][2];
             // Types 21 and 22 share frames 20 and 24 and do not read their own row.
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[20][3], 2, 115, 67 - GameState.panelRects[20][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[20][3], 2, 115, 67 - GameState.unitFrames[20][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
             tmp = imageL;
-            subX1 = GameState.panelRects[24][0];
-            subY1 = GameState.panelRects[24][1];
-            subW1 = GameState.panelRects[24][2];
-            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.panelRects[24][3], 0, 131 - GameState.panelRects[20][2] / 2, 67 - GameState.panelRects[20][3] / 2 + 24 + translateY, 0);
+            subX1 = GameState.unitFrames[24][0];
+            subY1 = GameState.unitFrames[24][1];
+            subW1 = GameState.unitFrames[24][2];
+            drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[24][3], 0, 131 - GameState.unitFrames[20][2] / 2, 67 - GameState.unitFrames[20][3] / 2 + 24 + translateY, 0);
         }
         // Each planet owns 16 uiFrames entries, so planet 0 reads 12 to 15 and planet 1 reads 28
         // to 31.
-        subX1 = GameState.shapeData[12 + planet * 16];
-        subY1 = GameState.shapeData[13 + planet * 16];
-        subW1 = GameState.shapeData[14 + planet * 16];
-        drawScaledRegion(graphics, imageE, subX1, subY1, subW1, GameState.shapeData[15 + planet * 16], 0, 0, 26 + translateY, 0);
+        subX1 = GameState.uiFrames[12 + planet * 16];
+        subY1 = GameState.uiFrames[13 + planet * 16];
+        subW1 = GameState.uiFrames[14 + planet * 16];
+        drawScaledRegion(graphics, imageE, subX1, subY1, subW1, GameState.uiFrames[15 + planet * 16], 0, 0, 26 + translateY, 0);
         graphics.setColor(0, 0, 0);
         fillScaledRect(graphics, 4, 38 + translateY, 35, 3); // 外枠
         graphics.setColor(0, 102, 255); // 濃い青
@@ -3123,7 +3123,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // The red box uses the table's 30-pixel row spacing: highlight 2 puts the top line at 185
         // and the bottom at 213. It shows only while the panel is selected and the cursor index is
         // not negative.
-        if (isSelected && game.cursor.mode > -1) {
+        if (isSelected && game.cursor.active > -1) {
             graphics.setColor(0xFF0000);
             int mmm = 0;
             int k = highlight * 30 + 125;

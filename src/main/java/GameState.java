@@ -53,7 +53,7 @@ class GameState {
    * Four rows of 21 pairs each, the same count as labelList has entries. In every pair the first
    * value is lower than the second.
    */
-  static final byte[][][] pathTable = {
+  static final byte[][][] armyConfig = {
      {{6, 15}, {1, 3}, {1, 3}, {0, 4}, {0, 3}, {6, 10}, {1, 3}, {2, 5}, {1, 3}, {1, 4}, {1, 4}, {0, 3}, {3, 4}, {1, 3}, {7, 13}, {1, 3}, {2, 4}, {1, 4}, {1, 3}, {3, 4}, {0, 9}},
      {{4, 12}, {1, 8}, {1, 7}, {1, 10}, {2, 8}, {4, 10}, {1, 7}, {2, 8}, {1, 10}, {2, 10}, {0, 9}, {2, 10}, {0, 7}, {2, 9}, {5, 13}, {0, 10}, {1, 7}, {2, 7}, {0, 8}, {1, 7}, {0, 7}}, 
      {{4, 12}, {2, 8}, {1, 7}, {3, 10}, {2, 8}, {5, 10}, {0, 7}, {0, 8}, {1, 10}, {4, 10}, {0, 9}, {2, 10}, {0, 7}, {1, 9}, {5, 13}, {0, 10}, {1, 7}, {0, 7}, {0, 8}, {0, 7}, {0, 7}},
@@ -119,7 +119,7 @@ class GameState {
      0, 6, 9, 30, 0, 6, 9, 36, 0, 6, 9, 42, 0, 6, 9, 48, 
      0, 6, 9, 54, 0, 6, 9, 60, 3, 7, 7, 60, 0, 7, 3
   };
-  static final short[] shapeData = {
+  static final short[] uiFrames = {
      0, 0, 29, 25, 29, 0, 8, 25, 37, 0, 32, 18, 51, 18, 20, 7, 
      0, 25, 29, 25, 29, 25, 8, 25, 37, 25, 32, 18, 51, 43, 20, 8, 
      71, 0, 29, 25, 100, 0, 8, 25, 108, 0, 32, 18, 122, 18, 20, 7, 
@@ -144,7 +144,7 @@ class GameState {
   };
   /**
    * Four rows of six rectangles. The first four rectangles of each row repeat groups from
-   * shapeData, but the tables are not linked, so changing one leaves the other unchanged.
+   * uiFrames, but the tables are not linked, so changing one leaves the other unchanged.
    */
   static final short[][][] cellData = {
      {{0, 0, 29, 25}, {29, 0, 8, 25}, {37, 0, 32, 18}, {51, 18, 20, 7}, {104, 59, 3, 4}, {0, 51, 26, 23}},
@@ -152,7 +152,7 @@ class GameState {
      {{0, 25, 29, 25}, {29, 25, 8, 25}, {37, 25, 32, 18}, {51, 43, 20, 8}, {108, 59, 3, 4}, {26, 51, 26, 23}},
      {{71, 25, 29, 25}, {100, 25, 8, 25}, {108, 25, 32, 18}, {122, 43, 20, 8}, {116, 59, 3, 4}, {78, 51, 26, 23}}
   };
-  static final short[][] panelRects = {
+  static final short[][] unitFrames = {
      {56, 79, 55, 16}, {102, 47, 68, 20}, {0, 26, 83, 25}, {89, 25, 88, 22}, {0, 0, 89, 26}, 
      {0, 80, 56, 15}, {102, 47, 68, 20}, {0, 26, 83, 25}, {0, 26, 83, 25}, {89, 0, 91, 25}, 
      {105, 36, 44, 12}, {57, 35, 47, 16}, {65, 51, 60, 23}, {0, 51, 64, 23}, {124, 11, 29, 25}, 
@@ -173,7 +173,7 @@ class GameState {
   /**
    * Three rectangles of four values each. The entries in bigRects have the same four-value shape.
    */
-  static final short[][] smallRects = {{0, 0, 24, 19}, {24, 0, 18, 14}, {25, 14, 13, 11}};
+  static final short[][] markRegions = {{0, 0, 24, 19}, {24, 0, 18, 14}, {25, 14, 13, 11}};
   static final short[][] bigRects = {{9, 15, 3, 3}, {13, 12, 7, 7}, {0, 2, 9, 4}, {0, 6, 13, 6}, {12, 0, 19, 8}, {32, 0, 26, 13}, {58, 0, 40, 19}};
   /**
    * Holds 13 four-value groups. Like every byte table here, a value above 127 would wrap to a
@@ -297,9 +297,9 @@ class GameState {
 		{"\u7ec8\u4e86","\u7f29\u7565\u56fe","\u90e8\u961f\u8868","\u8bbe\u7f6e","\u9000\u51fa\u6e38\u620f"},
 		{"\u786e\u5b9a","\u53d6\u6d88","\u653b\u51fb\u8303\u56f4"}
 	};
-	final static short[] costTable = {50, 100, 150, 220, 350, 450, 600, 750, 999};
-	final static short[] costLevels = {50, 100, 150, 220, 350, 450, 600, 750, 999};
-	final static short[] priceTable = {50, 100, 150, 220, 350, 450, 600, 750, 999};
+	final static short[] strengthLevels = {50, 100, 150, 220, 350, 450, 600, 750, 999};
+	final static short[] defenseLevels = {50, 100, 150, 220, 350, 450, 600, 750, 999};
+	final static short[] mobilityLevels = {50, 100, 150, 220, 350, 450, 600, 750, 999};
 	final static short[] timeTable  = {250, 270, 290, 310, 350, 420, 450, 500, 670};
 	/** Per-ship stat rows, 8 columns each. */
 	final static short[][] unitStats = {
@@ -386,14 +386,14 @@ class GameState {
 			{25, 10, 18, -1},
 			{26, 11, 16, 21}
 	};
-	static final byte[][] chanceTable = {
+	static final byte[][] HOSTILE_HIT = {
 			{10, 15, 25, 35, 10, 15, 25, 35, 10, 20, 10, 15, 10, 20},
 			{10, 15, 25, 35, 10, 15, 25, 35, 10, 20, 10, 15, 10, 20},
 			{10, 15, 25, 35, 10, 15, 25, 35, 10, 20, 10, 15, 10, 20},
 			{10, 15, 25, 35, 10, 15, 25, 35, 10, 20, 10, 15, 10, 20}
 	};
 	// Weapon ids per ship (-1 = none), one row per ship.
-	static final byte[][] shipWeapons = {
+	static final byte[][] upgradeTable = {
 			{0, 3, 12, 15, -1, -1}, {0, 5, 12, 17, -1, -1}, {0, 7, 12, 20, -1, -1},
 			{0, 9, 12, 21, 22, 26}, {0, 11, 12, 21, -1, -1}, {0, 3, 12, 15, -1, -1}, {0, 5, 12, 17, -1, -1},
 			{0, 7, 12, 20, -1, -1}, {0, 9, 12, 21, -1, -1}, {0, 11, 12, 21, 22, 26}, {0, 3, 12, 15, -1, -1},
@@ -841,7 +841,7 @@ class GameState {
             stream.writeShort(unit.score);
             stream.writeShort(unit.level);
             stream.writeByte(unit.bestIndex);
-            stream.writeShort(unit.weight);
+            stream.writeShort(unit.xp);
             stream.writeByte(unit.mode);
             stream.writeByte(unit.phase);
             stream.writeShort(unit.power);
@@ -872,7 +872,7 @@ class GameState {
                 if (unit.slots[idx] == null) {
                     stream.writeByte(-1);
                 } else {
-                    stream.writeByte(unit.slots[idx].partId);
+                    stream.writeByte(unit.slots[idx].partType);
                     stream.writeShort(unit.slots[idx].value);
                     stream.writeShort(unit.slots[idx].type);
                     stream.writeByte(unit.slots[idx].speed);
@@ -908,7 +908,7 @@ class GameState {
             activeUnit2.score = dis.readShort();
             activeUnit2.level = dis.readShort();
             activeUnit2.bestIndex = dis.readByte();
-            activeUnit2.weight = dis.readShort();
+            activeUnit2.xp = dis.readShort();
             activeUnit2.mode = dis.readByte();
             activeUnit2.phase = dis.readByte();
             activeUnit2.power = dis.readShort();
@@ -939,7 +939,7 @@ class GameState {
                     activeUnit2.slots[idx] = null;
                 } else {
                     activeUnit2.slots[idx] = new UnitPart();
-                    activeUnit2.slots[idx].partId = (byte) marker2;
+                    activeUnit2.slots[idx].partType = (byte) marker2;
                     activeUnit2.slots[idx].value = dis.readShort();
                     activeUnit2.slots[idx].type = dis.readShort();
                     activeUnit2.slots[idx].speed = dis.readByte();
@@ -1167,7 +1167,7 @@ class GameState {
                         dos.writeShort(fleets[fi].units[ui].score);
                         dos.writeShort(fleets[fi].units[ui].level);
                         dos.writeByte(fleets[fi].units[ui].bestIndex);
-                        dos.writeShort(fleets[fi].units[ui].weight);
+                        dos.writeShort(fleets[fi].units[ui].xp);
                         dos.writeByte(fleets[fi].units[ui].mode);
                         dos.writeByte(fleets[fi].units[ui].phase);
                         dos.writeShort(fleets[fi].units[ui].power);
@@ -1196,7 +1196,7 @@ class GameState {
                             if (fleets[fi].units[ui].slots[ui2] == null) {
                                 dos.writeByte(-1);
                             } else {
-                                dos.writeByte(fleets[fi].units[ui].slots[ui2].partId);
+                                dos.writeByte(fleets[fi].units[ui].slots[ui2].partType);
                                 dos.writeShort(fleets[fi].units[ui].slots[ui2].value);
                                 dos.writeShort(fleets[fi].units[ui].slots[ui2].type);
                                 dos.writeByte(fleets[fi].units[ui].slots[ui2].speed);
@@ -1420,7 +1420,7 @@ class GameState {
                         fleets[fi].units[ui].score = dis.readShort();
                         fleets[fi].units[ui].level = dis.readShort();
                         fleets[fi].units[ui].bestIndex = dis.readByte();
-                        fleets[fi].units[ui].weight = dis.readShort();
+                        fleets[fi].units[ui].xp = dis.readShort();
                         fleets[fi].units[ui].mode = dis.readByte();
                         fleets[fi].units[ui].phase = dis.readByte();
                         fleets[fi].units[ui].power = dis.readShort();
@@ -1452,7 +1452,7 @@ class GameState {
                                 fleets[fi].units[ui].slots[ui2] = null;
                             } else {
                                 fleets[fi].units[ui].slots[ui2] = new UnitPart();
-                                fleets[fi].units[ui].slots[ui2].partId = (byte) upMarker;
+                                fleets[fi].units[ui].slots[ui2].partType = (byte) upMarker;
                                 fleets[fi].units[ui].slots[ui2].value = dis.readShort();
                                 fleets[fi].units[ui].slots[ui2].type = dis.readShort();
                                 fleets[fi].units[ui].slots[ui2].speed = dis.readByte();
@@ -1552,7 +1552,7 @@ class GameState {
         }
         // 光标放在视窗中央
         cursor = new Sprite(this, cursorX + viewWidth / 2, cursorY2 + viewHeight / 2);
-        cursor.mode = 0;
+        cursor.active = 0;
     }
 
     synchronized void resetState() {
@@ -1713,7 +1713,7 @@ class GameState {
         return count;
     }
 
-    public int collectLinks(int type, int gridCount, int[] slots) {
+    public int listUnitTypes(int type, int gridCount, int[] slots) {
         int i0 = 0;
         int count = 0;
 
@@ -1954,7 +1954,7 @@ class GameState {
                 return;
             }
             // Column 3 of the ship's stats is compared with the Manhattan distance in grid cells.
-            if (shipStats2[unit.slots[slot].partId][3] < distance) {
+            if (shipStats2[unit.slots[slot].partType][3] < distance) {
                 alertLevel = 2;
             } else {
                 alertLevel = 0;
@@ -1976,7 +1976,7 @@ class GameState {
         if (slot > 1) {
             return false;
         }
-        if (shipStats2[unit.slots[slot].partId][3] < distance) {
+        if (shipStats2[unit.slots[slot].partType][3] < distance) {
             return false;
         }
         return true;
@@ -2115,7 +2115,7 @@ class GameState {
 			for (int i = 0; i < fleets.length; i++) {
 				// Fleets occupy 32 pixel cells, and the bounds are strict. A fleet at cellX 3 is
 				// hit only for x from 97 to 127. shadowY is the cursor y plus 12.
-				if (cursor.pixelX > fleets[i].cellX * 32 && cursor.pixelX < fleets[i].cellX * 32 + 32
+				if (cursor.x > fleets[i].cellX * 32 && cursor.x < fleets[i].cellX * 32 + 32
 						&& cursor.shadowY > fleets[i].cellY * 32 && cursor.shadowY < fleets[i].cellY * 32 + 32) {
 					found = 1;
 					// The destination marker is placed 10 and 12 pixels into the fleet's cell, not
@@ -2126,23 +2126,23 @@ class GameState {
 				}
 			}
 			if (found == 0) {
-				bonuses[0] = cursor.pixelX - 2;
-				bonuses[1] = cursor.pixelY + 4;
+				bonuses[0] = cursor.x - 2;
+				bonuses[1] = cursor.y + 4;
 			}
-			cursor.mode = 0;
+			cursor.active = 0;
 			isActive = false;
 			if (found != 0) {
 				// When the target fleet plus the units in transit reach 27 or more, the
 				// destination is moved 20 pixels toward the side where the cursor is. Example:
-				// destination x 106 with cursor x 100 becomes 86. The x test uses cursor.pixelX, but
-				// the y test uses cursor.pixelY rather than shadowY.
+				// destination x 106 with cursor x 100 becomes 86. The x test uses cursor.x, but
+				// the y test uses cursor.y rather than shadowY.
 				if (fleets[hit].totalCount() + countGuardingUnits() >= 27) {
-					if (cursor.pixelX < bonuses[0]) {
+					if (cursor.x < bonuses[0]) {
 						bonuses[0] = bonuses[0] - 20;
 					} else {
 						bonuses[0] = bonuses[0] + 20;
 					}
-					if (cursor.pixelY < bonuses[1]) {
+					if (cursor.y < bonuses[1]) {
 						bonuses[1] = bonuses[1] - 20;
 					} else {
 						bonuses[1] = bonuses[1] + 20;
@@ -2161,9 +2161,9 @@ class GameState {
 				animTick = 0;
 				isReady = true;
 				confirmed = true;
-				placePopup(0, cursor.pixelX, cursor.pixelY);
+				placePopup(0, cursor.x, cursor.y);
 			}
-		} else if ((clickPending || done) && cursor.mode == 2) {
+		} else if ((clickPending || done) && cursor.active == 2) {
 			byte choice = menuIndex;
 			switch (phase) {
 			case 2:
@@ -2175,28 +2175,28 @@ class GameState {
 						phase = 8;
 						nextPhase = 10;
 						animTick = 0;
-						cursor.mode = -1;
+						cursor.active = -1;
 						break;
 					}
 					phase = 78;
 					returnPhase = 10;
 					message = "\u6b63\u5728\u8230\u961f\u79fb\u52a8\u4e2d..";
-					cursor.mode = -1;
+					cursor.active = -1;
 					break;
 				case 1:
 					phase = 14;
-					cursor.mode = 8;
+					cursor.active = 8;
 					menuItems2 = new String[actionNames.length];
 					for (int i = 0; i < menuItems2.length; i++) {
 						menuItems2[i] = actionNames[i];
 					}
 					menuIndex = 0;
-					lastClickPos[0] = cursor.pixelX;
-					lastClickPos[1] = cursor.pixelY;
+					lastClickPos[0] = cursor.x;
+					lastClickPos[1] = cursor.y;
 					break;
 				case 2:
 					phase = 26;
-					cursor.mode = 9;
+					cursor.active = 9;
 					selectedIndex = 0;
 					equipChoice[0] = fleets[activeFleet].strengthGain;
 					equipChoice[1] = fleets[activeFleet].defenseGain;
@@ -2223,7 +2223,7 @@ class GameState {
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					break;
 				default:
 					break;
@@ -2232,14 +2232,14 @@ class GameState {
 			case 3:
 				switch (choice) {
 				case 0:
-					cursorCell[0] = cursor.pixelX;
-					cursorCell[1] = cursor.pixelY;
+					cursorCell[0] = cursor.x;
+					cursorCell[1] = cursor.y;
 					phase = 70;
-					cursor.mode = 0;
+					cursor.active = 0;
 					cursorX = 0;
 					cursorY2 = 0;
-					cursor.pixelX = cursor.pixelX / 32 * 9 + 5;
-					cursor.pixelY = cursor.pixelY / 32 * 10 + 8;
+					cursor.x = cursor.x / 32 * 9 + 5;
+					cursor.y = cursor.y / 32 * 10 + 8;
 					break;
 				case 1:
 					save();
@@ -2247,7 +2247,7 @@ class GameState {
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					break;
 				case 2:
 					board.setState((byte) 20);
@@ -2257,7 +2257,7 @@ class GameState {
 					loadMusicOn();
 					loadSoundOn();
 					board.factionSel = 0;
-					cursor.mode = -1;
+					cursor.active = -1;
 					clickPending = false;
 					break;
 				case 4:
@@ -2266,14 +2266,14 @@ class GameState {
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					break;
 				case 5:
 					nextPhase = 0;
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					break;
 				default:
 					break;
@@ -2287,7 +2287,7 @@ class GameState {
 						setUnitStates(2);
 					}
 					phase = 35;
-					cursor.mode = 11;
+					cursor.active = 11;
 					break;
 				case 1:
 					if (infoVisible) {
@@ -2296,21 +2296,21 @@ class GameState {
 						infoVisible = true;
 					}
 					phase = 35;
-					cursor.mode = 11;
+					cursor.active = 11;
 					break;
 				case 2:
 					phase = 53;
 					menuItems2 = new String[2];
 					menuItems2[0] = optionTable[9][0];
 					menuItems2[1] = optionTable[9][1];
-					cursor.mode = 8;
+					cursor.active = 8;
 					menuIndex = 0;
-					lastClickPos[0] = cursor.pixelX;
-					lastClickPos[1] = cursor.pixelY;
+					lastClickPos[0] = cursor.x;
+					lastClickPos[1] = cursor.y;
 					break;
 				case 3:
 					phase = 100;
-					cursor.mode = -1;
+					cursor.active = -1;
 					board.factionSel = 0;
 					if (flags[0] == 1) {
 						musicOn = true;
@@ -2340,7 +2340,7 @@ class GameState {
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					break;
 				default:
 					break;
@@ -2387,9 +2387,9 @@ class GameState {
 					if (fleets[activeFleet].units[slot] != null && fleets[activeFleet].units[slot].kind > 19) {
 						canMove = 0;
 					}
-					cursor.mode = 11;
-					cursor.pixelX = cursorCell[0] * 22;
-					cursor.pixelY = cursorCell[1] * 22;
+					cursor.active = 11;
+					cursor.x = cursorCell[0] * 22;
+					cursor.y = cursorCell[1] * 22;
 					for (int r = 0; r < 8; r++) {
 						for (int c = 0; c < 8; c++) {
 							matrix[r][c] = 0;
@@ -2428,7 +2428,7 @@ class GameState {
 					// reset to 0,0. Types above 19 are also given state 1.
 					if (canMove == 0) {
 						phase = 72;
-						cursor.mode = -1;
+						cursor.active = -1;
 						fleets[activeFleet].units[slot].done = false;
 						if (fleets[activeFleet].units[slot].kind > 19) {
 							fleets[activeFleet].units[slot].phase = 1;
@@ -2463,10 +2463,10 @@ class GameState {
 					toGridCell(cursorCell[0] * 22, cursorCell[1] * 22, cell);
 					int slot = findSlotOf(cell[1], cell[0]);
 					phase = 68;
-					cursor.mode = 6;
+					cursor.active = 6;
 					board.resetScroll();
-					cursor.pixelX = 0;
-					cursor.pixelY = 118;
+					cursor.x = 0;
+					cursor.y = 118;
 					Unit unit = fleets[activeFleet].units[slot];
 					listColumn = unit.mode;
 					message = shipNames[unit.kind];
@@ -2482,7 +2482,7 @@ class GameState {
 						rowChecked = new boolean[detailRows.length];
 						for (int i = 0; i < detailRows.length; i++) {
 							if (unit.slots[i] != null) {
-								detailRows[i][0] = weaponNames[unit.slots[i].partId];
+								detailRows[i][0] = weaponNames[unit.slots[i].partType];
 								detailRows[i][1] = String.valueOf(unit.slots[i].range);
 								detailRows[i][2] = String.valueOf(unit.slots[i].type);
 								detailRows[i][3] = String.valueOf(unit.slots[i].speed);
@@ -2491,8 +2491,8 @@ class GameState {
 						}
 					}
 					unitStats2[0] = (short) unit.kind;
-					unitStats2[1] = unit.weight;
-					unitStats2[2] = unit.weight;
+					unitStats2[1] = unit.xp;
+					unitStats2[2] = unit.xp;
 					unitStats2[3] = unit.power;
 					unitStats2[4] = unit.speed;
 					unitStats2[5] = unitStats[unit.kind][0];
@@ -2584,7 +2584,7 @@ class GameState {
 					isReady = true;
 					confirmed = true;
 					syncCursor(1);
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					if (flags[0] == 1) {
 						board.playTrack(1);
 					}
@@ -2599,11 +2599,11 @@ class GameState {
 				case 0:
 					cursorMode2 = 2;
 					phase = 13;
-					cursor.mode = 7;
+					cursor.active = 7;
 					lastClickPos[0] = currentPos[0];
 					lastClickPos[1] = currentPos[1];
-					cursor.pixelX = currentPos[0];
-					cursor.pixelY = currentPos[1];
+					cursor.x = currentPos[0];
+					cursor.y = currentPos[1];
 					break;
 				case 1:
 					cursorMode2 = 2;
@@ -2611,12 +2611,12 @@ class GameState {
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					break;
 				case 2:
 					nextPhase = 82;
-					cursorCell[0] = cursor.pixelX;
-					cursorCell[1] = cursor.pixelY;
+					cursorCell[0] = cursor.x;
+					cursorCell[1] = cursor.y;
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
@@ -2638,7 +2638,7 @@ class GameState {
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
-					placePopup(0, cursor.pixelX, cursor.pixelY);
+					placePopup(0, cursor.x, cursor.y);
 					break;
 				}
 				default:
@@ -2647,10 +2647,10 @@ class GameState {
 				break;
 			case 87:
 				phase = 88;
-				cursorCell[0] = cursor.pixelX;
-				cursorCell[1] = cursor.pixelY;
+				cursorCell[0] = cursor.x;
+				cursorCell[1] = cursor.y;
 				placePopup(10, 140, 29);
-				cursor.mode = 10;
+				cursor.active = 10;
 				selectedIndex = 0;
 				break;
 			case 124:
@@ -2678,16 +2678,16 @@ class GameState {
 			clickPending = false;
 			done = false;
 		} else if ((clickPending || done) && phase == 68) {
-			cursor.pixelX = cursorCell[0] * 22;
-			cursor.pixelY = cursorCell[1] * 22;
-			cursor.mode = 11;
+			cursor.x = cursorCell[0] * 22;
+			cursor.y = cursorCell[1] * 22;
+			cursor.active = 11;
 			phase = 35;
 			clickPending = false;
 			done = false;
 		} else if ((clickPending || done) && phase == 62) {
 			// pick where the selected unit moves to
 			int[] cell = new int[2];
-			toGridCell(cursor.pixelX, cursor.pixelY, cell);
+			toGridCell(cursor.x, cursor.y, cell);
 			int col = cell[0];
 			int row = cell[1];
 			if (matrix[row][col] == 1) {
@@ -2698,7 +2698,7 @@ class GameState {
 				pathLength = findPath(movePath, moveCursor[0], moveCursor[1], targetPos[0], targetPos[1], true);
 				if (pathLength < 0) {
 					phase = 35;
-					cursor.mode = 11;
+					cursor.active = 11;
 				} else {
 					for (int i = 0; i < pathLength; i++) {
 						// Cells become pixel centres of the 22 pixel grid: cell 3 becomes 3*22+11
@@ -2724,18 +2724,18 @@ class GameState {
 			if (!dragging) {
 				attackUnit = selectedIndex;
 				boolean placed = canAttackFrom(cursorCell[1], cursorCell[0], attackUnit);
-				cursor.pixelX = cursorCell[0] * 22;
-				cursor.pixelY = cursorCell[1] * 22;
+				cursor.x = cursorCell[0] * 22;
+				cursor.y = cursorCell[1] * 22;
 				if (!placed) {
-					cursor.mode = -1;
+					cursor.active = -1;
 					moveFailed = true;
 				} else {
-					cursor.mode = 15;
+					cursor.active = 15;
 				}
 				phase = 65;
 			} else {
 				canAttackTarget(fleets[activeFleet].units[destProvince], selectedIndex, cursorCell[0], cursorCell[1]);
-				cursor.mode = -1;
+				cursor.active = -1;
 				phase = 65;
 			}
 			clickPending = false;
@@ -2744,15 +2744,15 @@ class GameState {
 			// pick the target of the attack
 			if (!dragging) {
 				int[] cell = new int[2];
-				toGridCell(cursor.pixelX, cursor.pixelY, cell);
+				toGridCell(cursor.x, cursor.y, cell);
 				int col = cell[0];
 				int row = cell[1];
 				if (matrix[row][col] == 2 && !moveFailed) {
 					if (hitMap[row][col] > 0) {
-						lastClickPos[0] = cursor.pixelX;
-						lastClickPos[1] = cursor.pixelY;
-						toGridCell(cursor.pixelX, cursor.pixelY, cursorCell);
-						cursor.mode = -1;
+						lastClickPos[0] = cursor.x;
+						lastClickPos[1] = cursor.y;
+						toGridCell(cursor.x, cursor.y, cursorCell);
+						cursor.active = -1;
 						targetPos[0] = col;
 						targetPos[1] = row;
 						pathLength = 0;
@@ -2786,7 +2786,7 @@ class GameState {
 					}
 				} else if (moveFailed) {
 					phase = 35;
-					cursor.mode = 11;
+					cursor.active = 11;
 					moveFailed = false;
 					int slot = findSlotOf(moveCursor[1], moveCursor[0]);
 					if (fleets[activeFleet].units[slot].phase > 0) {
@@ -2803,13 +2803,13 @@ class GameState {
 				}
 				menuIndex = 0;
 				placePopup(2, lastClickPos[0], lastClickPos[1]);
-				cursor.mode = 2;
+				cursor.active = 2;
 			}
 			clickPending = false;
 			done = false;
 		} else if (phase == 72 && (clickPending || done)) {
 			phase = 35;
-			cursor.mode = 11;
+			cursor.active = 11;
 			clickPending = false;
 			done = false;
 		} else if (phase == 91) {
@@ -2841,7 +2841,7 @@ class GameState {
 				attackDone = false;
 				alertLevel = 0;
 				attackSub = 0;
-				cursor.mode = 11;
+				cursor.active = 11;
 			}
 		} else if (phase == 63 && nextPhase != 124) {
 			// walk the moving unit along its path, 6 pixels per frame
@@ -2869,7 +2869,7 @@ class GameState {
 					fleets[activeFleet].units[destProvince].done = false;
 					setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].tag);
 					phase = 35;
-					cursor.mode = 11;
+					cursor.active = 11;
 					attackState = 0;
 				}
 			} else {
@@ -2909,16 +2909,16 @@ class GameState {
 					pathStep++;
 				}
 			}
-		} else if ((clickPending || done) && phase == 53 && cursor.mode == 8) {
+		} else if ((clickPending || done) && phase == 53 && cursor.active == 8) {
 			switch (this.menuIndex) {
 			case 0: {
 				phase = 54;
-				cursor.mode = 6;
+				cursor.active = 6;
 				board.resetScroll();
-				lastClickPos[0] = cursor.pixelX;
-				lastClickPos[1] = cursor.pixelY;
-				cursor.pixelX = 0;
-				cursor.pixelY = 25;
+				lastClickPos[0] = cursor.x;
+				lastClickPos[1] = cursor.y;
+				cursor.x = 0;
+				cursor.y = 25;
 				int count = 0;
 				for (int i = 0; i < fleets[activeFleet].units.length; i++) {
 					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode == caseType) {
@@ -2953,17 +2953,17 @@ class GameState {
 				phase = 78;
 				returnPhase = 54;
 				message = "\u6ca1\u6709\u8230\u961f\u4fe1\u606f";
-				cursor.mode = -1;
+				cursor.active = -1;
 				break;
 			}
 			case 1: {
 				phase = 56;
-				cursor.mode = 6;
+				cursor.active = 6;
 				board.resetScroll();
-				lastClickPos[0] = cursor.pixelX;
-				lastClickPos[1] = cursor.pixelY;
-				cursor.pixelX = 0;
-				cursor.pixelY = 25;
+				lastClickPos[0] = cursor.x;
+				lastClickPos[1] = cursor.y;
+				cursor.x = 0;
+				cursor.y = 25;
 				int count = 0;
 				for (int i = 0; i < fleets[activeFleet].units.length; i++) {
 					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode != caseType) {
@@ -2998,7 +2998,7 @@ class GameState {
 				phase = 78;
 				returnPhase = 56;
 				message = "\u6ca1\u6709\u8230\u961f\u4fe1\u606f";
-				cursor.mode = -1;
+				cursor.active = -1;
 				break;
 			}
 			default:
@@ -3012,9 +3012,9 @@ class GameState {
 			done = false;
 		} else if ((clickPending || done) && (phase == 54 || phase == 56)) {
 			phase = 35;
-			cursor.mode = 11;
-			cursor.pixelX = lastClickPos[0];
-			cursor.pixelY = lastClickPos[1];
+			cursor.active = 11;
+			cursor.x = lastClickPos[0];
+			cursor.y = lastClickPos[1];
 			clickPending = false;
 			done = false;
 		} else if (phase > 7 && phase < 10 || phase > 30 && phase <= 34) {
@@ -3029,26 +3029,26 @@ class GameState {
 				if (nextPhase == 13) {
 					isActive = true;
 					phase = 13;
-					cursor.mode = 7;
+					cursor.active = 7;
 					lastClickPos[0] = fleets[activeFleet].cellX * 32 + 15;
 					lastClickPos[1] = fleets[activeFleet].cellY * 32 + 10;
-					cursor.pixelX = lastClickPos[0];
-					cursor.pixelY = lastClickPos[1];
+					cursor.x = lastClickPos[0];
+					cursor.y = lastClickPos[1];
 					// The view origin is set 88 and 104 pixels up and left of the cursor.
-					cursorX = cursor.pixelX - 88;
-					cursorY2 = cursor.pixelY - 104;
+					cursorX = cursor.x - 88;
+					cursorY2 = cursor.y - 104;
 				} else if (nextPhase == 0) {
 					phase = 0;
-					cursor.mode = 0;
-					cursor.pixelX = lastClickPos[0];
-					cursor.pixelY = lastClickPos[1];
-					cursorX = cursor.pixelX - 88;
-					cursorY2 = cursor.pixelY - 104;
+					cursor.active = 0;
+					cursor.x = lastClickPos[0];
+					cursor.y = lastClickPos[1];
+					cursorX = cursor.x - 88;
+					cursorY2 = cursor.y - 104;
 				} else if (nextPhase == 10) {
-					cursor.mode = 6;
+					cursor.active = 6;
 					board.resetScroll();
-					cursor.pixelX = 0;
-					cursor.pixelY = 25;
+					cursor.x = 0;
+					cursor.y = 25;
 					int count = 0;
 					// Units are compacted first so that the first countOccupied slots are the ones
 					// scanned. Each listed unit's state becomes its row number and every other
@@ -3096,7 +3096,7 @@ class GameState {
 						phase = 78;
 						returnPhase = 10;
 						message = "\u6ca1\u6709\u8230\u961f";
-						cursor.mode = -1;
+						cursor.active = -1;
 					}
 				} else if (nextPhase == 31) {
 					phase = 31;
@@ -3117,7 +3117,7 @@ class GameState {
 						ownerGrid[r][c] = -1;
 					}
 				}
-				cursor.mode = -1;
+				cursor.active = -1;
 				counter = 0;
 			}
 		} else if ((clickPending || done) && phase == 23) {
@@ -3127,14 +3127,14 @@ class GameState {
 			int notEnough = 0;
 			if (equipIndex[selectedIndex] > -1) {
 				phase = 14;
-				cursor.mode = 8;
+				cursor.active = 8;
 				menuItems2 = new String[actionNames.length];
 				for (int i = 0; i < menuItems2.length; i++) {
 					menuItems2[i] = actionNames[i];
 				}
 				this.menuIndex = 2;
-				lastClickPos[0] = cursor.pixelX;
-				lastClickPos[1] = cursor.pixelY;
+				lastClickPos[0] = cursor.x;
+				lastClickPos[1] = cursor.y;
 				if (actionKind == 0) {
 					// Column 4 of shipStats2 is used as the weapon's price, both here and in the
 					// swap branch below.
@@ -3150,7 +3150,7 @@ class GameState {
 					int gold = fleets[activeFleet].funds;
 					Unit unit = fleets[activeFleet].units[fleets[activeFleet].selectedUnit];
 					// the replaced weapon is sold back for half its price
-					int funds = gold + shipStats2[unit.slots[fleets[activeFleet].weaponType].partId][4] / 2;
+					int funds = gold + shipStats2[unit.slots[fleets[activeFleet].weaponType].partType][4] / 2;
 					if (funds < shipStats2[fleets[activeFleet].newWeaponType][4]) {
 						notEnough = 1;
 					} else {
@@ -3165,7 +3165,7 @@ class GameState {
 					phase = 78;
 					returnPhase = 21;
 					message = "\u4e0d\u8db3\u8d44\u8d22";
-					cursor.mode = -1;
+					cursor.active = -1;
 				}
 			}
 			goldText = String.valueOf(fleets[activeFleet].funds);
@@ -3175,17 +3175,17 @@ class GameState {
 			done = false;
 		} else if ((clickPending || done) && phase == 21) {
 			phase = 22;
-			cursor.mode = 6;
+			cursor.active = 6;
 			listSubState = 0;
 			board.resetScroll();
-			cursor.pixelX = 0;
-			cursor.pixelY = 122;
+			cursor.x = 0;
+			cursor.y = 122;
 			Unit unit = fleets[activeFleet].units[selectedIndex];
 			fleets[activeFleet].selectedUnit = selectedIndex;
 			loadUnitDetails(unit);
 			clickPending = false;
 			done = false;
-		} else if (clickPending && cursor.mode == 6 && (phase == 10 || phase == 19 || phase == 24 || phase == 16)) {
+		} else if (clickPending && cursor.active == 6 && (phase == 10 || phase == 19 || phase == 24 || phase == 16)) {
 			clickPending = false;
 			if (rowChecked[selectedIndex]) {
 				rowChecked[selectedIndex] = false;
@@ -3234,13 +3234,13 @@ class GameState {
 					pendingCost = 0;
 				}
 			}
-		} else if ((clickPending || done) && cursor.mode == 0 && phase == 70) {
+		} else if ((clickPending || done) && cursor.active == 0 && phase == 70) {
 			// click on the overview map
 			int found = 0;
 			for (int i = 0; i < fleets.length; i++) {
 				if (fleets[i].direction > 0 && fleets[i].team < 4
-						&& cursor.pixelX > fleets[i].cellX * 9 + 5
-						&& cursor.pixelX < fleets[i].cellX * 9 + 13
+						&& cursor.x > fleets[i].cellX * 9 + 5
+						&& cursor.x < fleets[i].cellX * 9 + 13
 						&& cursor.shadowY > fleets[i].cellY * 10 + 8
 						&& cursor.shadowY < fleets[i].cellY * 10 + 16) {
 					cursorX = fleets[i].cellX * 32 - 88;
@@ -3252,7 +3252,7 @@ class GameState {
 					activeFleet = (byte) i;
 					loadDetails(1);
 					placePopup(0, 0, 0);
-					cursor.mode = 0;
+					cursor.active = 0;
 					confirmed = true;
 					animTick = 0;
 					isReady = true;
@@ -3262,8 +3262,8 @@ class GameState {
 				nextPhase = 0;
 				// This roughly inverts the overview scaling. Overview x 32 becomes 32*32/9 - 5 =
 				// 108 map pixels.
-				cursorCell[0] = cursor.pixelX * 32 / 9 - 5;
-				cursorCell[1] = cursor.pixelY * 32 / 10 + 8;
+				cursorCell[0] = cursor.x * 32 / 9 - 5;
+				cursorCell[1] = cursor.y * 32 / 10 + 8;
 				cursorX = cursorCell[0] - 88;
 				cursorY2 = cursorCell[1] - 104;
 				animTick = 0;
@@ -3276,9 +3276,9 @@ class GameState {
 		} else if ((clickPending || done) && phase == 15) {
 			if (!cancelling) {
 				phase = 16;
-				cursor.mode = 6;
-				cursor.pixelX = 0;
-				cursor.pixelY = 25;
+				cursor.active = 6;
+				cursor.x = 0;
+				cursor.y = 25;
 				board.resetScroll();
 				openUpgradeMenu();
 				clickPending = false;
@@ -3286,7 +3286,7 @@ class GameState {
 			} else if (clickPending && !done) {
 				cancelling = false;
 				phase = 14;
-				cursor.mode = 8;
+				cursor.active = 8;
 				menuItems2 = new String[actionNames.length];
 				for (int i = 0; i < menuItems2.length; i++) {
 					menuItems2[i] = actionNames[i];
@@ -3295,7 +3295,7 @@ class GameState {
 				syncCursor(0);
 				clickPending = false;
 			}
-		} else if ((clickPending || done) && phase == 14 && cursor.mode == 8) {
+		} else if ((clickPending || done) && phase == 14 && cursor.active == 8) {
 			switch (this.menuIndex) {
 			case 0:
 				// A build needs at least 100 gold, checked before whether the fleet can build at
@@ -3304,32 +3304,32 @@ class GameState {
 					phase = 78;
 					returnPhase = 15;
 					message = "\u4e0d\u8db3\u8d44\u8d22";
-					cursor.mode = -1;
+					cursor.active = -1;
 					break;
 				}
 				if (!fleets[activeFleet].hasFreeSlot()) {
 					phase = 78;
 					returnPhase = 15;
 					message = "\u6b63\u5728\u8230\u961f\u751f\u4ea7\u4e2d...";
-					cursor.mode = -1;
+					cursor.active = -1;
 					break;
 				}
 				phase = 15;
-				cursorCell[0] = cursor.pixelX;
-				cursorCell[1] = cursor.pixelY;
-				cursor.mode = 6;
+				cursorCell[0] = cursor.x;
+				cursorCell[1] = cursor.y;
+				cursor.active = 6;
 				board.resetScroll();
-				cursor.pixelX = 0;
-				cursor.pixelY = 25;
+				cursor.x = 0;
+				cursor.y = 25;
 				cancelling = false;
 				buildActionMenu();
 				break;
 			case 1: {
 				phase = 19;
-				cursor.mode = 6;
+				cursor.active = 6;
 				board.resetScroll();
-				cursor.pixelX = 0;
-				cursor.pixelY = 25;
+				cursor.x = 0;
+				cursor.y = 25;
 				int occupied = countOccupied(activeFleet);
 				if (occupied > 0) {
 					fleets[activeFleet].compactUnits();
@@ -3366,15 +3366,15 @@ class GameState {
 				phase = 78;
 				returnPhase = 19;
 				message = "\u4e0d\u80fd\u4fee\u7406";
-				cursor.mode = -1;
+				cursor.active = -1;
 				break;
 			}
 			case 2: {
 				phase = 21;
-				cursor.mode = 6;
+				cursor.active = 6;
 				board.resetScroll();
-				cursor.pixelX = 0;
-				cursor.pixelY = 25;
+				cursor.x = 0;
+				cursor.y = 25;
 				int occupied = countOccupied(activeFleet);
 				if (occupied > 0) {
 					fleets[activeFleet].compactUnits();
@@ -3402,22 +3402,22 @@ class GameState {
 				phase = 78;
 				returnPhase = 21;
 				message = "\u6ca1\u6709\u8230\u961f";
-				cursor.mode = -1;
+				cursor.active = -1;
 				break;
 			}
 			case 3: {
 				phase = 24;
-				cursor.mode = 6;
+				cursor.active = 6;
 				pendingCost = 0;
 				board.resetScroll();
-				cursor.pixelX = 0;
-				cursor.pixelY = 25;
+				cursor.x = 0;
+				cursor.y = 25;
 				int occupied = countOccupied(activeFleet);
 				if (occupied < 1) {
 					phase = 78;
 					returnPhase = 24;
 					message = "\u6ca1\u6709\u8230\u961f";
-					cursor.mode = -1;
+					cursor.active = -1;
 					break;
 				}
 				tableRows = new String[occupied][5];
@@ -3466,7 +3466,7 @@ class GameState {
 			} else if (returnPhase == 15 || returnPhase == 19 || returnPhase == 24 || returnPhase == 21) {
 				syncCursor(0);
 				phase = 14;
-				cursor.mode = 8;
+				cursor.active = 8;
 				menuItems2 = new String[actionNames.length];
 				for (int i = 0; i < menuItems2.length; i++) {
 					menuItems2[i] = actionNames[i];
@@ -3482,19 +3482,19 @@ class GameState {
 				}
 			} else if (returnPhase == 54 || returnPhase == 56) {
 				phase = 35;
-				cursor.mode = 11;
+				cursor.active = 11;
 			} else if (returnPhase == 22) {
 				phase = 22;
-				cursor.mode = 6;
+				cursor.active = 6;
 			}
 			clickPending = false;
 			done = false;
 			resetPending = false;
-		} else if ((clickPending || done) && cursor.mode == 10 && phase == 82) {
+		} else if ((clickPending || done) && cursor.active == 10 && phase == 82) {
 			if (buildings[selectedIndex] != null) {
 				message = shipNames[buildings[selectedIndex].kind];
 				phase = 83;
-				cursor.mode = 6;
+				cursor.active = 6;
 				board.resetScroll();
 				listColumn = caseType;
 				int count = 0;
@@ -3506,7 +3506,7 @@ class GameState {
 				detailRows = new String[count][5];
 				for (int i = 0; i < detailRows.length; i++) {
 					if (buildings[selectedIndex].slots[i] != null) {
-						detailRows[i][0] = weaponNames[buildings[selectedIndex].slots[i].partId];
+						detailRows[i][0] = weaponNames[buildings[selectedIndex].slots[i].partType];
 						detailRows[i][1] = String.valueOf(buildings[selectedIndex].slots[i].range);
 						detailRows[i][2] = String.valueOf(buildings[selectedIndex].slots[i].type);
 						detailRows[i][3] = String.valueOf(buildings[selectedIndex].slots[i].speed);
@@ -3515,8 +3515,8 @@ class GameState {
 				}
 				Unit unit = buildings[selectedIndex];
 				unitStats2[0] = (short) unit.kind;
-				unitStats2[1] = unit.weight;
-				unitStats2[2] = unit.weight;
+				unitStats2[1] = unit.xp;
+				unitStats2[2] = unit.xp;
 				unitStats2[3] = unit.power;
 				unitStats2[4] = unit.speed;
 				unitStats2[5] = unitStats[unit.kind][0];
@@ -3535,13 +3535,13 @@ class GameState {
 			phase = 82;
 			syncCursor(0);
 			placePopup(10, 140, 29);
-			cursor.mode = 10;
+			cursor.active = 10;
 			done = false;
 			resetPending = false;
 			clickPending = false;
-		} else if ((clickPending || done) && phase == 88 && cursor.mode == 10) {
+		} else if ((clickPending || done) && phase == 88 && cursor.active == 10) {
 			phase = 89;
-			cursor.mode = 6;
+			cursor.active = 6;
 			board.resetScroll();
 			listColumn = groups[selectedGroup][selectedIndex].mode;
 			message = shipNames[groups[selectedGroup][selectedIndex].kind];
@@ -3554,7 +3554,7 @@ class GameState {
 			detailRows = new String[count][5];
 			for (int i = 0; i < detailRows.length; i++) {
 				if (groups[selectedGroup][selectedIndex].slots[i] != null) {
-					detailRows[i][0] = weaponNames[groups[selectedGroup][selectedIndex].slots[i].partId];
+					detailRows[i][0] = weaponNames[groups[selectedGroup][selectedIndex].slots[i].partType];
 					detailRows[i][1] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].range);
 					detailRows[i][2] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].type);
 					detailRows[i][3] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].speed);
@@ -3563,8 +3563,8 @@ class GameState {
 			}
 			Unit unit = groups[selectedGroup][selectedIndex];
 			unitStats2[0] = (short) unit.kind;
-			unitStats2[1] = unit.weight;
-			unitStats2[2] = unit.weight;
+			unitStats2[1] = unit.xp;
+			unitStats2[2] = unit.xp;
 			unitStats2[3] = unit.power;
 			unitStats2[4] = unit.speed;
 			unitStats2[5] = unitStats[unit.kind][0];
@@ -3583,7 +3583,7 @@ class GameState {
 			selectedIndex = 0;
 			syncCursor(0);
 			placePopup(10, 140, 29);
-			cursor.mode = 10;
+			cursor.active = 10;
 			done = false;
 			resetPending = false;
 			clickPending = false;
@@ -3619,20 +3619,20 @@ class GameState {
 			isReady = true;
 			clickPending = false;
 			done = false;
-		} else if ((clickPending || done) && cursor.mode == 0 && phase != 13) {
+		} else if ((clickPending || done) && cursor.active == 0 && phase != 13) {
 			// click on the strategic map
 			int found = 0;
 			if (!confirmed && !busy) {
 				// The transit marker takes clicks in a 40 by 40 box centred on currentPos.
 				if ((cursorMode2 == 1 || cursorMode2 == 2)
-						&& cursor.pixelX > currentPos[0] - 20
-						&& cursor.pixelX < currentPos[0] + 20
+						&& cursor.x > currentPos[0] - 20
+						&& cursor.x < currentPos[0] + 20
 						&& cursor.shadowY > currentPos[1] - 20
 						&& cursor.shadowY < currentPos[1] + 20) {
 					nextPhase = 81;
-					cursorCell[0] = cursor.pixelX;
-					cursorCell[1] = cursor.pixelY;
-					placePopup(2, cursor.pixelX, cursor.pixelY);
+					cursorCell[0] = cursor.x;
+					cursorCell[1] = cursor.y;
+					placePopup(2, cursor.x, cursor.y);
 					menuItems2 = new String[4];
 					for (int i = 0; i < menuItems2.length; i++) {
 						menuItems2[i] = menuItems[0][i];
@@ -3650,15 +3650,15 @@ class GameState {
 					for (int i = 0; i < groupDone.length; i++) {
 						if (groups[i][0] != null
 								&& (groupDone[i] == 2 || groupDone[i] == 5)
-								&& cursor.pixelX > costs[i][0] - 15
-								&& cursor.pixelX < costs[i][0] + 15
+								&& cursor.x > costs[i][0] - 15
+								&& cursor.x < costs[i][0] + 15
 								&& cursor.shadowY > costs[i][1] - 15
 								&& cursor.shadowY < costs[i][1] + 7) {
 							nextPhase = 87;
 							selectedGroup = (byte) i;
 							groupSide = groups[i][0].mode;
-							cursorCell[0] = cursor.pixelX;
-							cursorCell[1] = cursor.pixelY;
+							cursorCell[0] = cursor.x;
+							cursorCell[1] = cursor.y;
 							scrollX = cursorX - 7;
 							scrollY = cursorY2 - 3;
 							if (scrollX < 0) {
@@ -3673,7 +3673,7 @@ class GameState {
 							if (scrollY < 640 - viewHeight) {
 								scrollY = 640 - viewHeight;
 							}
-							placePopup(2, cursor.pixelX, cursor.pixelY);
+							placePopup(2, cursor.x, cursor.y);
 							menuItems2 = new String[1];
 							for (int n = 0; n < 1; n++) {
 								menuItems2[0] = menuItems[0][2];
@@ -3686,11 +3686,11 @@ class GameState {
 					}
 				}
 			}
-			if (!confirmed && !busy && !animating && cursor.mode == 0) {
+			if (!confirmed && !busy && !animating && cursor.active == 0) {
 				for (int i = 0; i < fleets.length; i++) {
 					if (fleets[i].direction > 0 && fleets[i].team < 4
-							&& cursor.pixelX > fleets[i].cellX * 32
-							&& cursor.pixelX < (fleets[i].cellX + 1) * 32
+							&& cursor.x > fleets[i].cellX * 32
+							&& cursor.x < (fleets[i].cellX + 1) * 32
 							&& cursor.shadowY > fleets[i].cellY * 32
 							&& cursor.shadowY < (fleets[i].cellY + 1) * 32) {
 						// A second click on the active fleet opens its four-entry menu, but only
@@ -3699,8 +3699,8 @@ class GameState {
 							if (ownerOf(i) == caseType) {
 								nextPhase = 2;
 								placePopup(2, fleets[i].cellX * 32 - 10, fleets[i].cellY * 32 + 10);
-								cursorCell[0] = cursor.pixelX;
-								cursorCell[1] = cursor.pixelY;
+								cursorCell[0] = cursor.x;
+								cursorCell[1] = cursor.y;
 								menuItems2 = new String[4];
 								for (int n = 0; n < menuItems2.length; n++) {
 									menuItems2[n] = menuItems[1][n];
@@ -3729,10 +3729,10 @@ class GameState {
 			// A click on empty map space in phase 0 or 1 opens the five-entry menu centred on the
 			// view.
 			if (!confirmed && !busy && !animating && (clickPending || done)
-					&& phase != 13 && cursor.mode == 0
+					&& phase != 13 && cursor.active == 0
 					&& (phase == 0 || phase == 1)) {
-				cursorCell[0] = cursor.pixelX;
-				cursorCell[1] = cursor.pixelY;
+				cursorCell[0] = cursor.x;
+				cursorCell[1] = cursor.y;
 				nextPhase = 3;
 				placePopup(2, cursorX + viewWidth / 2, cursorY2 + viewHeight / 2);
 				confirmed = true;
@@ -3749,7 +3749,7 @@ class GameState {
 		} else {
 			// On the first idle frame the opening popup is shown once; canBuild forces phase 0
 			// that one time.
-			if (!confirmed && !busy && allowAutoTurn && cursor.mode == 0 && !animating) {
+			if (!confirmed && !busy && allowAutoTurn && cursor.active == 0 && !animating) {
 				if (canBuild) {
 					phase = 0;
 					canBuild = false;
@@ -3764,11 +3764,11 @@ class GameState {
 				allowAutoTurn = false;
 			}
 		}
-		if ((clickPending || done) && !confirmed && busy && phase == 35 && cursor.mode == 11 && attackPhase2 == 0
+		if ((clickPending || done) && !confirmed && busy && phase == 35 && cursor.active == 11 && attackPhase2 == 0
 				&& board.animMode == -1) {
 			// click on a battle tile opens its command menu
 			int[] cell = new int[2];
-			toGridCell(cursor.pixelX, cursor.pixelY, cell);
+			toGridCell(cursor.x, cursor.y, cell);
 			int col = cell[0];
 			int row = cell[1];
 			if (hitMap[row][col] > 0) {
@@ -3874,7 +3874,7 @@ class GameState {
 					}
 				}
 				this.menuIndex = 0;
-				placePopup(2, cursor.pixelX, cursor.pixelY);
+				placePopup(2, cursor.x, cursor.y);
 				confirmed = true;
 				animTick = 0;
 				isReady = true;
@@ -3882,7 +3882,7 @@ class GameState {
 				done = false;
 			}
 		}
-		if ((clickPending || done) && !confirmed && busy && phase == 35 && cursor.mode == 11 && attackPhase2 == 0
+		if ((clickPending || done) && !confirmed && busy && phase == 35 && cursor.active == 11 && attackPhase2 == 0
 				&& board.animMode == -1) {
 			nextPhase = 51;
 			cursor.returnMode = 2;
@@ -3894,56 +3894,56 @@ class GameState {
 				menuItems2[i] = menuItems[4][i];
 			}
 			this.menuIndex = 0;
-			placePopup(2, cursor.pixelX, cursor.pixelY);
+			placePopup(2, cursor.x, cursor.y);
 			clickPending = false;
 			done = false;
 		}
-		if (cursor.mode != 0 && cursor.mode != 1 && cursor.mode != 7) {
-			if (cursor.mode == 2) {
+		if (cursor.active != 0 && cursor.active != 1 && cursor.active != 7) {
+			if (cursor.active == 2) {
 				// horizontal popup menu
 				if (keyLeft) {
-					cursor.pixelX -= 14;
+					cursor.x -= 14;
 					this.menuIndex--;
 				}
 				if (keyRight) {
-					cursor.pixelX += 14;
+					cursor.x += 14;
 					this.menuIndex++;
 				}
-				if (cursor.pixelX < cursor.targetX) {
-					cursor.pixelX = cursor.targetX;
+				if (cursor.x < cursor.targetX) {
+					cursor.x = cursor.targetX;
 					this.menuIndex = 0;
 				}
 				if (phase == 2 || phase == 81) {
 					// Entries are 14 pixels wide. A 56 pixel label width allows x up to
 					// targetX+42, which is index 3, so there are four entries. Widths 70 and 42
 					// likewise cap the index at 4 and 2.
-					if (cursor.pixelX + 14 >= cursor.targetX + labelWidths[0]) {
-						cursor.pixelX = cursor.targetX + labelWidths[0] - 14;
+					if (cursor.x + 14 >= cursor.targetX + labelWidths[0]) {
+						cursor.x = cursor.targetX + labelWidths[0] - 14;
 						this.menuIndex = 3;
 					}
 				} else if (phase == 87) {
-					cursor.pixelX = cursor.targetX;
+					cursor.x = cursor.targetX;
 					this.menuIndex = 0;
 				} else if (phase == 3 || phase == 51) {
-					if (cursor.pixelX + 14 >= cursor.targetX + labelWidths[1]) {
-						cursor.pixelX = cursor.targetX + labelWidths[1] - 14;
+					if (cursor.x + 14 >= cursor.targetX + labelWidths[1]) {
+						cursor.x = cursor.targetX + labelWidths[1] - 14;
 						this.menuIndex = 4;
 					}
 				} else if (phase == 124) {
-					if (cursor.pixelX + 14 >= cursor.targetX + labelWidths[2]) {
-						cursor.pixelX = cursor.targetX + labelWidths[2] - 14;
+					if (cursor.x + 14 >= cursor.targetX + labelWidths[2]) {
+						cursor.x = cursor.targetX + labelWidths[2] - 14;
 						this.menuIndex = 2;
 					}
 				} else if (phase == 61) {
 					if (this.menuIndex < 0) {
 						this.menuIndex = 0;
-						cursor.pixelX = cursor.targetX;
+						cursor.x = cursor.targetX;
 					}
 					// The tile menu's length varies from 1 to 4, so it is clamped by its actual
 					// item count rather than by a fixed width.
 					if (this.menuIndex > menuItems2.length - 1) {
 						this.menuIndex = (byte) (menuItems2.length - 1);
-						cursor.pixelX = cursor.targetX + this.menuIndex * 14;
+						cursor.x = cursor.targetX + this.menuIndex * 14;
 					}
 				}
 				if (keyLeft) {
@@ -3952,7 +3952,7 @@ class GameState {
 				if (keyRight) {
 					keyRight = false;
 				}
-			} else if (cursor.mode == 6 && phase != 22) {
+			} else if (cursor.active == 6 && phase != 22) {
 				if (phase == 10 || phase == 16 || phase == 19 || phase == 21 || phase == 23 || phase == 54
 						|| phase == 56 || phase == 24 || phase == 64) {
 					if (keyUp) {
@@ -3966,16 +3966,16 @@ class GameState {
 					if (tableRows != null) {
 						if (selectedIndex > tableRows.length - 1) {
 							selectedIndex = (byte) (tableRows.length - 1);
-							cursor.pixelY = 25 + Sprite.frameDelay * selectedIndex;
+							cursor.y = 25 + Sprite.frameDelay * selectedIndex;
 						}
 					} else {
 						selectedIndex = 0;
 					}
-					if (cursor.pixelY < 25) {
-						cursor.pixelY = 25;
+					if (cursor.y < 25) {
+						cursor.y = 25;
 					}
-					if (cursor.pixelY > 152) {
-						cursor.pixelY = 152;
+					if (cursor.y > 152) {
+						cursor.y = 152;
 					}
 					if (selectedIndex < 0) {
 						selectedIndex = 0;
@@ -4008,11 +4008,11 @@ class GameState {
 					if (selectedIndex > detailRows.length - 1) {
 						selectedIndex = (byte) (detailRows.length - 1);
 					}
-					if (cursor.pixelY < 122) {
-						cursor.pixelY = 122;
+					if (cursor.y < 122) {
+						cursor.y = 122;
 					}
-					if (cursor.pixelY > 156) {
-						cursor.pixelY = 156;
+					if (cursor.y > 156) {
+						cursor.y = 156;
 					}
 					if (selectedIndex < 0) {
 						selectedIndex = 0;
@@ -4026,13 +4026,13 @@ class GameState {
 					}
 					if (selectedIndex > tableRows.length - 1) {
 						selectedIndex = (byte) (tableRows.length - 1);
-						cursor.pixelY = 25 + Sprite.frameDelay * selectedIndex;
+						cursor.y = 25 + Sprite.frameDelay * selectedIndex;
 					}
-					if (cursor.pixelY < 25) {
-						cursor.pixelY = 25;
+					if (cursor.y < 25) {
+						cursor.y = 25;
 					}
-					if (cursor.pixelY > 152) {
-						cursor.pixelY = 152;
+					if (cursor.y > 152) {
+						cursor.y = 152;
 					}
 					if (selectedIndex < 0) {
 						selectedIndex = 0;
@@ -4077,11 +4077,11 @@ class GameState {
 				if (selectedIndex > detailRows.length - 1) {
 					selectedIndex = (byte) (detailRows.length - 1);
 				}
-				if (cursor.pixelY < 122) {
-					cursor.pixelY = 122;
+				if (cursor.y < 122) {
+					cursor.y = 122;
 				}
-				if (cursor.pixelY > 156) {
-					cursor.pixelY = 156;
+				if (cursor.y > 156) {
+					cursor.y = 156;
 				}
 				if (selectedIndex < 0) {
 					selectedIndex = 0;
@@ -4110,7 +4110,7 @@ class GameState {
 				if (keyDown) {
 					keyDown = false;
 				}
-			} else if (cursor.mode == 8) {
+			} else if (cursor.active == 8) {
 				if (keyLeft) {
 					this.menuIndex--;
 				}
@@ -4129,7 +4129,7 @@ class GameState {
 				if (keyRight) {
 					keyRight = false;
 				}
-			} else if (phase == 26 && cursor.mode == 9) {
+			} else if (phase == 26 && cursor.active == 9) {
 				if (keyUp) {
 					selectedIndex--;
 				}
@@ -4185,7 +4185,7 @@ class GameState {
 				keyLeft = false;
 				keyUp = false;
 				keyDown = false;
-			} else if (phase == 82 && cursor.mode == 10) {
+			} else if (phase == 82 && cursor.active == 10) {
 				if (keyUp) {
 					selectedIndex--;
 				}
@@ -4207,7 +4207,7 @@ class GameState {
 				if (keyDown) {
 					keyDown = false;
 				}
-			} else if (phase == 88 && cursor.mode == 10) {
+			} else if (phase == 88 && cursor.active == 10) {
 				if (keyUp) {
 					selectedIndex--;
 				}
@@ -4233,39 +4233,39 @@ class GameState {
 				// The overview cursor moves 4 pixels per key and the map cursor 7. In autoMode the
 				// map cursor does not move.
 				if (keyLeft) {
-					cursor.pixelX -= 4;
+					cursor.x -= 4;
 				}
 				if (keyRight) {
-					cursor.pixelX += 4;
+					cursor.x += 4;
 				}
 				if (keyUp) {
-					cursor.pixelY -= 4;
+					cursor.y -= 4;
 				}
 				if (keyDown) {
-					cursor.pixelY += 4;
+					cursor.y += 4;
 				}
 			} else if (!autoMode) {
 				if (keyLeft) {
-					cursor.pixelX -= 7;
+					cursor.x -= 7;
 				}
 				if (keyRight) {
-					cursor.pixelX += 7;
+					cursor.x += 7;
 				}
 				if (keyUp) {
-					cursor.pixelY -= 7;
+					cursor.y -= 7;
 				}
 				if (keyDown) {
-					cursor.pixelY += 7;
+					cursor.y += 7;
 				}
 			}
-			cursor.shadowY = cursor.pixelY + 12;
+			cursor.shadowY = cursor.y + 12;
 		}
-		if (!busy && phase != 70 && !animating && phase != 13 && cursor.mode != 7) {
+		if (!busy && phase != 70 && !animating && phase != 13 && cursor.active != 7) {
 			// hovering over a fleet selects it
 			for (int i = 0; i < fleets.length; i++) {
-				if (fleets[i].direction > 0 && fleets[i].team < 4 && cursor.pixelX > fleets[i].cellX * 32
-						&& cursor.pixelX < (fleets[i].cellX + 1) * 32 && cursor.shadowY > fleets[i].cellY * 32
-						&& cursor.shadowY < (fleets[i].cellY + 1) * 32 && cursor.mode == 0 && activeFleet != i) {
+				if (fleets[i].direction > 0 && fleets[i].team < 4 && cursor.x > fleets[i].cellX * 32
+						&& cursor.x < (fleets[i].cellX + 1) * 32 && cursor.shadowY > fleets[i].cellY * 32
+						&& cursor.shadowY < (fleets[i].cellY + 1) * 32 && cursor.active == 0 && activeFleet != i) {
 					activeFleet = (byte) i;
 					nextPhase = 1;
 					cursor.menuIndex = i;
@@ -4292,7 +4292,7 @@ class GameState {
 				} else if (phase == 15 && cancelling) {
 					cancelling = false;
 					phase = 14;
-					cursor.mode = 8;
+					cursor.active = 8;
 					menuItems2 = new String[actionNames.length];
 					for (int i = 0; i < menuItems2.length; i++) {
 						menuItems2[i] = actionNames[i];
@@ -4339,7 +4339,7 @@ class GameState {
 				setMusicOn(musicOn);
 				setHintsOn(hintsOn);
 				phase = 35;
-				cursor.mode = 11;
+				cursor.active = 11;
 			}
 		}
 		if (cancelDelay > 0) {
@@ -4358,9 +4358,9 @@ class GameState {
 				} else if (phase == 14) {
 					phase = 2;
 					this.menuIndex = 0;
-					cursor.mode = 2;
-					cursor.pixelX = cursorCell[0];
-					cursor.pixelY = cursorCell[1];
+					cursor.active = 2;
+					cursor.x = cursorCell[0];
+					cursor.y = cursorCell[1];
 					menuItems2 = new String[4];
 					for (int i = 0; i < menuItems2.length; i++) {
 						menuItems2[i] = menuItems[1][i];
@@ -4386,7 +4386,7 @@ class GameState {
 					// back to the fleet menu with the entry that was left selected
 					byte previousPhase = phase;
 					phase = 14;
-					cursor.mode = 8;
+					cursor.active = 8;
 					menuItems2 = new String[actionNames.length];
 					for (int i = 0; i < menuItems2.length; i++) {
 						menuItems2[i] = actionNames[i];
@@ -4421,10 +4421,10 @@ class GameState {
 				isReady = true;
 			} else if (phase == 62) {
 				phase = 35;
-				cursor.mode = 11;
+				cursor.active = 11;
 			} else if (!moveFailed && phase == 65 && !dragging) {
 				phase = 35;
-				cursor.mode = 11;
+				cursor.active = 11;
 			} else if (phase == 82) {
 				nextPhase = 81;
 				placePopup(2, cursorCell[0], cursorCell[1] + 6);
@@ -4451,13 +4451,13 @@ class GameState {
 				syncCursor(0);
 			} else if (phase == 100) {
 				phase = 35;
-				cursor.mode = 11;
+				cursor.active = 11;
 			} else if (phase == 35 && infoVisible) {
 				infoVisible = false;
 			} else if (phase != 2 && phase != 3 && phase != 81 && phase != 87) {
 				if (phase == 51 || phase == 61) {
 					phase = 35;
-					cursor.mode = 11;
+					cursor.active = 11;
 					nextPhase = 35;
 					cursor.returnMode = 11;
 				}
@@ -4466,9 +4466,9 @@ class GameState {
 				animTick = 0;
 				isReady = true;
 				confirmed = true;
-				cursor.pixelX = cursorCell[0];
-				cursor.pixelY = cursorCell[1];
-				placePopup(0, cursor.pixelX, cursor.pixelY);
+				cursor.x = cursorCell[0];
+				cursor.y = cursorCell[1];
+				placePopup(0, cursor.x, cursor.y);
 				if (phase == 87) {
 					selectedGroup = -1;
 				}
@@ -4485,40 +4485,40 @@ class GameState {
 				}
 			}
 		}
-		if (cursor.mode > 10 && cursor.mode < 14 || cursor.mode == 14 || cursor.mode == 15) {
+		if (cursor.active > 10 && cursor.active < 14 || cursor.active == 14 || cursor.active == 15) {
 			// battle grid: move one 22 pixel cell at a time
 			if (keyLeft) {
-				cursor.pixelX -= 22;
+				cursor.x -= 22;
 			}
 			if (keyRight) {
-				cursor.pixelX += 22;
+				cursor.x += 22;
 			}
 			if (keyUp) {
-				cursor.pixelY -= 22;
+				cursor.y -= 22;
 			}
 			if (keyDown) {
-				cursor.pixelY += 22;
+				cursor.y += 22;
 			}
-			if (cursor.pixelX > 156) {
-				cursor.pixelX = 156;
+			if (cursor.x > 156) {
+				cursor.x = 156;
 			}
-			if (cursor.pixelY > 156) {
-				cursor.pixelY = 156;
+			if (cursor.y > 156) {
+				cursor.y = 156;
 			}
-			if (cursor.pixelX < 0) {
-				cursor.pixelX = 0;
+			if (cursor.x < 0) {
+				cursor.x = 0;
 			}
-			if (cursor.pixelY < 0) {
-				cursor.pixelY = 0;
+			if (cursor.y < 0) {
+				cursor.y = 0;
 			}
 			// The cursor is clamped first and then snapped down to a multiple of 22. The clamp
 			// value 156 snaps to 154, so the cursor always sits on one of cells 0 to 7 of the 8 by
 			// 8 battle grid.
-			cursor.pixelX /= 22;
-			cursor.pixelY /= 22;
-			cursor.pixelX *= 22;
-			cursor.pixelY *= 22;
-			cursor.shadowY = cursor.pixelY + 12;
+			cursor.x /= 22;
+			cursor.y /= 22;
+			cursor.x *= 22;
+			cursor.y *= 22;
+			cursor.shadowY = cursor.y + 12;
 			if (keyLeft) {
 				keyLeft = false;
 			}
@@ -4534,31 +4534,31 @@ class GameState {
 		} else if (phase == 70) {
 			// The overview cursor is kept 6 pixels inside the view's top and left edges and 18
 			// pixels inside its right and bottom edges.
-			if (cursor.pixelX > viewWidth - 18) {
-				cursor.pixelX = viewWidth - 18;
+			if (cursor.x > viewWidth - 18) {
+				cursor.x = viewWidth - 18;
 			}
-			if (cursor.pixelY > viewHeight - 18) {
-				cursor.pixelY = viewHeight - 18;
+			if (cursor.y > viewHeight - 18) {
+				cursor.y = viewHeight - 18;
 			}
-			if (cursor.pixelX < 6) {
-				cursor.pixelX = 6;
+			if (cursor.x < 6) {
+				cursor.x = 6;
 			}
-			if (cursor.pixelY < 6) {
-				cursor.pixelY = 6;
+			if (cursor.y < 6) {
+				cursor.y = 6;
 			}
 		} else {
 			// The map cursor is kept between 6 and 558 on x and between 26 and 608 on y.
-			if (cursor.pixelX > 558) {
-				cursor.pixelX = 558;
+			if (cursor.x > 558) {
+				cursor.x = 558;
 			}
-			if (cursor.pixelY > 608) {
-				cursor.pixelY = 608;
+			if (cursor.y > 608) {
+				cursor.y = 608;
 			}
-			if (cursor.pixelX < 6) {
-				cursor.pixelX = 6;
+			if (cursor.x < 6) {
+				cursor.x = 6;
 			}
-			if (cursor.pixelY < 26) {
-				cursor.pixelY = 26;
+			if (cursor.y < 26) {
+				cursor.y = 26;
 			}
 		}
 		// In phase 97, up and down are only consumed here. Confirming stores both settings;
@@ -4587,13 +4587,13 @@ class GameState {
 				animTick = 0;
 				isReady = true;
 				confirmed = true;
-				placePopup(0, cursor.pixelX, cursor.pixelY);
+				placePopup(0, cursor.x, cursor.y);
 			} else if (resetPending) {
 				nextPhase = 0;
 				animTick = 0;
 				isReady = true;
 				confirmed = true;
-				placePopup(0, cursor.pixelX, cursor.pixelY);
+				placePopup(0, cursor.x, cursor.y);
 			}
 			keyLeft = false;
 			keyRight = false;
@@ -4628,9 +4628,9 @@ class GameState {
 
     /* --------------- */
     private void fillUnitTable(Unit unit) {
-        cursor.pixelX = 0;
-        cursor.pixelY = 25;
-        cursor.mode = 6;
+        cursor.x = 0;
+        cursor.y = 25;
+        cursor.active = 6;
         board.resetScroll();
         int nj = 0;
         for (int ny = 0; ny < unit.slots.length; ny++) {
@@ -4648,7 +4648,7 @@ class GameState {
             for (int i = 0; i < nj; i++) {
                 // Reads slots 0 to nj-1 directly, so occupied slots must sit at the front of
                 // unit.slots; a gap would reach a null slot here.
-                tableRows[i][0] = weaponNames[unit.slots[i].partId];
+                tableRows[i][0] = weaponNames[unit.slots[i].partType];
                 tableRows[i][1] = String.valueOf(unit.slots[i].range);
                 tableRows[i][2] = String.valueOf(unit.slots[i].type);
                 tableRows[i][3] = String.valueOf(unit.slots[i].speed);
@@ -4680,14 +4680,14 @@ class GameState {
             // and go back to phase 35. Any other type changes nothing.
             setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].tag);
             phase = 35;
-            cursor.mode = 11;
+            cursor.active = 11;
             attackState = 0;
         } else if (type == 2) {
             fleets[activeFleet].units[destProvince].phase = 0;
             fleets[activeFleet].units[destProvince].done = false;
             setTile(dragOrigin[1], dragOrigin[0], destCode, fleets[activeFleet].units[destProvince].tag);
             phase = 35;
-            cursor.mode = 11;
+            cursor.active = 11;
             attackState = 0;
         }
     }
@@ -4709,7 +4709,7 @@ class GameState {
             int j = 0;
             for (int i = 0; i < unit.slots.length; i++) {
                 if (unit.slots[i] != null) {
-                    detailRows[j][0] = weaponNames[unit.slots[i].partId];
+                    detailRows[j][0] = weaponNames[unit.slots[i].partType];
                     detailRows[j][1] = String.valueOf(unit.slots[i].range);
                     detailRows[j][2] = String.valueOf(unit.slots[i].type);
                     detailRows[j][3] = String.valueOf(unit.slots[i].speed);
@@ -4729,7 +4729,7 @@ class GameState {
                 detailRows[i][4] = "";
             }
             // The cursor is hidden when there are no occupied slots to select.
-            cursor.mode = -1;
+            cursor.active = -1;
         }
 
         // Zero occupied slots gives list state 2 with the single option optionTable[15][3]. One
@@ -4759,9 +4759,9 @@ class GameState {
         }
         menuIndex = 0;
         unitStats2[0] = unit.kind;
-        unitStats2[1] = unit.weight;
+        unitStats2[1] = unit.xp;
         // Entries 1 and 2 both hold xp.
-        unitStats2[2] = unit.weight;
+        unitStats2[2] = unit.xp;
         unitStats2[3] = unit.power;
         unitStats2[4] = unit.speed;
         unitStats2[5] = unitStats[unit.kind][0];
@@ -4821,7 +4821,7 @@ class GameState {
                 }
                 batchSize = bestIndex;
             } else {
-                batchSize = randomRange(0, j);
+                batchSize = randomInt(0, j);
 
             }
 
@@ -4937,7 +4937,7 @@ class GameState {
         }
         // Weapon range is column 3 of shipStats2 for the slot's frame. Cells within that Manhattan
         // distance and owned by another side start as candidates (2).
-        short rantemp = shipStats2[unit.slots[weapn].partId][3];
+        short rantemp = shipStats2[unit.slots[weapn].partType][3];
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
                 matrix[k][m] = 0;
@@ -4999,7 +4999,7 @@ class GameState {
         if (unit.slots[weapn] == null) {
             return false;
         }
-        short rantemp = shipStats2[unit.slots[weapn].partId][3];
+        short rantemp = shipStats2[unit.slots[weapn].partType][3];
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
                 matrix[k][m] = 0;
@@ -5198,13 +5198,13 @@ class GameState {
             phase = 122;
             counter = 0;
             attackState = 0;
-            cursor.mode = -1;
+            cursor.active = -1;
         }
 
         if (counter > 20) {
             if (phase == 122) {
                 phase = 35;
-                cursor.mode = 11;
+                cursor.active = 11;
 
             }
 
@@ -5216,8 +5216,8 @@ class GameState {
         switch (mode) {
             case 0:
 
-                cursor.pixelX = cursorCell[0];
-                cursor.pixelY = cursorCell[1];
+                cursor.x = cursorCell[0];
+                cursor.y = cursorCell[1];
                 // Screen offset from the cell: cursor (120, 150) gives (32, 46). Modes other than
                 // 0 and 1 change nothing.
                 cursorX = cursorCell[0] - 88;
@@ -5225,8 +5225,8 @@ class GameState {
                 break;
             case 1:
 
-                cursor.pixelX = savedCursor[0];
-                cursor.pixelY = savedCursor[1];
+                cursor.x = savedCursor[0];
+                cursor.y = savedCursor[1];
                 cursorX = savedCursor[0] - 88;
                 cursorY2 = savedCursor[1] - 104;
                 break;
@@ -5268,8 +5268,8 @@ class GameState {
                     toGridCell(targetPos[0], targetPos[1], location);
                     setTile(location[1], location[0], -1, 0);
 
-                    fleets[activeFleet].units[activeUnit].weight +=
-                            fleets[activeFleet].units[anchorSlot].weight + fleets[activeFleet].units[anchorSlot].bonusXp;
+                    fleets[activeFleet].units[activeUnit].xp +=
+                            fleets[activeFleet].units[anchorSlot].xp + fleets[activeFleet].units[anchorSlot].bonusXp;
                     fleets[activeFleet].units[activeUnit].applyLevel(2);
                     fleets[activeFleet].units[anchorSlot] = null;
                     alertLevel = 1;
@@ -5303,8 +5303,8 @@ class GameState {
                     toGridCell(targetPos[0], targetPos[1], location);
                     setTile(location[1], location[0], -1, 0);
 
-                    fleets[activeFleet].units[anchorSlot].weight +=
-                            fleets[activeFleet].units[activeUnit].weight + fleets[activeFleet].units[activeUnit].bonusXp;
+                    fleets[activeFleet].units[anchorSlot].xp +=
+                            fleets[activeFleet].units[activeUnit].xp + fleets[activeFleet].units[activeUnit].bonusXp;
                     fleets[activeFleet].units[anchorSlot].applyLevel(2);
                     fleets[activeFleet].units[activeUnit] = null;
                     alertLevel = 1;
@@ -5343,8 +5343,8 @@ class GameState {
                     toGridCell(moveCursor[0], moveCursor[1], location);
                     setTile(location[1], location[0], -1, 0);
 
-                    fleets[activeFleet].units[anchorSlot].weight +=
-                            fleets[activeFleet].units[activeUnit].weight + fleets[activeFleet].units[activeUnit].bonusXp;
+                    fleets[activeFleet].units[anchorSlot].xp +=
+                            fleets[activeFleet].units[activeUnit].xp + fleets[activeFleet].units[activeUnit].bonusXp;
                     fleets[activeFleet].units[anchorSlot].applyLevel(2);
                     fleets[activeFleet].units[activeUnit] = null;
                     alertLevel = 1;
@@ -5380,8 +5380,8 @@ class GameState {
                     toGridCell(moveCursor[0], moveCursor[1], location);
                     setTile(location[1], location[0], -1, 0);
 
-                    fleets[activeFleet].units[activeUnit].weight +=
-                            fleets[activeFleet].units[anchorSlot].weight + fleets[activeFleet].units[anchorSlot].bonusXp;
+                    fleets[activeFleet].units[activeUnit].xp +=
+                            fleets[activeFleet].units[anchorSlot].xp + fleets[activeFleet].units[anchorSlot].bonusXp;
                     fleets[activeFleet].units[activeUnit].applyLevel(2);
                     fleets[activeFleet].units[anchorSlot] = null;
                     alertLevel = 1;
@@ -5426,9 +5426,9 @@ class GameState {
             attackState = 0;
         }
         // Grid cell to pixels with 22-pixel tiles, e.g. cell (3, 5) gives (66, 110).
-        cursor.pixelX = cursorCell[0] * 22;
-        cursor.pixelY = cursorCell[1] * 22;
-        cursor.mode = 11;
+        cursor.x = cursorCell[0] * 22;
+        cursor.y = cursorCell[1] * 22;
+        cursor.active = 11;
         // Phase 35 is the state processNextMove waits for before handling the next AI unit.
         phase = 35;
         tileDirty = -1;
@@ -5619,17 +5619,17 @@ class GameState {
                 // and no action.
                 if (i3 <= 2) {
                     action[0] = 6;
-                    k = randomRange(0, 120);
-                    if (k <= chanceTable[i2][0]) {
+                    k = randomInt(0, 120);
+                    if (k <= HOSTILE_HIT[i2][0]) {
                         action[1] = 1;
                     }
-                    else if (k <= chanceTable[i2][1]) {
+                    else if (k <= HOSTILE_HIT[i2][1]) {
                         action[1] = 2;
                     }
-                    else if (k <= chanceTable[i2][2]) {
+                    else if (k <= HOSTILE_HIT[i2][2]) {
                         action[1] = 3;
                     }
-                    else if (k <= chanceTable[i2][3]) {
+                    else if (k <= HOSTILE_HIT[i2][3]) {
                         action[1] = 4;
                     }
                     // Only the nearest qualifying target is ever used, because each branch returns
@@ -5640,17 +5640,17 @@ class GameState {
                 }
                 if (m >= 8) {
                     action[0] = 5;
-                    i = randomRange(0, 150);
-                    if (i <= chanceTable[i2][4]) {
+                    i = randomInt(0, 150);
+                    if (i <= HOSTILE_HIT[i2][4]) {
                         action[1] = 1;
                     }
-                    else if (i <= chanceTable[i2][5]) {
+                    else if (i <= HOSTILE_HIT[i2][5]) {
                         action[1] = 2;
                     }
-                    else if (i <= chanceTable[i2][6]) {
+                    else if (i <= HOSTILE_HIT[i2][6]) {
                         action[1] = 3;
                     }
-                    else if (i < chanceTable[i2][7]) {
+                    else if (i < HOSTILE_HIT[i2][7]) {
                         action[1] = 4;
                     }
                     if (action[1] < 1) return false;
@@ -5659,11 +5659,11 @@ class GameState {
                 }
                 if (i3 <= 8) {
                     action[0] = 4;
-                    j = randomRange(0, 60);
-                    if (j <= chanceTable[i2][8]) {
+                    j = randomInt(0, 60);
+                    if (j <= HOSTILE_HIT[i2][8]) {
                         action[1] = 3;
                     }
-                    else if (j <= chanceTable[i2][9]) {
+                    else if (j <= HOSTILE_HIT[i2][9]) {
                         action[1] = 4;
                     }
                     if (action[1] < 1) return false;
@@ -5673,11 +5673,11 @@ class GameState {
                 if ((m >= 11) && (m < 14)) {
                     action[0] = 3;
 
-                    l = randomRange(0, 100);
-                    if (l <= chanceTable[i2][10]) {
+                    l = randomInt(0, 100);
+                    if (l <= HOSTILE_HIT[i2][10]) {
                         action[1] = 3;
                     }
-                    else if (l <= chanceTable[i2][11]) {
+                    else if (l <= HOSTILE_HIT[i2][11]) {
                         action[1] = 4;
                     }
                     if (action[1] < 1) return false;
@@ -5686,11 +5686,11 @@ class GameState {
                 }
                 if (m >= 14) {
                     action[0] = 2;
-                    i1 = randomRange(0, 160);
-                    if (i1 <= chanceTable[i2][12]) {
+                    i1 = randomInt(0, 160);
+                    if (i1 <= HOSTILE_HIT[i2][12]) {
                         action[1] = 3;
                     }
-                    else if (i1 <= chanceTable[i2][13]) {
+                    else if (i1 <= HOSTILE_HIT[i2][13]) {
                         action[1] = 4;
                     }
                     if (action[1] < 1) return false;
@@ -5780,10 +5780,10 @@ class GameState {
 
     private void buildActionMenu()
     {
-        cursor.mode = 6;
+        cursor.active = 6;
         board.resetScroll();
-        cursor.pixelX = 0;
-        cursor.pixelY = 25;
+        cursor.x = 0;
+        cursor.y = 25;
         int i = 0;
         int j = 0;
         int k = 0;
@@ -5794,11 +5794,11 @@ class GameState {
 
         // Fleet types other than 0, 1 and 3 get no unit rows here.
         if (fleets[activeFleet].team == 0)
-            k = collectLinks(0, fleets[activeFleet].levelA, options);
+            k = listUnitTypes(0, fleets[activeFleet].levelA, options);
         else if (fleets[activeFleet].team == 1)
-            k = collectLinks(1, fleets[activeFleet].levelA, options);
+            k = listUnitTypes(1, fleets[activeFleet].levelA, options);
         else if (fleets[activeFleet].team == 3) {
-            k = collectLinks(3, fleets[activeFleet].levelA, options);
+            k = listUnitTypes(3, fleets[activeFleet].levelA, options);
         }
 
         // A damaged fleet gets one extra row for its repair unit.
@@ -5872,7 +5872,7 @@ class GameState {
         if (unitStats[listIndices[selectedIndex]][5] > fleets[activeFleet].funds) {
             cancelling = true;
             phase = 15;
-            cursor.mode = -1;
+            cursor.active = -1;
             return;
         }
 
@@ -5934,7 +5934,7 @@ class GameState {
         detailLabels = new String[4];
         goldText = String.valueOf(fleets[activeFleet].funds);
         buffer = new byte[tableRows.length];
-        cursor.mode = 6;
+        cursor.active = 6;
         selectedIndex = 0;
         listColumn = 1;
         for (int i = 0; i < tableRows.length; i++) {
@@ -5973,8 +5973,8 @@ class GameState {
 
 
     private void buildUnitTable() {
-        cursor.pixelX = 0;
-        cursor.pixelY = 25;
+        cursor.x = 0;
+        cursor.y = 25;
         actionKind = -1;
         // Maps menu state to an action. Sub-state 3 shifts the index by one. Sub-state 4 uses it
         // directly but sends index 2 to action 3, the squad list. Any other sub-state builds the
@@ -6004,7 +6004,7 @@ class GameState {
             equipIndex = new byte[tableRows.length];
             rowChecked = new boolean[tableRows.length];
             detailLabels = new String[5];
-            cursor.mode = 6;
+            cursor.active = 6;
             for (int i = 0, rcnt = 0; i < shipStats2.length; i++) {
                 // A weapon gets a stats row only when markCandidates stored its own index at that
                 // position. Otherwise the row shows dashes and equipIndex holds -1, so a row maps
@@ -6034,7 +6034,7 @@ class GameState {
             phase = 23;
             selectedIndex = 0;
             listColumn = 1;
-            cursor.mode = 6;
+            cursor.active = 6;
             int[] matches = new int[27];
             fleets[activeFleet].updateRanges();
             markCandidates(unitStats[fleets[activeFleet].selectedUnit][6], fleets[activeFleet].levelB, matches);
@@ -6090,7 +6090,7 @@ class GameState {
                 phase = 78;
                 returnPhase = 22;
                 message = "不足资财";
-                cursor.mode = -1;
+                cursor.active = -1;
                 actionKind = -1;
             }
             int orientation = 0;
@@ -6102,7 +6102,7 @@ class GameState {
                         // non-null slot, wherever it sits.
                         if (orientation == selectedIndex) {
                             // Integer halving, so a cost of 75 refunds 37.
-                            fleets[activeFleet].funds += shipStats2[unit.slots[k].partId][4] / 2;
+                            fleets[activeFleet].funds += shipStats2[unit.slots[k].partType][4] / 2;
                             unit.slots[k] = null;
                         }
                         orientation++;
@@ -6265,7 +6265,7 @@ class GameState {
                 }
                 batchSize = bestIndex;
             } else {
-                batchSize = randomRange(0, slotCount);
+                batchSize = randomInt(0, slotCount);
             }
         } else {
             batchSize = 0;
@@ -6405,7 +6405,7 @@ class GameState {
             destB = fleets[activeFleet].units[destProvince].power;
             attackState = 2;
 
-            cursor.mode = -1;
+            cursor.active = -1;
             return true;
         }
         return false;
@@ -6443,9 +6443,9 @@ class GameState {
         if (x == 1 && y == 1) {
             phase = 2;
             menuIndex = 1;
-            cursor.mode = 2;
-            cursor.pixelX = lastClickPos[0];
-            cursor.pixelY = lastClickPos[1];
+            cursor.active = 2;
+            cursor.x = lastClickPos[0];
+            cursor.y = lastClickPos[1];
             menuItems2 = new String[4];
             for (int i = 0; i < menuItems2.length; i++) {
                 menuItems2[i] = menuItems[1][i];
@@ -6533,19 +6533,19 @@ class GameState {
         int dy = 0;
         // The left and top edges scroll inside a 6-pixel margin. The right edge triggers at
         // viewWidth - 18 with no margin.
-        if (cursor.pixelX < (cursorX + deadZone)) {
+        if (cursor.x < (cursorX + deadZone)) {
             dx = -1;
         }
-        if (cursor.pixelX > (cursorX + viewWidth - 18)) {
+        if (cursor.x > (cursorX + viewWidth - 18)) {
             dx = 1;
         }
         // Vertical scrolling is suspended while animating. Phase 70 stops all scrolling, but the
         // clamps below still apply.
         if (phase != 70 && !animating) {
-            if (cursor.pixelY < (cursorY2 + deadZone + 18)) {
+            if (cursor.y < (cursorY2 + deadZone + 18)) {
                 dy = -1;
             }
-            if (cursor.pixelY > (cursorY2 + viewHeight - 18 - deadZone)) {
+            if (cursor.y > (cursorY2 + viewHeight - 18 - deadZone)) {
                 dy = 1;
             }
         }
@@ -6698,14 +6698,14 @@ class GameState {
                     // Set cursor BG
                     cursorX = (fleets[activeFleetNext].cellX * 32) - 88;
                     cursorY2 = (fleets[activeFleetNext].cellY * 32) - 104;
-                    cursor.pixelX = (fleets[activeFleetNext].cellX * 32) + 12;
-                    cursor.pixelY = (fleets[activeFleetNext].cellY * 32) + 12;
+                    cursor.x = (fleets[activeFleetNext].cellX * 32) + 12;
+                    cursor.y = (fleets[activeFleetNext].cellY * 32) + 12;
                     // Scroll pos
                     scrollX = cursorX;
                     scrollY = cursorY2;
-                    cursorX2 = cursor.pixelX;
-                    cursorY = cursor.pixelY;
-                    cursor.mode = -1;
+                    cursorX2 = cursor.x;
+                    cursorY = cursor.y;
+                    cursor.active = -1;
                     enemySide = fleets[activeFleet].team;
                     // Who's who
                     currentPlayer = caseType;
@@ -6809,14 +6809,14 @@ class GameState {
         // Set cursor BG
         cursorX = (fleets[activeFleetNext].cellX * 32) - 88;
         cursorY2 = (fleets[activeFleetNext].cellY * 32) - 104;
-        cursor.pixelX = (fleets[activeFleetNext].cellX * 32) + 12;
-        cursor.pixelY = (fleets[activeFleetNext].cellY * 32) + 12;
+        cursor.x = (fleets[activeFleetNext].cellX * 32) + 12;
+        cursor.y = (fleets[activeFleetNext].cellY * 32) + 12;
         // Scroll pos
         scrollX = cursorX;
         scrollY = cursorY2;
-        cursorX2 = cursor.pixelX;
-        cursorY = cursor.pixelY;
-        cursor.mode = -1;
+        cursorX2 = cursor.x;
+        cursorY = cursor.y;
+        cursor.active = -1;
         enemySide = fleets[activeFleet].team;
         // Who's who
         currentPlayer = caseType;
@@ -7012,7 +7012,7 @@ class GameState {
      * The unsigned shift makes the value non-negative, so the result lies in [min, max). max must
      * exceed min, or the modulo divides by zero.
      */
-    public int randomRange(int min, int max) {
+    public int randomInt(int min, int max) {
         int genNumber;
         genNumber = (random.nextInt() >>> 1) % (max - min) + min;
         return genNumber;
@@ -7079,13 +7079,13 @@ class GameState {
                             // Set cursor BG
                             cursorX = (fleets[activeFleetNext].cellX * 32) - 88;
                             cursorY2 = (fleets[activeFleetNext].cellY * 32) - 104;
-                            cursor.pixelX = (fleets[activeFleetNext].cellX * 32) + 12;
-                            cursor.pixelY = (fleets[activeFleetNext].cellY * 32) + 12;
+                            cursor.x = (fleets[activeFleetNext].cellX * 32) + 12;
+                            cursor.y = (fleets[activeFleetNext].cellY * 32) + 12;
                             // Scroll pos
                             scrollX = cursorX;
                             scrollY = cursorY2;
-                            cursorX2 = cursor.pixelX;
-                            cursorY = cursor.pixelY;
+                            cursorX2 = cursor.x;
+                            cursorY = cursor.y;
                             enemySide = groups[i][0].mode;
                             // Who's who
                             currentPlayer = caseType;
@@ -7096,7 +7096,7 @@ class GameState {
                             bonusLevel = 2;
                             // Set slots
                             animating = true;
-                            cursor.mode = -1;
+                            cursor.active = -1;
                             // Empty fleet
                             fleets[fleetID].compactUnits();
                             for (int a = 0; a < groups[i].length; a++) {
@@ -7342,11 +7342,11 @@ class GameState {
                         && chooseAction(fleetIdx, orders[orderCount], caseType)) {
                     /* 按等级换算出击数量 */
                     if (orders[orderCount][1] == 1) {
-                        orders[orderCount][1] = randomRange(3, 5);
+                        orders[orderCount][1] = randomInt(3, 5);
                     } else if (orders[orderCount][1] == 2) {
-                        orders[orderCount][1] = randomRange(4, 7);
+                        orders[orderCount][1] = randomInt(4, 7);
                     } else if (orders[orderCount][1] == 3) {
-                        orders[orderCount][1] = randomRange(6, 8);
+                        orders[orderCount][1] = randomInt(6, 8);
                     } else if (orders[orderCount][1] == 4) {
                         orders[orderCount][1] = 8;
                     }
@@ -7467,7 +7467,7 @@ class GameState {
                     confirmed = false;
                     isWaiting = false;
                     isReady = false;
-                    cursor.mode = cursor.returnMode;
+                    cursor.active = cursor.returnMode;
                 }
                 // Falling below 0 applies the pending phase and resets nextPhase to -1.
                 if (isReady && dayPhase < 0) {
@@ -7475,8 +7475,8 @@ class GameState {
                     // This check comes before phase is overwritten, so it still sees the phase
                     // being left.
                     if (phase == 70) {
-                        cursor.pixelX = cursorCell[0];
-                        cursor.pixelY = cursorCell[1];
+                        cursor.x = cursorCell[0];
+                        cursor.y = cursorCell[1];
                     }
                     phase = nextPhase;
                     nextPhase = -1;
@@ -7561,12 +7561,12 @@ class GameState {
                 animating = false;
                 // savedCursor keeps the map position while the cursor switches to combat mode at
                 // 66,66.
-                savedCursor[0] = cursor.pixelX;
-                savedCursor[1] = cursor.pixelY;
+                savedCursor[0] = cursor.x;
+                savedCursor[1] = cursor.y;
                 cursor.returnMode = 11;
-                cursor.mode = 11;
-                cursor.pixelX = 66;
-                cursor.pixelY = 66;
+                cursor.active = 11;
+                cursor.x = 66;
+                cursor.y = 66;
                 cursorX = 0;
                 cursorY2 = 0;
                 activeFleet = activeFleetNext;
@@ -7635,8 +7635,8 @@ class GameState {
                 }
                 cursorX = scrollX;
                 cursorY2 = scrollY;
-                cursor.pixelX = cursorX2;
-                cursor.pixelY = cursorY;
+                cursor.x = cursorX2;
+                cursor.y = cursorY;
 
                 nextPhase = 0;
                 confirmed = true;
@@ -7709,8 +7709,8 @@ class GameState {
                     }
                     cursorX = scrollX;
                     cursorY2 = scrollY;
-                    cursor.pixelX = cursorX2;
-                    cursor.pixelY = cursorY;
+                    cursor.x = cursorX2;
+                    cursor.y = cursorY;
 
                     nextPhase = 0;
                     confirmed = true;
@@ -7903,7 +7903,7 @@ class GameState {
         int[] cell = new int[2];
         int spare = 0;
 
-        toGridCell(cursor.pixelX, cursor.pixelY, cell);
+        toGridCell(cursor.x, cursor.y, cell);
 
         if (hitMap[cell[1]][cell[0]] > 0 && ownerGrid[cell[1]][cell[0]] != caseType) {
             // Only cells whose matrix value is 2 report a target.
@@ -7933,7 +7933,7 @@ class GameState {
         }
         if (ownCount < 1) {
             resultCode = 5;
-            cursor.mode = -1;
+            cursor.active = -1;
             clearSlots();
             guardIndex = -1;
             bonuses = new int[2];
@@ -7948,7 +7948,7 @@ class GameState {
             soundOn = true;
         } else if (ownCount > 20) {
             resultCode = 2;
-            cursor.mode = -1;
+            cursor.active = -1;
             clearSlots();
             guardIndex = -1;
             bonuses = new int[2];

@@ -4,13 +4,13 @@ class Sprite
   public int menuIndex;
   
   private GameState game;
-  public int pixelX;
-  public int pixelY;
+  public int x;
+  public int y;
   public byte frame;
   private static byte tick = 0;
   public static byte frameDelay = 30;
   public byte highlight = -1; 
-  public byte mode = 0;
+  public byte active = 0;
   public int shadowY;
   public int targetX;
   public int targetY;
@@ -23,9 +23,9 @@ class Sprite
   Sprite(GameState game, int x, int y)
   {
     this.game = game;
-    pixelX = x;
-    pixelY = y;
-    shadowY = pixelY + 10;
+    this.x = x;
+    this.y = y;
+    shadowY = y + 10;
     frame = 0;
     counter = 0;
   }
@@ -36,8 +36,8 @@ class Sprite
     {
       // Cells are 22 px wide and clamped to 0..7. For example, 180 / 22 = 8 becomes 7, and -30 /
       // 22 = -1 becomes 0.
-      frameCol = (byte)(pixelX / 22);
-      frameRow = (byte)(pixelY / 22);
+      frameCol = (byte)(x / 22);
+      frameRow = (byte)(y / 22);
       if(frameCol > 7)
       {
         frameCol = 7;
@@ -79,7 +79,7 @@ class Sprite
   public void setMode(int m, int sx, int sy)
   {
     
-    mode = (byte)m;
+    active = (byte)m;
     if(game.cursorMode == 1)
     {
       highlight = 0;
@@ -93,12 +93,12 @@ class Sprite
     {
       
       case 2:
-        pixelX = sx;
-        pixelY = sy;
+        x = sx;
+        y = sy;
       break;
       case 3:
-        pixelX = sx;
-        pixelY = sy;
+        x = sx;
+        y = sy;
       break;
       case 4:
         targetX = sx;

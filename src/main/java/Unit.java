@@ -14,7 +14,7 @@ class Unit
     short power;
     byte bestIndex;
     byte size;
-    short weight;
+    short xp;
     short spare;
     short spare2;
     byte slot;
@@ -55,7 +55,7 @@ class Unit
         slot = (byte) slotValue;
         score = (short) scoreValue;
         size = (byte) sizeValue;
-        weight = (short) weightValue;
+        xp = (short) weightValue;
         bestIndex = 0;
         applyLevel(1);
         tag = 0;
@@ -73,9 +73,9 @@ class Unit
 
     public void applyLevel(int clampSpeed)
     {
-        // Take the last threshold below the current weight and add its bonuses
+        // Take the last threshold below the current xp and add its bonuses
         for (int i = 0; i < game.upgradeCosts.length; i++)
-            if (game.upgradeCosts[i][0] < weight)
+            if (game.upgradeCosts[i][0] < xp)
                 bestIndex = (byte) i;
         if (bestIndex > 0)
         {
@@ -83,7 +83,7 @@ class Unit
             // Speed gains a tenth of the power bonus by integer division, so a bonus of 25 adds 25
             // to power and 2 to speed.
             speed += (short) (game.upgradeCosts[bestIndex][3] / 10);
-            weight += game.upgradeCosts[bestIndex][4];
+            xp += game.upgradeCosts[bestIndex][4];
         }
         if (clampSpeed == 1)
         {
@@ -137,7 +137,7 @@ class Unit
         int j = 0;
         if (game.caseType != mode)
         {
-            int k = game.randomRange(0, 100);
+            int k = game.randomInt(0, 100);
             // Outside the active mode, a roll above 80 takes the part with the highest first stat
             // instead of a random one.
             if (k > 80)
@@ -153,7 +153,7 @@ class Unit
                 addSlot(k);
             } else
             {
-                k = game.randomRange(0, count);
+                k = game.randomInt(0, count);
                 // The roll selects the k-th valid entry, skipping the -1 markers.
                 for (int j1 = 0; j1 < partIds.length; j1++)
                     if (partIds[j1] > -1)
@@ -166,7 +166,7 @@ class Unit
             }
         } else
         {
-            int l = game.randomRange(0, count);
+            int l = game.randomInt(0, count);
             for (int k1 = 0; k1 < partIds.length; k1++)
                 if (partIds[k1] > -1)
                 {
@@ -178,23 +178,23 @@ class Unit
         }
     }
 
-    private boolean addSlot(int partId)
+    private boolean addSlot(int partType)
     {
         // A part already held is never added twice.
         for (int i = 0; i < slots.length; i++)
-            if (slots[i] != null && slots[i].partId == partId)
+            if (slots[i] != null && slots[i].partType == partType)
                 return false;
 
         // Slots fill in order, and once both are used further parts are dropped.
         if (slotCount < slots.length)
         {
             slots[slotCount] = new UnitPart(game
-                    .shipStats2[partId][0], game
-                    .shipStats2[partId][1], game
-                    .shipStats2[partId][2], game
-                    .shipStats2[partId][3], game
-                    .shipStats2[partId][4], game
-                    .shipStats2[partId][5], partId);
+                    .shipStats2[partType][0], game
+                    .shipStats2[partType][1], game
+                    .shipStats2[partType][2], game
+                    .shipStats2[partType][3], game
+                    .shipStats2[partType][4], game
+                    .shipStats2[partType][5], partType);
             slotCount++;
             return true;
         } else

@@ -1,10 +1,10 @@
 /**
- * One weapon in a ship's slot: a copy of row partId of GameState.shipStats2.
+ * One weapon in a ship's slot: a copy of row partType of GameState.shipStats2.
  */
 class UnitPart {
 
-    byte partId;        // row in GameState.shipStats2
-    short value;        // column 0: weight, counted against the ship's horsepower
+    byte partType;        // row in GameState.shipStats2
+    short value;        // column 0: xp, counted against the ship's horsepower
     short type;         // column 1: attack, the damage of one hit
     byte speed;         // column 2
     byte range;         // column 3: reach in cells
@@ -16,13 +16,13 @@ class UnitPart {
     UnitPart() {
     }
 
-    UnitPart(int value, int type, int speed, int range, int price, int category, int partId) {
+    UnitPart(int value, int type, int speed, int range, int price, int category, int partType) {
         this.value = (short) value;
         this.type = (short) type;
         this.speed = (byte) speed;
         this.range = (byte) range;
         this.price = (short) price;
         this.category = (byte) category;
-        this.partId = (byte) partId;
+        this.partType = (byte) partType;
     }
 }
