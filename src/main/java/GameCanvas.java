@@ -436,9 +436,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                       ((this.getHeight() - logo.getHeight()) / 2) * scaleBase / scaleY, 
                       Graphics.TOP | Graphics.LEFT);
         }
-        // The splash only advances when paint sees stateTimer exactly equal to 22. The timer
+        // The splash advances at the first paint that sees stateTimer at 22 or more. The timer
         // itself is advanced by the run thread, not here.
-        if (stateTimer == 22) {
+        if (stateTimer >= 22) {
             stateTimer = 0;
             setState(STATE_MENU);
         }
@@ -3289,7 +3289,6 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 digitImage = null;
                 backgroundImage2 = null;
                 effectImage = null;
-                logoSmall = null;
                 if (frameImages != null) {
                     for (int n = 0; n < 4; n++) {
                         if (frameImages[n] != null) {
