@@ -3612,6 +3612,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
 
     protected synchronized void keyPressed(int keyCode) {
+        // A key during the splash comes before setState(1) has built the game.
+        if (game == null) return;
         // right soft key
         if (keyCode == -22) {
             if (!game.holdFlag) {
@@ -3888,6 +3890,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
     protected synchronized void keyReleased(int keyCode) {
+        if (game == null) return;
         switch (keyCode) {
             case -2:
                 game.keyLeft = false;

@@ -17,7 +17,7 @@ class Sprite
   public byte frameCol;
   public byte frameRow;
   public int counter;
-  // Mode the cursor takes when a screen transition ends (GameState.tick restores mode from it).
+  // Mode the cursor takes when a screen transition ends: setMode saves it, GameState.tick restores it.
   public byte returnMode;
   
   Sprite(GameState game, int x, int y)
@@ -79,7 +79,7 @@ class Sprite
   public void setMode(int m, int sx, int sy)
   {
     
-    active = (byte)m;
+    active = returnMode = (byte)m;
     if(game.cursorMode == 1)
     {
       highlight = 0;
