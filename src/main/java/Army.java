@@ -680,9 +680,9 @@ class Army
     {
         if(units[i] != null)
         {
-            // Cost scales with the gap from the table maximum. With maximum 50, power 30 and score
+            // Cost scales with the gap from the table maximum. With maximum 50, speed 30 and score
             // 10, the cost is (50 - 30) * 10 / 50 = 4. If funds fall short, nothing changes.
-            int cost = ((GameState.unitStats[units[i].kind][1] - units[i].power) * units[i].score) / GameState.unitStats[units[i].kind][1];
+            int cost = ((GameState.unitStats[units[i].kind][1] - units[i].speed) * units[i].score) / GameState.unitStats[units[i].kind][1];
             if(funds >= cost)
             {
                 funds -= cost;

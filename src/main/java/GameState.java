@@ -5106,7 +5106,7 @@ class GameState {
             // Cell to pixel, 32 per cell: col 2, row 1 gives (76, 42).
             currentPos[0] = (fleets[activeFleet].cellX * 32) + 12;
             currentPos[1] = 10 + (fleets[activeFleet].cellY * 32);
-            moveTicks = 13;
+            nextPhase = 13;
             phase = 8;
             // The new group takes the highest type among the picked units.
             groupLevel = maxTypeA;
@@ -5999,7 +5999,7 @@ class GameState {
             listColumn = 1;
             int[] matches = new int[27];
             fleets[activeFleet].updateRanges();
-            markCandidates(unitStats[fleets[activeFleet].selectedUnit][6], fleets[activeFleet].levelB, matches);
+            markCandidates(unitStats[fleets[activeFleet].units[fleets[activeFleet].selectedUnit].kind][6], fleets[activeFleet].levelB, matches);
             tableRows = new String[matches.length][5];
             equipIndex = new byte[tableRows.length];
             rowChecked = new boolean[tableRows.length];
@@ -6037,7 +6037,7 @@ class GameState {
             cursor.active = 6;
             int[] matches = new int[27];
             fleets[activeFleet].updateRanges();
-            markCandidates(unitStats[fleets[activeFleet].selectedUnit][6], fleets[activeFleet].levelB, matches);
+            markCandidates(unitStats[fleets[activeFleet].units[fleets[activeFleet].selectedUnit].kind][6], fleets[activeFleet].levelB, matches);
             tableRows = new String[matches.length][6];
             equipIndex = new byte[tableRows.length];
             rowChecked = new boolean[tableRows.length];
@@ -6460,7 +6460,7 @@ class GameState {
         lastX = x;
         lastY = y;
         // keep the popup inside the visible area
-        switch (moveTicks) {
+        switch (nextPhase) {
             case 2:
                 if (lastX - cursorX < 0) {
                     lastX = cursorX;
