@@ -1848,8 +1848,8 @@ class GameState {
             // The target is accepted only after at least one cell has been closed.
             if (curX == targetX && curY == targetY && closed_size > 0) {
                 closed_size = appendEntry(closedList, closed_size, curX, curY,
-                        closedList[closed_size - 1][2] + 1, closedList[closed_size - 1][0],
-                        closedList[closed_size - 1][1]);
+                        openList[bestIndex][2], openList[bestIndex][3],
+                        openList[bestIndex][4]);
                 current = buildPath(closedList, closed_size, startX, startY, targetX, targetY, path);
                 break;
             }
