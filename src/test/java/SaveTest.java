@@ -64,16 +64,10 @@ public class SaveTest {
         return g;
     }
 
-    /** On the star map: the cursor off the planets, select opens the system menu, the item is chosen. */
+    /** On the star map: the cursor off the planets, then the system menu's item. */
     static void systemMenu(GameState g, int item) {
         Host.hold(Host.RIGHT, () -> g.cursor.x > 200);
-        Host.press(Host.SELECT);
-        Host.waitFor("the system menu", () -> g.phase == 3 && !g.confirmed);
-        for (int i = 1; i <= item; i++) {
-            final int k = i;
-            Host.hold(Host.RIGHT, () -> g.menuIndex == k);
-        }
-        Host.press(Host.SELECT);
+        Host.systemMenu(g, item);
     }
 
     @Test

@@ -29,27 +29,14 @@ public class StarMapTest {
 
     /** From the map (cursor on empty space): system menu → 结束游戏 → title. */
     static void endGame(GameCanvas c) {
-        GameState g = c.game;
-        Host.press(Host.SELECT);
-        Host.waitFor("the system menu", () -> g.phase == 3 && !g.confirmed);
-        for (int i = 1; i <= 4; i++) {
-            int k = i;
-            Host.hold(Host.RIGHT, () -> g.menuIndex == k);
-        }
-        Host.press(Host.SELECT);
+        Host.systemMenu(c.game, 4);
         Host.waitFor("the title", () -> c.state == 1);
     }
 
     /** From the map (cursor on empty space): system menu → 设置 → toggle music → confirm → map. */
     static void toggleMusic(GameCanvas c) {
         GameState g = c.game;
-        Host.press(Host.SELECT);
-        Host.waitFor("the system menu", () -> g.phase == 3 && !g.confirmed);
-        for (int i = 1; i <= 3; i++) {
-            int k = i;
-            Host.hold(Host.RIGHT, () -> g.menuIndex == k);
-        }
-        Host.press(Host.SELECT);
+        Host.systemMenu(g, 3);
         Host.waitFor("the settings", () -> g.phase == 97);
         Host.press(Host.SELECT);
         Host.press(Host.CONFIRM);
