@@ -3379,9 +3379,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
 
                 // The state switches and enterGame runs only after the game images are in place.
+                game.resetGame();
                 this.state = newState;
                 game.mode = newState;
-                game.resetGame();
                 return;
             case 4:
                 this.state = newState;
