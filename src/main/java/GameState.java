@@ -2765,6 +2765,10 @@ class GameState {
 						anchorSlot = (byte) findSlotOf(row, col);
 						pickBestTarget(fleets[activeFleet].units[anchorSlot]);
 						attackerSlot = (byte) batchSize;
+						moveCursor[0] *= 22;
+						moveCursor[1] *= 22;
+						targetPos[0] *= 22;
+						targetPos[1] *= 22;
 						// If the best weapon is not in range, the last other non-empty weapon slot
 						// is used instead, without checking that slot's range.
 						if (!isInRange(anchorSlot, attackerSlot)) {
@@ -2774,10 +2778,6 @@ class GameState {
 								}
 							}
 						}
-						moveCursor[0] *= 22;
-						moveCursor[1] *= 22;
-						targetPos[0] *= 22;
-						targetPos[1] *= 22;
 						fleets[activeFleet].units[this.activeUnit].done = true;
 						phase = 91;
 						attacking = true;
@@ -6373,6 +6373,11 @@ class GameState {
                 }
             }
             this.attackUnit = (byte) bestSlot;
+            // Scaled to pixels only after findPath, which needs grid cells.
+            moveCursor[0] *= 22;
+            moveCursor[1] *= 22;
+            targetPos[0] *= 22;
+            targetPos[1] *= 22;
             if (!isInRange(activeUnit, this.attackUnit)) {
                 int k = 0;
                 // If the chosen counter-weapon is out of range, this switches to another filled
@@ -6386,11 +6391,6 @@ class GameState {
             }
             attackerSlot = (byte) batchSize;
             anchorSlot = (byte) destProvince;
-            // Scaled to pixels only after findPath, which needs grid cells.
-            moveCursor[0] *= 22;
-            moveCursor[1] *= 22;
-            targetPos[0] *= 22;
-            targetPos[1] *= 22;
             fleets[activeFleet].units[findSlotOf(clickY, clickX)].done = true;
             phase = 91;
             attacking = true;

@@ -374,6 +374,25 @@ public class BattleTest {
         s.hitMap[0][range + 1] = foe.tag;
         s.ownerGrid[0][range + 1] = 2;
         assertEquals("no foe in range", false, call(s, "canAttackFrom", 0, 0, 0));
+
+        // the ship attacks a fort 3 cells away: the fort's strongest gun (range 1) can't answer, its other one (range 3) does
+        s = board();
+        put(s, s.caseType, 0, 0, 0);
+        Unit fort = put(s, 2, 16, 3, 0);
+        fort.bestIndex = 5;
+        int[] guns = {16, 13};
+        for (int i = 0; i < 2; i++) {
+            short[] w = GameState.shipStats2[guns[i]];
+            fort.slots[i] = new UnitPart(w[0], w[1], w[2], w[3], w[4], w[5], guns[i]);
+        }
+        s.cursor = new Sprite(s, 3 * 22, 0);
+        s.matrix[0][3] = 2;
+        s.moveCursor = new int[] {0, 0};
+        s.phase = 65;
+        s.clickPending = true;
+        s.processInput();
+        assertEquals("the attack goes on", 91, s.phase);
+        assertEquals("the fort answers with the gun that reaches", 1, s.attackerSlot);
     }
 
     @Test
