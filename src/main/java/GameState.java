@@ -2773,7 +2773,7 @@ class GameState {
 						// is used instead, without checking that slot's range.
 						if (!isInRange(anchorSlot, attackerSlot)) {
 							for (int i = 0; i < fleets[activeFleet].units[anchorSlot].slots.length; i++) {
-								if (fleets[activeFleet].units[anchorSlot].slots[i] != null && attackerSlot != i) {
+								if (fleets[activeFleet].units[anchorSlot].slots[i] != null && batchSize != i) {
 									attackerSlot = (byte) i;
 								}
 							}
@@ -6384,7 +6384,7 @@ class GameState {
                 // slot. After the loop, attackUnit holds the last filled slot that differs from
                 // the previous choice.
                 for (int i = 0; i < fleets[activeFleet].units[activeUnit].slots.length; i++) {
-                    if (fleets[activeFleet].units[activeUnit].slots[i] != null && this.attackUnit != i) {
+                    if (fleets[activeFleet].units[activeUnit].slots[i] != null && bestSlot != i) {
                         this.attackUnit = (byte) i;
                     }
                 }

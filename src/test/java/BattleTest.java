@@ -375,12 +375,12 @@ public class BattleTest {
         s.ownerGrid[0][range + 1] = 2;
         assertEquals("no foe in range", false, call(s, "canAttackFrom", 0, 0, 0));
 
-        // the ship attacks a fort 3 cells away: the fort's strongest gun (range 1) can't answer, its other one (range 3) does
+        // the ship attacks a fort 3 cells away: the fort's strongest gun (range 1, slot 1) can't answer, its other one (range 3) does
         s = board();
         put(s, s.caseType, 0, 0, 0);
         Unit fort = put(s, 2, 16, 3, 0);
         fort.bestIndex = 5;
-        int[] guns = {16, 13};
+        int[] guns = {13, 16};
         for (int i = 0; i < 2; i++) {
             short[] w = GameState.shipStats2[guns[i]];
             fort.slots[i] = new UnitPart(w[0], w[1], w[2], w[3], w[4], w[5], guns[i]);
@@ -392,7 +392,7 @@ public class BattleTest {
         s.clickPending = true;
         s.processInput();
         assertEquals("the attack goes on", 91, s.phase);
-        assertEquals("the fort answers with the gun that reaches", 1, s.attackerSlot);
+        assertEquals("the fort answers with the gun that reaches", 0, s.attackerSlot);
     }
 
     @Test
