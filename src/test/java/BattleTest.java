@@ -380,11 +380,9 @@ public class BattleTest {
         put(s, s.caseType, 0, 0, 0);
         Unit fort = put(s, 2, 16, 3, 0);
         fort.bestIndex = 5;
-        int[] guns = {13, 16};
-        for (int i = 0; i < 2; i++) {
-            short[] w = GameState.shipStats2[guns[i]];
-            fort.slots[i] = new UnitPart(w[0], w[1], w[2], w[3], w[4], w[5], guns[i]);
-        }
+        fort.slots = new UnitPart[2];
+        s.fleets[0].equipUnit(fort.tag - 1, 13, 0, true);
+        s.fleets[0].equipUnit(fort.tag - 1, 16, 0, true);
         s.cursor = new Sprite(s, 3 * 22, 0);
         s.matrix[0][3] = 2;
         s.moveCursor = new int[] {0, 0};
