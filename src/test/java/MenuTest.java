@@ -114,6 +114,7 @@ public class MenuTest {
         Host.press(Host.SELECT);
         Host.press(Host.LEFT);
         Host.press(Host.CONFIRM);
+        Host.waitFor("the settings to be applied", () -> c.state == 9);
         assertEquals(1, record("ST")[0]);
         assertEquals("music follows", 0, GameCanvas.currentTrack);
     }
