@@ -540,7 +540,7 @@ class Army
                     byte existing = units[index].slots[0].partType;
                     upgradeSlot = 0;
                     newType = GameState.upgradeTable[units[index].kind][1] + 0;
-                    if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
+                    if(existing < newType && GameState.shipStats2[newType][4] < funds)
                     {
                         funds += (GameState.shipStats2[existing][4]) / 2;
                         equipUnit(index, upgradeSlot, newType, false);
@@ -557,7 +557,7 @@ class Army
                     byte existing = units[index].slots[1].partType;
                     upgradeSlot = 1;
                     newType = GameState.upgradeTable[units[index].kind][3] + 0;
-                    if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
+                    if(existing < newType && GameState.shipStats2[newType][4] < funds)
                     {
                         funds += (GameState.shipStats2[existing][4]) / 2;
                         equipUnit(index, upgradeSlot, newType, false);
@@ -576,7 +576,7 @@ class Army
                 byte existing = units[index].slots[1].partType;
                 upgradeSlot = 1;
                 newType = GameState.upgradeTable[units[index].kind][5] + 0;
-                if(existing < newType && GameState.shipStats2[units[index].kind][4] < funds)
+                if(existing < newType && GameState.shipStats2[newType][4] < funds)
                 {
                     funds += (GameState.shipStats2[existing][4]) / 2;
                     equipUnit(index, upgradeSlot, newType, false);

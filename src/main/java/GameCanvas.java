@@ -1003,11 +1003,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             if (n >= wrap || text.charAt(k) == '\n') {
                 content.addElement(new String(text.substring(start, k)));
                 // The character whose width reached the limit is left out of the finished line and
-                // starts the next one. A newline is skipped by the increment below.
+                // starts the next one, its width counted there. A newline is skipped by the
+                // increment below.
                 start = k;
                 if (text.charAt(k) == '\n') start++;
                 count++;
-                n = 0;
+                n = text.charAt(k) == '\n' ? 0 : mediumFont.charWidth(text.charAt(k));
             }
         }
         String[] collect = new String[content.size()];

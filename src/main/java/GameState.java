@@ -1633,6 +1633,10 @@ class GameState {
             // On a read error the rest of the records are dropped. Tiles already filled keep their
             // values.
             System.out.print("readBackData error: " + e.toString());
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {}
         }
     }
 
@@ -1655,7 +1659,12 @@ class GameState {
                 // Records fill fleets in file order, so the count must not exceed the 21 fleets.
                 fleets[n].setup(this, record[0], record[1], record[2], record[3], record[4], record[5]);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {}
+        }
     }
 
     // 高字节有符号，低字节按无符号处理
@@ -1993,9 +2002,12 @@ class GameState {
             } else {
                 // The step is 6 pixels on x, and y moves proportionally using integer division.
                 // For example, dy 20 and dx 30 give 120 / 30 = 4, so each call moves 6 on x and 4
-                // on y. When from and to share an x, the slope is -1 and the move is 6 pixels on y
-                // only.
+                // on y; a y that differs moves at least 1. When from and to share an x, the slope
+                // is -1 and the move is 6 pixels on y only.
                 slope = abs((to[1] - from[1]) * 6 / (to[0] - from[0]));
+                if (slope == 0 && to[1] != from[1]) {
+                    slope = 1;
+                }
             }
             // Directions: 0 is +x +y, 1 is +x -y, 2 is -x +y, 3 is -x -y. A zero difference on y
             // counts as the minus side.
@@ -2548,14 +2560,13 @@ class GameState {
 					}
 					// The destination is the home fleet of the first unit moved. If caseType does
 					// not own that fleet, the last fleet it does own is used, and every moved
-					// unit's group is rewritten to that fleet.
+					// unit's group is rewritten to that fleet; owning none, they still head home.
 					for (int i = 0; i < fleets.length; i++) {
 						if (fleets[i].typeId == enemies[group][0].group) {
 							index = i;
 						}
 					}
 					if (fleets[index].team != caseType) {
-						index = -1;
 						for (int i = 0; i < fleets.length; i++) {
 							if (fleets[i].team == caseType) {
 								index = i;
@@ -3667,10 +3678,10 @@ class GameState {
 							if (scrollY < 0) {
 								scrollY = 0;
 							}
-							if (scrollX < 576 - viewWidth) {
+							if (scrollX > 576 - viewWidth) {
 								scrollX = 576 - viewWidth;
 							}
-							if (scrollY < 640 - viewHeight) {
+							if (scrollY > 640 - viewHeight) {
 								scrollY = 640 - viewHeight;
 							}
 							placePopup(2, cursor.x, cursor.y);
@@ -4155,6 +4166,12 @@ class GameState {
 				}
 				if (keyDown) {
 					keyDown = false;
+				}
+				if (keyLeft) {
+					keyLeft = false;
+				}
+				if (keyRight) {
+					keyRight = false;
 				}
 			} else if (phase == 100) {
 				if (clickPending || keyLeft || keyRight) {
@@ -4641,10 +4658,10 @@ class GameState {
 
         listColumn = 1;
         selectedIndex = 0;
+        detailLabels = new String[4];
         if (nj > 0) {
             tableRows = new String[nj][4];
             rowChecked = new boolean[tableRows.length];
-            detailLabels = new String[4];
             for (int i = 0; i < nj; i++) {
                 // Reads slots 0 to nj-1 directly, so occupied slots must sit at the front of
                 // unit.slots; a gap would reach a null slot here.
@@ -5338,7 +5355,7 @@ class GameState {
 
 
                 // For side 1 the killed unit's cell is taken from moveCursor, not targetPos.
-                if (fleets[activeFleet].units[activeUnit].speed <= 0) {
+                if (fleets[activeFleet].units[activeUnit] != null && fleets[activeFleet].units[activeUnit].speed <= 0) {
                     int location[] = new int[2];
                     toGridCell(moveCursor[0], moveCursor[1], location);
                     setTile(location[1], location[0], -1, 0);
@@ -5375,7 +5392,7 @@ class GameState {
                 }
                 /* check unit death */
 
-                if (fleets[activeFleet].units[anchorSlot].speed <= 0) {
+                if (fleets[activeFleet].units[anchorSlot] != null && fleets[activeFleet].units[anchorSlot].speed <= 0) {
                     int location[] = new int[2];
                     toGridCell(moveCursor[0], moveCursor[1], location);
                     setTile(location[1], location[0], -1, 0);
@@ -5650,7 +5667,7 @@ class GameState {
                     else if (i <= HOSTILE_HIT[i2][6]) {
                         action[1] = 3;
                     }
-                    else if (i < HOSTILE_HIT[i2][7]) {
+                    else if (i <= HOSTILE_HIT[i2][7]) {
                         action[1] = 4;
                     }
                     if (action[1] < 1) return false;
@@ -6362,7 +6379,7 @@ class GameState {
             if (fleets[activeFleet].units[activeUnit].bestIndex > 4) {
                 for (int i = 0; i < fleets[activeFleet].units[activeUnit].slots.length; i++) {
                     if (fleets[activeFleet].units[activeUnit].slots[i] != null) {
-                        if (bestSlot == 0) {
+                        if (bestPower == 0) {
                             bestPower = fleets[activeFleet].units[activeUnit].slots[i].type;
                         }
                         if (bestPower < fleets[activeFleet].units[activeUnit].slots[i].type) {
@@ -6849,13 +6866,12 @@ class GameState {
             if (fl[u] != null) {
                 if (fl[u].mode == features2) {
                     counters[0]++;
-                } else {
+                } else if (fl[u].mode == features3) {
                     counters[1]++;
                 }
             }
         }
-        // counters[1] counts every owner other than features2, but only features3 units are copied
-        // in. Any other owner leaves null entries at the end of enemyUnits.
+        // Units of any other owner than features2 and features3 are left out.
         Unit[] friendlyUnits = new Unit[counters[0]];
         Unit[] enemyUnits = new Unit[counters[1]];
         int[] friendlyCountes = new int[2];

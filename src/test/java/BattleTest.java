@@ -391,6 +391,26 @@ public class BattleTest {
         s.processInput();
         assertEquals("the attack goes on", 91, s.phase);
         assertEquals("the fort answers with the gun that reaches", 0, s.attackerSlot);
+
+        // a computer ship attacks a veteran next to it: it answers with its strongest gun, in slot 1
+        s = board();
+        s.cursor = new Sprite(s, 0, 0);
+        Unit raider = put(s, 2, 0, 0, 0);
+        Unit veteran = put(s, s.caseType, 0, 1, 0);
+        veteran.bestIndex = 5;
+        veteran.slots = new UnitPart[2];
+        s.fleets[0].equipUnit(veteran.tag - 1, 13, 0, true);
+        s.fleets[0].equipUnit(veteran.tag - 1, 16, 0, true);
+        assertEquals(true, call(s, "planAttack", raider, 0, 0));
+        assertEquals(1, s.attackUnit);
+
+        // the arrow to a cell 7 across and 1 down arrives
+        s = board();
+        int n = 0;
+        while (s.attackSub == 0 && n++ < 100) {
+            s.moveProjectile(new int[] {0, 0}, new int[] {7 * 22, 22});
+        }
+        assertEquals("arrived", 1, s.attackSub);
     }
 
     @Test
@@ -422,6 +442,54 @@ public class BattleTest {
         assertEquals("its cell is cleared", 0, s.hitMap[0][2]);
         assertEquals("rank 士官 past 100 experience", 1, ship.bestIndex);
         assertEquals(90 + foe.xp + foe.bonusXp + GameState.upgradeCosts[1][4], ship.xp);
+
+        // side 1's strikes on an entry already gone leave it alone
+        s.fleets[0].units[0] = null;
+        s.applyDamage(1);
+        s.attackPhase2 = 2;
+        s.applyDamage(1);
+    }
+
+    @Test
+    public void ruleSetupWeaponListAndRetreat() throws Exception {
+        // a third side's ship at the planet stays off the grid
+        GameState s = board();
+        Unit[] ships = new Unit[3];
+        for (int team = 1; team <= 3; team++) {
+            int slot = s.fleets[0].placeUnit(s, team, 0, 0);
+            ships[team - 1] = s.fleets[0].units[slot];
+            ships[team - 1].tag = (byte) (slot + 1);
+        }
+        call(s, "placeUnits", s.fleets[0].units, 3, 1, 2);
+        assertEquals(ships[1].tag, s.hitMap[s.corners[6][1]][s.corners[6][0]]);
+        int[] third = new int[2];
+        s.locateTile(ships[2].tag, third);
+        assertEquals(-1, third[0]);
+
+        // 攻击 with an unarmed ship lists one blank row under the weapon headers
+        s = board();
+        s.cursor = new Sprite(s, 0, 0);
+        ships[0].slots = new UnitPart[2];
+        call(s, "fillUnitTable", ships[0]);
+        assertEquals(1, s.tableRows.length);
+        assertEquals(GameState.optionTable[14][3], s.detailLabels[3]);
+
+        // 撤退 when the player holds no planet: the ships head for home
+        Unit ship = put(s, s.caseType, 0, 0, 0);
+        s.fleets[0].team = 2;
+        s.fleets[3].typeId = 4;
+        s.fleets[3].cellX = 5;
+        s.fleets[3].cellY = 6;
+        ship.group = 4;
+        s.phase = 61;
+        s.cursor.active = 2;
+        s.menuVariant = 1;
+        s.menuIndex = 3;
+        s.clickPending = true;
+        s.processInput();
+        int group = s.enemyPath.length - 1;
+        assertSame(ship, s.enemies[group][0]);
+        assertArrayEquals(new int[] {5 * 32 + 12, 6 * 32 + 12}, s.enemyPos[group]);
     }
 
     @Test

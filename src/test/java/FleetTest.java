@@ -278,9 +278,10 @@ public class FleetTest {
         assertArrayEquals(new int[] {home.strengthGain, home.defenseGain, home.mobilityGain, home.waitTime},
                 new int[] {p[0], p[1], p[2], p[3]});
         int attack = p[0], defence = p[1];
-        Host.hold(Host.LEFT, () -> p[0] < attack); // attack gives points to the pool
+        int frame = GameState.frameCount;
+        Host.hold(Host.LEFT, () -> GameState.frameCount > frame + 5); // attack gives points to the pool
         int moved = attack - p[0];
-        assertEquals("steps of 5", 0, moved % 5);
+        assertEquals("one press held over several frames moves one step of 5", 5, moved);
         assertEquals(moved, p[3]);
         row(1);
         Host.hold(Host.RIGHT, () -> p[3] == 0); // the pool goes to defence
@@ -291,17 +292,25 @@ public class FleetTest {
         assertEquals(0, home.waitTime);
     }
 
+    /** Left/right on the development panel, one step a press, until {@code done}. */
+    static void steps(int key, java.util.function.BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            int[] before = g.equipChoice.clone();
+            Host.hold(key, () -> !java.util.Arrays.equals(before, g.equipChoice));
+        }
+    }
+
     @Test
     public void job10RulePointsCap() {
         fleetMenu(home, 2);
         Host.waitFor("the development panel", () -> g.phase == 26);
         int[] p = g.equipChoice;
         row(1);
-        Host.hold(Host.LEFT, () -> p[1] == 0);
+        steps(Host.LEFT, () -> p[1] == 0);
         row(2);
-        Host.hold(Host.LEFT, () -> p[2] == 0);
+        steps(Host.LEFT, () -> p[2] == 0);
         row(0);
-        Host.hold(Host.RIGHT, () -> p[3] == 0);
+        steps(Host.RIGHT, () -> p[3] == 0);
         assertEquals(100, p[0]);
         int frame = GameState.frameCount;
         Host.hold(Host.RIGHT, () -> GameState.frameCount > frame + 5);

@@ -193,6 +193,20 @@ public class StarMapTest {
         }
         assertEquals("a computer side buys a ship", ships + 1, small.totalCount());
         assertTrue(small.funds < gold);
+        // re-arming waits for funds above the new weapon's price (70 for part 3 on ship type 0)
+        Army rearm = new Army();
+        int slot = rearm.placeUnit(g, 2, 0, 0);
+        rearm.units[slot].slots = new UnitPart[2];
+        rearm.equipUnit(slot, 0, 0, true);
+        rearm.funds = 41;
+        try {
+            java.lang.reflect.Method upgrade = Army.class.getDeclaredMethod("tryUpgrade", int.class);
+            upgrade.setAccessible(true);
+            assertEquals(false, upgrade.invoke(rearm, slot));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        assertEquals(41, rearm.funds);
 
         for (int n = 0; n < 40 && groupOnTheWay(g) < 0; n++) {
             int m = GameState.credits;
