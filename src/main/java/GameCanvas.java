@@ -2649,7 +2649,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 drawScaledString(g, game.infoTexts[0], 20, 75, 0);
                 drawScaledString(g, game.infoTexts[1], 71, 75, 0);
                 g.setColor(0xff0000);
-                if (game.flagBj) {
+                if (game.defenseBattle) {
                     drawScaledString(g, "\u9632\u5fa1\u4f5c\u6218\u5f00\u59cb", 36, 105, 0);
                 } else {
                     drawScaledString(g, game.infoTexts[2], 36, 105, 0);

@@ -607,7 +607,7 @@ class GameState {
 	int alertLevel = 0;
 	byte attackState = 0;
 	boolean flagG = true;
-	boolean flagBj = false;
+	boolean defenseBattle = false;
 	int bonusCount = 0;
 	int multiplier = 1;
 	int[][] routeCosts = new int[4][4];
@@ -7079,13 +7079,13 @@ class GameState {
                                 if (fleets[s].team == caseType) {
                                     // Any target fleet owned by caseType turns the arrival into a
                                     // battle.
-                                    flagBj = true;
+                                    defenseBattle = true;
                                 }
                                 fleetID = s;
                             }
                         }
                         // Attack fleet
-                        if (flagBj) {
+                        if (defenseBattle) {
                             // Reset stuff
                             phase = 8;
                             nextPhase = 31;
@@ -7883,7 +7883,7 @@ class GameState {
         fuel = -1;
         clickPending = false;
         infoVisible = false;
-        flagBj = false;
+        defenseBattle = false;
 
         attackDone = false;
         targetPos = new int[2];

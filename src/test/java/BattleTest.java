@@ -181,7 +181,7 @@ public class BattleTest {
         assertSame(planet, g.fleets[g.activeFleet]);
         assertEquals(GameState.labelList[planet.typeId - 1], g.infoTexts[1]);
         assertEquals("攻略作战开始", g.infoTexts[2]);
-        assertFalse(g.flagBj);
+        assertFalse(g.defenseBattle);
         byte enemy = planet.team;
         synchronized (g) {
             // the defenders are worn down (300 hp), so that the fight ends in a few turns
@@ -263,7 +263,7 @@ public class BattleTest {
             }
         }
         Host.waitFor("the defence intro", () -> g.phase == 31);
-        assertTrue("防御作战开始", g.flagBj);
+        assertTrue("防御作战开始", g.defenseBattle);
         assertSame(home, g.fleets[g.activeFleet]);
         // the player only ends turns: the computer's ship comes on and attacks
         assertTrue(playerTurn());
