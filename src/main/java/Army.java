@@ -22,15 +22,15 @@ class Army
     byte rank = 1;
     String unitName;
     String typeName;
-    byte typeId;
+    byte planetId;
     byte count;
     byte cooldown = 0;
     byte morale = 0;
-    byte rangeIndex = 0;
-    byte levelA = 0;
-    byte levelB = 0;
-    byte infantryCount = 0;
-    byte heavyCount = 0;
+    byte strengthLevel = 0;
+    byte defenseLevel = 0;
+    byte mobilityLevel = 0;
+    byte shipCount = 0;
+    byte fortressCount = 0;
     int funds = 0;
     int strength = 0;
     int defense = 0;
@@ -85,11 +85,11 @@ class Army
         slotDelay = new short[10];
         cooldown = 0; 
         morale = 0; 
-        rangeIndex = 0; 
-        levelA = 0;
-        levelB = 0;
-        infantryCount = 0;
-        heavyCount = 0;
+        strengthLevel = 0; 
+        defenseLevel = 0;
+        mobilityLevel = 0;
+        shipCount = 0;
+        fortressCount = 0;
         funds = 0;
         strength = 0;
         defense = 0;
@@ -112,10 +112,10 @@ class Army
         cellY = y;
         direction = (byte)d;
         team = (byte)t;
-        typeId = (byte)artypeid;
-        // typeId and difficulty are 1-based indexes into the GameState tables.
-        unitName = GameState.labelList[typeId - 1];
-        unitCap = GameState.armyConfig[world.difficulty - 1][typeId - 1][1];
+        planetId = (byte)artypeid;
+        // planetId and difficulty are 1-based indexes into the GameState tables.
+        unitName = GameState.labelList[planetId - 1];
+        unitCap = GameState.armyConfig[world.difficulty - 1][planetId - 1][1];
         switch(team)
         {
             case 0x0:
@@ -180,7 +180,7 @@ class Army
         funds = GameState.timeTable[count - 1];
         updateRanges();
         // Setting count to 9 makes tick return at once for these types.
-        if(typeId < 21)
+        if(planetId < 21)
         {
             refill();
         } else {
@@ -194,14 +194,14 @@ class Army
     }
 
     /**
-     * Returns typeId - 1 when that row exists for this difficulty, else 0.
+     * Returns planetId - 1 when that row exists for this difficulty, else 0.
      */
     private int findTypeIndex()
     {
         int base = this.world.difficulty - 1;
         for(int i = 0; i < GameState.armyConfig[base].length; i++)
         {
-            if(typeId - 1 == i)
+            if(planetId - 1 == i)
             {
                 return i;
             }
@@ -226,7 +226,7 @@ class Army
         {
             if(team == 0x0)
             {
-                int n1 = this.world.listUnitTypes(0x0, levelA, r);
+                int n1 = this.world.listUnitTypes(0x0, defenseLevel, r);
                 for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
                 {
                     int a1 = this.world.randomInt(0, n1);
@@ -235,7 +235,7 @@ class Army
             } else
             if(team == 0x1)
             {
-                int n1 = this.world.listUnitTypes(0x1, levelA, r);
+                int n1 = this.world.listUnitTypes(0x1, defenseLevel, r);
                 for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
                 {
                     int a1 = this.world.randomInt(0, n1);
@@ -244,7 +244,7 @@ class Army
             } else
             if(team == 0x3)
             {
-                int n1 = this.world.listUnitTypes(0x3, levelA, r);
+                int n1 = this.world.listUnitTypes(0x3, defenseLevel, r);
                 for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
                 {
                     int a1 = this.world.randomInt(0, n1);
@@ -256,7 +256,7 @@ class Army
                 // randomInt(0, 80) falls below 10, it adds one kind 19.
                 for(int i = 0; i < GameState.armyConfig[base].length; i++)
                 {
-                    if(typeId - 1 == i)
+                    if(planetId - 1 == i)
                     {
                         for(int i2 = 0; i2 < -1 + GameState.armyConfig[base][i][0]; i2++)
                         {
@@ -275,7 +275,7 @@ class Army
         } else
         if(team == 0x0)
         {
-            int n1 = this.world.listUnitTypes(0x0, levelA, r);
+            int n1 = this.world.listUnitTypes(0x0, defenseLevel, r);
             for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
             {
                 int a1 = this.world.randomInt(0, n1);
@@ -284,7 +284,7 @@ class Army
         } else
         if(team == 0x1)
         {
-            int n1 = this.world.listUnitTypes(0x1, levelA, r);
+            int n1 = this.world.listUnitTypes(0x1, defenseLevel, r);
             for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
             {
                 int a1 = this.world.randomInt(0, n1);
@@ -293,14 +293,14 @@ class Army
         } else
         if(team == 0x3)
         {
-            int n1 = this.world.listUnitTypes(0x3, levelA, r);
+            int n1 = this.world.listUnitTypes(0x3, defenseLevel, r);
             for(int i = 0; i < GameState.armyConfig[base][k][0]; i++)
             {
                 int a1 = this.world.randomInt(0, n1);
                 placeUnit(this.world, 3, r[a1], 0);
             }
         }
-        // Adds count heavy units after the regular ones.
+        // Adds count fortresses after the regular ones.
         spawnReinforcements(1);
     }
 
@@ -317,12 +317,12 @@ class Army
             {
                 if(GameState.strengthLevels[i] <= strength && strength < GameState.strengthLevels[i + 1])
                 {
-                    rangeIndex = (byte)(i + 1);
+                    strengthLevel = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                rangeIndex = (byte)GameState.strengthLevels.length;
+                strengthLevel = (byte)GameState.strengthLevels.length;
             }
         }
 
@@ -332,12 +332,12 @@ class Army
             {
                 if(GameState.defenseLevels[i] <= defense && defense < GameState.defenseLevels[i + 1])
                 {
-                    levelA = (byte)(i + 1);
+                    defenseLevel = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                levelA = (byte)GameState.defenseLevels.length;
+                defenseLevel = (byte)GameState.defenseLevels.length;
             }
         }
 
@@ -347,28 +347,28 @@ class Army
             {
                 if(GameState.mobilityLevels[i] <= mobility && mobility < GameState.mobilityLevels[i + 1])
                 {
-                    levelB = (byte)(i + 1);
+                    mobilityLevel = (byte)(i + 1);
                     break;
                 }
             } else
             {
-                levelB = (byte)GameState.mobilityLevels.length;
+                mobilityLevel = (byte)GameState.mobilityLevels.length;
             }
         }
 
-        // Kinds below 20 count as infantry, and 20 and above as heavy.
-        infantryCount = 0;
-        heavyCount = 0;
+        // Kinds below 20 count as ships, and 20 and above as fortresses.
+        shipCount = 0;
+        fortressCount = 0;
         for(int i = 0; i < units.length; i++)
         {
             if(units[i] != null)
             {
                 if(units[i].kind < 20)
                 {
-                    infantryCount++;
+                    shipCount++;
                 } else
                 {
-                    heavyCount++;
+                    fortressCount++;
                 }
             }
         }
@@ -400,12 +400,12 @@ class Army
         {
             placeUnit(world, (int)team, 20, 0);
         }
-        heavyCount = 0;
+        fortressCount = 0;
         for(int i = 0; i < units.length; i++)
         {
             if(units[i] != null && units[i].kind > 19)
             {
-                heavyCount++;
+                fortressCount++;
             }
         }
 
@@ -413,7 +413,7 @@ class Army
 
     public void tick()
     {
-        if(typeId == 21 || count >= 9)
+        if(planetId == 21 || count >= 9)
         {
             return;
         }
@@ -454,7 +454,7 @@ class Army
             mobility = 0;
         }
         // Income is the strength level times 5, capped at 9999.
-        funds += (rangeIndex * 5);
+        funds += (strengthLevel * 5);
         if(funds > 9999)
         {
             funds = 9999;
@@ -498,8 +498,8 @@ class Army
         }
         for(int i = 0; i < units.length; i++)
         {
-            // Units with speed below power are topped up each tick when funds cover the cost.
-            if(units[i] != null && units[i].speed < units[i].power)
+            // Units with hp below maxHp are topped up each tick when funds cover the cost.
+            if(units[i] != null && units[i].hp < units[i].maxHp)
             {
                 healUnit(i);
             }
@@ -682,11 +682,11 @@ class Army
         {
             // Cost scales with the gap from the table maximum. With maximum 50, speed 30 and score
             // 10, the cost is (50 - 30) * 10 / 50 = 4. If funds fall short, nothing changes.
-            int cost = ((GameState.unitStats[units[i].kind][1] - units[i].speed) * units[i].score) / GameState.unitStats[units[i].kind][1];
+            int cost = ((GameState.unitStats[units[i].kind][1] - units[i].hp) * units[i].price) / GameState.unitStats[units[i].kind][1];
             if(funds >= cost)
             {
                 funds -= cost;
-                units[i].speed = units[i].power;
+                units[i].hp = units[i].maxHp;
             }
         }
     }
@@ -751,7 +751,7 @@ class Army
         int n = 0;
         for(int i = 0; i < units.length; i++)
         {
-            if(units[i] == null || units[i].mode != team)
+            if(units[i] == null || units[i].team != team)
             {
                 continue;
             }
@@ -766,8 +766,8 @@ class Army
         int n = 0;
         for(int i = 0; i < units.length; i++)
         {
-            // Veterans are units of this team with bestIndex 5 or more.
-            if(units[i] == null || units[i].bestIndex < 5 || units[i].mode != team)
+            // Veterans are units of this team with rankIndex 5 or more.
+            if(units[i] == null || units[i].rankIndex < 5 || units[i].team != team)
             {
                 continue;
             }
@@ -825,7 +825,7 @@ class Army
         int n = 0;
         for(int i = 0; i < units.length; i++)
         {
-            if(units[i] == null || units[i].mode != team)
+            if(units[i] == null || units[i].team != team)
             {
                 continue;
             }
@@ -835,12 +835,12 @@ class Army
         return n;
     }
 
-    public int countHeavyTeamUnits()
+    public int countTeamFortresses()
     {
         int n = 0;
         for(int i = 0; i < units.length; i++)
         {
-            if(units[i] == null || units[i].mode != team || units[i].kind <= 19)
+            if(units[i] == null || units[i].team != team || units[i].kind <= 19)
             {
                 continue;
             }
@@ -850,12 +850,12 @@ class Army
         return n;
     }
 
-    public int countLightTeamUnits()
+    public int countTeamShips()
     {
         int n = 0;
         for(int i = 0; i < units.length; i++)
         {
-            if(units[i] == null || units[i].mode != team || units[i].kind >= 20)
+            if(units[i] == null || units[i].team != team || units[i].kind >= 20)
             {
                 continue;
             }
@@ -896,7 +896,7 @@ class Army
         int fs = this.findFreeSlot();
         if(fs > -1)
         {
-            units[fs] = new Unit(g, team, kind, GameState.unitStats[kind][0], GameState.unitStats[kind][1], GameState.unitStats[kind][2], GameState.unitStats[kind][3], GameState.unitStats[kind][4], GameState.unitStats[kind][5], GameState.unitStats[kind][6], GameState.unitStats[kind][7], n, typeId);
+            units[fs] = new Unit(g, team, kind, GameState.unitStats[kind][0], GameState.unitStats[kind][1], GameState.unitStats[kind][2], GameState.unitStats[kind][3], GameState.unitStats[kind][4], GameState.unitStats[kind][5], GameState.unitStats[kind][6], GameState.unitStats[kind][7], n, planetId);
         }
         return fs;
     }
@@ -953,9 +953,9 @@ class Army
 
     private void reinforce()
     {
-        // Adds at most one heavy unit per call, and only while this team has fewer heavy units
+        // Adds at most one fortress per call, and only while this team has fewer fortresses
         // than count.
-        if(countHeavyTeamUnits() < count)
+        if(countTeamFortresses() < count)
         {
             if(team == 0x0)
             {

@@ -1372,14 +1372,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     // unitList may hold empty slots, and those are skipped. teamUnits entries are
                     // read without a null check.
                     if (this.game.buildings[i] != null) {
-                        drawCharacter(g, this.game.buildings[i].kind, 0, this.game.buildings[i].mode, 141 + offX, 30 + i * 15 + offY);
-                        drawIcon2(g, this.game.buildings[i].bestIndex, 160 + offX, 30 + i * 15 + offY);
+                        drawCharacter(g, this.game.buildings[i].kind, 0, this.game.buildings[i].team, 141 + offX, 30 + i * 15 + offY);
+                        drawIcon2(g, this.game.buildings[i].rankIndex, 160 + offX, 30 + i * 15 + offY);
                     }
                 }
             } else {
                 for (int i = 0; i < this.game.groups[this.game.selectedGroup].length; i++) {
-                    drawCharacter(g, this.game.groups[this.game.selectedGroup][i].kind, 0, this.game.groups[this.game.selectedGroup][i].mode, 141 + offX, 30 + i * 15 + offY);
-                    drawIcon2(g, this.game.groups[this.game.selectedGroup][i].bestIndex, 160 + offX, 30 + i * 15 + offY);
+                    drawCharacter(g, this.game.groups[this.game.selectedGroup][i].kind, 0, this.game.groups[this.game.selectedGroup][i].team, 141 + offX, 30 + i * 15 + offY);
+                    drawIcon2(g, this.game.groups[this.game.selectedGroup][i].rankIndex, 160 + offX, 30 + i * 15 + offY);
                 }
             }
         }
@@ -1974,7 +1974,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
           {
             if (game.fleets[game.activeFleet].units[slot] != null)
             {
-              byte owner = game.fleets[game.activeFleet].units[slot].mode, faction;
+              byte owner = game.fleets[game.activeFleet].units[slot].team, faction;
               // Only the ally owner gets faction 2. Every other owner is drawn as faction 0.
               if (owner == game.allySide) faction = 2;
               else faction = 0;
@@ -2566,7 +2566,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // Only units whose first entry is non-null are drawn, and only when their status
                 // is positive and not 3.
                 if (game.groupDone[i] > 0 && game.groupDone[i] != 3) {
-                    drawCharacter(g, game.groups[i][0].kind, Sprite.TRANS_NONE, game.groups[i][0].mode, game.costs[i][0] - game.cursorX, game.costs[i][1] - game.cursorY2);
+                    drawCharacter(g, game.groups[i][0].kind, Sprite.TRANS_NONE, game.groups[i][0].team, game.costs[i][0] - game.cursorX, game.costs[i][1] - game.cursorY2);
                 }
             }
         }
@@ -2887,14 +2887,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     if (selectedRow > -1) {
       graphics.setColor(16711680);
       int adjust = 0;
-      // The highlight sits scrollStep slots below the 28-unit header, using frameDelay as the slot
-      // spacing. With frameDelay 30 and scrollStep 4 this gives 148. The clamp keeps its top at
+      // The highlight sits scrollStep slots below the 28-unit header, using rowHeight as the slot
+      // spacing. With rowHeight 30 and scrollStep 4 this gives 148. The clamp keeps its top at
       // 152 or above.
-      int lineY = this.scrollStep * this.game.cursor.frameDelay + 28 + y;
+      int lineY = this.scrollStep * this.game.cursor.rowHeight + 28 + y;
       if (lineY > 152 + y) lineY = 152 + y;
       graphics.setColor(16711680);
       drawScaledLine(graphics, 0, lineY, 176, lineY);
-      drawScaledLine(graphics, 0, lineY + this.game.cursor.frameDelay - 2, 176, lineY + this.game.cursor.frameDelay - 2);
+      drawScaledLine(graphics, 0, lineY + this.game.cursor.rowHeight - 2, 176, lineY + this.game.cursor.rowHeight - 2);
       fillScaledRect(graphics, 0, lineY, 6, 29);
       fillScaledRect(graphics, 172, lineY, 6, 29);
       // The left arrow shows only when cols is 2 or more.

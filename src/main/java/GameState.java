@@ -835,24 +835,24 @@ class GameState {
             // writeByte keeps only the low 8 bits and readByte sign-extends. A byte field outside
             // -128..127 does not round-trip: 200 comes back as -56.
             stream.writeByte(unit.kind);
-            stream.writeShort(unit.rank);
-            stream.writeByte(unit.size);
-            stream.writeByte(unit.tier);
-            stream.writeShort(unit.score);
-            stream.writeShort(unit.level);
-            stream.writeByte(unit.bestIndex);
+            stream.writeShort(unit.horsepower);
+            stream.writeByte(unit.shipClass);
+            stream.writeByte(unit.speed);
+            stream.writeShort(unit.price);
+            stream.writeShort(unit.armor);
+            stream.writeByte(unit.rankIndex);
             stream.writeShort(unit.xp);
-            stream.writeByte(unit.mode);
+            stream.writeByte(unit.team);
             stream.writeByte(unit.phase);
-            stream.writeShort(unit.power);
+            stream.writeShort(unit.maxHp);
             stream.writeShort(unit.spare);
-            stream.writeShort(unit.speed);
-            stream.writeByte(unit.slot);
+            stream.writeShort(unit.hp);
+            stream.writeByte(unit.buildTime);
             stream.writeByte(unit.slotCount);
-            stream.writeByte(unit.group);
+            stream.writeByte(unit.homePlanetId);
             stream.writeByte(unit.reserve);
             stream.writeShort(unit.spare2);
-            stream.writeByte(unit.tag);
+            stream.writeByte(unit.gridId);
             if (unit.done) {
                 stream.writeByte(1);
             } else {
@@ -873,8 +873,8 @@ class GameState {
                     stream.writeByte(-1);
                 } else {
                     stream.writeByte(unit.slots[idx].partType);
-                    stream.writeShort(unit.slots[idx].value);
-                    stream.writeShort(unit.slots[idx].type);
+                    stream.writeShort(unit.slots[idx].weight);
+                    stream.writeShort(unit.slots[idx].attack);
                     stream.writeByte(unit.slots[idx].speed);
                     stream.writeByte(unit.slots[idx].range);
                     stream.writeShort(unit.slots[idx].price);
@@ -902,24 +902,24 @@ class GameState {
         } else {
             activeUnit2 = new Unit(this);
             activeUnit2.kind = (byte) marker;
-            activeUnit2.rank = dis.readShort();
-            activeUnit2.size = dis.readByte();
-            activeUnit2.tier = dis.readByte();
-            activeUnit2.score = dis.readShort();
-            activeUnit2.level = dis.readShort();
-            activeUnit2.bestIndex = dis.readByte();
+            activeUnit2.horsepower = dis.readShort();
+            activeUnit2.shipClass = dis.readByte();
+            activeUnit2.speed = dis.readByte();
+            activeUnit2.price = dis.readShort();
+            activeUnit2.armor = dis.readShort();
+            activeUnit2.rankIndex = dis.readByte();
             activeUnit2.xp = dis.readShort();
-            activeUnit2.mode = dis.readByte();
+            activeUnit2.team = dis.readByte();
             activeUnit2.phase = dis.readByte();
-            activeUnit2.power = dis.readShort();
+            activeUnit2.maxHp = dis.readShort();
             activeUnit2.spare = dis.readShort();
-            activeUnit2.speed = dis.readShort();
-            activeUnit2.slot = dis.readByte();
+            activeUnit2.hp = dis.readShort();
+            activeUnit2.buildTime = dis.readByte();
             activeUnit2.slotCount = dis.readByte();
-            activeUnit2.group = dis.readByte();
+            activeUnit2.homePlanetId = dis.readByte();
             activeUnit2.reserve = dis.readByte();
             activeUnit2.spare2 = dis.readShort();
-            activeUnit2.tag = dis.readByte();
+            activeUnit2.gridId = dis.readByte();
             byte doneMarker = dis.readByte();
             if (doneMarker == 1) {
                 activeUnit2.done = true;
@@ -940,8 +940,8 @@ class GameState {
                 } else {
                     activeUnit2.slots[idx] = new UnitPart();
                     activeUnit2.slots[idx].partType = (byte) marker2;
-                    activeUnit2.slots[idx].value = dis.readShort();
-                    activeUnit2.slots[idx].type = dis.readShort();
+                    activeUnit2.slots[idx].weight = dis.readShort();
+                    activeUnit2.slots[idx].attack = dis.readShort();
                     activeUnit2.slots[idx].speed = dis.readByte();
                     activeUnit2.slots[idx].range = dis.readByte();
                     activeUnit2.slots[idx].price = dis.readShort();
@@ -1090,12 +1090,12 @@ class GameState {
             // entries.
             while (fi < 21) {
                 dos.writeByte(fleets[fi].kind);
-                dos.writeByte(fleets[fi].levelA);
-                dos.writeByte(fleets[fi].levelB);
-                dos.writeByte(fleets[fi].typeId);
+                dos.writeByte(fleets[fi].defenseLevel);
+                dos.writeByte(fleets[fi].mobilityLevel);
+                dos.writeByte(fleets[fi].planetId);
                 dos.writeByte(fleets[fi].count);
                 dos.writeByte(fleets[fi].cooldown);
-                dos.writeByte(fleets[fi].rangeIndex);
+                dos.writeByte(fleets[fi].strengthLevel);
                 dos.writeByte(fleets[fi].direction);
                 dos.writeByte(fleets[fi].team);
                 dos.writeInt(fleets[fi].cellX);
@@ -1124,8 +1124,8 @@ class GameState {
                 dos.writeInt(fleets[fi].turns);
                 dos.writeInt(fleets[fi].unitCap);
                 dos.writeShort(fleets[fi].delay);
-                dos.writeByte(fleets[fi].infantryCount);
-                dos.writeByte(fleets[fi].heavyCount);
+                dos.writeByte(fleets[fi].shipCount);
+                dos.writeByte(fleets[fi].fortressCount);
                 dos.writeByte(fleets[fi].reserve);
                 dos.writeByte(fleets[fi].heat);
                 dos.writeByte(fleets[fi].phase);
@@ -1161,24 +1161,24 @@ class GameState {
                         dos.writeByte(-1);
                     } else {
                         dos.writeByte(fleets[fi].units[ui].kind);
-                        dos.writeShort(fleets[fi].units[ui].rank);
-                        dos.writeByte(fleets[fi].units[ui].size);
-                        dos.writeByte(fleets[fi].units[ui].tier);
-                        dos.writeShort(fleets[fi].units[ui].score);
-                        dos.writeShort(fleets[fi].units[ui].level);
-                        dos.writeByte(fleets[fi].units[ui].bestIndex);
+                        dos.writeShort(fleets[fi].units[ui].horsepower);
+                        dos.writeByte(fleets[fi].units[ui].shipClass);
+                        dos.writeByte(fleets[fi].units[ui].speed);
+                        dos.writeShort(fleets[fi].units[ui].price);
+                        dos.writeShort(fleets[fi].units[ui].armor);
+                        dos.writeByte(fleets[fi].units[ui].rankIndex);
                         dos.writeShort(fleets[fi].units[ui].xp);
-                        dos.writeByte(fleets[fi].units[ui].mode);
+                        dos.writeByte(fleets[fi].units[ui].team);
                         dos.writeByte(fleets[fi].units[ui].phase);
-                        dos.writeShort(fleets[fi].units[ui].power);
+                        dos.writeShort(fleets[fi].units[ui].maxHp);
                         dos.writeShort(fleets[fi].units[ui].spare);
-                        dos.writeShort(fleets[fi].units[ui].speed);
-                        dos.writeByte(fleets[fi].units[ui].slot);
+                        dos.writeShort(fleets[fi].units[ui].hp);
+                        dos.writeByte(fleets[fi].units[ui].buildTime);
                         dos.writeByte(fleets[fi].units[ui].slotCount);
-                        dos.writeByte(fleets[fi].units[ui].group);
+                        dos.writeByte(fleets[fi].units[ui].homePlanetId);
                         dos.writeByte(fleets[fi].units[ui].reserve);
                         dos.writeShort(fleets[fi].units[ui].spare2);
-                        dos.writeByte(fleets[fi].units[ui].tag);
+                        dos.writeByte(fleets[fi].units[ui].gridId);
                         if (fleets[fi].units[ui].done) {
                             dos.writeByte(1);
                         } else {
@@ -1197,8 +1197,8 @@ class GameState {
                                 dos.writeByte(-1);
                             } else {
                                 dos.writeByte(fleets[fi].units[ui].slots[ui2].partType);
-                                dos.writeShort(fleets[fi].units[ui].slots[ui2].value);
-                                dos.writeShort(fleets[fi].units[ui].slots[ui2].type);
+                                dos.writeShort(fleets[fi].units[ui].slots[ui2].weight);
+                                dos.writeShort(fleets[fi].units[ui].slots[ui2].attack);
                                 dos.writeByte(fleets[fi].units[ui].slots[ui2].speed);
                                 dos.writeByte(fleets[fi].units[ui].slots[ui2].range);
                                 dos.writeShort(fleets[fi].units[ui].slots[ui2].price);
@@ -1338,12 +1338,12 @@ class GameState {
                 // Fleet objects are reused, not created, so their arrays must already have the
                 // lengths used when saving.
                 fleets[fi].kind = dis.readByte();
-                fleets[fi].levelA = dis.readByte();
-                fleets[fi].levelB = dis.readByte();
-                fleets[fi].typeId = dis.readByte();
+                fleets[fi].defenseLevel = dis.readByte();
+                fleets[fi].mobilityLevel = dis.readByte();
+                fleets[fi].planetId = dis.readByte();
                 fleets[fi].count = dis.readByte();
                 fleets[fi].cooldown = dis.readByte();
-                fleets[fi].rangeIndex = dis.readByte();
+                fleets[fi].strengthLevel = dis.readByte();
                 fleets[fi].direction = dis.readByte();
                 fleets[fi].team = dis.readByte();
                 fleets[fi].cellX = dis.readInt();
@@ -1373,8 +1373,8 @@ class GameState {
                 fleets[fi].turns = dis.readInt();
                 fleets[fi].unitCap = dis.readInt();
                 fleets[fi].delay = dis.readShort();
-                fleets[fi].infantryCount = dis.readByte();
-                fleets[fi].heavyCount = dis.readByte();
+                fleets[fi].shipCount = dis.readByte();
+                fleets[fi].fortressCount = dis.readByte();
                 fleets[fi].reserve = dis.readByte();
                 fleets[fi].heat = dis.readByte();
                 fleets[fi].phase = dis.readByte();
@@ -1414,24 +1414,24 @@ class GameState {
                         // longer referenced from this fleet.
                         fleets[fi].units[ui] = new Unit(this);
                         fleets[fi].units[ui].kind = (byte) marker;
-                        fleets[fi].units[ui].rank = dis.readShort();
-                        fleets[fi].units[ui].size = dis.readByte();
-                        fleets[fi].units[ui].tier = dis.readByte();
-                        fleets[fi].units[ui].score = dis.readShort();
-                        fleets[fi].units[ui].level = dis.readShort();
-                        fleets[fi].units[ui].bestIndex = dis.readByte();
+                        fleets[fi].units[ui].horsepower = dis.readShort();
+                        fleets[fi].units[ui].shipClass = dis.readByte();
+                        fleets[fi].units[ui].speed = dis.readByte();
+                        fleets[fi].units[ui].price = dis.readShort();
+                        fleets[fi].units[ui].armor = dis.readShort();
+                        fleets[fi].units[ui].rankIndex = dis.readByte();
                         fleets[fi].units[ui].xp = dis.readShort();
-                        fleets[fi].units[ui].mode = dis.readByte();
+                        fleets[fi].units[ui].team = dis.readByte();
                         fleets[fi].units[ui].phase = dis.readByte();
-                        fleets[fi].units[ui].power = dis.readShort();
+                        fleets[fi].units[ui].maxHp = dis.readShort();
                         fleets[fi].units[ui].spare = dis.readShort();
-                        fleets[fi].units[ui].speed = dis.readShort();
-                        fleets[fi].units[ui].slot = dis.readByte();
+                        fleets[fi].units[ui].hp = dis.readShort();
+                        fleets[fi].units[ui].buildTime = dis.readByte();
                         fleets[fi].units[ui].slotCount = dis.readByte();
-                        fleets[fi].units[ui].group = dis.readByte();
+                        fleets[fi].units[ui].homePlanetId = dis.readByte();
                         fleets[fi].units[ui].reserve = dis.readByte();
                         fleets[fi].units[ui].spare2 = dis.readShort();
-                        fleets[fi].units[ui].tag = dis.readByte();
+                        fleets[fi].units[ui].gridId = dis.readByte();
                         byte doneFlag = dis.readByte();
                         if (doneFlag == 1) {
                             fleets[fi].units[ui].done = true;
@@ -1453,8 +1453,8 @@ class GameState {
                             } else {
                                 fleets[fi].units[ui].slots[ui2] = new UnitPart();
                                 fleets[fi].units[ui].slots[ui2].partType = (byte) upMarker;
-                                fleets[fi].units[ui].slots[ui2].value = dis.readShort();
-                                fleets[fi].units[ui].slots[ui2].type = dis.readShort();
+                                fleets[fi].units[ui].slots[ui2].weight = dis.readShort();
+                                fleets[fi].units[ui].slots[ui2].attack = dis.readShort();
                                 fleets[fi].units[ui].slots[ui2].speed = dis.readByte();
                                 fleets[fi].units[ui].slots[ui2].range = dis.readByte();
                                 fleets[fi].units[ui].slots[ui2].price = dis.readShort();
@@ -1951,7 +1951,7 @@ class GameState {
         byte slot;
         // For a unit on the current side, attackUnit picks the slot. Otherwise attackerSlot picks
         // it.
-        if (unit.mode == caseType) {
+        if (unit.team == caseType) {
             slot = this.attackUnit;
         } else {
             slot = attackerSlot;
@@ -2162,7 +2162,7 @@ class GameState {
 				}
 				activeFleet = (byte) hit;
 				nextPhase = 1;
-				cursor.menuIndex = hit;
+				cursor.fleetIndex = hit;
 				placePopup(0, 0, 0);
 				loadDetails(1);
 				confirmed = true;
@@ -2218,11 +2218,11 @@ class GameState {
 					infoTexts[0] = fleets[activeFleet].unitName;
 					infoTexts[1] = String.valueOf(fleets[activeFleet].team);
 					infoTexts[2] = String.valueOf(fleets[activeFleet].morale);
-					infoTexts[3] = String.valueOf(fleets[activeFleet].rangeIndex);
-					infoTexts[4] = String.valueOf(fleets[activeFleet].levelA);
-					infoTexts[5] = String.valueOf(fleets[activeFleet].levelB);
-					infoTexts[6] = String.valueOf(fleets[activeFleet].infantryCount);
-					infoTexts[7] = String.valueOf(fleets[activeFleet].heavyCount);
+					infoTexts[3] = String.valueOf(fleets[activeFleet].strengthLevel);
+					infoTexts[4] = String.valueOf(fleets[activeFleet].defenseLevel);
+					infoTexts[5] = String.valueOf(fleets[activeFleet].mobilityLevel);
+					infoTexts[6] = String.valueOf(fleets[activeFleet].shipCount);
+					infoTexts[7] = String.valueOf(fleets[activeFleet].fortressCount);
 					infoTexts[8] = String.valueOf(fleets[activeFleet].funds);
 					infoTexts[9] = String.valueOf(fleets[activeFleet].strength);
 					infoTexts[10] = String.valueOf(fleets[activeFleet].defense);
@@ -2394,8 +2394,8 @@ class GameState {
 					hoverSlot = slot;
 					bonusAmount = (short) fleets[activeFleet].units[slot].kind;
 					destNull = fleets[activeFleet].units[slot].phase;
-					destTry = fleets[activeFleet].units[slot].speed;
-					destB = fleets[activeFleet].units[slot].power;
+					destTry = fleets[activeFleet].units[slot].hp;
+					destB = fleets[activeFleet].units[slot].maxHp;
 					if (fleets[activeFleet].units[slot] != null && fleets[activeFleet].units[slot].kind > 19) {
 						canMove = 0;
 					}
@@ -2463,8 +2463,8 @@ class GameState {
 					hoverSlot = slot;
 					bonusAmount = (short) fleets[activeFleet].units[slot].kind;
 					destNull = fleets[activeFleet].units[slot].phase;
-					destTry = fleets[activeFleet].units[slot].speed;
-					destB = fleets[activeFleet].units[slot].power;
+					destTry = fleets[activeFleet].units[slot].hp;
+					destB = fleets[activeFleet].units[slot].maxHp;
 					Unit unit = fleets[activeFleet].units[slot];
 					activeUnit = (byte) slot;
 					fillUnitTable(unit);
@@ -2480,7 +2480,7 @@ class GameState {
 					cursor.x = 0;
 					cursor.y = 118;
 					Unit unit = fleets[activeFleet].units[slot];
-					listColumn = unit.mode;
+					listColumn = unit.team;
 					message = shipNames[unit.kind];
 					selectedIndex = 0;
 					int count = 0;
@@ -2496,25 +2496,25 @@ class GameState {
 							if (unit.slots[i] != null) {
 								detailRows[i][0] = weaponNames[unit.slots[i].partType];
 								detailRows[i][1] = String.valueOf(unit.slots[i].range);
-								detailRows[i][2] = String.valueOf(unit.slots[i].type);
+								detailRows[i][2] = String.valueOf(unit.slots[i].attack);
 								detailRows[i][3] = String.valueOf(unit.slots[i].speed);
-								detailRows[i][4] = String.valueOf(unit.slots[i].value);
+								detailRows[i][4] = String.valueOf(unit.slots[i].weight);
 							}
 						}
 					}
 					unitStats2[0] = (short) unit.kind;
 					unitStats2[1] = unit.xp;
 					unitStats2[2] = unit.xp;
-					unitStats2[3] = unit.power;
-					unitStats2[4] = unit.speed;
+					unitStats2[3] = unit.maxHp;
+					unitStats2[4] = unit.hp;
 					unitStats2[5] = unitStats[unit.kind][0];
-					unitStats2[6] = unit.level;
+					unitStats2[6] = unit.armor;
 					unitStats2[7] = unitStats[unit.kind][2];
-					unitStats2[8] = unit.rank;
+					unitStats2[8] = unit.horsepower;
 					unitStats2[9] = unitStats[unit.kind][3];
-					unitStats2[10] = (short) unit.tier;
-					unitStats2[11] = (short) unit.bestIndex;
-					unitStats2[12] = (short) unit.mode;
+					unitStats2[10] = (short) unit.speed;
+					unitStats2[11] = (short) unit.rankIndex;
+					unitStats2[12] = (short) unit.team;
 					break;
 				}
 				case 3: {
@@ -2545,7 +2545,7 @@ class GameState {
 					}
 					resetTurnState();
 					for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode == caseType) {
+						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
 							enemies[group][index] = fleets[activeFleet].units[i];
 							fleets[activeFleet].units[i] = null;
 							// defense ends up as the highest unit type among the units sent.
@@ -2562,7 +2562,7 @@ class GameState {
 					// not own that fleet, the last fleet it does own is used, and every moved
 					// unit's group is rewritten to that fleet; owning none, they still head home.
 					for (int i = 0; i < fleets.length; i++) {
-						if (fleets[i].typeId == enemies[group][0].group) {
+						if (fleets[i].planetId == enemies[group][0].homePlanetId) {
 							index = i;
 						}
 					}
@@ -2577,7 +2577,7 @@ class GameState {
 					if (reassigned != 0) {
 						for (int i = 0; i < enemies[group].length; i++) {
 							if (enemies[group][i] != null) {
-								enemies[group][i].group = fleets[index].typeId;
+								enemies[group][i].homePlanetId = fleets[index].planetId;
 							}
 						}
 					}
@@ -2635,10 +2635,10 @@ class GameState {
 					selectedIndex = 0;
 					break;
 				case 3: {
-					byte fleetId = buildings[0].group;
+					byte fleetId = buildings[0].homePlanetId;
 					int home = -1;
 					for (int i = 0; i < fleets.length; i++) {
-						if (fleetId == fleets[i].typeId) {
+						if (fleetId == fleets[i].planetId) {
 							home = i;
 						}
 					}
@@ -2857,7 +2857,7 @@ class GameState {
 		} else if (phase == 63 && nextPhase != 124) {
 			// walk the moving unit along its path, 6 pixels per frame
 			if (moveCursor[0] == movePath[pathLength - 1][0] && moveCursor[1] == movePath[pathLength - 1][1]) {
-				if (fleets[activeFleet].units[destProvince].mode == caseType) {
+				if (fleets[activeFleet].units[destProvince].team == caseType) {
 					nextPhase = 124;
 					dragging = false;
 					confirmed = true;
@@ -2878,7 +2878,7 @@ class GameState {
 				} else {
 					fleets[activeFleet].units[destProvince].phase = 1;
 					fleets[activeFleet].units[destProvince].done = false;
-					setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].tag);
+					setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].gridId);
 					phase = 35;
 					cursor.active = 11;
 					attackState = 0;
@@ -2932,7 +2932,7 @@ class GameState {
 				cursor.y = 25;
 				int count = 0;
 				for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode == caseType) {
+					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
 						count++;
 					}
 				}
@@ -2945,13 +2945,13 @@ class GameState {
 					buffer = new byte[tableRows.length];
 					int row = 0;
 					for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode == caseType) {
+						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
 							Unit unit = fleets[activeFleet].units[i];
 							tableRows[row][0] = shipNames[unit.kind];
-							tableRows[row][1] = String.valueOf(unit.level);
-							tableRows[row][2] = String.valueOf(unit.speed);
-							tableRows[row][3] = String.valueOf(unit.tier);
-							buffer[row] = unit.bestIndex;
+							tableRows[row][1] = String.valueOf(unit.armor);
+							tableRows[row][2] = String.valueOf(unit.hp);
+							tableRows[row][3] = String.valueOf(unit.speed);
+							buffer[row] = unit.rankIndex;
 							rowChecked[row] = false;
 							row++;
 						}
@@ -2977,7 +2977,7 @@ class GameState {
 				cursor.y = 25;
 				int count = 0;
 				for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode != caseType) {
+					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team != caseType) {
 						count++;
 					}
 				}
@@ -2990,14 +2990,14 @@ class GameState {
 					buffer = new byte[tableRows.length];
 					int row = 0;
 					for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode != caseType) {
+						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team != caseType) {
 							Unit unit = fleets[activeFleet].units[i];
 							tableRows[row][0] = shipNames[unit.kind];
-							tableRows[row][1] = String.valueOf(unit.level);
-							tableRows[row][2] = String.valueOf(unit.speed);
-							tableRows[row][3] = String.valueOf(unit.tier);
+							tableRows[row][1] = String.valueOf(unit.armor);
+							tableRows[row][2] = String.valueOf(unit.hp);
+							tableRows[row][3] = String.valueOf(unit.speed);
 							rowChecked[row] = false;
-							buffer[row] = unit.bestIndex;
+							buffer[row] = unit.rankIndex;
 							row++;
 						}
 					}
@@ -3086,12 +3086,12 @@ class GameState {
 								Unit unit = fleets[activeFleet].units[i];
 								if (unit.kind < 20 && countUnits(unit) > 0) {
 									tableRows[row][0] = shipNames[unit.kind];
-									tableRows[row][1] = rankNames[unit.bestIndex];
-									tableRows[row][2] = typeNames[unit.size];
-									tableRows[row][3] = String.valueOf(unit.speed);
-									tableRows[row][4] = String.valueOf(unit.tier);
-									tableRows[row][5] = String.valueOf(unit.level);
-									buffer[row] = unit.bestIndex;
+									tableRows[row][1] = rankNames[unit.rankIndex];
+									tableRows[row][2] = typeNames[unit.shipClass];
+									tableRows[row][3] = String.valueOf(unit.hp);
+									tableRows[row][4] = String.valueOf(unit.speed);
+									tableRows[row][5] = String.valueOf(unit.armor);
+									buffer[row] = unit.rankIndex;
 									rowChecked[row] = false;
 									fleets[activeFleet].units[i].phase = (byte) row;
 									row++;
@@ -3115,7 +3115,7 @@ class GameState {
 					activeFleet = activeFleetNext;
 					infoTexts = new String[3];
 					infoTexts[0] = optionTable[8][1];
-					infoTexts[1] = labelList[fleets[activeFleet].typeId - 1];
+					infoTexts[1] = labelList[fleets[activeFleet].planetId - 1];
 					infoTexts[2] = optionTable[8][2];
 				}
 			} else if ((phase == 33 || phase == 34) && nextPhase == 120) {
@@ -3356,14 +3356,14 @@ class GameState {
 					for (int i = 0; i < tableRows.length; i++) {
 						Unit unit = fleets[activeFleet].units[i];
 						tableRows[i][0] = shipNames[unit.kind];
-						tableRows[i][1] = String.valueOf(unit.speed);
-						tableRows[i][2] = String.valueOf(unit.level);
-						tableRows[i][3] = String.valueOf(unit.score);
-						tableRows[i][4] = String.valueOf(unit.tier);
-						buffer[i] = unit.bestIndex;
+						tableRows[i][1] = String.valueOf(unit.hp);
+						tableRows[i][2] = String.valueOf(unit.armor);
+						tableRows[i][3] = String.valueOf(unit.price);
+						tableRows[i][4] = String.valueOf(unit.speed);
+						buffer[i] = unit.rankIndex;
 						rowChecked[i] = false;
 						listIndices[i] = (byte) i;
-						if (unit.speed < unit.power) {
+						if (unit.hp < unit.maxHp) {
 							repairLevels[i] = 1;
 						} else {
 							repairLevels[i] = 0;
@@ -3399,11 +3399,11 @@ class GameState {
 					for (int i = 0; i < tableRows.length; i++) {
 						Unit unit = fleets[activeFleet].units[i];
 						tableRows[i][0] = shipNames[unit.kind];
-						tableRows[i][1] = String.valueOf(unit.level);
-						tableRows[i][2] = String.valueOf(unit.speed);
-						tableRows[i][3] = String.valueOf(unit.score);
+						tableRows[i][1] = String.valueOf(unit.armor);
+						tableRows[i][2] = String.valueOf(unit.hp);
+						tableRows[i][3] = String.valueOf(unit.price);
 						rowChecked[i] = false;
-						buffer[i] = unit.bestIndex;
+						buffer[i] = unit.rankIndex;
 					}
 					for (int i = 0; i < detailLabels.length; i++) {
 						detailLabels[i] = optionTable[6][i];
@@ -3448,11 +3448,11 @@ class GameState {
 					if (fleets[activeFleet].units[i] != null) {
 						Unit unit = fleets[activeFleet].units[i];
 						tableRows[row][0] = shipNames[unit.kind];
-						tableRows[row][1] = String.valueOf(unit.speed);
-						tableRows[row][2] = String.valueOf(unit.level);
-						tableRows[row][3] = String.valueOf(unit.tier);
-						tableRows[row][4] = String.valueOf(unit.score);
-						buffer[row] = unit.bestIndex;
+						tableRows[row][1] = String.valueOf(unit.hp);
+						tableRows[row][2] = String.valueOf(unit.armor);
+						tableRows[row][3] = String.valueOf(unit.speed);
+						tableRows[row][4] = String.valueOf(unit.price);
+						buffer[row] = unit.rankIndex;
 						listIndices[row] = (byte) i;
 						rowChecked[row] = false;
 						row++;
@@ -3519,25 +3519,25 @@ class GameState {
 					if (buildings[selectedIndex].slots[i] != null) {
 						detailRows[i][0] = weaponNames[buildings[selectedIndex].slots[i].partType];
 						detailRows[i][1] = String.valueOf(buildings[selectedIndex].slots[i].range);
-						detailRows[i][2] = String.valueOf(buildings[selectedIndex].slots[i].type);
+						detailRows[i][2] = String.valueOf(buildings[selectedIndex].slots[i].attack);
 						detailRows[i][3] = String.valueOf(buildings[selectedIndex].slots[i].speed);
-						detailRows[i][4] = String.valueOf(buildings[selectedIndex].slots[i].value);
+						detailRows[i][4] = String.valueOf(buildings[selectedIndex].slots[i].weight);
 					}
 				}
 				Unit unit = buildings[selectedIndex];
 				unitStats2[0] = (short) unit.kind;
 				unitStats2[1] = unit.xp;
 				unitStats2[2] = unit.xp;
-				unitStats2[3] = unit.power;
-				unitStats2[4] = unit.speed;
+				unitStats2[3] = unit.maxHp;
+				unitStats2[4] = unit.hp;
 				unitStats2[5] = unitStats[unit.kind][0];
-				unitStats2[6] = unit.level;
+				unitStats2[6] = unit.armor;
 				unitStats2[7] = unitStats[unit.kind][2];
-				unitStats2[8] = unit.rank;
+				unitStats2[8] = unit.horsepower;
 				unitStats2[9] = unitStats[unit.kind][3];
-				unitStats2[10] = (short) unit.tier;
-				unitStats2[11] = (short) unit.bestIndex;
-				unitStats2[12] = (short) unit.mode;
+				unitStats2[10] = (short) unit.speed;
+				unitStats2[11] = (short) unit.rankIndex;
+				unitStats2[12] = (short) unit.team;
 				selectedIndex = 0;
 			}
 			clickPending = false;
@@ -3554,7 +3554,7 @@ class GameState {
 			phase = 89;
 			cursor.active = 6;
 			board.resetScroll();
-			listColumn = groups[selectedGroup][selectedIndex].mode;
+			listColumn = groups[selectedGroup][selectedIndex].team;
 			message = shipNames[groups[selectedGroup][selectedIndex].kind];
 			int count = 0;
 			for (int i = 0; i < groups[selectedGroup][selectedIndex].slots.length; i++) {
@@ -3567,25 +3567,25 @@ class GameState {
 				if (groups[selectedGroup][selectedIndex].slots[i] != null) {
 					detailRows[i][0] = weaponNames[groups[selectedGroup][selectedIndex].slots[i].partType];
 					detailRows[i][1] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].range);
-					detailRows[i][2] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].type);
+					detailRows[i][2] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].attack);
 					detailRows[i][3] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].speed);
-					detailRows[i][4] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].value);
+					detailRows[i][4] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].weight);
 				}
 			}
 			Unit unit = groups[selectedGroup][selectedIndex];
 			unitStats2[0] = (short) unit.kind;
 			unitStats2[1] = unit.xp;
 			unitStats2[2] = unit.xp;
-			unitStats2[3] = unit.power;
-			unitStats2[4] = unit.speed;
+			unitStats2[3] = unit.maxHp;
+			unitStats2[4] = unit.hp;
 			unitStats2[5] = unitStats[unit.kind][0];
-			unitStats2[6] = unit.level;
+			unitStats2[6] = unit.armor;
 			unitStats2[7] = unitStats[unit.kind][2];
-			unitStats2[8] = unit.rank;
+			unitStats2[8] = unit.horsepower;
 			unitStats2[9] = unitStats[unit.kind][3];
-			unitStats2[10] = (short) unit.tier;
-			unitStats2[11] = (short) unit.bestIndex;
-			unitStats2[12] = (short) unit.mode;
+			unitStats2[10] = (short) unit.speed;
+			unitStats2[11] = (short) unit.rankIndex;
+			unitStats2[12] = (short) unit.team;
 			selectedIndex = 0;
 			clickPending = false;
 			done = false;
@@ -3667,7 +3667,7 @@ class GameState {
 								&& cursor.shadowY < costs[i][1] + 7) {
 							nextPhase = 87;
 							selectedGroup = (byte) i;
-							groupSide = groups[i][0].mode;
+							groupSide = groups[i][0].team;
 							cursorCell[0] = cursor.x;
 							cursorCell[1] = cursor.y;
 							scrollX = cursorX - 7;
@@ -3720,14 +3720,14 @@ class GameState {
 								activeFleet = (byte) i;
 							} else {
 								nextPhase = 1;
-								cursor.menuIndex = i;
+								cursor.fleetIndex = i;
 								placePopup(0, 0, 0);
 								loadDetails(1);
 							}
 						} else {
 							activeFleet = (byte) i;
 							nextPhase = 1;
-							cursor.menuIndex = i;
+							cursor.fleetIndex = i;
 							placePopup(0, 0, 0);
 							loadDetails(1);
 						}
@@ -3804,7 +3804,7 @@ class GameState {
 							}
 						}
 						for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-							if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode == caseType) {
+							if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
 								own++;
 							}
 						}
@@ -3972,12 +3972,12 @@ class GameState {
 					if (keyDown) {
 						selectedIndex++;
 					}
-					// List rows start at y 25, one Sprite.frameDelay apart, and the cursor is kept
+					// List rows start at y 25, one Sprite.rowHeight apart, and the cursor is kept
 					// between 25 and 152.
 					if (tableRows != null) {
 						if (selectedIndex > tableRows.length - 1) {
 							selectedIndex = (byte) (tableRows.length - 1);
-							cursor.y = 25 + Sprite.frameDelay * selectedIndex;
+							cursor.y = 25 + Sprite.rowHeight * selectedIndex;
 						}
 					} else {
 						selectedIndex = 0;
@@ -4037,7 +4037,7 @@ class GameState {
 					}
 					if (selectedIndex > tableRows.length - 1) {
 						selectedIndex = (byte) (tableRows.length - 1);
-						cursor.y = 25 + Sprite.frameDelay * selectedIndex;
+						cursor.y = 25 + Sprite.rowHeight * selectedIndex;
 					}
 					if (cursor.y < 25) {
 						cursor.y = 25;
@@ -4285,7 +4285,7 @@ class GameState {
 						&& cursor.shadowY < (fleets[i].cellY + 1) * 32 && cursor.active == 0 && activeFleet != i) {
 					activeFleet = (byte) i;
 					nextPhase = 1;
-					cursor.menuIndex = i;
+					cursor.fleetIndex = i;
 					placePopup(0, 0, 0);
 					loadDetails(1);
 					confirmed = true;
@@ -4667,7 +4667,7 @@ class GameState {
                 // unit.slots; a gap would reach a null slot here.
                 tableRows[i][0] = weaponNames[unit.slots[i].partType];
                 tableRows[i][1] = String.valueOf(unit.slots[i].range);
-                tableRows[i][2] = String.valueOf(unit.slots[i].type);
+                tableRows[i][2] = String.valueOf(unit.slots[i].attack);
                 tableRows[i][3] = String.valueOf(unit.slots[i].speed);
                 rowChecked[i] = false;
             }
@@ -4695,14 +4695,14 @@ class GameState {
             // setTile takes the second element of the pair first. Type 1 places the unit at
             // targetPos with slot 1; type 2 returns it to dragOrigin with slot 0. Both clear moved
             // and go back to phase 35. Any other type changes nothing.
-            setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].tag);
+            setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].gridId);
             phase = 35;
             cursor.active = 11;
             attackState = 0;
         } else if (type == 2) {
             fleets[activeFleet].units[destProvince].phase = 0;
             fleets[activeFleet].units[destProvince].done = false;
-            setTile(dragOrigin[1], dragOrigin[0], destCode, fleets[activeFleet].units[destProvince].tag);
+            setTile(dragOrigin[1], dragOrigin[0], destCode, fleets[activeFleet].units[destProvince].gridId);
             phase = 35;
             cursor.active = 11;
             attackState = 0;
@@ -4710,7 +4710,7 @@ class GameState {
     }
 
     private void loadUnitDetails(Unit unit) {
-        listColumn = unit.mode;
+        listColumn = unit.team;
         message = shipNames[unit.kind];
 
         selectedIndex = 0;
@@ -4728,9 +4728,9 @@ class GameState {
                 if (unit.slots[i] != null) {
                     detailRows[j][0] = weaponNames[unit.slots[i].partType];
                     detailRows[j][1] = String.valueOf(unit.slots[i].range);
-                    detailRows[j][2] = String.valueOf(unit.slots[i].type);
+                    detailRows[j][2] = String.valueOf(unit.slots[i].attack);
                     detailRows[j][3] = String.valueOf(unit.slots[i].speed);
-                    detailRows[j][4] = String.valueOf(unit.slots[i].value);
+                    detailRows[j][4] = String.valueOf(unit.slots[i].weight);
                     j++;
                 }
 
@@ -4779,16 +4779,16 @@ class GameState {
         unitStats2[1] = unit.xp;
         // Entries 1 and 2 both hold xp.
         unitStats2[2] = unit.xp;
-        unitStats2[3] = unit.power;
-        unitStats2[4] = unit.speed;
+        unitStats2[3] = unit.maxHp;
+        unitStats2[4] = unit.hp;
         unitStats2[5] = unitStats[unit.kind][0];
-        unitStats2[6] = unit.level;
+        unitStats2[6] = unit.armor;
         unitStats2[7] = unitStats[unit.kind][2];
-        unitStats2[8] = unit.rank;
+        unitStats2[8] = unit.horsepower;
         unitStats2[9] = unitStats[unit.kind][3];
-        unitStats2[10] = (short) unit.tier;
-        unitStats2[11] = (short) unit.bestIndex;
-        unitStats2[12] = unit.mode;
+        unitStats2[10] = (short) unit.speed;
+        unitStats2[11] = (short) unit.rankIndex;
+        unitStats2[12] = unit.team;
 
 
     }
@@ -4819,16 +4819,16 @@ class GameState {
         // With two or more slots, a level above 4 picks the slot with the highest type; ties keep
         // the earlier slot. Otherwise the choice is random. With one slot or none the result is 0.
         if (j > 1) {
-            if (fleet.bestIndex > 4) {
+            if (fleet.rankIndex > 4) {
                 for (int i = 0; i < fleet.slots.length; i++) {
                     if (fleet.slots[i] != null) {
                         if (groupStrength == 0) {
-                            groupStrength = fleet.slots[i].type;
+                            groupStrength = fleet.slots[i].attack;
                             bestIndex = 0;
 
                         } else {
-                            if (groupStrength < fleet.slots[i].type) {
-                                groupStrength = fleet.slots[i].type;
+                            if (groupStrength < fleet.slots[i].attack) {
+                                groupStrength = fleet.slots[i].attack;
                                 bestIndex = i;
 
                             }
@@ -5011,7 +5011,7 @@ class GameState {
      */
     private boolean canAttackTarget(Unit unit, int weapn, int targetx, int targety) {
         Unit un = unit;
-        byte team = un.mode;
+        byte team = un.team;
         boolean hostile = false;
         if (unit.slots[weapn] == null) {
             return false;
@@ -5155,7 +5155,7 @@ class GameState {
                                 ck84 = findSlotOf(k, l);
                                 if (ck84 > -1) {
                                     if (fleets[activeFleet].units[ck84] != null) {
-                                        if (fleets[activeFleet].units[ck84].mode == caseType) {
+                                        if (fleets[activeFleet].units[ck84].team == caseType) {
                                             if (fleets[activeFleet].units[ck84].phase == 2
                                                     && !fleets[activeFleet].units[ck84].done) {
                                                 others = 1;
@@ -5263,16 +5263,16 @@ class GameState {
                 // stun is above 0: type 7 becomes 14.
                 if (fleets[activeFleet].units[activeUnit].slots[attackUnit].splash) {
                     if (fleets[activeFleet].units[anchorSlot].stun > 0) {
-                        d = fleets[activeFleet].units[activeUnit].slots[attackUnit].type * 2;
+                        d = fleets[activeFleet].units[activeUnit].slots[attackUnit].attack * 2;
                     } else {
-                        d = fleets[activeFleet].units[activeUnit].slots[attackUnit].type;
+                        d = fleets[activeFleet].units[activeUnit].slots[attackUnit].attack;
                     }
                 } else {
-                    d = fleets[activeFleet].units[activeUnit].slots[attackUnit].type;
+                    d = fleets[activeFleet].units[activeUnit].slots[attackUnit].attack;
                 }
-                fleets[activeFleet].units[anchorSlot].speed -= d;
+                fleets[activeFleet].units[anchorSlot].hp -= d;
 
-                healthBars[1][2] = fleets[activeFleet].units[anchorSlot].speed;
+                healthBars[1][2] = fleets[activeFleet].units[anchorSlot].hp;
                 // Only the displayed bar is clamped at 0; the unit's hp itself may go negative.
                 if (healthBars[1][2] <= 0) {
                     healthBars[1][2] = 0;
@@ -5280,7 +5280,7 @@ class GameState {
 
                 // The victim's xp is read before its entry is set to null. The winner gains that
                 // xp plus bonusXp, then gainXp(2) runs.
-                if (fleets[activeFleet].units[anchorSlot].speed <= 0) {
+                if (fleets[activeFleet].units[anchorSlot].hp <= 0) {
                     int location[] = new int[2];
                     toGridCell(targetPos[0], targetPos[1], location);
                     setTile(location[1], location[0], -1, 0);
@@ -5297,25 +5297,25 @@ class GameState {
 
                 if (fleets[activeFleet].units[anchorSlot].slots[attackerSlot].splash) {
                     if (fleets[activeFleet].units[activeUnit].stun > 0) {
-                        d = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].type * 2;
+                        d = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].attack * 2;
                     } else {
-                        d = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].type;
+                        d = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].attack;
                     }
                 } else {
-                    d = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].type;
+                    d = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].attack;
                 }
-                fleets[activeFleet].units[activeUnit].speed -= d;
+                fleets[activeFleet].units[activeUnit].hp -= d;
 
 
 
-                healthBars[1][2] = fleets[activeFleet].units[activeUnit].speed;
+                healthBars[1][2] = fleets[activeFleet].units[activeUnit].hp;
 
                 if (healthBars[1][2] <= 0) {
                     healthBars[1][2] = 0;
                 }
                 /* check unit death */
 
-                if (fleets[activeFleet].units[activeUnit].speed <= 0) {
+                if (fleets[activeFleet].units[activeUnit].hp <= 0) {
                     int location[] = new int[2];
                     toGridCell(targetPos[0], targetPos[1], location);
                     setTile(location[1], location[0], -1, 0);
@@ -5334,18 +5334,18 @@ class GameState {
                 if (fleets[activeFleet].units[activeUnit] != null) {
                     if (fleets[activeFleet].units[anchorSlot].slots[attackerSlot].splash) {
                         if (fleets[activeFleet].units[activeUnit].stun > 0) {
-                            d2 = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].type * 2;
+                            d2 = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].attack * 2;
                         } else {
-                            d2 = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].type;
+                            d2 = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].attack;
                         }
                     } else {
-                        d2 = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].type;
+                        d2 = fleets[activeFleet].units[anchorSlot].slots[attackerSlot].attack;
                     }
-                    fleets[activeFleet].units[activeUnit].speed -= d2;
+                    fleets[activeFleet].units[activeUnit].hp -= d2;
 
 
 
-                    healthBars[0][2] = fleets[activeFleet].units[activeUnit].speed;
+                    healthBars[0][2] = fleets[activeFleet].units[activeUnit].hp;
 
                     if (healthBars[0][2] <= 0) {
                         healthBars[0][2] = 0;
@@ -5355,7 +5355,7 @@ class GameState {
 
 
                 // For side 1 the killed unit's cell is taken from moveCursor, not targetPos.
-                if (fleets[activeFleet].units[activeUnit] != null && fleets[activeFleet].units[activeUnit].speed <= 0) {
+                if (fleets[activeFleet].units[activeUnit] != null && fleets[activeFleet].units[activeUnit].hp <= 0) {
                     int location[] = new int[2];
                     toGridCell(moveCursor[0], moveCursor[1], location);
                     setTile(location[1], location[0], -1, 0);
@@ -5370,16 +5370,16 @@ class GameState {
                 if (fleets[activeFleet].units[anchorSlot] != null) {
                     if (fleets[activeFleet].units[activeUnit].slots[attackUnit].splash) {
                         if (fleets[activeFleet].units[anchorSlot].stun > 0) {
-                            d2 = fleets[activeFleet].units[activeUnit].slots[attackUnit].type * 2;
+                            d2 = fleets[activeFleet].units[activeUnit].slots[attackUnit].attack * 2;
                         } else {
-                            d2 = fleets[activeFleet].units[activeUnit].slots[attackUnit].type;
+                            d2 = fleets[activeFleet].units[activeUnit].slots[attackUnit].attack;
                         }
                     } else {
-                        d2 = fleets[activeFleet].units[activeUnit].slots[attackUnit].type;
+                        d2 = fleets[activeFleet].units[activeUnit].slots[attackUnit].attack;
                     }
-                    fleets[activeFleet].units[anchorSlot].speed -= d2;
+                    fleets[activeFleet].units[anchorSlot].hp -= d2;
 
-                    healthBars[0][2] = fleets[activeFleet].units[anchorSlot].speed;
+                    healthBars[0][2] = fleets[activeFleet].units[anchorSlot].hp;
 
 
 
@@ -5392,7 +5392,7 @@ class GameState {
                 }
                 /* check unit death */
 
-                if (fleets[activeFleet].units[anchorSlot] != null && fleets[activeFleet].units[anchorSlot].speed <= 0) {
+                if (fleets[activeFleet].units[anchorSlot] != null && fleets[activeFleet].units[anchorSlot].hp <= 0) {
                     int location[] = new int[2];
                     toGridCell(moveCursor[0], moveCursor[1], location);
                     setTile(location[1], location[0], -1, 0);
@@ -5459,13 +5459,13 @@ class GameState {
         // hands the turn to the other side's units.
         if (mode == 1) {
             for (i = 0; i < fleets[activeFleet].units.length; i++) {
-                if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode == currentPlayer && fleets[activeFleet].units[i].kind < 20) {
+                if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == currentPlayer && fleets[activeFleet].units[i].kind < 20) {
                     fleets[activeFleet].units[i].phase = 1;
                 }
             }
         } else if (mode == 2) {
             for (i = 0; i < fleets[activeFleet].units.length; i++) {
-                if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].mode == currentPlayer && fleets[activeFleet].units[i].kind < 20) {
+                if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == currentPlayer && fleets[activeFleet].units[i].kind < 20) {
                     fleets[activeFleet].units[i].phase = 2;
                     fleets[activeFleet].units[i].done = false;
                 }
@@ -5478,7 +5478,7 @@ class GameState {
             for (i = 0; i < fleets[activeFleet].units.length; i++) {
                 if (fleets[activeFleet].units[i] != null) {
                     if (fleets[activeFleet].units[i].kind > 19) {
-                        if (fleets[activeFleet].units[i].mode == currentPlayer) {
+                        if (fleets[activeFleet].units[i].team == currentPlayer) {
                             fleets[activeFleet].units[i].phase = 1;
                         }
                         else {
@@ -5531,24 +5531,24 @@ class GameState {
             // into labelList.
             detailCount = fleets[activeFleet].count;
             detailType = fleets[activeFleet].team;
-            extraText = labelList[(fleets[activeFleet].typeId - 1)];
+            extraText = labelList[(fleets[activeFleet].planetId - 1)];
             detailValues[0] = String.valueOf(fleets[activeFleet].strength);
             detailValues[1] = String.valueOf(fleets[activeFleet].defense);
             detailValues[2] = String.valueOf(fleets[activeFleet].mobility);
-            detailValues[3] = String.valueOf(fleets[activeFleet].countLightTeamUnits());
-            detailValues[4] = String.valueOf(fleets[activeFleet].countHeavyTeamUnits());
+            detailValues[3] = String.valueOf(fleets[activeFleet].countTeamShips());
+            detailValues[4] = String.valueOf(fleets[activeFleet].countTeamFortresses());
             detailValues[5] = String.valueOf(fleets[activeFleet].funds);
             break;
         case 100:
             if (activeFleet > -1) {
                 detailCount = fleets[activeFleet].count;
                 detailType = fleets[activeFleet].team;
-                extraText = labelList[(fleets[activeFleet].typeId - 1)];
+                extraText = labelList[(fleets[activeFleet].planetId - 1)];
                 detailValues[0] = String.valueOf(fleets[activeFleet].strength);
                 detailValues[1] = String.valueOf(fleets[activeFleet].defense);
                 detailValues[2] = String.valueOf(fleets[activeFleet].mobility);
-                detailValues[3] = String.valueOf(fleets[activeFleet].countLightTeamUnits());
-                detailValues[4] = String.valueOf(fleets[activeFleet].countHeavyTeamUnits());
+                detailValues[3] = String.valueOf(fleets[activeFleet].countTeamShips());
+                detailValues[4] = String.valueOf(fleets[activeFleet].countTeamFortresses());
                 detailValues[5] = String.valueOf(fleets[activeFleet].funds);
             }
             break;
@@ -5565,7 +5565,7 @@ class GameState {
         for (int m = 0; m < fleets.length; m++) {
             // Skips the fleet itself, fleets of the same type, and fleets with typeIndex 21 or
             // more.
-            if ((fleetIndex == m) || (fleets[fleetIndex].team == fleets[m].team) || (fleets[m].typeId >= 21)) continue;
+            if ((fleetIndex == m) || (fleets[fleetIndex].team == fleets[m].team) || (fleets[m].planetId >= 21)) continue;
             // Squared distance, e.g. dx 3 and dy 4 give 25, which is within the difficulty 1 limit
             // of 150.
             k = (abs(fleets[fleetIndex].cellX - fleets[m].cellX) * abs(fleets[fleetIndex].cellX - fleets[m].cellX) + abs(fleets[fleetIndex].cellY - fleets[m].cellY) * abs(fleets[fleetIndex].cellY - fleets[m].cellY));
@@ -5728,7 +5728,7 @@ class GameState {
         // Two passes: the first counts non-caseType units to size extraIndex, and the second fills
         // it and clears each unit's state and ready flag.
         for (int j = 0; j < fleets[activeFleet].units.length; j++) {
-            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].mode == caseType)) continue;
+            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].team == caseType)) continue;
             aiUnitCount++;
         }
 
@@ -5736,7 +5736,7 @@ class GameState {
 
         aiUnitCount = 0;
         for (int j = 0; j < fleets[activeFleet].units.length; j++) {
-            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].mode == caseType)) continue;
+            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].team == caseType)) continue;
             extraIndex[aiUnitCount] = j;
             aiUnitCount++;
 
@@ -5752,7 +5752,7 @@ class GameState {
     private void markHumanUnits()
     {
         for (int i = 0; i < fleets[activeFleet].units.length; i++)
-            if ((fleets[activeFleet].units[i] != null) && (fleets[activeFleet].units[i].mode == caseType)) {
+            if ((fleets[activeFleet].units[i] != null) && (fleets[activeFleet].units[i].team == caseType)) {
                 if (fleets[activeFleet].units[i].kind > 19)
                     fleets[activeFleet].units[i].phase = 1;
                 else {
@@ -5772,7 +5772,7 @@ class GameState {
         }
         Unit unit = fleets[activeFleet].units[extraIndex[itemindex]];
         int[] tile = new int[2];
-        locateTile(unit.tag, tile);
+        locateTile(unit.gridId, tile);
 
         // A unit whose cell maps to no tile is skipped without changing its state.
         if ((tile[1] < 0) || (tile[0] < 0)) {
@@ -5811,15 +5811,15 @@ class GameState {
 
         // Fleet types other than 0, 1 and 3 get no unit rows here.
         if (fleets[activeFleet].team == 0)
-            k = listUnitTypes(0, fleets[activeFleet].levelA, options);
+            k = listUnitTypes(0, fleets[activeFleet].defenseLevel, options);
         else if (fleets[activeFleet].team == 1)
-            k = listUnitTypes(1, fleets[activeFleet].levelA, options);
+            k = listUnitTypes(1, fleets[activeFleet].defenseLevel, options);
         else if (fleets[activeFleet].team == 3) {
-            k = listUnitTypes(3, fleets[activeFleet].levelA, options);
+            k = listUnitTypes(3, fleets[activeFleet].defenseLevel, options);
         }
 
         // A damaged fleet gets one extra row for its repair unit.
-        if (fleets[activeFleet].countHeavyTeamUnits() < fleets[activeFleet].count) {
+        if (fleets[activeFleet].countTeamFortresses() < fleets[activeFleet].count) {
             k++;
             m = 1;
         }
@@ -5896,7 +5896,7 @@ class GameState {
         fleets[activeFleet].updateRanges();
 
         int[] candidates = new int[27];
-        markCandidates(b, fleets[activeFleet].levelB, candidates);
+        markCandidates(b, fleets[activeFleet].mobilityLevel, candidates);
 
         infoTexts = new String[6];
         infoTexts[0] = tableRows[selectedIndex][0];
@@ -5957,11 +5957,11 @@ class GameState {
         for (int i = 0; i < tableRows.length; i++) {
             Unit unit = fleets[activeFleet].units[i];
             tableRows[i][0] = shipNames[unit.kind];
-            tableRows[i][1] = String.valueOf(unit.level);
-            tableRows[i][2] = String.valueOf(unit.speed);
-            tableRows[i][3] = String.valueOf(unit.score);
+            tableRows[i][1] = String.valueOf(unit.armor);
+            tableRows[i][2] = String.valueOf(unit.hp);
+            tableRows[i][3] = String.valueOf(unit.price);
             rowChecked[i] = false;
-            buffer[i] = unit.bestIndex;
+            buffer[i] = unit.rankIndex;
         }
         for (int i = 0; i < detailLabels.length; i++)
             detailLabels[i] = optionTable[6][i];
@@ -6016,7 +6016,7 @@ class GameState {
             listColumn = 1;
             int[] matches = new int[27];
             fleets[activeFleet].updateRanges();
-            markCandidates(unitStats[fleets[activeFleet].units[fleets[activeFleet].selectedUnit].kind][6], fleets[activeFleet].levelB, matches);
+            markCandidates(unitStats[fleets[activeFleet].units[fleets[activeFleet].selectedUnit].kind][6], fleets[activeFleet].mobilityLevel, matches);
             tableRows = new String[matches.length][5];
             equipIndex = new byte[tableRows.length];
             rowChecked = new boolean[tableRows.length];
@@ -6054,7 +6054,7 @@ class GameState {
             cursor.active = 6;
             int[] matches = new int[27];
             fleets[activeFleet].updateRanges();
-            markCandidates(unitStats[fleets[activeFleet].units[fleets[activeFleet].selectedUnit].kind][6], fleets[activeFleet].levelB, matches);
+            markCandidates(unitStats[fleets[activeFleet].units[fleets[activeFleet].selectedUnit].kind][6], fleets[activeFleet].mobilityLevel, matches);
             tableRows = new String[matches.length][6];
             equipIndex = new byte[tableRows.length];
             rowChecked = new boolean[tableRows.length];
@@ -6064,10 +6064,10 @@ class GameState {
             int used = 0;
             for (int k2 = 0; k2 < unit.slots.length; k2++) {
                 if (unit.slots[k2] != null) {
-                    used += unit.slots[k2].value;
+                    used += unit.slots[k2].weight;
                 }
             }
-            int left = unit.rank - used;
+            int left = unit.horsepower - used;
             for (int i = 0, rcnt = 0; i < shipStats2.length; i++) {
                 boolean himself = i == matches[i];
                 if (himself) {
@@ -6192,7 +6192,7 @@ class GameState {
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                if (ownerGrid[i][j] != u.mode && ownerGrid[i][j] > -1) {
+                if (ownerGrid[i][j] != u.team && ownerGrid[i][j] > -1) {
                     sumRow += i;
                     sumCol += j;
                     count++;
@@ -6243,8 +6243,8 @@ class GameState {
         hoverSlot = destProvince;
         bonusAmount = (short) fleets[activeFleet].units[destProvince].kind;
         destNull = fleets[activeFleet].units[destProvince].phase;
-        destTry = fleets[activeFleet].units[destProvince].speed;
-        destB = fleets[activeFleet].units[destProvince].power;
+        destTry = fleets[activeFleet].units[destProvince].hp;
+        destB = fleets[activeFleet].units[destProvince].maxHp;
         // State 1 means a move. planAttack sets 2 for an attack.
         attackState = 1;
         phase = 63;
@@ -6258,7 +6258,7 @@ class GameState {
         moveCursor[0] = clickX;
         moveCursor[1] = clickY;
         int[] pos = new int[2];
-        locateTile(u.tag, pos);
+        locateTile(u.gridId, pos);
         int slotCount = 0;
         for (int i = 0; i < u.slots.length; i++) {
             if (u.slots[i] != null) {
@@ -6267,15 +6267,15 @@ class GameState {
         }
         // pick the weapon: the strongest for high-level units, a random one otherwise
         if (slotCount > 1) {
-            if (u.bestIndex > 4) {
+            if (u.rankIndex > 4) {
                 for (int i = 0; i < u.slots.length; i++) {
                     if (u.slots[i] != null) {
                         if (bestType == 0) {
-                            bestType = u.slots[i].type;
+                            bestType = u.slots[i].attack;
                             bestIndex = 0;
                         }
-                        if (bestType < u.slots[i].type) {
-                            bestType = u.slots[i].type;
+                        if (bestType < u.slots[i].attack) {
+                            bestType = u.slots[i].attack;
                             bestIndex = i;
                         }
                     }
@@ -6292,7 +6292,7 @@ class GameState {
             return false;
         }
         byte range = u.slots[batchSize].range;
-        byte ownTeam = u.mode;
+        byte ownTeam = u.team;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 matrix[i][j] = 0;
@@ -6316,16 +6316,16 @@ class GameState {
                 if (matrix[i][j] == 2) {
                     int slot = findSlotOf(i, j);
                     if (slot > (-1) && fleets[activeFleet].units[slot] != null) {
-                        if (fleets[activeFleet].units[slot].speed <= 1500) {
+                        if (fleets[activeFleet].units[slot].hp <= 1500) {
                             spare1 = j;
                             spare2 = i;
                             spare3 = 1;
-                        } else if (fleets[activeFleet].units[slot].size == 1) {
+                        } else if (fleets[activeFleet].units[slot].shipClass == 1) {
                             spare1 = j;
                             spare2 = i;
                             spare3 = 2;
                         } else if (minTry == 0) {
-                            minTry = fleets[activeFleet].units[slot].speed;
+                            minTry = fleets[activeFleet].units[slot].hp;
                             if ((minTry > 0)) {
                                 spare1 = j;
                                 spare2 = i;
@@ -6335,8 +6335,8 @@ class GameState {
                         // Both branches set the target to this tile, so the last candidate in
                         // row-major order is the one attacked. pick only records which branch ran
                         // last.
-                        if (fleets[activeFleet].units[slot].speed < minTry && fleets[activeFleet].units[slot].speed > 0) {
-                            minTry = fleets[activeFleet].units[slot].speed;
+                        if (fleets[activeFleet].units[slot].hp < minTry && fleets[activeFleet].units[slot].hp > 0) {
+                            minTry = fleets[activeFleet].units[slot].hp;
 
                             targetCol = j;
                             targetRow = i;
@@ -6376,15 +6376,15 @@ class GameState {
             int bestSlot = 0;
             // The defender answers with its highest-type weapon only above level 4. Otherwise
             // bestSlot stays 0.
-            if (fleets[activeFleet].units[activeUnit].bestIndex > 4) {
+            if (fleets[activeFleet].units[activeUnit].rankIndex > 4) {
                 for (int i = 0; i < fleets[activeFleet].units[activeUnit].slots.length; i++) {
                     if (fleets[activeFleet].units[activeUnit].slots[i] != null) {
                         if (bestPower == 0) {
-                            bestPower = fleets[activeFleet].units[activeUnit].slots[i].type;
+                            bestPower = fleets[activeFleet].units[activeUnit].slots[i].attack;
                         }
-                        if (bestPower < fleets[activeFleet].units[activeUnit].slots[i].type) {
+                        if (bestPower < fleets[activeFleet].units[activeUnit].slots[i].attack) {
                             bestSlot = i;
-                            bestPower = fleets[activeFleet].units[activeUnit].slots[i].type;
+                            bestPower = fleets[activeFleet].units[activeUnit].slots[i].attack;
                         }
                     }
                 }
@@ -6418,8 +6418,8 @@ class GameState {
             hoverSlot = destProvince;
             bonusAmount = (short) fleets[activeFleet].units[destProvince].kind;
             destNull = fleets[activeFleet].units[destProvince].phase;
-            destTry = fleets[activeFleet].units[destProvince].speed;
-            destB = fleets[activeFleet].units[destProvince].power;
+            destTry = fleets[activeFleet].units[destProvince].hp;
+            destB = fleets[activeFleet].units[destProvince].maxHp;
             attackState = 2;
 
             cursor.active = -1;
@@ -6666,19 +6666,19 @@ class GameState {
                 boolean hitFleet = false;
                 // buildings[0] must be non-null here; its owner decides whether a hit is a merge
                 // or an attack.
-                tmpID = buildings[0].group;
+                tmpID = buildings[0].homePlanetId;
                 // Search hit unit
                 for (int i = 0; i < fleets.length; i++) {
                     // The hit window runs from col*32-10 to (col+1)*32, both exclusive; for col 2
                     // that is 55..95. There is no break, so the last matching fleet wins.
                     if (currentPos[0] > (fleets[i].cellX * 32) - 10 && currentPos[0] < (fleets[i].cellX + 1) * 32 && currentPos[1] > (fleets[i].cellY * 32) - 10 && currentPos[1] < (fleets[i].cellY + 1) * 32) {
-                        tmpID = fleets[i].typeId;
+                        tmpID = fleets[i].planetId;
                         hitFleet = true;
                         tmpSlot = i;
                     }
                 }
                 // Fleet selected
-                if ( hitFleet && fleets[tmpSlot].team == buildings[0].mode ) {
+                if ( hitFleet && fleets[tmpSlot].team == buildings[0].team ) {
                     // Place unit into a fleet
                     // Reset stuff
                     fCD = 0;
@@ -6688,8 +6688,8 @@ class GameState {
                     if ( countGuardingUnits() + fleets[tmpSlot].totalCount() < 27 ) {
                         for ( int i = 0; i < buildings.length; i++ ) {
                             if ( buildings[i] != null ) {
-                                buildings[i].group = fleets[tmpSlot].typeId;
-                                buildings[i].mode = fleets[tmpSlot].team;
+                                buildings[i].homePlanetId = fleets[tmpSlot].planetId;
+                                buildings[i].team = fleets[tmpSlot].team;
                                 fleets[tmpSlot].addUnit( buildings[i] );
                             }
                         }
@@ -6700,7 +6700,7 @@ class GameState {
                     } else {
                         cursorMode2 = 2;
                     }
-                } else if ( hitFleet && fleets[tmpSlot].team != buildings[0].mode ) {
+                } else if ( hitFleet && fleets[tmpSlot].team != buildings[0].team ) {
                     // Attack enemy fleet
                     // Reset stuff
                     fCD = 0; fightFleet = tmpSlot;
@@ -6742,14 +6742,14 @@ class GameState {
                         if (fleets[activeFleet].units[u] != null) {
                             if (fleets[activeFleet].units[u].kind > 19) {
                                 // The byte cast keeps 100+u positive only up to u = 27.
-                                fleets[activeFleet].units[u].tag = (byte)(100 + u);
-                                if(fleets[activeFleet].units[u].mode == caseType){
+                                fleets[activeFleet].units[u].gridId = (byte)(100 + u);
+                                if(fleets[activeFleet].units[u].team == caseType){
                                     fleets[activeFleet].units[u].phase = 1;
                                 } else {
                                     fleets[activeFleet].units[u].phase = 3;
                                 }
                             } else {
-                                fleets[activeFleet].units[u].tag = (byte)(u + 1);
+                                fleets[activeFleet].units[u].gridId = (byte)(u + 1);
                                 fleets[activeFleet].units[u].phase = 0;
                             }
                             fleets[activeFleet].units[u].done = false;
@@ -6783,7 +6783,7 @@ class GameState {
                     int moveTo = 0;
                     // Find fleet
                     for (int s = 0; s < fleets.length; s++) {
-                        if (fleets[s].typeId == enemies[i][0].group) {
+                        if (fleets[s].planetId == enemies[i][0].homePlanetId) {
                             moveTo = s;
                         }
                     }
@@ -6844,10 +6844,10 @@ class GameState {
         for (int u = 0; u < fleets[activeFleet].units.length; u++) {
             if (fleets[activeFleet].units[u] != null) {
                 if (fleets[activeFleet].units[u].kind > 19) {
-                    fleets[activeFleet].units[u].tag = (byte)(100 + u);
+                    fleets[activeFleet].units[u].gridId = (byte)(100 + u);
                     fleets[activeFleet].units[u].phase = 3;
                 } else {
-                    fleets[activeFleet].units[u].tag = (byte)(u + 1);
+                    fleets[activeFleet].units[u].gridId = (byte)(u + 1);
                     fleets[activeFleet].units[u].phase = 0;
                 }
                 fleets[activeFleet].units[u].done = false;
@@ -6864,9 +6864,9 @@ class GameState {
         // Count units
         for (int u = 0; u < fl.length; u++) {
             if (fl[u] != null) {
-                if (fl[u].mode == features2) {
+                if (fl[u].team == features2) {
                     counters[0]++;
-                } else if (fl[u].mode == features3) {
+                } else if (fl[u].team == features3) {
                     counters[1]++;
                 }
             }
@@ -6878,11 +6878,11 @@ class GameState {
         // Split by owner
         for (int u = 0; u < fl.length; u++) {
             if (fl[u] != null) {
-                if (fl[u].mode == features2) {
+                if (fl[u].team == features2) {
                     friendlyUnits[friendlyCountes[0]] = fl[u];
                     friendlyCountes[0]++;
                 }
-                if (fl[u].mode == features3) {
+                if (fl[u].team == features3) {
                     enemyUnits[friendlyCountes[1]] = fl[u];
                     friendlyCountes[1]++;
                 }
@@ -6892,10 +6892,10 @@ class GameState {
         int[][] homeTile = new int[2][3];
         // Enemies
         for (int u = 0; u < friendlyCountes[1]; u++) {
-            // Tier buckets are below 4, 4 to 6, and 7 and up.
-            if (enemyUnits[u].tier < 4) {
+            // Speed buckets are below 4, 4 to 6, and 7 and up.
+            if (enemyUnits[u].speed < 4) {
                 homeTile[0][0]++;
-            } else if (enemyUnits[u].tier < 7) {
+            } else if (enemyUnits[u].speed < 7) {
                 homeTile[0][1]++;
             } else {
                 homeTile[0][2]++;
@@ -6903,9 +6903,9 @@ class GameState {
         }
         // Friendly units
         for (int u = 0; u < friendlyUnits.length; u++) {
-            if (friendlyUnits[u].tier < 4) {
+            if (friendlyUnits[u].speed < 4) {
                 homeTile[1][0]++;
-            } else if (friendlyUnits[u].tier < 7) {
+            } else if (friendlyUnits[u].speed < 7) {
                 homeTile[1][1]++;
             } else {
                 homeTile[1][2]++;
@@ -6927,12 +6927,12 @@ class GameState {
             if (friendlyUnits[i].kind > 19) {
                 // The table index advances only when a tile was actually written.
                 if (!isTileOccupied(buildCosts[mapPos + 1], buildCosts[mapPos])) {
-                    setTile(buildCosts[mapPos + 1], buildCosts[mapPos], friendlyUnits[i].mode, friendlyUnits[i].tag);
+                    setTile(buildCosts[mapPos + 1], buildCosts[mapPos], friendlyUnits[i].team, friendlyUnits[i].gridId);
                     mapPos += 2;
                 }
             } else {
                 if (!isTileOccupied(pairs[placed + 1], pairs[placed])) {
-                    setTile(pairs[placed + 1], pairs[placed], friendlyUnits[i].mode, friendlyUnits[i].tag);
+                    setTile(pairs[placed + 1], pairs[placed], friendlyUnits[i].team, friendlyUnits[i].gridId);
                     placed += 2;
                 }
             }
@@ -6940,7 +6940,7 @@ class GameState {
         // Place enemy units
         for (int i = 0; i < enemyUnits.length; i++) {
             if (!isTileOccupied(corners[6][index + 1], corners[6][index])) {
-                setTile(corners[6][index + 1], corners[6][index], enemyUnits[i].mode, enemyUnits[i].tag);
+                setTile(corners[6][index + 1], corners[6][index], enemyUnits[i].team, enemyUnits[i].gridId);
             }
             // Unlike the friendly loop, the index advances even when the tile was taken.
             index += 2;
@@ -6998,7 +6998,7 @@ class GameState {
         int slotID = -1;
         for (int i = 0; i < fleets[activeFleet].units.length; i++) {
             if (fleets[activeFleet].units[i] != null) {
-                if (hitMap[x][y] == fleets[activeFleet].units[i].tag) {
+                if (hitMap[x][y] == fleets[activeFleet].units[i].gridId) {
                     slotID = i;
                     break;
                 }
@@ -7070,7 +7070,7 @@ class GameState {
                 } else if (groupDone[i] != 2 && groupDone[i] != 5) {
                     // Arrived at target
                     if (groupDone[i] == 3) {
-                        byte groupPlayer = groups[i][0].mode;
+                        byte groupPlayer = groups[i][0].team;
                         int fleetID = -1;
                         // Find target fleet
                         for (int s = 0; s < fleets.length; s++) {
@@ -7102,7 +7102,7 @@ class GameState {
                             scrollY = cursorY2;
                             cursorX2 = cursor.x;
                             cursorY = cursor.y;
-                            enemySide = groups[i][0].mode;
+                            enemySide = groups[i][0].team;
                             // Who's who
                             currentPlayer = caseType;
                             // Roles are the reverse of the other battle entries: caseType is the
@@ -7121,12 +7121,12 @@ class GameState {
                             for (int a = 0; a < fleets[activeFleet].units.length; a++) {
                                 if (fleets[activeFleet].units[a] != null) {
                                     if (fleets[activeFleet].units[a].kind > 19) {
-                                        fleets[activeFleet].units[a].tag = (byte) (100 + a);
-                                        if(fleets[activeFleet].units[a].mode == caseType){
+                                        fleets[activeFleet].units[a].gridId = (byte) (100 + a);
+                                        if(fleets[activeFleet].units[a].team == caseType){
                                             fleets[activeFleet].units[a].phase = 1;
                                         }
                                     } else {
-                                        fleets[activeFleet].units[a].tag = (byte) (a + 1);
+                                        fleets[activeFleet].units[a].gridId = (byte) (a + 1);
                                         fleets[activeFleet].units[a].phase = 0;
                                     }
                                 }
@@ -7149,7 +7149,7 @@ class GameState {
                             // Calc group power
                             for (int a = 0; a < groups[i].length; a++) {
                                 if (groups[i][a] != null) {
-                                    gPower = gPower + groups[i][a].power;
+                                    gPower = gPower + groups[i][a].maxHp;
                                 }
                             }
                             // Calc fleet power
@@ -7158,7 +7158,7 @@ class GameState {
                                     int maxUnits = countOccupied(a);
                                     for (int u = 0; u < maxUnits; u++) {
                                         if (fleets[a].units[u] != null) {
-                                            fPower = fPower + fleets[a].units[u].power;
+                                            fPower = fPower + fleets[a].units[u].maxHp;
                                         }
                                     }
                                     fleetID2 = a;
@@ -7214,7 +7214,7 @@ class GameState {
                                     fleets[fleetID2].addUnit(groups[i][u]);
                                 }
                                 // The fleet changes hands to the attacking owner.
-                                fleets[fleetID2].team = groups[i][0].mode;
+                                fleets[fleetID2].team = groups[i][0].team;
                                 fleets[fleetID2].compactUnits();
                                 fleets[fleetID2].spawnReinforcements( 2);
                                 decayStats(fleetID2);
@@ -7222,7 +7222,7 @@ class GameState {
                             } else {
                                 if(groups[i][0] != null){
                                     // Failed groups of owner 2 disband; all others head home.
-                                    if(groups[i][0].mode == 2){
+                                    if(groups[i][0].team == 2){
                                         resetGroup(i);
                                     } else {
                                         sendGroupBack(i);
@@ -7234,7 +7234,7 @@ class GameState {
                         // Merges the group into the fleet whose id matches its first unit's
                         // fleetId.
                         for (int s = 0; s < fleets.length; s++) {
-                            if (fleets[s].typeId == groups[i][0].group) {
+                            if (fleets[s].planetId == groups[i][0].homePlanetId) {
                                 for (int a = 0; a < groups[i].length; a++) {
                                     fleets[s].addUnit(groups[i][a]);
                                 }
@@ -7286,7 +7286,7 @@ class GameState {
     private void sendGroupBack(int groupID) {
         boolean ret = false;
         for ( int f = 0; f < fleets.length; f++ ) {
-            if (groups[groupID][0] != null && fleets[f].typeId == groups[groupID][0].group && fleets[f].team == groups[groupID][0].mode) {
+            if (groups[groupID][0] != null && fleets[f].planetId == groups[groupID][0].homePlanetId && fleets[f].team == groups[groupID][0].team) {
                 costs[groupID][0] = costs[groupID][2];
                 costs[groupID][1] = costs[groupID][3];
                 costs[groupID][2] = (fleets[f].cellX * 32) + 10;
@@ -7354,7 +7354,7 @@ class GameState {
         // removed from their fleet.
         try {
             for (int fleetIdx = 0; fleetIdx < fleets.length; fleetIdx++) {
-                if (fleets[fleetIdx].team != caseType && orderCount < 1 && fleets[fleetIdx].typeId < 21
+                if (fleets[fleetIdx].team != caseType && orderCount < 1 && fleets[fleetIdx].planetId < 21
                         && chooseAction(fleetIdx, orders[orderCount], caseType)) {
                     /* 按等级换算出击数量 */
                     if (orders[orderCount][1] == 1) {
@@ -7400,7 +7400,7 @@ class GameState {
                                         int taken = 0;
                                         for (int unitIdx = 0; unitIdx < fleets[fleetIdx].units.length; unitIdx++) {
                                             if (fleets[fleetIdx].units[unitIdx] != null && fleets[fleetIdx].units[unitIdx].kind < 20
-                                                    && fleets[fleetIdx].units[unitIdx].mode == fleets[fleetIdx].team
+                                                    && fleets[fleetIdx].units[unitIdx].team == fleets[fleetIdx].team
                                                     && taken < orders[orderCount][1]) {
                                                 groups[groupIdx][taken] = fleets[fleetIdx].units[unitIdx];
                                                 taken++;
@@ -7594,7 +7594,7 @@ class GameState {
                         // Units owned by fuel or allySide are reset: kind above 19 gets status 1,
                         // others get 0, and all are deselected. Units of other owners are left as
                         // they are.
-                        if (fleets[activeFleet].units[unitIdx].mode == fuel) {
+                        if (fleets[activeFleet].units[unitIdx].team == fuel) {
                             if (fleets[activeFleet].units[unitIdx].kind > 19) {
                                 fleets[activeFleet].units[unitIdx].phase = 1;
                             } else {
@@ -7602,7 +7602,7 @@ class GameState {
                             }
                             fleets[activeFleet].units[unitIdx].done = false;
                             fuelUnits = fuelUnits + 1;
-                        } else if (fleets[activeFleet].units[unitIdx].mode == allySide) {
+                        } else if (fleets[activeFleet].units[unitIdx].team == allySide) {
                             if (fleets[activeFleet].units[unitIdx].kind > 19) {
                                 fleets[activeFleet].units[unitIdx].phase = 1;
                             } else {
@@ -7667,9 +7667,9 @@ class GameState {
                 }
                 for (int unitIdx = 0; unitIdx < fleets[activeFleet].units.length; unitIdx++) {
                     if (fleets[activeFleet].units[unitIdx] != null) {
-                        fleets[activeFleet].units[unitIdx].mode = enemySide;
-                        fleets[activeFleet].units[unitIdx].group =
-                                fleets[activeFleet].typeId;
+                        fleets[activeFleet].units[unitIdx].team = enemySide;
+                        fleets[activeFleet].units[unitIdx].homePlanetId =
+                                fleets[activeFleet].planetId;
 
                         // Only units of kind above 19 count as survivors. With none, the fleet
                         // gets status 2.
@@ -7738,8 +7738,8 @@ class GameState {
                 fleets[activeFleet].team = caseType;
                 for (int idx = 0; idx < fleets[activeFleet].units.length; idx++) {
                     if (fleets[activeFleet].units[idx] != null) {
-                        fleets[activeFleet].units[idx].mode = caseType;
-                        fleets[activeFleet].units[idx].group = fleets[activeFleet].typeId;
+                        fleets[activeFleet].units[idx].team = caseType;
+                        fleets[activeFleet].units[idx].homePlanetId = fleets[activeFleet].planetId;
 
                         if (fleets[activeFleet].units[idx].kind > 19) {
                             survivors += 1;
@@ -7794,7 +7794,7 @@ class GameState {
         if (clearPending && phase == 35) {
             for (int idx = 0; idx < fleets[activeFleet].units.length; idx++) {
                 if (fleets[activeFleet].units[idx] != null &&
-                        fleets[activeFleet].units[idx].mode != caseType) {
+                        fleets[activeFleet].units[idx].team != caseType) {
                     fleets[activeFleet].units[idx] = null;
                 }
             }
@@ -7827,9 +7827,9 @@ class GameState {
                     if (hitMap[row][col] > 0) {
                         int slot = findSlotOf(row, col);
                         if (slot > -1 && fleets[activeFleet].units[slot] != null) {
-                            if (fleets[activeFleet].units[slot].mode == caseType) {
+                            if (fleets[activeFleet].units[slot].team == caseType) {
                                 ownCount += 1;
-                            } else if (fleets[activeFleet].units[slot].mode == enemySide) {
+                            } else if (fleets[activeFleet].units[slot].team == enemySide) {
                                 enemyCount += 1;
                             }
                         }
@@ -7926,7 +7926,7 @@ class GameState {
             if (matrix[cell[1]][cell[0]] == 2) {
                 int slot = findSlotOf(cell[1], cell[0]);
                 target[0] = unitStats[fleets[activeFleet].units[slot].kind][1];
-                target[1] = fleets[activeFleet].units[slot].speed;
+                target[1] = fleets[activeFleet].units[slot].hp;
                 // Scales current health to an 18-step bar using integer division: 50 out of a
                 // maximum of 200 gives 4.
                 target[1] = target[1] * 18 / target[0];

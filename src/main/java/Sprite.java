@@ -1,14 +1,14 @@
 class Sprite
 {
   // Index of the fleet under the map cursor, set when hovering or clicking opens its details.
-  public int menuIndex;
+  public int fleetIndex;
   
   private GameState game;
   public int x;
   public int y;
   public byte frame;
   private static byte tick = 0;
-  public static byte frameDelay = 30;
+  public static byte rowHeight = 30;
   public byte highlight = -1; 
   public byte active = 0;
   public int shadowY;

@@ -4,23 +4,23 @@ class Unit
     short bonusXp;        // extra xp handed to the ship that destroys this one
 
     GameState game;
-    byte mode;
-    byte group;
+    byte team;
+    byte homePlanetId;
     byte reserve;
-    short level;
-    short rank;
-    byte tier;
-    short speed;
-    short power;
-    byte bestIndex;
-    byte size;
+    short armor;
+    short horsepower;
+    byte speed;
+    short hp;
+    short maxHp;
+    byte rankIndex;
+    byte shipClass;
     short xp;
     short spare;
     short spare2;
-    byte slot;
-    short score;
+    byte buildTime;
+    short price;
     byte kind;
-    byte tag;
+    byte gridId;
     boolean done = false;
     byte phase = 0;
     int pendingM;
@@ -34,31 +34,31 @@ class Unit
     public Unit(GameState t)
     {
         game = t;
-        tag = 0;
+        gridId = 0;
     }
 
-    public Unit(GameState t, int modeValue, int kindValue, int levelValue, int speedValue,
-                int rankValue, int tierValue, int slotValue, int scoreValue, int sizeValue, int weightValue,
-                int extraValue, int groupValue)
+    public Unit(GameState t, int teamValue, int kindValue, int armorValue, int hpValue,
+                int horsepowerValue, int speedValue, int buildTimeValue, int priceValue, int shipClassValue, int xpValue,
+                int extraValue, int homePlanetValue)
     {
         game = t;
-        mode = (byte) modeValue;
-        group = (byte) groupValue;
+        team = (byte) teamValue;
+        homePlanetId = (byte) homePlanetValue;
         kind = (byte) kindValue;
-        level = (short) levelValue;
-        speed = (short) speedValue;
-        // Power starts equal to the raw speed, before applyLevel adds bonuses and clamps speed to
-        // the kind's limit.
-        power = speed;
-        rank = (short) rankValue;
-        tier = (byte) tierValue;
-        slot = (byte) slotValue;
-        score = (short) scoreValue;
-        size = (byte) sizeValue;
-        xp = (short) weightValue;
-        bestIndex = 0;
+        armor = (short) armorValue;
+        hp = (short) hpValue;
+        // maxHp starts equal to the raw hp, before applyLevel adds bonuses and clamps hp to the
+        // kind's limit.
+        maxHp = hp;
+        horsepower = (short) horsepowerValue;
+        speed = (byte) speedValue;
+        buildTime = (byte) buildTimeValue;
+        price = (short) priceValue;
+        shipClass = (byte) shipClassValue;
+        xp = (short) xpValue;
+        rankIndex = 0;
         applyLevel(1);
-        tag = 0;
+        gridId = 0;
         // Kinds 6 and 7 share the sub kinds 1 and 2; later kinds shift down by two
         if (kind < 6)
             subKind = kind;
@@ -71,24 +71,24 @@ class Unit
         assignSlots();
     }
 
-    public void applyLevel(int clampSpeed)
+    public void applyLevel(int clampHp)
     {
         // Take the last threshold below the current xp and add its bonuses
         for (int i = 0; i < game.upgradeCosts.length; i++)
             if (game.upgradeCosts[i][0] < xp)
-                bestIndex = (byte) i;
-        if (bestIndex > 0)
+                rankIndex = (byte) i;
+        if (rankIndex > 0)
         {
-            power += game.upgradeCosts[bestIndex][3];
-            // Speed gains a tenth of the power bonus by integer division, so a bonus of 25 adds 25
-            // to power and 2 to speed.
-            speed += (short) (game.upgradeCosts[bestIndex][3] / 10);
-            xp += game.upgradeCosts[bestIndex][4];
+            maxHp += game.upgradeCosts[rankIndex][3];
+            // hp gains a tenth of the maxHp bonus by integer division, so a bonus of 25 adds 25
+            // to maxHp and 2 to hp.
+            hp += (short) (game.upgradeCosts[rankIndex][3] / 10);
+            xp += game.upgradeCosts[rankIndex][4];
         }
-        if (clampSpeed == 1)
+        if (clampHp == 1)
         {
-            if (speed > game.unitStats[kind][1])
-                speed = game.unitStats[kind][1];
+            if (hp > game.unitStats[kind][1])
+                hp = game.unitStats[kind][1];
         }
     }
 
@@ -96,8 +96,8 @@ class Unit
     {
         byte groupLevel = 0;
         for (int i = 0; i < game.fleets.length; i++)
-            if (group == game.fleets[i].typeId)
-                groupLevel = game.fleets[i].levelB;
+            if (homePlanetId == game.fleets[i].planetId)
+                groupLevel = game.fleets[i].mobilityLevel;
 
         int partIds[] = new int[27];
         int highPartIds[] = new int[27];
@@ -107,7 +107,7 @@ class Unit
             partIds[j] = -1;
             highPartIds[j] = -1;
         }
-        int k = game.markCandidates(size, groupLevel, partIds);
+        int k = game.markCandidates(shipClass, groupLevel, partIds);
         int l = 0;
         // Part ids above 11 are picked from their own list
         for (int j = 0; j < partIds.length; j++)
@@ -135,7 +135,7 @@ class Unit
     {
         int i = 0;
         int j = 0;
-        if (game.caseType != mode)
+        if (game.caseType != team)
         {
             int k = game.randomInt(0, 100);
             // Outside the active mode, a roll above 80 takes the part with the highest first stat

@@ -4,8 +4,8 @@
 class UnitPart {
 
     byte partType;        // row in GameState.shipStats2
-    short value;        // column 0: xp, counted against the ship's horsepower
-    short type;         // column 1: attack, the damage of one hit
+    short weight;        // column 0: weight, counted against the ship's horsepower
+    short attack;         // column 1: the damage of one hit
     byte speed;         // column 2
     byte range;         // column 3: reach in cells
     short price;        // column 4: sold back for half
@@ -16,9 +16,9 @@ class UnitPart {
     UnitPart() {
     }
 
-    UnitPart(int value, int type, int speed, int range, int price, int category, int partType) {
-        this.value = (short) value;
-        this.type = (short) type;
+    UnitPart(int weight, int attack, int speed, int range, int price, int category, int partType) {
+        this.weight = (short) weight;
+        this.attack = (short) attack;
         this.speed = (byte) speed;
         this.range = (byte) range;
         this.price = (short) price;

@@ -17,7 +17,7 @@ public class BattleTest {
     /** Column and row of a unit on the battle grid (-1, -1 once it is off the grid). */
     static int[] at(Unit u) {
         int[] t = new int[2];
-        g.locateTile(u.tag, t);
+        g.locateTile(u.gridId, t);
         return new int[] {t[1], t[0]};
     }
 
@@ -119,7 +119,7 @@ public class BattleTest {
     static boolean attack(Unit ship, Unit foe) {
         int w = -1;
         for (int i = 0; i < ship.slots.length; i++) {
-            if (ship.slots[i] != null && ship.slots[i].range >= dist(at(ship), at(foe)) && (w < 0 || ship.slots[i].type > ship.slots[w].type)) {
+            if (ship.slots[i] != null && ship.slots[i].range >= dist(at(ship), at(foe)) && (w < 0 || ship.slots[i].attack > ship.slots[w].attack)) {
                 w = i;
             }
         }
@@ -137,20 +137,20 @@ public class BattleTest {
         assertFalse("a target in range", g.moveFailed);
         assertEquals(2, g.matrix[at(foe)[1]][at(foe)[0]]);
         cursorTo(at(foe));
-        int hp = foe.speed;
+        int hp = foe.hp;
         int[] from = at(ship);
         Host.press(Host.SELECT);
         Host.waitFor("the arrow", () -> g.phase == 91);
         Host.waitFor("the arrow to fly", () -> g.armor[0] != from[0] * 22 || g.armor[1] != from[1] * 22);
-        Host.waitFor("the hit", () -> foe.speed < hp);
-        assertTrue("the weapon's attack is the damage", foe.speed == hp - ship.slots[w].type || foe.speed <= 0);
+        Host.waitFor("the hit", () -> foe.hp < hp);
+        assertTrue("the weapon's attack is the damage", foe.hp == hp - ship.slots[w].attack || foe.hp <= 0);
         return true;
     }
 
     static Unit nearestFoe(Army planet, Unit ship) {
         Unit foe = null;
         for (Unit u : planet.units) {
-            if (u != null && u.mode != g.caseType && (foe == null || dist(at(u), at(ship)) < dist(at(foe), at(ship)))) {
+            if (u != null && u.team != g.caseType && (foe == null || dist(at(u), at(ship)) < dist(at(foe), at(ship)))) {
                 foe = u;
             }
         }
@@ -179,15 +179,15 @@ public class BattleTest {
 
         Host.waitFor("the battle intro", () -> g.phase == 31);
         assertSame(planet, g.fleets[g.activeFleet]);
-        assertEquals(GameState.labelList[planet.typeId - 1], g.infoTexts[1]);
+        assertEquals(GameState.labelList[planet.planetId - 1], g.infoTexts[1]);
         assertEquals("攻略作战开始", g.infoTexts[2]);
         assertFalse(g.defenseBattle);
         byte enemy = planet.team;
         synchronized (g) {
             // the defenders are worn down (300 hp), so that the fight ends in a few turns
             for (Unit u : planet.units) {
-                if (u != null && u.mode == enemy) {
-                    u.speed = 300;
+                if (u != null && u.team == enemy) {
+                    u.hp = 300;
                 }
             }
         }
@@ -233,9 +233,9 @@ public class BattleTest {
                 }
             }
             for (Army a : g.fleets) {
-                for (int i = 0; i < a.units.length && a.team != g.caseType && a.typeId < 21; i++) {
+                for (int i = 0; i < a.units.length && a.team != g.caseType && a.planetId < 21; i++) {
                     Unit u = a.units[i];
-                    if (u != null && u.kind < 20 && u.mode == a.team
+                    if (u != null && u.kind < 20 && u.team == a.team
                             && (from == null || Math.abs(a.cellX - home.cellX) + Math.abs(a.cellY - home.cellY)
                             < Math.abs(from.cellX - home.cellX) + Math.abs(from.cellY - home.cellY))) {
                         from = a;
@@ -243,7 +243,7 @@ public class BattleTest {
                 }
             }
             for (int i = 0; raider == null; i++) {
-                if (from.units[i] != null && from.units[i].kind < 20 && from.units[i].mode == from.team) {
+                if (from.units[i] != null && from.units[i].kind < 20 && from.units[i].team == from.team) {
                     raider = from.units[i];
                     from.units[i] = null;
                 }
@@ -258,7 +258,7 @@ public class BattleTest {
             // the planet's defenders are worn down to 1 hp: each hit takes one
             for (Unit u : home.units) {
                 if (u != null) {
-                    u.speed = 1;
+                    u.hp = 1;
                 }
             }
         }
@@ -275,7 +275,7 @@ public class BattleTest {
         }
         assertEquals("失败", g.message);
         Host.waitFor("the star map", () -> g.phase == 0 && !g.busy && !g.confirmed);
-        assertEquals("the planet falls to the raider's side", raider.mode, home.team);
+        assertEquals("the planet falls to the raider's side", raider.team, home.team);
     }
 
     @Test
@@ -319,8 +319,8 @@ public class BattleTest {
     static Unit put(GameState s, int team, int kind, int col, int row) {
         int slot = s.fleets[0].placeUnit(s, team, kind, 0);
         Unit u = s.fleets[0].units[slot];
-        u.tag = (byte) (slot + 1);
-        s.hitMap[row][col] = u.tag;
+        u.gridId = (byte) (slot + 1);
+        s.hitMap[row][col] = u.gridId;
         s.ownerGrid[row][col] = (byte) team;
         return u;
     }
@@ -371,7 +371,7 @@ public class BattleTest {
         assertEquals("beyond the range", 0, s.matrix[0][range + 1]);
         s.hitMap[0][range] = 0;
         s.ownerGrid[0][range] = -1;
-        s.hitMap[0][range + 1] = foe.tag;
+        s.hitMap[0][range + 1] = foe.gridId;
         s.ownerGrid[0][range + 1] = 2;
         assertEquals("no foe in range", false, call(s, "canAttackFrom", 0, 0, 0));
 
@@ -379,10 +379,10 @@ public class BattleTest {
         s = board();
         put(s, s.caseType, 0, 0, 0);
         Unit fort = put(s, 2, 16, 3, 0);
-        fort.bestIndex = 5;
+        fort.rankIndex = 5;
         fort.slots = new UnitPart[2];
-        s.fleets[0].equipUnit(fort.tag - 1, 13, 0, true);
-        s.fleets[0].equipUnit(fort.tag - 1, 16, 0, true);
+        s.fleets[0].equipUnit(fort.gridId - 1, 13, 0, true);
+        s.fleets[0].equipUnit(fort.gridId - 1, 16, 0, true);
         s.cursor = new Sprite(s, 3 * 22, 0);
         s.matrix[0][3] = 2;
         s.moveCursor = new int[] {0, 0};
@@ -397,10 +397,10 @@ public class BattleTest {
         s.cursor = new Sprite(s, 0, 0);
         Unit raider = put(s, 2, 0, 0, 0);
         Unit veteran = put(s, s.caseType, 0, 1, 0);
-        veteran.bestIndex = 5;
+        veteran.rankIndex = 5;
         veteran.slots = new UnitPart[2];
-        s.fleets[0].equipUnit(veteran.tag - 1, 13, 0, true);
-        s.fleets[0].equipUnit(veteran.tag - 1, 16, 0, true);
+        s.fleets[0].equipUnit(veteran.gridId - 1, 13, 0, true);
+        s.fleets[0].equipUnit(veteran.gridId - 1, 16, 0, true);
         assertEquals(true, call(s, "planAttack", raider, 0, 0));
         assertEquals(1, s.attackUnit);
 
@@ -424,23 +424,23 @@ public class BattleTest {
         s.attackerSlot = 0;
         s.targetPos = new int[] {2 * 22, 0};
         s.moveCursor = new int[] {0, 0};
-        int hp = foe.speed;
+        int hp = foe.hp;
         s.applyDamage(0);
-        assertEquals("the first strike", hp - ship.slots[0].type, foe.speed);
+        assertEquals("the first strike", hp - ship.slots[0].attack, foe.hp);
         ship.slots[0].splash = true;
         foe.stun = 1;
         s.applyDamage(0);
-        assertEquals("a splash weapon hits a stunned ship twice as hard", hp - 3 * ship.slots[0].type, foe.speed);
-        int shipHp = ship.speed;
+        assertEquals("a splash weapon hits a stunned ship twice as hard", hp - 3 * ship.slots[0].attack, foe.hp);
+        int shipHp = ship.hp;
         s.applyDamage(1);
-        assertEquals("the counter", shipHp - foe.slots[0].type, ship.speed);
+        assertEquals("the counter", shipHp - foe.slots[0].attack, ship.hp);
 
         ship.xp = 90;
-        foe.speed = 1;
+        foe.hp = 1;
         s.applyDamage(0);
         assertNull("the foe is destroyed", s.fleets[0].units[1]);
         assertEquals("its cell is cleared", 0, s.hitMap[0][2]);
-        assertEquals("rank 士官 past 100 experience", 1, ship.bestIndex);
+        assertEquals("rank 士官 past 100 experience", 1, ship.rankIndex);
         assertEquals(90 + foe.xp + foe.bonusXp + GameState.upgradeCosts[1][4], ship.xp);
 
         // side 1's strikes on an entry already gone leave it alone
@@ -458,12 +458,12 @@ public class BattleTest {
         for (int team = 1; team <= 3; team++) {
             int slot = s.fleets[0].placeUnit(s, team, 0, 0);
             ships[team - 1] = s.fleets[0].units[slot];
-            ships[team - 1].tag = (byte) (slot + 1);
+            ships[team - 1].gridId = (byte) (slot + 1);
         }
         call(s, "placeUnits", s.fleets[0].units, 3, 1, 2);
-        assertEquals(ships[1].tag, s.hitMap[s.corners[6][1]][s.corners[6][0]]);
+        assertEquals(ships[1].gridId, s.hitMap[s.corners[6][1]][s.corners[6][0]]);
         int[] third = new int[2];
-        s.locateTile(ships[2].tag, third);
+        s.locateTile(ships[2].gridId, third);
         assertEquals(-1, third[0]);
 
         // 攻击 with an unarmed ship lists one blank row under the weapon headers
@@ -477,10 +477,10 @@ public class BattleTest {
         // 撤退 when the player holds no planet: the ships head for home
         Unit ship = put(s, s.caseType, 0, 0, 0);
         s.fleets[0].team = 2;
-        s.fleets[3].typeId = 4;
+        s.fleets[3].planetId = 4;
         s.fleets[3].cellX = 5;
         s.fleets[3].cellY = 6;
-        ship.group = 4;
+        ship.homePlanetId = 4;
         s.phase = 61;
         s.cursor.active = 2;
         s.menuVariant = 1;

@@ -140,7 +140,7 @@ public class FleetTest {
 
         // 修理: a damaged ship gets its durability back for the missing share of its price
         Unit hurt = home.units[0];
-        hurt.speed -= 1500; // stands in for battle damage
+        hurt.hp -= 1500; // stands in for battle damage
         toDock();
         funds = home.funds;
         dock(1);
@@ -149,8 +149,8 @@ public class FleetTest {
         Host.press(Host.SELECT);
         Host.press(Host.CONFIRM);
         Host.waitFor("the fleet menu", () -> g.phase == 2);
-        assertEquals(hurt.power, hurt.speed);
-        assertEquals(funds - 1500 * hurt.score / GameState.unitStats[hurt.kind][1], home.funds);
+        assertEquals(hurt.maxHp, hurt.hp);
+        assertEquals(funds - 1500 * hurt.price / GameState.unitStats[hurt.kind][1], home.funds);
 
         // 武装: swap the first weapon for a 轻舰炮改 (1), the old one sold back for half
         Unit ship = arm(0);
@@ -177,7 +177,7 @@ public class FleetTest {
         Host.waitFor("the fleet menu", () -> g.phase == 2);
         assertEquals(ships - 1, home.totalCount());
         assertFalse(java.util.Arrays.asList(home.units).contains(scrapped));
-        assertEquals(funds + scrapped.score, home.funds);
+        assertEquals(funds + scrapped.price, home.funds);
         backToMap();
     }
 

@@ -47,9 +47,9 @@ public class SaveTest {
     static void units(StringBuilder s, Unit[] units) {
         for (Unit u : units) {
             if (u != null) {
-                s.append(" ship ").append(u.kind).append(" hp ").append(u.power).append(" xp ").append(u.xp).append(" parts");
+                s.append(" ship ").append(u.kind).append(" hp ").append(u.maxHp).append(" xp ").append(u.xp).append(" parts");
                 for (UnitPart p : u.slots) {
-                    s.append(' ').append(p == null ? "-" : p.partType + ":" + p.value);
+                    s.append(' ').append(p == null ? "-" : p.partType + ":" + p.weight);
                 }
             }
         }

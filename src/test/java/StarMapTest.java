@@ -73,8 +73,8 @@ public class StarMapTest {
             assertEquals(r[0], a.cellX);
             assertEquals(r[1], a.cellY);
             assertEquals(r[3], a.team);
-            assertEquals(r[4], a.typeId);
-            assertTrue("first ships placed", a.typeId == 21 || a.totalCount() > 0);
+            assertEquals(r[4], a.planetId);
+            assertTrue("first ships placed", a.planetId == 21 || a.totalCount() > 0);
             if (a.team == g.caseType && a.rank == 2) {
                 assertTrue("home planet in view", a.cellX * 32 >= g.cursorX && a.cellX * 32 + 32 <= g.cursorX + 176
                         && a.cellY * 32 >= g.cursorY2 && a.cellY * 32 + 32 <= g.cursorY2 + 208);
@@ -175,16 +175,16 @@ public class StarMapTest {
         GameState g = c.game;
         Army own = g.fleets[0], ai = g.fleets[5], small = g.fleets[9];
         int strength = ai.strength, funds = own.funds;
-        ai.units[0].speed -= 100;
-        int ownHp = own.units[0].speed -= 100;
+        ai.units[0].hp -= 100;
+        int ownHp = own.units[0].hp -= 100;
         int month = GameState.credits;
         skipMonth(g);
         Host.waitFor("the next month", () -> GameState.credits != month);
         frames(2);
         assertEquals("growth", strength + 3, ai.strength);
         assertEquals("income", funds + 5, own.funds);
-        assertEquals("a computer side repairs", ai.units[0].power, ai.units[0].speed);
-        assertEquals("the player's planet waits for orders", ownHp, own.units[0].speed);
+        assertEquals("a computer side repairs", ai.units[0].maxHp, ai.units[0].hp);
+        assertEquals("the player's planet waits for orders", ownHp, own.units[0].hp);
         // Buying is tried on the months that fall on every 12th frame (17th for side 2).
         int ships = small.totalCount(), gold = small.funds;
         synchronized (g) {
@@ -215,7 +215,7 @@ public class StarMapTest {
         }
         int i = groupOnTheWay(g);
         assertTrue("a computer group sets out", i >= 0);
-        assertNotEquals(g.caseType, g.groups[i][0].mode);
+        assertNotEquals(g.caseType, g.groups[i][0].team);
         int distance = Math.abs(g.costs[i][2] - g.costs[i][0]) + Math.abs(g.costs[i][3] - g.costs[i][1]);
         frames(5);
         assertTrue("the group travels to its target",
