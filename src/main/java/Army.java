@@ -540,11 +540,11 @@ class Army
                     byte existing = units[index].slots[0].partType;
                     upgradeSlot = 0;
                     newType = GameState.upgradeTable[units[index].kind][1] + 0;
-                    if(existing < newType && GameState.shipStats2[newType][4] < funds)
+                    if(existing < newType && GameState.weaponStats[newType][4] < funds)
                     {
-                        funds += (GameState.shipStats2[existing][4]) / 2;
+                        funds += (GameState.weaponStats[existing][4]) / 2;
                         equipUnit(index, upgradeSlot, newType, false);
-                        funds -= GameState.shipStats2[newType][4];
+                        funds -= GameState.weaponStats[newType][4];
                         return true;
                     }
                 }
@@ -557,11 +557,11 @@ class Army
                     byte existing = units[index].slots[1].partType;
                     upgradeSlot = 1;
                     newType = GameState.upgradeTable[units[index].kind][3] + 0;
-                    if(existing < newType && GameState.shipStats2[newType][4] < funds)
+                    if(existing < newType && GameState.weaponStats[newType][4] < funds)
                     {
-                        funds += (GameState.shipStats2[existing][4]) / 2;
+                        funds += (GameState.weaponStats[existing][4]) / 2;
                         equipUnit(index, upgradeSlot, newType, false);
-                        funds -= GameState.shipStats2[newType][4];
+                        funds -= GameState.weaponStats[newType][4];
                         return true;
                     }
                 }
@@ -576,11 +576,11 @@ class Army
                 byte existing = units[index].slots[1].partType;
                 upgradeSlot = 1;
                 newType = GameState.upgradeTable[units[index].kind][5] + 0;
-                if(existing < newType && GameState.shipStats2[newType][4] < funds)
+                if(existing < newType && GameState.weaponStats[newType][4] < funds)
                 {
-                    funds += (GameState.shipStats2[existing][4]) / 2;
+                    funds += (GameState.weaponStats[existing][4]) / 2;
                     equipUnit(index, upgradeSlot, newType, false);
-                    funds -= GameState.shipStats2[newType][4];
+                    funds -= GameState.weaponStats[newType][4];
                     return true;
                 }
             }
@@ -662,7 +662,7 @@ class Army
                         {
                             if(slotPairs[i][i2] > -1)
                             {
-                                units[index].slots[i2] = new UnitPart(GameState.shipStats2[slotPairs[i][i2]][0], GameState.shipStats2[slotPairs[i][i2]][1], GameState.shipStats2[slotPairs[i][i2]][2], GameState.shipStats2[slotPairs[i][i2]][3], GameState.shipStats2[slotPairs[i][i2]][4], GameState.shipStats2[slotPairs[i][i2]][5], slotPairs[i][i2]);
+                                units[index].slots[i2] = new UnitPart(GameState.weaponStats[slotPairs[i][i2]][0], GameState.weaponStats[slotPairs[i][i2]][1], GameState.weaponStats[slotPairs[i][i2]][2], GameState.weaponStats[slotPairs[i][i2]][3], GameState.weaponStats[slotPairs[i][i2]][4], GameState.weaponStats[slotPairs[i][i2]][5], slotPairs[i][i2]);
                             }
                         }
 
@@ -711,14 +711,14 @@ class Army
 
                 // In append mode the second argument is the part to add
                 units[index].slots[last] = null;
-                units[index].slots[last] = new UnitPart(GameState.shipStats2[slot][0], GameState.shipStats2[slot][1], GameState.shipStats2[slot][2], GameState.shipStats2[slot][3], GameState.shipStats2[slot][4], GameState.shipStats2[slot][5], slot);
+                units[index].slots[last] = new UnitPart(GameState.weaponStats[slot][0], GameState.weaponStats[slot][1], GameState.weaponStats[slot][2], GameState.weaponStats[slot][3], GameState.weaponStats[slot][4], GameState.weaponStats[slot][5], slot);
                 return;
             }
             // Without append, only an occupied slot is replaced. An empty slot stays empty.
             if(units[index].slots[slot] != null)
             {
                 units[index].slots[slot] = null;
-                units[index].slots[slot] = new UnitPart(GameState.shipStats2[part][0], GameState.shipStats2[part][1], GameState.shipStats2[part][2], GameState.shipStats2[part][3], GameState.shipStats2[part][4], GameState.shipStats2[part][5], part);
+                units[index].slots[slot] = new UnitPart(GameState.weaponStats[part][0], GameState.weaponStats[part][1], GameState.weaponStats[part][2], GameState.weaponStats[part][3], GameState.weaponStats[part][4], GameState.weaponStats[part][5], part);
             }
         }
     }

@@ -756,10 +756,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     // A cell is drawn only if it overlaps the view from viewX to viewX+192. With
                     // viewX 64, columns at px 64 to 224 are drawn, and px 32, whose right edge
                     // ends at 64, is skipped.
-                    if (px <= game.cursorX - 32 || px >= game.cursorX + 192) continue;
-                    if (py <= game.cursorY2 - 32 || py >= game.cursorY2 + 224) continue;
+                    if (px <= game.viewX - 32 || px >= game.viewX + 192) continue;
+                    if (py <= game.viewY - 32 || py >= game.viewY + 224) continue;
                     // Cell types index frameImages, so they must be 0-3.
-                    drawScaledImage(g, frameImages[game.cells[i][j].terrain], px - game.cursorX, py - game.cursorY2, 0);
+                    drawScaledImage(g, frameImages[game.cells[i][j].terrain], px - game.viewX, py - game.viewY, 0);
                 }
             }
         }
@@ -884,10 +884,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             if (game.fleets[i].team >= 4) continue;
             int tx = game.fleets[i].cellX * 32;
             int ty = game.fleets[i].cellY * 32;
-            if (tx <= game.cursorX - 32 || tx >= game.cursorX + 192) continue;
-            if (ty <= game.cursorY2 - 32 || ty >= game.cursorY2 + 224) continue;
+            if (tx <= game.viewX - 32 || tx >= game.viewX + 192) continue;
+            if (ty <= game.viewY - 32 || ty >= game.viewY + 224) continue;
             int team = game.fleets[i].team;
-            drawScaledRegion(g, bgImageA, GameState.shipStats[team][1], GameState.shipStats[team][2], GameState.shipStats[team][3], GameState.shipStats[team][4], 0, tx - game.cursorX, ty - game.cursorY2, 0);
+            drawScaledRegion(g, bgImageA, GameState.factionTable[team][1], GameState.factionTable[team][2], GameState.factionTable[team][3], GameState.factionTable[team][4], 0, tx - game.viewX, ty - game.viewY, 0);
         }
     }
 
@@ -1128,7 +1128,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // This test matches only phase 0. Negative phases fail it and fall into the phase < 2
         // branch.
         if (this.game.phase < 1 && this.game.phase > -1) {
-            drawInfoPanel(g, this.game.caseType, this.game.caseType, 0, GameState.shipStats[0][13 + this.game.dayPhase], false, 0, this.game.dayPhase, this.game.infoTexts);
+            drawInfoPanel(g, this.game.caseType, this.game.caseType, 0, GameState.factionTable[0][13 + this.game.dayPhase], false, 0, this.game.dayPhase, this.game.infoTexts);
             // setColor keeps only the low 24 bits, so -1 gives white.
             g.setColor(-1);
             g.setFont(smallFont);
@@ -1153,7 +1153,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             // 1 | 0x10 are the Graphics HCENTER and TOP anchor bits.
             drawScaledString(g, factionName, centerX - factionName.length() / 2, fallbackBox, 1 | 0x10);
         } else if (this.game.phase < 2) {
-            drawInfoPanel(g, this.game.attackMode, this.game.pendingTarget, 0, GameState.shipStats[0][13 + this.game.dayPhase], true, 0, this.game.dayPhase, this.game.detailValues);
+            drawInfoPanel(g, this.game.attackMode, this.game.pendingTarget, 0, GameState.factionTable[0][13 + this.game.dayPhase], true, 0, this.game.dayPhase, this.game.detailValues);
             g.setColor(-1);
             g.setFont(smallFont);
             drawScaledString(g, this.game.extraText, 49, (-8 + this.game.dayPhase * 4), 1 | 0x10);
@@ -1164,25 +1164,25 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             params[3] = 80;
             // Phases 2, 3, 81 and 87 draw relative to the scroll offset. Phases 124, 61 and 51 use
             // the raw position.
-            drawItems(g, actualX - this.game.cursorX, actualY - this.game.cursorY2, params);
+            drawItems(g, actualX - this.game.viewX, actualY - this.game.viewY, params);
         } else if (this.game.phase < 4) {
             params[0] = 4;
             params[1] = 64;
             params[2] = 68;
             params[3] = 12;
             params[4] = 28;
-            drawItems(g, actualX - this.game.cursorX, actualY - this.game.cursorY2, params);
+            drawItems(g, actualX - this.game.viewX, actualY - this.game.viewY, params);
         } else if (this.game.phase == 81) {
             params[0] = 44;
             params[1] = 72;
             params[2] = 56;
             params[3] = 60;
-            drawItems(g, actualX - this.game.cursorX, actualY - this.game.cursorY2, params);
+            drawItems(g, actualX - this.game.viewX, actualY - this.game.viewY, params);
         } else if (this.game.phase == 82) {
             drawPlanetCard(g, this.game.caseType, 0, 0, 0, true);
         } else if (this.game.phase == 87) {
             params[0] = 56;
-            drawItems(g, actualX - this.game.cursorX, actualY - this.game.cursorY2, params);
+            drawItems(g, actualX - this.game.viewX, actualY - this.game.viewY, params);
         } else if (this.game.phase == 88) {
             drawPlanetCard(g, this.game.groupSide, 0, 0, 0, false);
         } else if (this.game.phase == 124) {
@@ -1333,9 +1333,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         }
         // ctype 0 and ctype 1 both read factionTable row 0, and ctype 3 reads row 2.
         if (ctype == 0) {
-            drawScaledRegion(g, this.backgroundImage2, GameState.shipStats[ctype][9], GameState.shipStats[ctype][10], GameState.shipStats[ctype][11], GameState.shipStats[ctype][12], 0, 3 + num, -1 + off2, 0);
+            drawScaledRegion(g, this.backgroundImage2, GameState.factionTable[ctype][9], GameState.factionTable[ctype][10], GameState.factionTable[ctype][11], GameState.factionTable[ctype][12], 0, 3 + num, -1 + off2, 0);
         } else {
-            drawScaledRegion(g, this.backgroundImage2, GameState.shipStats[ctype - 1][9], GameState.shipStats[ctype - 1][10], GameState.shipStats[ctype - 1][11], GameState.shipStats[ctype - 1][12], 0, 3 + num, -1 + off2, 0);
+            drawScaledRegion(g, this.backgroundImage2, GameState.factionTable[ctype - 1][9], GameState.factionTable[ctype - 1][10], GameState.factionTable[ctype - 1][11], GameState.factionTable[ctype - 1][12], 0, 3 + num, -1 + off2, 0);
         }
     }
 
@@ -1364,7 +1364,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         for (int i = 0; i < 8; i++) {
             drawScaledRect(g, 140 + offX, 29 + i * 15 + offY, 16, 14);
         }
-        drawScaledRegion(g, this.backgroundImage2, GameState.shipStats[curl][9], GameState.shipStats[curl][10], GameState.shipStats[curl][11], GameState.shipStats[curl][12], 0, 149 + offX, 5 + offY, 0);
+        drawScaledRegion(g, this.backgroundImage2, GameState.factionTable[curl][9], GameState.factionTable[curl][10], GameState.factionTable[curl][11], GameState.factionTable[curl][12], 0, 149 + offX, 5 + offY, 0);
         // A non-zero line draws only the frame and crest, with no units.
         if (line == 0) {
             if (hasTrans) {
@@ -1443,7 +1443,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    */
   private void paintGame(Graphics g)
   {
-    if (game.busy)
+    if (game.inBattle)
     {
       paintBoard(g);
       paintSelection(g);
@@ -1486,13 +1486,13 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // 22 / 2 is 11, half of a 22-unit cell, so the arrow starts at the cell centre.
                 // With arrowLength -1, only a 6-unit stub is drawn: down for directions 0 and 2,
                 // up for 1 and 3.
-                drawArrow(g, game.armor[0] + 22 / 2, game.armor[1] + 22 / 2, game.armor[0] + 22 / 2, game.armor[1] + 6 + 22 / 2, game.direction,
+                drawArrow(g, game.arrowPos[0] + 22 / 2, game.arrowPos[1] + 22 / 2, game.arrowPos[0] + 22 / 2, game.arrowPos[1] + 6 + 22 / 2, game.direction,
                         game.slope);
                 break;
 
               case 1:
               case 3:
-                drawArrow(g, game.armor[0] + 22 / 2, game.armor[1] + 22 / 2, game.armor[0] + 22 / 2, game.armor[1] - 6 + 22 / 2, game.direction,
+                drawArrow(g, game.arrowPos[0] + 22 / 2, game.arrowPos[1] + 22 / 2, game.arrowPos[0] + 22 / 2, game.arrowPos[1] - 6 + 22 / 2, game.direction,
                         game.slope);
                 break;
             }
@@ -1502,22 +1502,22 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             switch (game.direction)
             {
               case 0:
-                drawArrow(g, game.armor[0] + 22 / 2, game.armor[1] + 22 / 2, game.armor[0] + 6 + 22 / 2, game.armor[1] + game.slope + 22 / 2, game.direction,
+                drawArrow(g, game.arrowPos[0] + 22 / 2, game.arrowPos[1] + 22 / 2, game.arrowPos[0] + 6 + 22 / 2, game.arrowPos[1] + game.slope + 22 / 2, game.direction,
                         game.slope);
                 break;
 
               case 1:
-                drawArrow(g, game.armor[0] + 22 / 2, game.armor[1] + 22 / 2, game.armor[0] + 6 + 22 / 2, game.armor[1] - game.slope + 22 / 2, game.direction,
+                drawArrow(g, game.arrowPos[0] + 22 / 2, game.arrowPos[1] + 22 / 2, game.arrowPos[0] + 6 + 22 / 2, game.arrowPos[1] - game.slope + 22 / 2, game.direction,
                         game.slope);
                 break;
 
               case 2:
-                drawArrow(g, game.armor[0] + 22 / 2, game.armor[1] + 22 / 2, game.armor[0] - 6 + 22 / 2, game.armor[1] + game.slope + 22 / 2, game.direction,
+                drawArrow(g, game.arrowPos[0] + 22 / 2, game.arrowPos[1] + 22 / 2, game.arrowPos[0] - 6 + 22 / 2, game.arrowPos[1] + game.slope + 22 / 2, game.direction,
                         game.slope);
                 break;
 
               case 3:
-                drawArrow(g, game.armor[0] + 22 / 2, game.armor[1] + 22 / 2, game.armor[0] - 6 + 22 / 2, game.armor[1] - game.slope + 22 / 2, game.direction,
+                drawArrow(g, game.arrowPos[0] + 22 / 2, game.arrowPos[1] + 22 / 2, game.arrowPos[0] - 6 + 22 / 2, game.arrowPos[1] - game.slope + 22 / 2, game.direction,
                         game.slope);
                 break;
             }
@@ -1564,7 +1564,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       }
       else if (game.phase == 68)
       {
-        drawPlanetPanel(g, game.listColumn, game.message, game.detailRows, game.selectedIndex, true, game.cursor.y, game.unitStats2);
+        drawPlanetPanel(g, game.listColumn, game.message, game.weaponRows, game.selectedIndex, true, game.cursor.y, game.panelStats);
       }
       else if (game.phase == 122)
       {
@@ -1902,12 +1902,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
   private void drawIcon3(Graphics g, int tile_index, int x, int y)
   {
-    // The source rectangle comes from columns 9 to 12 of the tile's row in shipStats.
+    // The source rectangle comes from columns 9 to 12 of the tile's row in factionTable.
     drawScaledRegion(g, backgroundImage2,
-          GameState.shipStats[tile_index][9],
-          GameState.shipStats[tile_index][10],
-          GameState.shipStats[tile_index][11],
-          GameState.shipStats[tile_index][12],
+          GameState.factionTable[tile_index][9],
+          GameState.factionTable[tile_index][10],
+          GameState.factionTable[tile_index][11],
+          GameState.factionTable[tile_index][12],
           0, x, y, 0);
   }
 
@@ -1930,7 +1930,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     g.setColor(0x393939);
     // The grid covers 8 columns and 10 rows of 22 units. The last row starts at y 198, so it
     // extends past 208.
-    if (game.flags[3] == 1)
+    if (game.settings[3] == 1)
     {
       for (int y = 0; y < 208; y += 22)
         for (int x = 0; x < 176; x += 22)
@@ -1938,7 +1938,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
     if (game.hoverSlot > -1)
-      drawPlaceholder(g, game.attackPhase2, game.hoverSlot);
+      drawPlaceholder(g, game.battleTurn, game.hoverSlot);
 
     int rowPos = 0, colPos = 0, spacing = 2;
     for (int col = 0; col < game.hitMap.length; col++)
@@ -1949,12 +1949,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // either in its own state (62 or 65) or through zoneMode.
         if (game.phase == 62 || game.attackState == 1)
         {
-          if (game.matrix[row][col] == 1)
+          if (game.rangeGrid[row][col] == 1)
             drawScaledRegion(g, imageN, 44, 0, 21, 21, 0, col * 22, row * 22, 0);
         }
         if (game.phase == 65 || game.attackState == 2)
         {
-          if (game.matrix[row][col] == 2)
+          if (game.rangeGrid[row][col] == 2)
             drawScaledRegion(g, imageN, 88, 0, 21, 21, 0, col * 22, row * 22, 0);
         }
       }
@@ -1983,14 +1983,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // A kind-2 unit is drawn with owner -1 in phase 0 when it belongs to the turn
                 // owner, and in phase 2 otherwise.
                 if (game.fleets[game.activeFleet].units[slot].phase == 2
-                        && game.attackPhase2 == 0)
+                        && game.battleTurn == 0)
                   drawCharacter(g, game.fleets[game.activeFleet].units[slot].kind, faction, -1, row * 22 + 4, col * 22 + 7);
                 else
                   drawCharacter(g, game.fleets[game.activeFleet].units[slot].kind, faction, owner, row * 22 + 4, col * 22 + 7);
               }
               else
               {
-                if (game.fleets[game.activeFleet].units[slot].phase == 2 && game.attackPhase2 == 2)
+                if (game.fleets[game.activeFleet].units[slot].phase == 2 && game.battleTurn == 2)
                   drawCharacter(g, game.fleets[game.activeFleet].units[slot].kind, faction, -1, row * 22 + 4, col * 22 + 7);
                 else
                   drawCharacter(g, game.fleets[game.activeFleet].units[slot].kind, faction, owner, row * 22 + 4, col * 22 + 7);
@@ -2035,8 +2035,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     if (game.phase == 63 || game.phase == 124 || (game.phase == 65 && game.dragging))
     {
       // The cursor unit is drawn only when the selected owner is the first or second owner.
-      if (game.destCode == game.fuel)
-        drawCharacter(g, game.fleets[game.activeFleet].units[game.destProvince].kind, faction, game.fuel, game.moveCursor[0] - 7, game.moveCursor[1] - 4);
+      if (game.destCode == game.attackerSide)
+        drawCharacter(g, game.fleets[game.activeFleet].units[game.destProvince].kind, faction, game.attackerSide, game.moveCursor[0] - 7, game.moveCursor[1] - 4);
       else if (game.destCode == game.allySide)
         drawCharacter(g, game.fleets[game.activeFleet].units[game.destProvince].kind, faction, game.allySide, game.moveCursor[0] - 7, game.moveCursor[1] - 4);
 
@@ -2286,8 +2286,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
          for (int col = 0; col < 640 / 32; ++col) {
             // Grid lines are shifted by the camera offset so they scroll with the map in 32-unit
             // cells.
-            drawScaledLine(graphics, row * 32 - this.game.cursorX, 0 - this.game.cursorY2, row * 32 - this.game.cursorX, 640 - this.game.cursorY2);
-            drawScaledLine(graphics, 0 - this.game.cursorX, col * 32 - this.game.cursorY2, 576 - this.game.cursorX, col * 32 - this.game.cursorY2);
+            drawScaledLine(graphics, row * 32 - this.game.viewX, 0 - this.game.viewY, row * 32 - this.game.viewX, 640 - this.game.viewY);
+            drawScaledLine(graphics, 0 - this.game.viewX, col * 32 - this.game.viewY, 576 - this.game.viewX, col * 32 - this.game.viewY);
          }
       }
 
@@ -2365,25 +2365,25 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     if (game.phase == 70) {
                         drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.x, game.cursor.y, 0);
                     } else {
-                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.x - game.cursorX, game.cursor.y - game.cursorY2, 0);
+                        drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.x - game.viewX, game.cursor.y - game.viewY, 0);
                     }
                 }
                 break;
                 case 2:
                     // drawRegion is called directly here, so the destination is scaled inline.
                     // Each menu entry sits 20 units to the right of the previous one.
-                    g.drawRegion(iconImage, GameState.offsetTable[4 * 8], GameState.offsetTable[4 * 8 + 1], GameState.offsetTable[4 * 8 + 2], GameState.offsetTable[4 * 8 + 3], Sprite.TRANS_NONE, (game.lastX + game.menuIndex * 20 - 1 - game.cursorX) * scaleX / scaleBase, (game.lastY - 1 - game.cursorY2) * scaleY / scaleBase, 0);
+                    g.drawRegion(iconImage, GameState.offsetTable[4 * 8], GameState.offsetTable[4 * 8 + 1], GameState.offsetTable[4 * 8 + 2], GameState.offsetTable[4 * 8 + 3], Sprite.TRANS_NONE, (game.lastX + game.menuIndex * 20 - 1 - game.viewX) * scaleX / scaleBase, (game.lastY - 1 - game.viewY) * scaleY / scaleBase, 0);
                     if ((game.phase == 51) || (game.phase == 61) || (game.phase == 124)) {
-                        drawDialog(g, game.menuItems2, game.menuIndex, false, false, false);
+                        drawDialog(g, game.popupItems, game.menuIndex, false, false, false);
                     } else {
-                        drawDialog(g, game.menuItems2, game.menuIndex, false, false, true);
+                        drawDialog(g, game.popupItems, game.menuIndex, false, false, true);
                     }
                     break;
                 case 7: {
-                    drawScaledRegion(g, effectImage, GameState.frameData[(10 + game.cursor.frame) * 4], GameState.frameData[(10 + game.cursor.frame) * 4 + 1], GameState.frameData[(10 + game.cursor.frame) * 4 + 2], GameState.frameData[(10 + game.cursor.frame) * 4 + 3], Sprite.TRANS_NONE, game.cursor.x - game.cursorX, game.cursor.y - game.cursorY2, 0);
+                    drawScaledRegion(g, effectImage, GameState.frameData[(10 + game.cursor.frame) * 4], GameState.frameData[(10 + game.cursor.frame) * 4 + 1], GameState.frameData[(10 + game.cursor.frame) * 4 + 2], GameState.frameData[(10 + game.cursor.frame) * 4 + 3], Sprite.TRANS_NONE, game.cursor.x - game.viewX, game.cursor.y - game.viewY, 0);
                     g.setColor(0x00eef7);
                     g.setStrokeStyle(Graphics.DOTTED);
-                    drawScaledLine(g, game.lastClickPos[0] - game.cursorX, game.lastClickPos[1] - game.cursorY2, game.cursor.x - game.cursorX, game.cursor.shadowY - game.cursorY2);
+                    drawScaledLine(g, game.lastClickPos[0] - game.viewX, game.lastClickPos[1] - game.viewY, game.cursor.x - game.viewX, game.cursor.shadowY - game.viewY);
                     // Stroke style stays set on the Graphics, so it is reset to keep later lines
                     // solid.
                     g.setStrokeStyle(Graphics.SOLID);
@@ -2392,9 +2392,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 case 8: {
                     // In states other than 53 and 14 this case draws nothing.
                     if (game.phase == 53) {
-                        drawDialog(g, game.menuItems2, game.menuIndex, true, false, false);
+                        drawDialog(g, game.popupItems, game.menuIndex, true, false, false);
                     } else if (game.phase == 14) {
-                        drawDialog(g, game.menuItems2, game.menuIndex, true, false, true);
+                        drawDialog(g, game.popupItems, game.menuIndex, true, false, true);
                     }
                 }
                 break;
@@ -2416,7 +2416,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     } else {
                         t = true;
                     }
-                    if ((t && game.attackPhase2 == 0) && !(game.phase == 40)) {
+                    if ((t && game.battleTurn == 0) && !(game.phase == 40)) {
                         drawScaledRegion(g, effectImage, GameState.frameData[7 * 4], GameState.frameData[7 * 4 + 1], GameState.frameData[7 * 4 + 2], GameState.frameData[7 * 4 + 3], Sprite.TRANS_NONE, game.cursor.x + 2, game.cursor.y + 2, 0);
                         drawScaledRegion(g, effectImage, GameState.frameData[game.cursor.frame * 4], GameState.frameData[game.cursor.frame * 4 + 1], GameState.frameData[game.cursor.frame * 4 + 2], GameState.frameData[game.cursor.frame * 4 + 3], Sprite.TRANS_NONE, game.cursor.x + 9, game.cursor.y + 4, 0);
                     }
@@ -2566,7 +2566,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // Only units whose first entry is non-null are drawn, and only when their status
                 // is positive and not 3.
                 if (game.groupDone[i] > 0 && game.groupDone[i] != 3) {
-                    drawCharacter(g, game.groups[i][0].kind, Sprite.TRANS_NONE, game.groups[i][0].team, game.costs[i][0] - game.cursorX, game.costs[i][1] - game.cursorY2);
+                    drawCharacter(g, game.groups[i][0].kind, Sprite.TRANS_NONE, game.groups[i][0].team, game.costs[i][0] - game.viewX, game.costs[i][1] - game.viewY);
                 }
             }
         }
@@ -2677,23 +2677,23 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
     private void drawMarkers(Graphics g) {
-        // In state 13 with placeMode 0, an x of 0 or less means nothing is being placed yet, so no
+        // In state 13 with sortieState 0, an x of 0 or less means nothing is being placed yet, so no
         // preview is drawn.
-        if ((game.phase == 13) && (game.cursorMode2 == 0) && (game.currentPos[0] > 0)) {
-            drawCharacter(g, game.groupLevel, Sprite.TRANS_NONE, game.groupTeam, game.currentPos[0] - game.cursorX, game.currentPos[1] - game.cursorY2);
+        if ((game.phase == 13) && (game.sortieState == 0) && (game.currentPos[0] > 0)) {
+            drawCharacter(g, game.groupLevel, Sprite.TRANS_NONE, game.groupTeam, game.currentPos[0] - game.viewX, game.currentPos[1] - game.viewY);
         }
 
         // Modes 1 and 2 draw the preview without checking the position, except in states 81 and
         // 82.
-        if (((game.cursorMode2 == 1) || (game.cursorMode2 == 2)) && (game.phase != 81) && (game.phase != 82)) {
-            drawCharacter(g, game.groupLevel, Sprite.TRANS_NONE, game.groupTeam, game.currentPos[0] - game.cursorX, game.currentPos[1] - game.cursorY2);
+        if (((game.sortieState == 1) || (game.sortieState == 2)) && (game.phase != 81) && (game.phase != 82)) {
+            drawCharacter(g, game.groupLevel, Sprite.TRANS_NONE, game.groupTeam, game.currentPos[0] - game.viewX, game.currentPos[1] - game.viewY);
         }
 
         // There are five marker slots. Only slots flagged 1 are drawn, all with the player's
         // banner.
         for (int i = 0; i < 5; i++) {
             if (game.attackRange[i] == 1) {
-                drawCharacter(g, game.defense[i], Sprite.TRANS_NONE, game.groupTeam, game.enemyPath[i][0] - game.cursorX, game.enemyPath[i][1] - game.cursorY2);
+                drawCharacter(g, game.defense[i], Sprite.TRANS_NONE, game.groupTeam, game.enemyPath[i][0] - game.viewX, game.enemyPath[i][1] - game.viewY);
             }
         }
     }
@@ -2731,8 +2731,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     else if (this.game.phase == 21)
       drawTable(graphics, this.game.cursor.y, this.game.tableRows, this.game.rowChecked, this.game.listColumn, GameState.optionTable[6][4], this.game.selectedIndex, 0, true, this.game.detailLabels, this.game.goldText, true, this.game.buffer);
     else if (this.game.phase == 22) {
-      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.unitStats2);
-      drawDialog(graphics, this.game.menuItems2, this.game.menuIndex, true, false, true);
+      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.weaponRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.panelStats);
+      drawDialog(graphics, this.game.popupItems, this.game.menuIndex, true, false, true);
     }
     else if (this.game.phase == 23) {
       if (this.game.actionKind == 0)
@@ -2746,9 +2746,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       drawDetailPanel(graphics, this.game.infoTexts, this.game.selectedIndex);
     else if (this.game.phase == 31);
     else if (this.game.phase == 83)
-      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.unitStats2);
+      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.weaponRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.panelStats);
     else if (this.game.phase == 89)
-      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.detailRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.unitStats2);
+      drawPlanetPanel(graphics, this.game.listColumn, this.game.message, this.game.weaponRows, this.game.selectedIndex, true, this.game.cursor.y, this.game.panelStats);
     else if (this.game.phase == 78)
       drawTable(graphics, 0, null, null, 0, this.game.message, -1, 0, false, null, null, false, null);
   }
@@ -2965,10 +2965,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         fillScaledRect(graphics, 0, 0, 178, 208);
         Image tmp = backgroundImage2;
         // Columns 9 to 12 of the planetFrames row are the source x, y, width and height.
-        short subX = GameState.shipStats[planetData[12]][9];
-        short subY = GameState.shipStats[planetData[12]][10];
-        short subW = GameState.shipStats[planetData[12]][11];
-        drawScaledRegion(graphics, tmp, subX, subY, subW, GameState.shipStats[planetData[12]][12], 0, 8, 2, 0);
+        short subX = GameState.factionTable[planetData[12]][9];
+        short subY = GameState.factionTable[planetData[12]][10];
+        short subW = GameState.factionTable[planetData[12]][11];
+        drawScaledRegion(graphics, tmp, subX, subY, subW, GameState.factionTable[planetData[12]][12], 0, 8, 2, 0);
         graphics.setColor(0xFFFFFFFF);
         drawScaledString(graphics, text, 31, 0, 0);
         drawSmallNumber(graphics, 110, 2, planetMorts);
@@ -3333,7 +3333,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // game.canvasState mirrors it. The settings read next belong to the game just
                 // created.
                 game.mode = (this.state = newState);
-                if (game.flags[0] == 1) {
+                if (game.settings[0] == 1) {
                     playTrack(0);
                 }
                 sleepMillis(1000);
@@ -3342,7 +3342,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             case 3:
                 // The sound starts before the title images are freed, and only when settings[0] is
                 // 1.
-                if (game.flags[0] == 1) {
+                if (game.settings[0] == 1) {
                     playTrack(1);
                 }
                 sleepMillis(1000);
@@ -3618,7 +3618,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // right soft key
         if (keyCode == -22) {
             if (!game.holdFlag) {
-                game.done = true;
+                game.confirmPending = true;
                 updateScreen();
             }
         }
@@ -3924,7 +3924,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
     public void restoreMusic() {
-        if (game.flags[0] == 1) {
+        if (game.settings[0] == 1) {
             playTrack(lastTrack);
         } else {
             playTrack(-1);
@@ -3969,7 +3969,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
                 return;
             }
-            if (game.flags[0] == 0) {
+            if (game.settings[0] == 0) {
                 return;
             }
             if (id <= 6) {
@@ -3994,7 +3994,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // restart the looping tracks when they reach their end
         if (event == PlayerListener.END_OF_MEDIA) {
             if (currentTrack >= 0 && currentTrack < 4) {
-                if (game.flags[0] == 1) {
+                if (game.settings[0] == 1) {
                     try {
                         this.player.start();
                     } catch (Exception err) {

@@ -19,11 +19,11 @@ class GameState {
   GameCanvas board;
   Sprite cursor;
 
-  byte[] flags            = new byte[4];
+  byte[] settings            = new byte[4];
   
   boolean firstOption  = true;
   boolean musicOn  = true;
-  boolean thirdOption   = true;
+  boolean vibrationOn   = true;
   boolean autoSave = true;
   
   byte mode;
@@ -63,7 +63,7 @@ class GameState {
    * Every row holds 17 values, and the rows differ only in columns 1 to 4, 10 and 12. The value
    * 176 is outside the byte range, which is why this table is short.
    */
-  static final short[][] shipStats = {
+  static final short[][] factionTable = {
      {11, 0, 0, 36, 36, 0, 0, 176, 29, 33, 22, 15, 21, -29, -19, -9, 0}, 
      {11, 36, 0, 32, 32, 0, 0, 176, 29, 33, 64, 15, 21, -29, -19, -9, 0},
      {11, 27, 36, 32, 32, 0, 0, 176, 29, 33, 0, 15, 21, -29, -19, -9, 0},
@@ -195,9 +195,9 @@ class GameState {
      86, 0, 7, 6, 86, 6, 7, 6, 86, 12, 7, 6, 86, 18, 7, 6, 86, 24, 7, 6, 
      86, 31, 3, 3, 89, 31, 3, 3, 86, 34, 3, 3
   };
-  byte[] buildCosts = {3, 4, 4, 4, 2, 4, 4, 3, 3, 3, 4, 5, 3, 5, 2, 3, 2, 5};
+  byte[] fortCells = {3, 4, 4, 4, 2, 4, 4, 3, 3, 3, 4, 5, 3, 5, 2, 3, 2, 5};
   /**
-   * Holds 50 values, read as 25 pairs. Unlike the static tables, this array and buildCosts belong
+   * Holds 50 values, read as 25 pairs. Unlike the static tables, this array and fortCells belong
    * to each instance and can be written.
    */
   byte[] pairs = {
@@ -341,7 +341,7 @@ class GameState {
 			{5000,1000,500, 1300,300}
 	};
 	// One row per weapon, 6 values each.
-	final static short[][] shipStats2 = {
+	final static short[][] weaponStats = {
 			{1000, 200, 5, 3, 40, 2, },   // 0
 			{1200, 250, 5, 3, 50, 2, },   // 1
 			{1400, 300, 3, 3, 60, 0, },   // 2
@@ -429,14 +429,14 @@ class GameState {
 	boolean confirmed = false;
 	int scrollX;
 	int scrollY;
-	int cursorX2;
-	int cursorY;
-	boolean busy = false;
+	int returnCursorX;
+	int returnCursorY;
+	boolean inBattle = false;
 	int lastX;
 	int lastY;
 	int prevPopupX;
 	int prevPopupY;
-	String[] menuItems2;
+	String[] popupItems;
 	byte musicTrack;
 	byte menuIndex;
 	byte phase = -1;
@@ -490,12 +490,12 @@ class GameState {
 	byte pendingBuild = 0;
 	int[] bonuses = new int[2];
 	int[] currentPos = new int[2];
-	byte cursorMode2 = 0;
+	byte sortieState = 0;
 	byte groupLevel = 0;
 	byte groupTeam = 0;
 	byte[] sortKeys;
 	byte rankLevel = 0;
-	boolean animating = false;
+	boolean enteringBattle = false;
 	Unit[][] groups;
 	byte[] groupDone;
 
@@ -532,7 +532,7 @@ class GameState {
 	byte activeSide = 0;
 	boolean[] flags2 = new boolean[3];
 	int[] moveCursor = new int[2];
-	int[] armor = new int[2];
+	int[] arrowPos = new int[2];
 
 	int[] targetPos = new int[2];
 
@@ -551,14 +551,14 @@ class GameState {
 	byte anchorSlot = 0;
 	byte attackUnit = 0;
 	byte activeUnit = 0;
-	byte attackPhase2 = 0;
+	byte battleTurn = 0;
 	byte bonusIndex = 0;
 	byte completedTurns = 0;
 	byte bonusLevel = 0;
 	byte activeFleet = -1;
-	byte activeFleetNext = -1;
+	byte battleFleet = -1;
 	String[] detailLines;
-	String[][] detailRows;
+	String[][] weaponRows;
 	String extraText = "";
 	String[] detailValues = new String[6];
 	byte detailCount;
@@ -612,21 +612,21 @@ class GameState {
 	int multiplier = 1;
 	int[][] routeCosts = new int[4][4];
 
-	short[] unitStats2 = new short[13];
+	short[] panelStats = new short[13];
 	short[][] healthBars = new short[2][8];
 	byte listSubState;
-	short bonusAmount = 0;
-	byte destNull = 0;
-	short destTry = 0;
-	short destB = 0;
+	short hoverKind = 0;
+	byte hoverPhase = 0;
+	short hoverHp = 0;
+	short hoverMaxHp = 0;
 	byte attackTimer = 0;
-	int[][] matrix = new int[8][8];
-	Unit activeUnit2;
+	int[][] rangeGrid = new int[8][8];
+	Unit loadedUnit;
 	int idleTicks = 0;
 	int busyTicks = 0;
 	int[] equipChoice = new int[4];
 
-	int itemindex = -1;
+	int aiUnitIndex = -1;
 	int aiUnitCount = 0;
 	int[] extraIndex;
 	int batchSize = 0;
@@ -657,7 +657,7 @@ class GameState {
 	/** Music on/off; when switched on, starts the track for the current screen, otherwise stops it. */
 	public void setMusicOn(boolean on) {
 		if (on) {
-			flags[0] = 1;
+			settings[0] = 1;
 			// A track starts only on screen 3 with phase 97 or 100, or on screen 13. Turning music
 			// on anywhere else just records the flag.
 			if (board.state == 3) {
@@ -668,7 +668,7 @@ class GameState {
 			} else if (board.state == 13)
 				board.playTrack(0);
 		} else {
-			flags[0] = 0;
+			settings[0] = 0;
 			// -1 is passed to playTrack when music is switched off.
 			board.playTrack(-1);
 		}
@@ -676,29 +676,29 @@ class GameState {
 	}
 
 	/** Load the music flag into musicOn. */
-	public void loadMusicOn()  { musicOn = flags[0] == 1; }
+	public void loadMusicOn()  { musicOn = settings[0] == 1; }
 
-	/** Stores flags[1] and persists it. */
+	/** Stores settings[1] and persists it. */
 	public void setSoundOn(boolean on)     {
-		if (on) flags[1] = 1;
-		else    flags[1] = 0;
+		if (on) settings[1] = 1;
+		else    settings[1] = 0;
 		saveSettings();
 	}
 
-	/** Load flags[1] into soundFxOn. */
-	public void loadSoundOn()  { soundFxOn   = flags[1] == 1; }
+	/** Load settings[1] into soundFxOn. */
+	public void loadSoundOn()  { soundFxOn   = settings[1] == 1; }
 
-	/** Stores flags[2] and persists it. */
+	/** Stores settings[2] and persists it. */
 	public void setVibrationOn(boolean on)     {
-		if (on) flags[2] = 1;
-		else    flags[2] = 0;
+		if (on) settings[2] = 1;
+		else    settings[2] = 0;
 		saveSettings();
 	}
 
-	/** Stores flags[3] and persists it. */
+	/** Stores settings[3] and persists it. */
 	public void setHintsOn(boolean on)     {
-		if (on) flags[3] = 1;
-		else    flags[3] = 0;
+		if (on) settings[3] = 1;
+		else    settings[3] = 0;
 		saveSettings();
 	}
 
@@ -709,18 +709,18 @@ class GameState {
 			// A new store hands out record ID 1 to its first addRecord. This branch creates that
 			// record, and saveSettings later overwrites it by that ID.
 			if (rs.getNumRecords() > 0) {
-				flags = rs.getRecord(1);
+				settings = rs.getRecord(1);
 			} else {
-				flags[0] = flags[1] = flags[2] = flags[3] = 1;
-				rs.addRecord(flags, 0, flags.length);
+				settings[0] = settings[1] = settings[2] = settings[3] = 1;
+				rs.addRecord(settings, 0, settings.length);
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) { }
-		musicOn      = flags[0] == 1;
-		soundFxOn    = flags[1] == 1;
-		// flags[2] is the vibration setting and flags[3] the hints setting, as the setters write them.
-		thirdOption  = flags[2] == 1;
-		hintsOn      = flags[3] == 1;
+		musicOn      = settings[0] == 1;
+		soundFxOn    = settings[1] == 1;
+		// settings[2] is the vibration setting and settings[3] the hints setting, as the setters write them.
+		vibrationOn  = settings[2] == 1;
+		hintsOn      = settings[3] == 1;
 	}
 
 	/** Persist the settings blob to the "ST" record store. */
@@ -728,8 +728,8 @@ class GameState {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("ST", true);
 			// This depends on record 1 already existing, which loadSettings creates on first run.
-			// A failed write is dropped silently and the in-memory flags stay changed.
-			rs.setRecord(1, flags, 0, flags.length);
+			// A failed write is dropped silently and the in-memory settings stay changed.
+			rs.setRecord(1, settings, 0, settings.length);
 			rs.closeRecordStore();
 		} catch (Exception e) { }
 	}
@@ -890,70 +890,70 @@ class GameState {
         }
     }
 
-    // Deserializes a single Unit from a stream into activeUnit2.
+    // Deserializes a single Unit from a stream into loadedUnit.
     // 从流中反序列化单个单位
     private void readUnit(DataInputStream dis) throws IOException {
-        // The result goes into activeUnit2 rather than being returned. Callers must copy it out
+        // The result goes into loadedUnit rather than being returned. Callers must copy it out
         // before the next call replaces it.
         byte marker = dis.readByte();
-        activeUnit2 = null;
+        loadedUnit = null;
         if (marker == -1) {
-            activeUnit2 = null;
+            loadedUnit = null;
         } else {
-            activeUnit2 = new Unit(this);
-            activeUnit2.kind = (byte) marker;
-            activeUnit2.horsepower = dis.readShort();
-            activeUnit2.shipClass = dis.readByte();
-            activeUnit2.speed = dis.readByte();
-            activeUnit2.price = dis.readShort();
-            activeUnit2.armor = dis.readShort();
-            activeUnit2.rankIndex = dis.readByte();
-            activeUnit2.xp = dis.readShort();
-            activeUnit2.team = dis.readByte();
-            activeUnit2.phase = dis.readByte();
-            activeUnit2.maxHp = dis.readShort();
-            activeUnit2.spare = dis.readShort();
-            activeUnit2.hp = dis.readShort();
-            activeUnit2.buildTime = dis.readByte();
-            activeUnit2.slotCount = dis.readByte();
-            activeUnit2.homePlanetId = dis.readByte();
-            activeUnit2.reserve = dis.readByte();
-            activeUnit2.spare2 = dis.readShort();
-            activeUnit2.gridId = dis.readByte();
+            loadedUnit = new Unit(this);
+            loadedUnit.kind = (byte) marker;
+            loadedUnit.horsepower = dis.readShort();
+            loadedUnit.shipClass = dis.readByte();
+            loadedUnit.speed = dis.readByte();
+            loadedUnit.price = dis.readShort();
+            loadedUnit.armor = dis.readShort();
+            loadedUnit.rankIndex = dis.readByte();
+            loadedUnit.xp = dis.readShort();
+            loadedUnit.team = dis.readByte();
+            loadedUnit.phase = dis.readByte();
+            loadedUnit.maxHp = dis.readShort();
+            loadedUnit.spare = dis.readShort();
+            loadedUnit.hp = dis.readShort();
+            loadedUnit.buildTime = dis.readByte();
+            loadedUnit.slotCount = dis.readByte();
+            loadedUnit.homePlanetId = dis.readByte();
+            loadedUnit.reserve = dis.readByte();
+            loadedUnit.spare2 = dis.readShort();
+            loadedUnit.gridId = dis.readByte();
             byte doneMarker = dis.readByte();
             if (doneMarker == 1) {
-                activeUnit2.done = true;
+                loadedUnit.done = true;
             } else if (doneMarker == 0) {
-                activeUnit2.done = false;
+                loadedUnit.done = false;
             }
-            activeUnit2.subKind = dis.readByte();
-            activeUnit2.offset = dis.readByte();
-            activeUnit2.pendingM = dis.readInt();
-            activeUnit2.bonusK = dis.readInt();
-            activeUnit2.bonusL = dis.readInt();
-            activeUnit2.stun = dis.readByte();
-            activeUnit2.bonusXp = dis.readShort();
-            for (int idx = 0; idx < activeUnit2.slots.length; idx++) {
+            loadedUnit.subKind = dis.readByte();
+            loadedUnit.offset = dis.readByte();
+            loadedUnit.pendingM = dis.readInt();
+            loadedUnit.bonusK = dis.readInt();
+            loadedUnit.bonusL = dis.readInt();
+            loadedUnit.stun = dis.readByte();
+            loadedUnit.bonusXp = dis.readShort();
+            for (int idx = 0; idx < loadedUnit.slots.length; idx++) {
                 byte marker2 = dis.readByte();
                 if (marker2 == -1) {
-                    activeUnit2.slots[idx] = null;
+                    loadedUnit.slots[idx] = null;
                 } else {
-                    activeUnit2.slots[idx] = new UnitPart();
-                    activeUnit2.slots[idx].partType = (byte) marker2;
-                    activeUnit2.slots[idx].weight = dis.readShort();
-                    activeUnit2.slots[idx].attack = dis.readShort();
-                    activeUnit2.slots[idx].speed = dis.readByte();
-                    activeUnit2.slots[idx].range = dis.readByte();
-                    activeUnit2.slots[idx].price = dis.readShort();
-                    activeUnit2.slots[idx].category = dis.readByte();
+                    loadedUnit.slots[idx] = new UnitPart();
+                    loadedUnit.slots[idx].partType = (byte) marker2;
+                    loadedUnit.slots[idx].weight = dis.readShort();
+                    loadedUnit.slots[idx].attack = dis.readShort();
+                    loadedUnit.slots[idx].speed = dis.readByte();
+                    loadedUnit.slots[idx].range = dis.readByte();
+                    loadedUnit.slots[idx].price = dis.readShort();
+                    loadedUnit.slots[idx].category = dis.readByte();
                     byte activeMarker = dis.readByte();
                     // Any byte other than 0 or 1 leaves splash as the new UnitPart set it.
                     if (activeMarker == 1) {
-                        activeUnit2.slots[idx].splash = true;
+                        loadedUnit.slots[idx].splash = true;
                     } else if (activeMarker == 0) {
-                        activeUnit2.slots[idx].splash = false;
+                        loadedUnit.slots[idx].splash = false;
                     }
-                    activeUnit2.slots[idx].extra = dis.readByte();
+                    loadedUnit.slots[idx].extra = dis.readByte();
                 }
             }
         }
@@ -1055,7 +1055,7 @@ class GameState {
                 dos.writeInt(bonuses[i]);
             }
 
-            dos.writeByte(cursorMode2);
+            dos.writeByte(sortieState);
 
             for (int i = 0; i < enemies.length; i++) {
                 for (int j = 0; j < enemies[i].length; j++) {
@@ -1292,7 +1292,7 @@ class GameState {
 
             for (int i = 0; i < buildings.length; i++) {
                 readUnit(dis);
-                buildings[i] = activeUnit2;
+                buildings[i] = loadedUnit;
             }
 
             for (int i = 0; i < currentPos.length; i++) {
@@ -1303,12 +1303,12 @@ class GameState {
                 bonuses[i] = dis.readInt();
             }
 
-            cursorMode2 = dis.readByte();
+            sortieState = dis.readByte();
 
             for (int i = 0; i < enemies.length; i++) {
                 for (int j = 0; j < enemies[i].length; j++) {
                     readUnit(dis);
-                    enemies[i][j] = activeUnit2;
+                    enemies[i][j] = loadedUnit;
                 }
             }
 
@@ -1485,8 +1485,8 @@ class GameState {
 
     byte[] BUILD_COSTS = { 3, 4, 4, 4, 2, 4, 4, 3, 3, 3,
                            4, 5, 3, 5, 2, 3, 2, 5 };
-    int cursorX;
-    int cursorY2;
+    int viewX;
+    int viewY;
     byte dayPhase;
     boolean modalShown = false;
     byte drawOffset = 0;
@@ -1495,8 +1495,8 @@ class GameState {
 
     void resetLevel() {
         amount = 0;
-        cursorX = 0;
-        cursorY2 = 0;
+        viewX = 0;
+        viewY = 0;
 
         switch (difficulty) {
             case 1:
@@ -1529,29 +1529,29 @@ class GameState {
     public void initCursor() {
         switch (caseType) {
             case 0:
-                cursorX = 0;
+                viewX = 0;
                 // This puts the view at the bottom of a 640-pixel-tall area. Side 3 uses the right
                 // edge of a 576-pixel-wide area.
-                cursorY2 = 64 * 10 - viewHeight;
+                viewY = 64 * 10 - viewHeight;
                 break;
             case 1:
-                cursorX = 0;
-                cursorY2 = 0;
+                viewX = 0;
+                viewY = 0;
                 break;
             case 2:
-                cursorX = 288;
-                cursorY2 = 320;
+                viewX = 288;
+                viewY = 320;
                 break;
             case 3:
-                cursorX = 64 * 9 - viewWidth;
-                cursorY2 = 0;
+                viewX = 64 * 9 - viewWidth;
+                viewY = 0;
                 break;
-            // For other sides the view keeps the current cursorX and cursorY2.
+            // For other sides the view keeps the current viewX and viewY.
             default:
                 break;
         }
         // 光标放在视窗中央
-        cursor = new Sprite(this, cursorX + viewWidth / 2, cursorY2 + viewHeight / 2);
+        cursor = new Sprite(this, viewX + viewWidth / 2, viewY + viewHeight / 2);
         cursor.active = 0;
     }
 
@@ -1684,13 +1684,13 @@ class GameState {
 
         for (int i0 = 0; i0 < slots.length; i0++)
             slots[i0] = -1;
-        for (int i0 = 0; i0 < shipStats2.length; i0++) {
+        for (int i0 = 0; i0 < weaponStats.length; i0++) {
             for (int i1 = 0; i1 < arrLength; i1++) {
                 if (type == 0) {
                     for (int i = 0; i < gridLinks[i1].length; i++) {
                         // Type 0 takes ship classes whose column 5 is 0 or 2. Type 1 takes those
                         // whose column 5 is 100 or 2. Type 2 takes every class.
-                        if (shipStats2[i0][5] == 0 || shipStats2[i0][5] == 2) {
+                        if (weaponStats[i0][5] == 0 || weaponStats[i0][5] == 2) {
                             if (gridLinks[i1][i] == i0) {
                                 // A class is marked once in slots but counted once per matching
                                 // link, so the count can exceed the number of marked slots.
@@ -1702,7 +1702,7 @@ class GameState {
                     }
                 } else if (type == 1) {
                     for (int i = 0; i < gridLinks[i1].length; i++) {
-                        if (shipStats2[i0][5] == 100 || shipStats2[i0][5] == 2) {
+                        if (weaponStats[i0][5] == 100 || weaponStats[i0][5] == 2) {
                             if (gridLinks[i1][i] == i0) {
                                 slots[i0] = i0;
                                 count++;
@@ -1833,7 +1833,7 @@ class GameState {
     }
 
     // 在 8x8 格子上寻路，找到时返回路径长度，否则返回 -1
-    int findPath(int[][] path, int startX, int startY, int targetX, int targetY, boolean checkMatrix) {
+    int findPath(int[][] path, int startX, int startY, int targetX, int targetY, boolean checkRangeGrid) {
         int open_size = 0;
         // Rows hold x, y, cost, parentX and parentY. A cell that has entered the closed list is
         // never added to the open list again, so 64 rows cover all cells of the 8x8 grid.
@@ -1872,12 +1872,12 @@ class GameState {
                 int nextX = curX + neighbors[n][0];
                 int nextY = curY + neighbors[n][1];
                 if (!isOutOfBounds(nextX, nextY, 8, 8)) {
-                    // When checkMatrix is set, a cell whose matrix[y][x] is 0 is blocked. The
-                    // matrix is indexed by row first.
-                    if (checkMatrix) {
+                    // When checkRangeGrid is set, a cell whose rangeGrid[y][x] is 0 is blocked. The
+                    // rangeGrid is indexed by row first.
+                    if (checkRangeGrid) {
                         if ((indexOfEntry(openList, open_size, nextX, nextY) == -1)
                                 && (indexOfEntry(closedList, closed_size, nextX, nextY) == -1)
-                                && (matrix[nextY][nextX] != 0)) {
+                                && (rangeGrid[nextY][nextX] != 0)) {
                             // The cost is the distance to the start plus the distance to the
                             // target, both counted in diagonal steps. It is not the length of the
                             // walked path.
@@ -1963,7 +1963,7 @@ class GameState {
                 return;
             }
             // Column 3 of the ship's stats is compared with the Manhattan distance in grid cells.
-            if (shipStats2[unit.slots[slot].partType][3] < distance) {
+            if (weaponStats[unit.slots[slot].partType][3] < distance) {
                 alertLevel = 2;
             } else {
                 alertLevel = 0;
@@ -1985,13 +1985,13 @@ class GameState {
         if (slot > 1) {
             return false;
         }
-        if (shipStats2[unit.slots[slot].partType][3] < distance) {
+        if (weaponStats[unit.slots[slot].partType][3] < distance) {
             return false;
         }
         return true;
     }
 
-    // 每次调用把 armor 向目标移动一步，到达后进入攻击计时
+    // 每次调用把 arrowPos 向目标移动一步，到达后进入攻击计时
     void moveProjectile(int[] from, int[] to) {
         if (attacking) {
             attacking = false;
@@ -2024,42 +2024,42 @@ class GameState {
             }
             if (slope == -1) {
                 if (direction != 0 && direction != 2) {
-                    armor[1] -= 6;
+                    arrowPos[1] -= 6;
                 } else {
-                    armor[1] += 6;
+                    arrowPos[1] += 6;
                 }
             } else {
                 if (direction < 2) {
-                    armor[0] += 6;
+                    arrowPos[0] += 6;
                 } else {
-                    armor[0] -= 6;
+                    arrowPos[0] -= 6;
                 }
                 if (direction != 0 && direction != 2) {
-                    armor[1] -= slope;
+                    arrowPos[1] -= slope;
                 } else {
-                    armor[1] += slope;
+                    arrowPos[1] += slope;
                 }
             }
             // Arrival means being within 6 pixels of the target on both axes, on the side the
             // projectile travels toward.
             switch (direction) {
                 case 0:
-                    if (armor[0] >= to[0] - 6 && armor[1] >= to[1] - 6) {
+                    if (arrowPos[0] >= to[0] - 6 && arrowPos[1] >= to[1] - 6) {
                         attackSub = 1;
                     }
                     break;
                 case 1:
-                    if (armor[0] >= to[0] - 6 && armor[1] <= to[1] + 6) {
+                    if (arrowPos[0] >= to[0] - 6 && arrowPos[1] <= to[1] + 6) {
                         attackSub = 1;
                     }
                     break;
                 case 2:
-                    if (armor[0] <= to[0] + 6 && armor[1] >= to[1] - 6) {
+                    if (arrowPos[0] <= to[0] + 6 && arrowPos[1] >= to[1] - 6) {
                         attackSub = 1;
                     }
                     break;
                 case 3:
-                    if (armor[0] <= to[0] + 6 && armor[1] <= to[1] + 6) {
+                    if (arrowPos[0] <= to[0] + 6 && arrowPos[1] <= to[1] + 6) {
                         attackSub = 1;
                     }
                     break;
@@ -2088,7 +2088,7 @@ class GameState {
 
 
 	int auxValue;
-	boolean done;
+	boolean confirmPending;
 	boolean holdFlag;
 	boolean waitFlag = true;
 	/**
@@ -2119,11 +2119,11 @@ class GameState {
 	 * clears the one-shot flags.
 	 */
 	public void processInput() {
-		if ((clickPending || done) && phase == 13) {
+		if ((clickPending || confirmPending) && phase == 13) {
 			// choosing the destination of a transit
 			int found = 0;
 			int hit = 0;
-			cursorMode2 = 1;
+			sortieState = 1;
 			for (int i = 0; i < fleets.length; i++) {
 				// Fleets occupy 32 pixel cells, and the bounds are strict. A fleet at cellX 3 is
 				// hit only for x from 97 to 127. shadowY is the cursor y plus 12.
@@ -2175,7 +2175,7 @@ class GameState {
 				confirmed = true;
 				placePopup(0, cursor.x, cursor.y);
 			}
-		} else if ((clickPending || done) && cursor.active == 2) {
+		} else if ((clickPending || confirmPending) && cursor.active == 2) {
 			byte choice = menuIndex;
 			switch (phase) {
 			case 2:
@@ -2198,9 +2198,9 @@ class GameState {
 				case 1:
 					phase = 14;
 					cursor.active = 8;
-					menuItems2 = new String[actionNames.length];
-					for (int i = 0; i < menuItems2.length; i++) {
-						menuItems2[i] = actionNames[i];
+					popupItems = new String[actionNames.length];
+					for (int i = 0; i < popupItems.length; i++) {
+						popupItems[i] = actionNames[i];
 					}
 					menuIndex = 0;
 					lastClickPos[0] = cursor.x;
@@ -2248,8 +2248,8 @@ class GameState {
 					cursorCell[1] = cursor.y;
 					phase = 70;
 					cursor.active = 0;
-					cursorX = 0;
-					cursorY2 = 0;
+					viewX = 0;
+					viewY = 0;
 					cursor.x = cursor.x / 32 * 9 + 5;
 					cursor.y = cursor.y / 32 * 10 + 8;
 					break;
@@ -2294,8 +2294,8 @@ class GameState {
 			case 51:
 				switch (choice) {
 				case 0:
-					if (attackPhase2 == 0) {
-						attackPhase2 = 2;
+					if (battleTurn == 0) {
+						battleTurn = 2;
 						setUnitStates(2);
 					}
 					phase = 35;
@@ -2312,9 +2312,9 @@ class GameState {
 					break;
 				case 2:
 					phase = 53;
-					menuItems2 = new String[2];
-					menuItems2[0] = optionTable[9][0];
-					menuItems2[1] = optionTable[9][1];
+					popupItems = new String[2];
+					popupItems[0] = optionTable[9][0];
+					popupItems[1] = optionTable[9][1];
 					cursor.active = 8;
 					menuIndex = 0;
 					lastClickPos[0] = cursor.x;
@@ -2324,22 +2324,22 @@ class GameState {
 					phase = 100;
 					cursor.active = -1;
 					board.factionSel = 0;
-					if (flags[0] == 1) {
+					if (settings[0] == 1) {
 						musicOn = true;
 					} else {
 						musicOn = false;
 					}
-					if (flags[1] == 1) {
+					if (settings[1] == 1) {
 						soundFxOn = true;
 					} else {
 						soundFxOn = false;
 					}
-					if (flags[2] == 1) {
-						thirdOption = true;
+					if (settings[2] == 1) {
+						vibrationOn = true;
 					} else {
-						thirdOption = false;
+						vibrationOn = false;
 					}
-					if (flags[3] == 1) {
+					if (settings[3] == 1) {
 						hintsOn = true;
 					} else {
 						hintsOn = false;
@@ -2360,7 +2360,7 @@ class GameState {
 				break;
 			case 61:
 				// the menu shown can hide entries, so map the picked row back to its command
-				if (attackPhase2 == 0 && menuVariant != 1) {
+				if (battleTurn == 0 && menuVariant != 1) {
 					if (menuVariant == 2) {
 						if (choice == 0) {
 							choice = 1;
@@ -2392,10 +2392,10 @@ class GameState {
 					int slot = findSlotOf(row, col);
 					int canMove = 0;
 					hoverSlot = slot;
-					bonusAmount = (short) fleets[activeFleet].units[slot].kind;
-					destNull = fleets[activeFleet].units[slot].phase;
-					destTry = fleets[activeFleet].units[slot].hp;
-					destB = fleets[activeFleet].units[slot].maxHp;
+					hoverKind = (short) fleets[activeFleet].units[slot].kind;
+					hoverPhase = fleets[activeFleet].units[slot].phase;
+					hoverHp = fleets[activeFleet].units[slot].hp;
+					hoverMaxHp = fleets[activeFleet].units[slot].maxHp;
 					if (fleets[activeFleet].units[slot] != null && fleets[activeFleet].units[slot].kind > 19) {
 						canMove = 0;
 					}
@@ -2404,7 +2404,7 @@ class GameState {
 					cursor.y = cursorCell[1] * 22;
 					for (int r = 0; r < 8; r++) {
 						for (int c = 0; c < 8; c++) {
-							matrix[r][c] = 0;
+							rangeGrid[r][c] = 0;
 							// The test keeps cells whose sum |dc| + |dr| + |dr - dc| is at most 4,
 							// where dc = c - col and dr = r - row. A step along the diagonal where
 							// dc and dr move together costs less than two separate steps. (col+2,
@@ -2412,7 +2412,7 @@ class GameState {
 							// 6 and is dropped, as is (col+3, row). Only empty cells (hitMap 0)
 							// can be kept.
 							if (abs(c - col) + abs(r - row) + abs(col - c + r - row) <= 4 && hitMap[r][c] == 0) {
-								matrix[r][c] = 1;
+								rangeGrid[r][c] = 1;
 							}
 						}
 					}
@@ -2420,13 +2420,13 @@ class GameState {
 					pathLength = 0;
 					for (int r = 0; r < 8; r++) {
 						for (int c = 0; c < 8; c++) {
-							if (matrix[r][c] == 1) {
-								// Cells with no path are dropped from matrix. canMove is only
+							if (rangeGrid[r][c] == 1) {
+								// Cells with no path are dropped from rangeGrid. canMove is only
 								// set for types below 20, so units of type 20 or above never reach
 								// phase 62.
 								pathLength = findPath(movePath, col, row, c, r, true);
 								if (pathLength == -1) {
-									matrix[r][c] = 0;
+									rangeGrid[r][c] = 0;
 								} else if (fleets[activeFleet].units[slot].kind < 20) {
 									canMove = 1;
 								}
@@ -2461,10 +2461,10 @@ class GameState {
 					lastClickPos[1] = row * 22;
 					int slot = findSlotOf(row, col);
 					hoverSlot = slot;
-					bonusAmount = (short) fleets[activeFleet].units[slot].kind;
-					destNull = fleets[activeFleet].units[slot].phase;
-					destTry = fleets[activeFleet].units[slot].hp;
-					destB = fleets[activeFleet].units[slot].maxHp;
+					hoverKind = (short) fleets[activeFleet].units[slot].kind;
+					hoverPhase = fleets[activeFleet].units[slot].phase;
+					hoverHp = fleets[activeFleet].units[slot].hp;
+					hoverMaxHp = fleets[activeFleet].units[slot].maxHp;
 					Unit unit = fleets[activeFleet].units[slot];
 					activeUnit = (byte) slot;
 					fillUnitTable(unit);
@@ -2490,31 +2490,31 @@ class GameState {
 						}
 					}
 					if (count > 0) {
-						detailRows = new String[count][5];
-						rowChecked = new boolean[detailRows.length];
-						for (int i = 0; i < detailRows.length; i++) {
+						weaponRows = new String[count][5];
+						rowChecked = new boolean[weaponRows.length];
+						for (int i = 0; i < weaponRows.length; i++) {
 							if (unit.slots[i] != null) {
-								detailRows[i][0] = weaponNames[unit.slots[i].partType];
-								detailRows[i][1] = String.valueOf(unit.slots[i].range);
-								detailRows[i][2] = String.valueOf(unit.slots[i].attack);
-								detailRows[i][3] = String.valueOf(unit.slots[i].speed);
-								detailRows[i][4] = String.valueOf(unit.slots[i].weight);
+								weaponRows[i][0] = weaponNames[unit.slots[i].partType];
+								weaponRows[i][1] = String.valueOf(unit.slots[i].range);
+								weaponRows[i][2] = String.valueOf(unit.slots[i].attack);
+								weaponRows[i][3] = String.valueOf(unit.slots[i].speed);
+								weaponRows[i][4] = String.valueOf(unit.slots[i].weight);
 							}
 						}
 					}
-					unitStats2[0] = (short) unit.kind;
-					unitStats2[1] = unit.xp;
-					unitStats2[2] = unit.xp;
-					unitStats2[3] = unit.maxHp;
-					unitStats2[4] = unit.hp;
-					unitStats2[5] = unitStats[unit.kind][0];
-					unitStats2[6] = unit.armor;
-					unitStats2[7] = unitStats[unit.kind][2];
-					unitStats2[8] = unit.horsepower;
-					unitStats2[9] = unitStats[unit.kind][3];
-					unitStats2[10] = (short) unit.speed;
-					unitStats2[11] = (short) unit.rankIndex;
-					unitStats2[12] = (short) unit.team;
+					panelStats[0] = (short) unit.kind;
+					panelStats[1] = unit.xp;
+					panelStats[2] = unit.xp;
+					panelStats[3] = unit.maxHp;
+					panelStats[4] = unit.hp;
+					panelStats[5] = unitStats[unit.kind][0];
+					panelStats[6] = unit.armor;
+					panelStats[7] = unitStats[unit.kind][2];
+					panelStats[8] = unit.horsepower;
+					panelStats[9] = unitStats[unit.kind][3];
+					panelStats[10] = (short) unit.speed;
+					panelStats[11] = (short) unit.rankIndex;
+					panelStats[12] = (short) unit.team;
 					break;
 				}
 				case 3: {
@@ -2589,14 +2589,14 @@ class GameState {
 					enemyPath[group][1] = fleets[activeFleet].cellY * 32 + 12;
 					attackRange[group] = 1;
 					defense[group] = (byte) maxType;
-					busy = false;
+					inBattle = false;
 					nextPhase = 0;
 					animTick = 0;
 					isReady = true;
 					confirmed = true;
 					syncCursor(1);
 					placePopup(0, cursor.x, cursor.y);
-					if (flags[0] == 1) {
+					if (settings[0] == 1) {
 						board.playTrack(1);
 					}
 					break;
@@ -2608,7 +2608,7 @@ class GameState {
 			case 81:
 				switch (choice) {
 				case 0:
-					cursorMode2 = 2;
+					sortieState = 2;
 					phase = 13;
 					cursor.active = 7;
 					lastClickPos[0] = currentPos[0];
@@ -2617,7 +2617,7 @@ class GameState {
 					cursor.y = currentPos[1];
 					break;
 				case 1:
-					cursorMode2 = 2;
+					sortieState = 2;
 					nextPhase = 0;
 					animTick = 0;
 					isReady = true;
@@ -2644,7 +2644,7 @@ class GameState {
 					}
 					bonuses[0] = fleets[home].cellX * 32 + 12;
 					bonuses[1] = fleets[home].cellY * 32 + 10;
-					cursorMode2 = 1;
+					sortieState = 1;
 					nextPhase = 0;
 					animTick = 0;
 					isReady = true;
@@ -2687,21 +2687,21 @@ class GameState {
 				break;
 			}
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 68) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 68) {
 			cursor.x = cursorCell[0] * 22;
 			cursor.y = cursorCell[1] * 22;
 			cursor.active = 11;
 			phase = 35;
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 62) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 62) {
 			// pick where the selected unit moves to
 			int[] cell = new int[2];
 			toGridCell(cursor.x, cursor.y, cell);
 			int col = cell[0];
 			int row = cell[1];
-			if (matrix[row][col] == 1) {
+			if (rangeGrid[row][col] == 1) {
 				targetPos[0] = col;
 				targetPos[1] = row;
 				pathLength = 0;
@@ -2730,8 +2730,8 @@ class GameState {
 				}
 			}
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 64) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 64) {
 			if (!dragging) {
 				attackUnit = selectedIndex;
 				boolean placed = canAttackFrom(cursorCell[1], cursorCell[0], attackUnit);
@@ -2750,15 +2750,15 @@ class GameState {
 				phase = 65;
 			}
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 65) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 65) {
 			// pick the target of the attack
 			if (!dragging) {
 				int[] cell = new int[2];
 				toGridCell(cursor.x, cursor.y, cell);
 				int col = cell[0];
 				int row = cell[1];
-				if (matrix[row][col] == 2 && !moveFailed) {
+				if (rangeGrid[row][col] == 2 && !moveFailed) {
 					if (hitMap[row][col] > 0) {
 						lastClickPos[0] = cursor.x;
 						lastClickPos[1] = cursor.y;
@@ -2792,8 +2792,8 @@ class GameState {
 						fleets[activeFleet].units[this.activeUnit].done = true;
 						phase = 91;
 						attacking = true;
-						armor[0] = moveCursor[0];
-						armor[1] = moveCursor[1];
+						arrowPos[0] = moveCursor[0];
+						arrowPos[1] = moveCursor[1];
 					}
 				} else if (moveFailed) {
 					phase = 35;
@@ -2808,21 +2808,21 @@ class GameState {
 			} else {
 				phase = 124;
 				dragging = false;
-				menuItems2 = new String[3];
-				for (int i = 0; i < menuItems2.length; i++) {
-					menuItems2[i] = menuItems[5][i];
+				popupItems = new String[3];
+				for (int i = 0; i < popupItems.length; i++) {
+					popupItems[i] = menuItems[5][i];
 				}
 				menuIndex = 0;
 				placePopup(2, lastClickPos[0], lastClickPos[1]);
 				cursor.active = 2;
 			}
 			clickPending = false;
-			done = false;
-		} else if (phase == 72 && (clickPending || done)) {
+			confirmPending = false;
+		} else if (phase == 72 && (clickPending || confirmPending)) {
 			phase = 35;
 			cursor.active = 11;
 			clickPending = false;
-			done = false;
+			confirmPending = false;
 		} else if (phase == 91) {
 			// attack animation: forward, optional counter, then finish
 			if (attackStep == 0) {
@@ -2863,9 +2863,9 @@ class GameState {
 					confirmed = true;
 					animTick = 0;
 					isReady = true;
-					menuItems2 = new String[3];
-					for (int i = 0; i < menuItems2.length; i++) {
-						menuItems2[i] = menuItems[5][i];
+					popupItems = new String[3];
+					for (int i = 0; i < popupItems.length; i++) {
+						popupItems[i] = menuItems[5][i];
 					}
 					this.menuIndex = 0;
 					placePopup(2, moveCursor[0], moveCursor[1]);
@@ -2920,7 +2920,7 @@ class GameState {
 					pathStep++;
 				}
 			}
-		} else if ((clickPending || done) && phase == 53 && cursor.active == 8) {
+		} else if ((clickPending || confirmPending) && phase == 53 && cursor.active == 8) {
 			switch (this.menuIndex) {
 			case 0: {
 				phase = 54;
@@ -3016,18 +3016,18 @@ class GameState {
 				break;
 			}
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 77) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 77) {
 			phase = 35;
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && (phase == 54 || phase == 56)) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && (phase == 54 || phase == 56)) {
 			phase = 35;
 			cursor.active = 11;
 			cursor.x = lastClickPos[0];
 			cursor.y = lastClickPos[1];
 			clickPending = false;
-			done = false;
+			confirmPending = false;
 		} else if (phase > 7 && phase < 10 || phase > 30 && phase <= 34) {
 			// short opening animation before a screen is shown
 			if (animTick++ > 100) {
@@ -3046,15 +3046,15 @@ class GameState {
 					cursor.x = lastClickPos[0];
 					cursor.y = lastClickPos[1];
 					// The view origin is set 88 and 104 pixels up and left of the cursor.
-					cursorX = cursor.x - 88;
-					cursorY2 = cursor.y - 104;
+					viewX = cursor.x - 88;
+					viewY = cursor.y - 104;
 				} else if (nextPhase == 0) {
 					phase = 0;
 					cursor.active = 0;
 					cursor.x = lastClickPos[0];
 					cursor.y = lastClickPos[1];
-					cursorX = cursor.x - 88;
-					cursorY2 = cursor.y - 104;
+					viewX = cursor.x - 88;
+					viewY = cursor.y - 104;
 				} else if (nextPhase == 10) {
 					cursor.active = 6;
 					board.resetScroll();
@@ -3112,16 +3112,16 @@ class GameState {
 				} else if (nextPhase == 31) {
 					phase = 31;
 					nextPhase = 120;
-					activeFleet = activeFleetNext;
+					activeFleet = battleFleet;
 					infoTexts = new String[3];
 					infoTexts[0] = optionTable[8][1];
 					infoTexts[1] = labelList[fleets[activeFleet].planetId - 1];
 					infoTexts[2] = optionTable[8][2];
 				}
 			} else if ((phase == 33 || phase == 34) && nextPhase == 120) {
-				activeFleet = activeFleetNext;
+				activeFleet = battleFleet;
 				phase = 120;
-				busy = true;
+				inBattle = true;
 				for (int r = 0; r < 8; r++) {
 					for (int c = 0; c < 8; c++) {
 						hitMap[r][c] = 0;
@@ -3131,43 +3131,43 @@ class GameState {
 				cursor.active = -1;
 				counter = 0;
 			}
-		} else if ((clickPending || done) && phase == 23) {
+		} else if ((clickPending || confirmPending) && phase == 23) {
 			// buy or swap the chosen weapon
 			clickPending = false;
-			done = false;
+			confirmPending = false;
 			int notEnough = 0;
 			if (equipIndex[selectedIndex] > -1) {
 				phase = 14;
 				cursor.active = 8;
-				menuItems2 = new String[actionNames.length];
-				for (int i = 0; i < menuItems2.length; i++) {
-					menuItems2[i] = actionNames[i];
+				popupItems = new String[actionNames.length];
+				for (int i = 0; i < popupItems.length; i++) {
+					popupItems[i] = actionNames[i];
 				}
 				this.menuIndex = 2;
 				lastClickPos[0] = cursor.x;
 				lastClickPos[1] = cursor.y;
 				if (actionKind == 0) {
-					// Column 4 of shipStats2 is used as the weapon's price, both here and in the
+					// Column 4 of weaponStats is used as the weapon's price, both here and in the
 					// swap branch below.
-					if (fleets[activeFleet].funds < shipStats2[equipIndex[selectedIndex]][4]) {
+					if (fleets[activeFleet].funds < weaponStats[equipIndex[selectedIndex]][4]) {
 						notEnough = 1;
 					} else {
 						fleets[activeFleet].weaponType = equipIndex[selectedIndex];
 						fleets[activeFleet].equipUnit(fleets[activeFleet].selectedUnit, fleets[activeFleet].weaponType, 0, true);
-						fleets[activeFleet].funds -= shipStats2[equipIndex[selectedIndex]][4];
+						fleets[activeFleet].funds -= weaponStats[equipIndex[selectedIndex]][4];
 					}
 				} else {
 					fleets[activeFleet].newWeaponType = equipIndex[selectedIndex];
 					int gold = fleets[activeFleet].funds;
 					Unit unit = fleets[activeFleet].units[fleets[activeFleet].selectedUnit];
 					// the replaced weapon is sold back for half its price
-					int funds = gold + shipStats2[unit.slots[fleets[activeFleet].weaponType].partType][4] / 2;
-					if (funds < shipStats2[fleets[activeFleet].newWeaponType][4]) {
+					int funds = gold + weaponStats[unit.slots[fleets[activeFleet].weaponType].partType][4] / 2;
+					if (funds < weaponStats[fleets[activeFleet].newWeaponType][4]) {
 						notEnough = 1;
 					} else {
 						fleets[activeFleet].equipUnit(fleets[activeFleet].selectedUnit, fleets[activeFleet].weaponType,
 								fleets[activeFleet].newWeaponType, false);
-						int rest = funds - shipStats2[fleets[activeFleet].newWeaponType][4];
+						int rest = funds - weaponStats[fleets[activeFleet].newWeaponType][4];
 						fleets[activeFleet].funds = rest;
 					}
 				}
@@ -3180,11 +3180,11 @@ class GameState {
 				}
 			}
 			goldText = String.valueOf(fleets[activeFleet].funds);
-		} else if ((clickPending || done) && phase == 22) {
+		} else if ((clickPending || confirmPending) && phase == 22) {
 			buildUnitTable();
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 21) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 21) {
 			phase = 22;
 			cursor.active = 6;
 			listSubState = 0;
@@ -3195,7 +3195,7 @@ class GameState {
 			fleets[activeFleet].selectedUnit = selectedIndex;
 			loadUnitDetails(unit);
 			clickPending = false;
-			done = false;
+			confirmPending = false;
 		} else if (clickPending && cursor.active == 6 && (phase == 10 || phase == 19 || phase == 24 || phase == 16)) {
 			clickPending = false;
 			if (rowChecked[selectedIndex]) {
@@ -3245,7 +3245,7 @@ class GameState {
 					pendingCost = 0;
 				}
 			}
-		} else if ((clickPending || done) && cursor.active == 0 && phase == 70) {
+		} else if ((clickPending || confirmPending) && cursor.active == 0 && phase == 70) {
 			// click on the overview map
 			int found = 0;
 			for (int i = 0; i < fleets.length; i++) {
@@ -3254,8 +3254,8 @@ class GameState {
 						&& cursor.x < fleets[i].cellX * 9 + 13
 						&& cursor.shadowY > fleets[i].cellY * 10 + 8
 						&& cursor.shadowY < fleets[i].cellY * 10 + 16) {
-					cursorX = fleets[i].cellX * 32 - 88;
-					cursorY2 = fleets[i].cellY * 32 - 104;
+					viewX = fleets[i].cellX * 32 - 88;
+					viewY = fleets[i].cellY * 32 - 104;
 					cursorCell[0] = fleets[i].cellX * 32 + 12;
 					cursorCell[1] = fleets[i].cellY * 32 + 12;
 					nextPhase = 1;
@@ -3275,16 +3275,16 @@ class GameState {
 				// 108 map pixels.
 				cursorCell[0] = cursor.x * 32 / 9 - 5;
 				cursorCell[1] = cursor.y * 32 / 10 + 8;
-				cursorX = cursorCell[0] - 88;
-				cursorY2 = cursorCell[1] - 104;
+				viewX = cursorCell[0] - 88;
+				viewY = cursorCell[1] - 104;
 				animTick = 0;
 				isReady = true;
 				confirmed = true;
 				placePopup(0, 0, 0);
 			}
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 15) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 15) {
 			if (!cancelling) {
 				phase = 16;
 				cursor.active = 6;
@@ -3293,20 +3293,20 @@ class GameState {
 				board.resetScroll();
 				openUpgradeMenu();
 				clickPending = false;
-				done = false;
-			} else if (clickPending && !done) {
+				confirmPending = false;
+			} else if (clickPending && !confirmPending) {
 				cancelling = false;
 				phase = 14;
 				cursor.active = 8;
-				menuItems2 = new String[actionNames.length];
-				for (int i = 0; i < menuItems2.length; i++) {
-					menuItems2[i] = actionNames[i];
+				popupItems = new String[actionNames.length];
+				for (int i = 0; i < popupItems.length; i++) {
+					popupItems[i] = actionNames[i];
 				}
 				this.menuIndex = 0;
 				syncCursor(0);
 				clickPending = false;
 			}
-		} else if ((clickPending || done) && phase == 14 && cursor.active == 8) {
+		} else if ((clickPending || confirmPending) && phase == 14 && cursor.active == 8) {
 			switch (this.menuIndex) {
 			case 0:
 				// A build needs at least 100 gold, checked before whether the fleet can build at
@@ -3467,8 +3467,8 @@ class GameState {
 				break;
 			}
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done || resetPending) && phase == 78) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending || resetPending) && phase == 78) {
 			// leave the message box and return to the screen that raised it
 			if (returnPhase == 10) {
 				openMenu(1, 1);
@@ -3478,9 +3478,9 @@ class GameState {
 				syncCursor(0);
 				phase = 14;
 				cursor.active = 8;
-				menuItems2 = new String[actionNames.length];
-				for (int i = 0; i < menuItems2.length; i++) {
-					menuItems2[i] = actionNames[i];
+				popupItems = new String[actionNames.length];
+				for (int i = 0; i < popupItems.length; i++) {
+					popupItems[i] = actionNames[i];
 				}
 				if (returnPhase == 15) {
 					this.menuIndex = 0;
@@ -3499,9 +3499,9 @@ class GameState {
 				cursor.active = 6;
 			}
 			clickPending = false;
-			done = false;
+			confirmPending = false;
 			resetPending = false;
-		} else if ((clickPending || done) && cursor.active == 10 && phase == 82) {
+		} else if ((clickPending || confirmPending) && cursor.active == 10 && phase == 82) {
 			if (buildings[selectedIndex] != null) {
 				message = shipNames[buildings[selectedIndex].kind];
 				phase = 83;
@@ -3514,43 +3514,43 @@ class GameState {
 						count++;
 					}
 				}
-				detailRows = new String[count][5];
-				for (int i = 0; i < detailRows.length; i++) {
+				weaponRows = new String[count][5];
+				for (int i = 0; i < weaponRows.length; i++) {
 					if (buildings[selectedIndex].slots[i] != null) {
-						detailRows[i][0] = weaponNames[buildings[selectedIndex].slots[i].partType];
-						detailRows[i][1] = String.valueOf(buildings[selectedIndex].slots[i].range);
-						detailRows[i][2] = String.valueOf(buildings[selectedIndex].slots[i].attack);
-						detailRows[i][3] = String.valueOf(buildings[selectedIndex].slots[i].speed);
-						detailRows[i][4] = String.valueOf(buildings[selectedIndex].slots[i].weight);
+						weaponRows[i][0] = weaponNames[buildings[selectedIndex].slots[i].partType];
+						weaponRows[i][1] = String.valueOf(buildings[selectedIndex].slots[i].range);
+						weaponRows[i][2] = String.valueOf(buildings[selectedIndex].slots[i].attack);
+						weaponRows[i][3] = String.valueOf(buildings[selectedIndex].slots[i].speed);
+						weaponRows[i][4] = String.valueOf(buildings[selectedIndex].slots[i].weight);
 					}
 				}
 				Unit unit = buildings[selectedIndex];
-				unitStats2[0] = (short) unit.kind;
-				unitStats2[1] = unit.xp;
-				unitStats2[2] = unit.xp;
-				unitStats2[3] = unit.maxHp;
-				unitStats2[4] = unit.hp;
-				unitStats2[5] = unitStats[unit.kind][0];
-				unitStats2[6] = unit.armor;
-				unitStats2[7] = unitStats[unit.kind][2];
-				unitStats2[8] = unit.horsepower;
-				unitStats2[9] = unitStats[unit.kind][3];
-				unitStats2[10] = (short) unit.speed;
-				unitStats2[11] = (short) unit.rankIndex;
-				unitStats2[12] = (short) unit.team;
+				panelStats[0] = (short) unit.kind;
+				panelStats[1] = unit.xp;
+				panelStats[2] = unit.xp;
+				panelStats[3] = unit.maxHp;
+				panelStats[4] = unit.hp;
+				panelStats[5] = unitStats[unit.kind][0];
+				panelStats[6] = unit.armor;
+				panelStats[7] = unitStats[unit.kind][2];
+				panelStats[8] = unit.horsepower;
+				panelStats[9] = unitStats[unit.kind][3];
+				panelStats[10] = (short) unit.speed;
+				panelStats[11] = (short) unit.rankIndex;
+				panelStats[12] = (short) unit.team;
 				selectedIndex = 0;
 			}
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done || resetPending) && phase == 83) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending || resetPending) && phase == 83) {
 			phase = 82;
 			syncCursor(0);
 			placePopup(10, 140, 29);
 			cursor.active = 10;
-			done = false;
+			confirmPending = false;
 			resetPending = false;
 			clickPending = false;
-		} else if ((clickPending || done) && phase == 88 && cursor.active == 10) {
+		} else if ((clickPending || confirmPending) && phase == 88 && cursor.active == 10) {
 			phase = 89;
 			cursor.active = 6;
 			board.resetScroll();
@@ -3562,43 +3562,43 @@ class GameState {
 					count++;
 				}
 			}
-			detailRows = new String[count][5];
-			for (int i = 0; i < detailRows.length; i++) {
+			weaponRows = new String[count][5];
+			for (int i = 0; i < weaponRows.length; i++) {
 				if (groups[selectedGroup][selectedIndex].slots[i] != null) {
-					detailRows[i][0] = weaponNames[groups[selectedGroup][selectedIndex].slots[i].partType];
-					detailRows[i][1] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].range);
-					detailRows[i][2] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].attack);
-					detailRows[i][3] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].speed);
-					detailRows[i][4] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].weight);
+					weaponRows[i][0] = weaponNames[groups[selectedGroup][selectedIndex].slots[i].partType];
+					weaponRows[i][1] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].range);
+					weaponRows[i][2] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].attack);
+					weaponRows[i][3] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].speed);
+					weaponRows[i][4] = String.valueOf(groups[selectedGroup][selectedIndex].slots[i].weight);
 				}
 			}
 			Unit unit = groups[selectedGroup][selectedIndex];
-			unitStats2[0] = (short) unit.kind;
-			unitStats2[1] = unit.xp;
-			unitStats2[2] = unit.xp;
-			unitStats2[3] = unit.maxHp;
-			unitStats2[4] = unit.hp;
-			unitStats2[5] = unitStats[unit.kind][0];
-			unitStats2[6] = unit.armor;
-			unitStats2[7] = unitStats[unit.kind][2];
-			unitStats2[8] = unit.horsepower;
-			unitStats2[9] = unitStats[unit.kind][3];
-			unitStats2[10] = (short) unit.speed;
-			unitStats2[11] = (short) unit.rankIndex;
-			unitStats2[12] = (short) unit.team;
+			panelStats[0] = (short) unit.kind;
+			panelStats[1] = unit.xp;
+			panelStats[2] = unit.xp;
+			panelStats[3] = unit.maxHp;
+			panelStats[4] = unit.hp;
+			panelStats[5] = unitStats[unit.kind][0];
+			panelStats[6] = unit.armor;
+			panelStats[7] = unitStats[unit.kind][2];
+			panelStats[8] = unit.horsepower;
+			panelStats[9] = unitStats[unit.kind][3];
+			panelStats[10] = (short) unit.speed;
+			panelStats[11] = (short) unit.rankIndex;
+			panelStats[12] = (short) unit.team;
 			selectedIndex = 0;
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done || resetPending) && phase == 89) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending || resetPending) && phase == 89) {
 			phase = 88;
 			selectedIndex = 0;
 			syncCursor(0);
 			placePopup(10, 140, 29);
 			cursor.active = 10;
-			done = false;
+			confirmPending = false;
 			resetPending = false;
 			clickPending = false;
-		} else if ((clickPending || done) && phase == 18) {
+		} else if ((clickPending || confirmPending) && phase == 18) {
 			if (cancelling) {
 				fleets[activeFleet].ready = false;
 				fleets[activeFleet].queuedType = 0;
@@ -3617,8 +3617,8 @@ class GameState {
 			syncCursor(0);
 			cancelling = false;
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && phase == 26) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && phase == 26) {
 			fleets[activeFleet].strengthGain = equipChoice[0];
 			fleets[activeFleet].defenseGain = equipChoice[1];
 			fleets[activeFleet].mobilityGain = equipChoice[2];
@@ -3629,13 +3629,13 @@ class GameState {
 			placePopup(0, 0, 0);
 			isReady = true;
 			clickPending = false;
-			done = false;
-		} else if ((clickPending || done) && cursor.active == 0 && phase != 13) {
+			confirmPending = false;
+		} else if ((clickPending || confirmPending) && cursor.active == 0 && phase != 13) {
 			// click on the strategic map
 			int found = 0;
-			if (!confirmed && !busy) {
+			if (!confirmed && !inBattle) {
 				// The transit marker takes clicks in a 40 by 40 box centred on currentPos.
-				if ((cursorMode2 == 1 || cursorMode2 == 2)
+				if ((sortieState == 1 || sortieState == 2)
 						&& cursor.x > currentPos[0] - 20
 						&& cursor.x < currentPos[0] + 20
 						&& cursor.shadowY > currentPos[1] - 20
@@ -3644,15 +3644,15 @@ class GameState {
 					cursorCell[0] = cursor.x;
 					cursorCell[1] = cursor.y;
 					placePopup(2, cursor.x, cursor.y);
-					menuItems2 = new String[4];
-					for (int i = 0; i < menuItems2.length; i++) {
-						menuItems2[i] = menuItems[0][i];
+					popupItems = new String[4];
+					for (int i = 0; i < popupItems.length; i++) {
+						popupItems[i] = menuItems[0][i];
 					}
 					this.menuIndex = 0;
 					confirmed = true;
 					animTick = 0;
 					isReady = true;
-					cursorMode2 = 2;
+					sortieState = 2;
 					found = 1;
 				}
 				if (found == 0) {
@@ -3670,8 +3670,8 @@ class GameState {
 							groupSide = groups[i][0].team;
 							cursorCell[0] = cursor.x;
 							cursorCell[1] = cursor.y;
-							scrollX = cursorX - 7;
-							scrollY = cursorY2 - 3;
+							scrollX = viewX - 7;
+							scrollY = viewY - 3;
 							if (scrollX < 0) {
 								scrollX = 0;
 							}
@@ -3685,9 +3685,9 @@ class GameState {
 								scrollY = 640 - viewHeight;
 							}
 							placePopup(2, cursor.x, cursor.y);
-							menuItems2 = new String[1];
+							popupItems = new String[1];
 							for (int n = 0; n < 1; n++) {
-								menuItems2[0] = menuItems[0][2];
+								popupItems[0] = menuItems[0][2];
 							}
 							this.menuIndex = 0;
 							confirmed = true;
@@ -3697,7 +3697,7 @@ class GameState {
 					}
 				}
 			}
-			if (!confirmed && !busy && !animating && cursor.active == 0) {
+			if (!confirmed && !inBattle && !enteringBattle && cursor.active == 0) {
 				for (int i = 0; i < fleets.length; i++) {
 					if (fleets[i].direction > 0 && fleets[i].team < 4
 							&& cursor.x > fleets[i].cellX * 32
@@ -3712,9 +3712,9 @@ class GameState {
 								placePopup(2, fleets[i].cellX * 32 - 10, fleets[i].cellY * 32 + 10);
 								cursorCell[0] = cursor.x;
 								cursorCell[1] = cursor.y;
-								menuItems2 = new String[4];
-								for (int n = 0; n < menuItems2.length; n++) {
-									menuItems2[n] = menuItems[1][n];
+								popupItems = new String[4];
+								for (int n = 0; n < popupItems.length; n++) {
+									popupItems[n] = menuItems[1][n];
 								}
 								this.menuIndex = 0;
 								activeFleet = (byte) i;
@@ -3739,28 +3739,28 @@ class GameState {
 			}
 			// A click on empty map space in phase 0 or 1 opens the five-entry menu centred on the
 			// view.
-			if (!confirmed && !busy && !animating && (clickPending || done)
+			if (!confirmed && !inBattle && !enteringBattle && (clickPending || confirmPending)
 					&& phase != 13 && cursor.active == 0
 					&& (phase == 0 || phase == 1)) {
 				cursorCell[0] = cursor.x;
 				cursorCell[1] = cursor.y;
 				nextPhase = 3;
-				placePopup(2, cursorX + viewWidth / 2, cursorY2 + viewHeight / 2);
+				placePopup(2, viewX + viewWidth / 2, viewY + viewHeight / 2);
 				confirmed = true;
 				animTick = 0;
 				isReady = true;
-				menuItems2 = new String[5];
-				for (int i = 0; i < menuItems2.length; i++) {
-					menuItems2[i] = menuItems[2][i];
+				popupItems = new String[5];
+				for (int i = 0; i < popupItems.length; i++) {
+					popupItems[i] = menuItems[2][i];
 				}
 				this.menuIndex = 0;
 			}
 			clickPending = false;
-			done = false;
+			confirmPending = false;
 		} else {
 			// On the first idle frame the opening popup is shown once; canBuild forces phase 0
 			// that one time.
-			if (!confirmed && !busy && allowAutoTurn && cursor.active == 0 && !animating) {
+			if (!confirmed && !inBattle && allowAutoTurn && cursor.active == 0 && !enteringBattle) {
 				if (canBuild) {
 					phase = 0;
 					canBuild = false;
@@ -3775,7 +3775,7 @@ class GameState {
 				allowAutoTurn = false;
 			}
 		}
-		if ((clickPending || done) && !confirmed && busy && phase == 35 && cursor.active == 11 && attackPhase2 == 0
+		if ((clickPending || confirmPending) && !confirmed && inBattle && phase == 35 && cursor.active == 11 && battleTurn == 0
 				&& board.animMode == -1) {
 			// click on a battle tile opens its command menu
 			int[] cell = new int[2];
@@ -3789,8 +3789,8 @@ class GameState {
 				this.tileTeam = (byte) getTileTeam(row, col);
 				int slot = findSlotOf(row, col);
 				if (this.tileTeam == enemySide) {
-					menuItems2 = new String[1];
-					menuItems2[0] = menuItems[3][3];
+					popupItems = new String[1];
+					popupItems[0] = menuItems[3][3];
 					menuVariant = 4;
 				} else {
 					if (fleets[activeFleet].team != caseType) {
@@ -3825,36 +3825,36 @@ class GameState {
 							state = 2;
 						}
 					}
-					if (attackPhase2 == 0) {
+					if (battleTurn == 0) {
 						if (state == 2) {
 							if (fleetFull) {
-								menuItems2 = new String[2];
+								popupItems = new String[2];
 								int n = 0;
 								for (int i = 3; i < 5; i++) {
-									menuItems2[n] = menuItems[3][i];
+									popupItems[n] = menuItems[3][i];
 									n++;
 								}
 							} else {
-								menuItems2 = new String[1];
-								menuItems2[0] = menuItems[3][3];
+								popupItems = new String[1];
+								popupItems[0] = menuItems[3][3];
 							}
 							menuVariant = 3;
 						} else if (state == 0) {
 							if (fleetFull) {
-								menuItems2 = new String[4];
+								popupItems = new String[4];
 								int n = 0;
 								for (int i = 0; i < 5; i++) {
 									if (i != 2) {
-										menuItems2[n] = menuItems[3][i];
+										popupItems[n] = menuItems[3][i];
 										n++;
 									}
 								}
 							} else {
-								menuItems2 = new String[3];
+								popupItems = new String[3];
 								int n = 0;
 								for (int i = 0; i < 4; i++) {
 									if (i != 2) {
-										menuItems2[n] = menuItems[3][i];
+										popupItems[n] = menuItems[3][i];
 										n++;
 									}
 								}
@@ -3862,20 +3862,20 @@ class GameState {
 							menuVariant = 1;
 						} else if (state == 1) {
 							if (fleetFull) {
-								menuItems2 = new String[3];
+								popupItems = new String[3];
 								int n = 0;
 								for (int i = 1; i < 5; i++) {
 									if (i != 2) {
-										menuItems2[n] = menuItems[3][i];
+										popupItems[n] = menuItems[3][i];
 										n++;
 									}
 								}
 							} else {
-								menuItems2 = new String[2];
+								popupItems = new String[2];
 								int n = 0;
 								for (int i = 1; i < 4; i++) {
 									if (i != 2) {
-										menuItems2[n] = menuItems[3][i];
+										popupItems[n] = menuItems[3][i];
 										n++;
 									}
 								}
@@ -3890,24 +3890,24 @@ class GameState {
 				animTick = 0;
 				isReady = true;
 				clickPending = false;
-				done = false;
+				confirmPending = false;
 			}
 		}
-		if ((clickPending || done) && !confirmed && busy && phase == 35 && cursor.active == 11 && attackPhase2 == 0
+		if ((clickPending || confirmPending) && !confirmed && inBattle && phase == 35 && cursor.active == 11 && battleTurn == 0
 				&& board.animMode == -1) {
 			nextPhase = 51;
 			cursor.returnMode = 2;
 			confirmed = true;
 			animTick = 0;
 			isReady = true;
-			menuItems2 = new String[5];
-			for (int i = 0; i < menuItems2.length; i++) {
-				menuItems2[i] = menuItems[4][i];
+			popupItems = new String[5];
+			for (int i = 0; i < popupItems.length; i++) {
+				popupItems[i] = menuItems[4][i];
 			}
 			this.menuIndex = 0;
 			placePopup(2, cursor.x, cursor.y);
 			clickPending = false;
-			done = false;
+			confirmPending = false;
 		}
 		if (cursor.active != 0 && cursor.active != 1 && cursor.active != 7) {
 			if (cursor.active == 2) {
@@ -3952,8 +3952,8 @@ class GameState {
 					}
 					// The tile menu's length varies from 1 to 4, so it is clamped by its actual
 					// item count rather than by a fixed width.
-					if (this.menuIndex > menuItems2.length - 1) {
-						this.menuIndex = (byte) (menuItems2.length - 1);
+					if (this.menuIndex > popupItems.length - 1) {
+						this.menuIndex = (byte) (popupItems.length - 1);
 						cursor.x = cursor.targetX + this.menuIndex * 14;
 					}
 				}
@@ -4016,8 +4016,8 @@ class GameState {
 					if (keyDown) {
 						selectedIndex++;
 					}
-					if (selectedIndex > detailRows.length - 1) {
-						selectedIndex = (byte) (detailRows.length - 1);
+					if (selectedIndex > weaponRows.length - 1) {
+						selectedIndex = (byte) (weaponRows.length - 1);
 					}
 					if (cursor.y < 122) {
 						cursor.y = 122;
@@ -4085,8 +4085,8 @@ class GameState {
 				if (keyDown) {
 					selectedIndex++;
 				}
-				if (selectedIndex > detailRows.length - 1) {
-					selectedIndex = (byte) (detailRows.length - 1);
+				if (selectedIndex > weaponRows.length - 1) {
+					selectedIndex = (byte) (weaponRows.length - 1);
 				}
 				if (cursor.y < 122) {
 					cursor.y = 122;
@@ -4106,8 +4106,8 @@ class GameState {
 				if (this.menuIndex < 0) {
 					this.menuIndex = 0;
 				}
-				if (this.menuIndex > menuItems2.length - 1) {
-					this.menuIndex = (byte) (menuItems2.length - 1);
+				if (this.menuIndex > popupItems.length - 1) {
+					this.menuIndex = (byte) (popupItems.length - 1);
 				}
 				if (keyLeft) {
 					keyLeft = false;
@@ -4131,8 +4131,8 @@ class GameState {
 				if (this.menuIndex < 0) {
 					this.menuIndex = 0;
 				}
-				if (this.menuIndex > menuItems2.length - 1) {
-					this.menuIndex = (byte) (menuItems2.length - 1);
+				if (this.menuIndex > popupItems.length - 1) {
+					this.menuIndex = (byte) (popupItems.length - 1);
 				}
 				if (keyLeft) {
 					keyLeft = false;
@@ -4277,7 +4277,7 @@ class GameState {
 			}
 			cursor.shadowY = cursor.y + 12;
 		}
-		if (!busy && phase != 70 && !animating && phase != 13 && cursor.active != 7) {
+		if (!inBattle && phase != 70 && !enteringBattle && phase != 13 && cursor.active != 7) {
 			// hovering over a fleet selects it
 			for (int i = 0; i < fleets.length; i++) {
 				if (fleets[i].direction > 0 && fleets[i].team < 4 && cursor.x > fleets[i].cellX * 32
@@ -4303,16 +4303,16 @@ class GameState {
 			}
 			if (confirmDelay > 2) {
 				confirmDelay = 0;
-				done = false;
+				confirmPending = false;
 				if (phase == 10) {
 					groupUnits();
 				} else if (phase == 15 && cancelling) {
 					cancelling = false;
 					phase = 14;
 					cursor.active = 8;
-					menuItems2 = new String[actionNames.length];
-					for (int i = 0; i < menuItems2.length; i++) {
-						menuItems2[i] = actionNames[i];
+					popupItems = new String[actionNames.length];
+					for (int i = 0; i < popupItems.length; i++) {
+						popupItems[i] = actionNames[i];
 					}
 					this.menuIndex = 0;
 					syncCursor(0);
@@ -4349,7 +4349,7 @@ class GameState {
 				}
 			}
 		}
-		if (done && confirmDelay == 0 && phase != 13) {
+		if (confirmPending && confirmDelay == 0 && phase != 13) {
 			confirmDelay = 1;
 			animTick = 0;
 			if (phase == 100) {
@@ -4378,9 +4378,9 @@ class GameState {
 					cursor.active = 2;
 					cursor.x = cursorCell[0];
 					cursor.y = cursorCell[1];
-					menuItems2 = new String[4];
-					for (int i = 0; i < menuItems2.length; i++) {
-						menuItems2[i] = menuItems[1][i];
+					popupItems = new String[4];
+					for (int i = 0; i < popupItems.length; i++) {
+						popupItems[i] = menuItems[1][i];
 					}
 				} else if (phase != 15 && phase != 19 && phase != 16 && phase != 17 && phase != 21 && phase != 24
 						&& (phase != 23 || listSubState == 2)) {
@@ -4404,9 +4404,9 @@ class GameState {
 					byte previousPhase = phase;
 					phase = 14;
 					cursor.active = 8;
-					menuItems2 = new String[actionNames.length];
-					for (int i = 0; i < menuItems2.length; i++) {
-						menuItems2[i] = actionNames[i];
+					popupItems = new String[actionNames.length];
+					for (int i = 0; i < popupItems.length; i++) {
+						popupItems[i] = actionNames[i];
 					}
 					// The action menu entry is restored from the phase just left: 15 to 17 give
 					// entry 0, 19 gives 1, 21 and 23 give 2, and 24 gives 3. Leaving 24 also drops
@@ -4445,9 +4445,9 @@ class GameState {
 			} else if (phase == 82) {
 				nextPhase = 81;
 				placePopup(2, cursorCell[0], cursorCell[1] + 6);
-				menuItems2 = new String[4];
-				for (int i = 0; i < menuItems2.length; i++) {
-					menuItems2[i] = menuItems[0][i];
+				popupItems = new String[4];
+				for (int i = 0; i < popupItems.length; i++) {
+					popupItems[i] = menuItems[0][i];
 				}
 				this.menuIndex = 0;
 				confirmed = true;
@@ -4457,9 +4457,9 @@ class GameState {
 			} else if (phase == 88) {
 				nextPhase = 87;
 				placePopup(2, cursorCell[0], cursorCell[1]);
-				menuItems2 = new String[1];
-				for (int i = 0; i < menuItems2.length; i++) {
-					menuItems2[0] = menuItems[0][2];
+				popupItems = new String[1];
+				for (int i = 0; i < popupItems.length; i++) {
+					popupItems[0] = menuItems[0][2];
 				}
 				this.menuIndex = 0;
 				confirmed = true;
@@ -4597,7 +4597,7 @@ class GameState {
 					break;
 				}
 			}
-			if (done) {
+			if (confirmPending) {
 				setMusicOn(musicOn);
 				setSoundOn(soundFxOn);
 				nextPhase = 0;
@@ -4619,8 +4619,8 @@ class GameState {
 		if (clickPending) {
 			clickPending = false;
 		}
-		if (done) {
-			done = false;
+		if (confirmPending) {
+			confirmPending = false;
 		}
 		if (resetPending) {
 			resetPending = false;
@@ -4721,29 +4721,29 @@ class GameState {
             }
         }
         if (nj > 0) {
-            detailRows = new String[nj][5];
-            rowChecked = new boolean[detailRows.length];
+            weaponRows = new String[nj][5];
+            rowChecked = new boolean[weaponRows.length];
             int j = 0;
             for (int i = 0; i < unit.slots.length; i++) {
                 if (unit.slots[i] != null) {
-                    detailRows[j][0] = weaponNames[unit.slots[i].partType];
-                    detailRows[j][1] = String.valueOf(unit.slots[i].range);
-                    detailRows[j][2] = String.valueOf(unit.slots[i].attack);
-                    detailRows[j][3] = String.valueOf(unit.slots[i].speed);
-                    detailRows[j][4] = String.valueOf(unit.slots[i].weight);
+                    weaponRows[j][0] = weaponNames[unit.slots[i].partType];
+                    weaponRows[j][1] = String.valueOf(unit.slots[i].range);
+                    weaponRows[j][2] = String.valueOf(unit.slots[i].attack);
+                    weaponRows[j][3] = String.valueOf(unit.slots[i].speed);
+                    weaponRows[j][4] = String.valueOf(unit.slots[i].weight);
                     j++;
                 }
 
             }
         } else {
-            detailRows = new String[1][5];
-            rowChecked = new boolean[detailRows.length];
-            for (int i = 0; i < detailRows.length; i++) {
-                detailRows[i][0] = "";
-                detailRows[i][1] = "";
-                detailRows[i][2] = "";
-                detailRows[i][3] = "";
-                detailRows[i][4] = "";
+            weaponRows = new String[1][5];
+            rowChecked = new boolean[weaponRows.length];
+            for (int i = 0; i < weaponRows.length; i++) {
+                weaponRows[i][0] = "";
+                weaponRows[i][1] = "";
+                weaponRows[i][2] = "";
+                weaponRows[i][3] = "";
+                weaponRows[i][4] = "";
             }
             // The cursor is hidden when there are no occupied slots to select.
             cursor.active = -1;
@@ -4760,35 +4760,35 @@ class GameState {
             listSubState = 3;
         }
         if (listSubState > 2) {
-            menuItems2 = new String[3];
-            for (int i = 0; i < menuItems2.length; i++) {
-                menuItems2[i] = optionTable[15][i];
+            popupItems = new String[3];
+            for (int i = 0; i < popupItems.length; i++) {
+                popupItems[i] = optionTable[15][i];
             }
             if (listSubState > 3) {
-                for (int i = 0; i < menuItems2.length; i++) {
-                    menuItems2[i] = optionTable[17][i];
+                for (int i = 0; i < popupItems.length; i++) {
+                    popupItems[i] = optionTable[17][i];
                 }
             }
 
         } else {
-            menuItems2 = new String[1];
-            menuItems2[0] = optionTable[15][3];
+            popupItems = new String[1];
+            popupItems[0] = optionTable[15][3];
         }
         menuIndex = 0;
-        unitStats2[0] = unit.kind;
-        unitStats2[1] = unit.xp;
+        panelStats[0] = unit.kind;
+        panelStats[1] = unit.xp;
         // Entries 1 and 2 both hold xp.
-        unitStats2[2] = unit.xp;
-        unitStats2[3] = unit.maxHp;
-        unitStats2[4] = unit.hp;
-        unitStats2[5] = unitStats[unit.kind][0];
-        unitStats2[6] = unit.armor;
-        unitStats2[7] = unitStats[unit.kind][2];
-        unitStats2[8] = unit.horsepower;
-        unitStats2[9] = unitStats[unit.kind][3];
-        unitStats2[10] = (short) unit.speed;
-        unitStats2[11] = (short) unit.rankIndex;
-        unitStats2[12] = unit.team;
+        panelStats[2] = unit.xp;
+        panelStats[3] = unit.maxHp;
+        panelStats[4] = unit.hp;
+        panelStats[5] = unitStats[unit.kind][0];
+        panelStats[6] = unit.armor;
+        panelStats[7] = unitStats[unit.kind][2];
+        panelStats[8] = unit.horsepower;
+        panelStats[9] = unitStats[unit.kind][3];
+        panelStats[10] = (short) unit.speed;
+        panelStats[11] = (short) unit.rankIndex;
+        panelStats[12] = unit.team;
 
 
     }
@@ -4859,12 +4859,12 @@ class GameState {
         }
         int j = 0;
         // At most the first two rows with a flag above -1 are taken, in index order. Each adds
-        // column 4 of its shipStats2 row, and unused entries stay -1.
+        // column 4 of its weaponStats row, and unused entries stay -1.
         for (int i = 0; i < rowFlags.length; i++) {
             if (rowFlags[i] > -1) {
                 if (j < 2) {
                     fleets[activeFleet].pairTemplate[j] = (byte) i;
-                    busyTicks += shipStats2[i][4];
+                    busyTicks += weaponStats[i][4];
                     j++;
                 }
             }
@@ -4952,22 +4952,22 @@ class GameState {
             return false;
 
         }
-        // Weapon range is column 3 of shipStats2 for the slot's frame. Cells within that Manhattan
+        // Weapon range is column 3 of weaponStats for the slot's frame. Cells within that Manhattan
         // distance and owned by another side start as candidates (2).
-        short rantemp = shipStats2[unit.slots[weapn].partType][3];
+        short rantemp = weaponStats[unit.slots[weapn].partType][3];
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
-                matrix[k][m] = 0;
+                rangeGrid[k][m] = 0;
                 // Grids are indexed [y][x], so i is the row and j the column here. The distance
                 // takes x before y, hence (j, i, m, k).
                 if (manhattanDistance(j, i, m, k) <= rantemp) {
                     if (side != ownerGrid[k][m]) {
-                        matrix[k][m] = 2;
+                        rangeGrid[k][m] = 2;
                     }
                 }
             }
         }
-        // matrix and movePath are shared fields and are rebuilt on every call, so a later check
+        // rangeGrid and movePath are shared fields and are rebuilt on every call, so a later check
         // overwrites what an earlier one left.
         movePath = new int[20][2];
 
@@ -4975,10 +4975,10 @@ class GameState {
         int direction = 0;
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
-                if (matrix[k][m] == 2) {
+                if (rangeGrid[k][m] == 2) {
                     direction = findPath(movePath, j, i, m, k, true);
                     if (direction == -1) {
-                        matrix[k][m] = 0;
+                        rangeGrid[k][m] = 0;
                     }
                 }
             }
@@ -4988,7 +4988,7 @@ class GameState {
         // owned by caseType. The side test above uses the tile's team instead.
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
-                if (matrix[k][m] == 2) {
+                if (rangeGrid[k][m] == 2) {
                     if (hitMap[k][m] > 0) {
                         int i211 = findSlotOf(k, m);
                         if (i211 > -1) {
@@ -5016,13 +5016,13 @@ class GameState {
         if (unit.slots[weapn] == null) {
             return false;
         }
-        short rantemp = shipStats2[unit.slots[weapn].partType][3];
+        short rantemp = weaponStats[unit.slots[weapn].partType][3];
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
-                matrix[k][m] = 0;
+                rangeGrid[k][m] = 0;
                 if (manhattanDistance(targetx, targety, m, k) <= rantemp) {
                     if (team != ownerGrid[k][m]) {
-                        matrix[k][m] = 2;
+                        rangeGrid[k][m] = 2;
                     }
                 }
             }
@@ -5033,10 +5033,10 @@ class GameState {
         int direction = 0;
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
-                if (matrix[k][m] == 2) {
+                if (rangeGrid[k][m] == 2) {
                     direction = findPath(movePath, targetx, targety, m, k, true);
                     if (direction == -1) {
-                        matrix[k][m] = 0;
+                        rangeGrid[k][m] = 0;
                     }
                 }
             }
@@ -5044,7 +5044,7 @@ class GameState {
 
         for (int k = 0; k < 8; k++) {
             for (int m = 0; m < 8; m++) {
-                if (matrix[k][m] == 2) {
+                if (rangeGrid[k][m] == 2) {
 
                     if (hitMap[k][m] > 0) {
                         int i211 = findSlotOf(k, m);
@@ -5128,7 +5128,7 @@ class GameState {
             // The new group takes the highest type among the picked units.
             groupLevel = maxTypeA;
             groupTeam = caseType;
-            cursorMode2 = 0;
+            sortieState = 0;
 
         } else {
             // If no row is checked, a menu opens instead of forming a group. syncCursor(0) runs in
@@ -5146,7 +5146,7 @@ class GameState {
             if (board.animMode == -1) {
                 if (attackSub == 0) {
 
-                    if (attackPhase2 == 0) {
+                    if (battleTurn == 0) {
                         /* 1 while every own unit found is still waiting to move, 0 as soon as one is not */
                         others = -1;
                         int ck84 = -1;
@@ -5175,27 +5175,27 @@ class GameState {
                         }
                         if (others == 1) {
                             /* some units to play */
-                            attackPhase2 = 2;
+                            battleTurn = 2;
                             collectAiUnits();
                         } else {
-                            attackPhase2 = 0;
+                            battleTurn = 0;
 
                         }
-                    } else if (attackPhase2 == 2) {
+                    } else if (battleTurn == 2) {
                         // The turn ends only once every committed unit has been handed out. It
                         // also needs the last one to be gone, or still present with moved false; a
                         // last unit that has moved keeps the state waiting.
-                        if (itemindex >= aiUnitCount) {
+                        if (aiUnitIndex >= aiUnitCount) {
                             if (aiUnitCount > 0) {
-                                if (fleets[activeFleet].units[extraIndex[itemindex - 1]] != null) {
-                                    if (!fleets[activeFleet].units[extraIndex[itemindex - 1]].done) {
-                                        attackPhase2 = 0;
+                                if (fleets[activeFleet].units[extraIndex[aiUnitIndex - 1]] != null) {
+                                    if (!fleets[activeFleet].units[extraIndex[aiUnitIndex - 1]].done) {
+                                        battleTurn = 0;
                                         markHumanUnits();
                                         completedTurns++;
                                     }
                                 } else {
-                                    if (fleets[activeFleet].units[extraIndex[itemindex - 1]] == null) {
-                                        attackPhase2 = 0;
+                                    if (fleets[activeFleet].units[extraIndex[aiUnitIndex - 1]] == null) {
+                                        battleTurn = 0;
                                         markHumanUnits();
                                         completedTurns++;
                                     }
@@ -5237,28 +5237,28 @@ class GameState {
                 cursor.y = cursorCell[1];
                 // Screen offset from the cell: cursor (120, 150) gives (32, 46). Modes other than
                 // 0 and 1 change nothing.
-                cursorX = cursorCell[0] - 88;
-                cursorY2 = cursorCell[1] - 104;
+                viewX = cursorCell[0] - 88;
+                viewY = cursorCell[1] - 104;
                 break;
             case 1:
 
                 cursor.x = savedCursor[0];
                 cursor.y = savedCursor[1];
-                cursorX = savedCursor[0] - 88;
-                cursorY2 = savedCursor[1] - 104;
+                viewX = savedCursor[0] - 88;
+                viewY = savedCursor[1] - 104;
                 break;
         }
     }
 
     /**
-     * side picks the health bar row (0 uses row 1, 1 uses row 0). attackPhase2 picks who strikes:
+     * side picks the health bar row (0 uses row 1, 1 uses row 0). battleTurn picks who strikes:
      * phase 0 with side 0, and phase 2 with side 1, have activeUnit hit anchorSlot with weapon
      * attackUnit. The other two cases reverse this and use weapon attackerSlot.
      */
     public void applyDamage(int side) {
         if (side == 0) {
             int d;
-            if (attackPhase2 == 0) {
+            if (battleTurn == 0) {
                 // Damage is the weapon's type, doubled when the weapon has splash and the target's
                 // stun is above 0: type 7 becomes 14.
                 if (fleets[activeFleet].units[activeUnit].slots[attackUnit].splash) {
@@ -5291,7 +5291,7 @@ class GameState {
                     fleets[activeFleet].units[anchorSlot] = null;
                     alertLevel = 1;
                 }
-            } else if (attackPhase2 == 2) {
+            } else if (battleTurn == 2) {
 
 
 
@@ -5329,7 +5329,7 @@ class GameState {
             }
         } else if (side == 1) {
             int d2;
-            if (attackPhase2 == 0) {
+            if (battleTurn == 0) {
                 /* side is 1 */
                 if (fleets[activeFleet].units[activeUnit] != null) {
                     if (fleets[activeFleet].units[anchorSlot].slots[attackerSlot].splash) {
@@ -5366,7 +5366,7 @@ class GameState {
                     fleets[activeFleet].units[activeUnit] = null;
                     alertLevel = 1;
                 }
-            } else if (attackPhase2 == 2) {
+            } else if (battleTurn == 2) {
                 if (fleets[activeFleet].units[anchorSlot] != null) {
                     if (fleets[activeFleet].units[activeUnit].slots[attackUnit].splash) {
                         if (fleets[activeFleet].units[anchorSlot].stun > 0) {
@@ -5425,17 +5425,17 @@ class GameState {
 
     public void finishStep()
     {
-        if (phase == 40 && flags[0] == 1) {
+        if (phase == 40 && settings[0] == 1) {
             board.playTrack(2);
         }
-        // attackPhase2 0 finishes the player's activeUnit. attackPhase2 2 finishes the AI unit at
+        // battleTurn 0 finishes the player's activeUnit. battleTurn 2 finishes the AI unit at
         // anchorSlot and clears attackState.
-        if (attackPhase2 == 0) {
+        if (battleTurn == 0) {
             if (fleets[activeFleet].units[activeUnit] != null) {
                 fleets[activeFleet].units[activeUnit].phase = 2;
                 fleets[activeFleet].units[activeUnit].done = false;
             }
-        } else if (attackPhase2 == 2) {
+        } else if (battleTurn == 2) {
             if (fleets[activeFleet].units[anchorSlot] != null) {
                 fleets[activeFleet].units[anchorSlot].phase = 2;
                 fleets[activeFleet].units[anchorSlot].done = false;
@@ -5746,7 +5746,7 @@ class GameState {
         }
 
         // Restarts processNextMove at the first collected unit.
-        itemindex = 0;
+        aiUnitIndex = 0;
     }
 
     private void markHumanUnits()
@@ -5767,32 +5767,32 @@ class GameState {
         // Handles at most one AI unit per call, and only during phase 35 of the AI turn with no
         // confirmation or attack sub-step pending. A unit that is already ready is not advanced
         // past here.
-        if ((attackPhase2 != 2) || (phase != 35) || (board.animMode != -1) || (attackSub != 0) || (itemindex >= aiUnitCount) || (fleets[activeFleet].units[extraIndex[itemindex]].done)) {
+        if ((battleTurn != 2) || (phase != 35) || (board.animMode != -1) || (attackSub != 0) || (aiUnitIndex >= aiUnitCount) || (fleets[activeFleet].units[extraIndex[aiUnitIndex]].done)) {
             return;
         }
-        Unit unit = fleets[activeFleet].units[extraIndex[itemindex]];
+        Unit unit = fleets[activeFleet].units[extraIndex[aiUnitIndex]];
         int[] tile = new int[2];
         locateTile(unit.gridId, tile);
 
         // A unit whose cell maps to no tile is skipped without changing its state.
         if ((tile[1] < 0) || (tile[0] < 0)) {
-            itemindex += 1;
+            aiUnitIndex += 1;
             return;
         }
         if (planAttack(unit, tile[1], tile[0])) {
-            itemindex += 1;
+            aiUnitIndex += 1;
             return;
         }
-        // A successful move keeps itemindex on the same unit, so it is offered planAttack and
+        // A successful move keeps aiUnitIndex on the same unit, so it is offered planAttack and
         // planMove again on a later call until it stops moving.
         if (planMove(unit, tile[1], tile[0])) {
             return;
         }
         // No attack or move was possible, so the unit is marked finished and the turn passes to
         // the next unit.
-        fleets[activeFleet].units[extraIndex[itemindex]].phase = 2;
-        fleets[activeFleet].units[extraIndex[itemindex]].done = false;
-        itemindex += 1;
+        fleets[activeFleet].units[extraIndex[aiUnitIndex]].phase = 2;
+        fleets[activeFleet].units[extraIndex[aiUnitIndex]].done = false;
+        aiUnitIndex += 1;
     }
 
     private void buildActionMenu()
@@ -5912,18 +5912,18 @@ class GameState {
         rowChecked = new boolean[tableRows.length];
         rowFlags = new byte[tableRows.length];
         selectedIndex = 0;
-        // One row is built per shipStats2 entry, but tableRows has candidates.length (27) rows, so
-        // shipStats2 must not be longer than 27.
-        for (int i = 0; i < shipStats2.length; i++) {
+        // One row is built per weaponStats entry, but tableRows has candidates.length (27) rows, so
+        // weaponStats must not be longer than 27.
+        for (int i = 0; i < weaponStats.length; i++) {
             // A row is available only when candidates[i] equals its own index. Entries
             // markCandidates leaves untouched stay 0, so row 0 counts as available unless another
             // value is written there.
             if (i == candidates[i]) {
                 tableRows[i][0] = weaponNames[i];
-                tableRows[i][1] = String.valueOf(shipStats2[i][0]);
-                tableRows[i][2] = String.valueOf(shipStats2[i][2]);
-                tableRows[i][3] = String.valueOf(shipStats2[i][3]);
-                tableRows[i][4] = String.valueOf(shipStats2[i][4]);
+                tableRows[i][1] = String.valueOf(weaponStats[i][0]);
+                tableRows[i][2] = String.valueOf(weaponStats[i][2]);
+                tableRows[i][3] = String.valueOf(weaponStats[i][3]);
+                tableRows[i][4] = String.valueOf(weaponStats[i][4]);
                 equipIndex[i] = (byte)candidates[i];
                 // Unavailable weapons still get a row with their name, "--" stats and equipIndex
                 // -1, so row positions always match weapon indices.
@@ -5972,7 +5972,7 @@ class GameState {
 
 
     /**
-     * Vertical counterpart of cursorX, kept within 0..640 - viewHeight.
+     * Vertical counterpart of viewX, kept within 0..640 - viewHeight.
      */
 
 
@@ -6022,17 +6022,17 @@ class GameState {
             rowChecked = new boolean[tableRows.length];
             detailLabels = new String[5];
             cursor.active = 6;
-            for (int i = 0, rcnt = 0; i < shipStats2.length; i++) {
+            for (int i = 0, rcnt = 0; i < weaponStats.length; i++) {
                 // A weapon gets a stats row only when markCandidates stored its own index at that
                 // position. Otherwise the row shows dashes and equipIndex holds -1, so a row maps
                 // back to a weapon index or -1.
                 if (i == matches[i]) {
-                    // This view omits column 1 of shipStats2, showing columns 0, 2, 3 and 4.
+                    // This view omits column 1 of weaponStats, showing columns 0, 2, 3 and 4.
                     tableRows[rcnt][0] = weaponNames[i];
-                    tableRows[rcnt][1] = String.valueOf(shipStats2[i][0]);
-                    tableRows[rcnt][2] = String.valueOf(shipStats2[i][2]);
-                    tableRows[rcnt][3] = String.valueOf(shipStats2[i][3]);
-                    tableRows[rcnt][4] = String.valueOf(shipStats2[i][4]);
+                    tableRows[rcnt][1] = String.valueOf(weaponStats[i][0]);
+                    tableRows[rcnt][2] = String.valueOf(weaponStats[i][2]);
+                    tableRows[rcnt][3] = String.valueOf(weaponStats[i][3]);
+                    tableRows[rcnt][4] = String.valueOf(weaponStats[i][4]);
                     equipIndex[rcnt++] = (byte) i;
                 } else {
                     tableRows[rcnt][0] = weaponNames[i];
@@ -6068,15 +6068,15 @@ class GameState {
                 }
             }
             int left = unit.horsepower - used;
-            for (int i = 0, rcnt = 0; i < shipStats2.length; i++) {
+            for (int i = 0, rcnt = 0; i < weaponStats.length; i++) {
                 boolean himself = i == matches[i];
                 if (himself) {
                     tableRows[rcnt][0] = weaponNames[i];
-                    tableRows[rcnt][1] = String.valueOf(shipStats2[i][0]);
-                    tableRows[rcnt][2] = String.valueOf(shipStats2[i][1]);
-                    tableRows[rcnt][3] = String.valueOf(shipStats2[i][2]);
-                    tableRows[rcnt][4] = String.valueOf(shipStats2[i][3]);
-                    tableRows[rcnt][5] = String.valueOf(shipStats2[i][4]);
+                    tableRows[rcnt][1] = String.valueOf(weaponStats[i][0]);
+                    tableRows[rcnt][2] = String.valueOf(weaponStats[i][1]);
+                    tableRows[rcnt][3] = String.valueOf(weaponStats[i][2]);
+                    tableRows[rcnt][4] = String.valueOf(weaponStats[i][3]);
+                    tableRows[rcnt][5] = String.valueOf(weaponStats[i][4]);
                     equipIndex[rcnt++] = (byte) i;
                 } else {
                     tableRows[rcnt][0] = weaponNames[i];
@@ -6119,7 +6119,7 @@ class GameState {
                         // non-null slot, wherever it sits.
                         if (orientation == selectedIndex) {
                             // Integer halving, so a cost of 75 refunds 37.
-                            fleets[activeFleet].funds += shipStats2[unit.slots[k].partType][4] / 2;
+                            fleets[activeFleet].funds += weaponStats[unit.slots[k].partType][4] / 2;
                             unit.slots[k] = null;
                         }
                         orientation++;
@@ -6180,13 +6180,13 @@ class GameState {
         // mark free tiles within reach of the unit
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                matrix[i][j] = 0;
+                rangeGrid[i][j] = 0;
                 // With dx = j - clickX and dy = i - clickY, the sum is |dx| + |dy| + |dy - dx|. So
                 // (1,1) scores 2 and (2,0) scores 4, both reachable. (1,-1) scores 4 and is
                 // reachable, but (2,-2) scores 8 and is not. Reach runs farther along the diagonal
                 // where dx and dy share a sign.
                 if (abs(j - clickX) + abs(i - clickY) + abs(clickX - j + i - clickY) <= 4 && hitMap[i][j] < 1) {
-                    matrix[i][j] = 1;
+                    rangeGrid[i][j] = 1;
                 }
             }
         }
@@ -6211,7 +6211,7 @@ class GameState {
         // head for the reachable tile nearest the enemies' average position
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                if (matrix[i][j] == 1 && best[0] > diagonalDistance(j, i, avgX, avgY)) {
+                if (rangeGrid[i][j] == 1 && best[0] > diagonalDistance(j, i, avgX, avgY)) {
                     best[0] = diagonalDistance(j, i, avgX, avgY);
                     best[1] = j;
                     best[2] = i;
@@ -6241,10 +6241,10 @@ class GameState {
         moveCursor[1] = (moveCursor[1] * 22) + 11;
         pathStep = 0;
         hoverSlot = destProvince;
-        bonusAmount = (short) fleets[activeFleet].units[destProvince].kind;
-        destNull = fleets[activeFleet].units[destProvince].phase;
-        destTry = fleets[activeFleet].units[destProvince].hp;
-        destB = fleets[activeFleet].units[destProvince].maxHp;
+        hoverKind = (short) fleets[activeFleet].units[destProvince].kind;
+        hoverPhase = fleets[activeFleet].units[destProvince].phase;
+        hoverHp = fleets[activeFleet].units[destProvince].hp;
+        hoverMaxHp = fleets[activeFleet].units[destProvince].maxHp;
         // State 1 means a move. planAttack sets 2 for an attack.
         attackState = 1;
         phase = 63;
@@ -6295,11 +6295,11 @@ class GameState {
         byte ownTeam = u.team;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                matrix[i][j] = 0;
+                rangeGrid[i][j] = 0;
                 // Empty tiles pass too, since -1 never equals a team. Only tiles where findSlotOf
                 // finds a unit become targets below.
                 if (manhattanDistance(pos[1], pos[0], j, i) <= range && ownTeam != ownerGrid[i][j]) {
-                    matrix[i][j] = 2;
+                    rangeGrid[i][j] = 2;
                 }
             }
         }
@@ -6313,7 +6313,7 @@ class GameState {
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                if (matrix[i][j] == 2) {
+                if (rangeGrid[i][j] == 2) {
                     int slot = findSlotOf(i, j);
                     if (slot > (-1) && fleets[activeFleet].units[slot] != null) {
                         if (fleets[activeFleet].units[slot].hp <= 1500) {
@@ -6412,14 +6412,14 @@ class GameState {
             phase = 91;
             attacking = true;
             // Holds the attacker's starting pixel position for the attack animation.
-            armor[0] = moveCursor[0];
-            armor[1] = moveCursor[1];
+            arrowPos[0] = moveCursor[0];
+            arrowPos[1] = moveCursor[1];
             animTick = 0;
             hoverSlot = destProvince;
-            bonusAmount = (short) fleets[activeFleet].units[destProvince].kind;
-            destNull = fleets[activeFleet].units[destProvince].phase;
-            destTry = fleets[activeFleet].units[destProvince].hp;
-            destB = fleets[activeFleet].units[destProvince].maxHp;
+            hoverKind = (short) fleets[activeFleet].units[destProvince].kind;
+            hoverPhase = fleets[activeFleet].units[destProvince].phase;
+            hoverHp = fleets[activeFleet].units[destProvince].hp;
+            hoverMaxHp = fleets[activeFleet].units[destProvince].maxHp;
             attackState = 2;
 
             cursor.active = -1;
@@ -6463,9 +6463,9 @@ class GameState {
             cursor.active = 2;
             cursor.x = lastClickPos[0];
             cursor.y = lastClickPos[1];
-            menuItems2 = new String[4];
-            for (int i = 0; i < menuItems2.length; i++) {
-                menuItems2[i] = menuItems[1][i];
+            popupItems = new String[4];
+            for (int i = 0; i < popupItems.length; i++) {
+                popupItems[i] = menuItems[1][i];
             }
         }
     }
@@ -6479,19 +6479,19 @@ class GameState {
         // keep the popup inside the visible area
         switch (nextPhase) {
             case 2:
-                if (lastX - cursorX < 0) {
-                    lastX = cursorX;
+                if (lastX - viewX < 0) {
+                    lastX = viewX;
                 }
-                if (lastY - cursorY2 < 0) {
-                    lastY = cursorY2;
+                if (lastY - viewY < 0) {
+                    lastY = viewY;
                 }
-                // labelWidths[0] is 56. With viewWidth 240 and cursorX 0, the right limit gives
+                // labelWidths[0] is 56. With viewWidth 240 and viewX 0, the right limit gives
                 // lastX = 240 - 18 - 56 + 0 + 10 = 176.
-                if (lastX - cursorX + labelWidths[0] > viewWidth - 18) {
-                    lastX = viewWidth - 18 - labelWidths[0] + cursorX + 10;
+                if (lastX - viewX + labelWidths[0] > viewWidth - 18) {
+                    lastX = viewWidth - 18 - labelWidths[0] + viewX + 10;
                 }
-                if (lastY - cursorY2 + 14 > viewHeight - 18) {
-                    lastY = viewHeight - 18 - 14 + cursorY2;
+                if (lastY - viewY + 14 > viewHeight - 18) {
+                    lastY = viewHeight - 18 - 14 + viewY;
                 }
                 break;
             case 3:
@@ -6507,11 +6507,11 @@ class GameState {
                 if (lastY < 28) {
                     lastY = 28;
                 }
-                if (menuItems2 != null) {
+                if (popupItems != null) {
                     // Menu width is taken as 14 pixels per item after the first. With four items
                     // that is 42.
-                    if (lastX + (menuItems2.length - 1) * 14 > viewWidth - 18) {
-                        lastX = viewWidth - 18 - (menuItems2.length - 1) * 14;
+                    if (lastX + (popupItems.length - 1) * 14 > viewWidth - 18) {
+                        lastX = viewWidth - 18 - (popupItems.length - 1) * 14;
                     }
                 } else {
                     if (lastX + labelWidths[0] > viewWidth - 18) {
@@ -6526,18 +6526,18 @@ class GameState {
             case 81:
                 lastX = x;
                 lastY = y;
-                if ((lastX - cursorX) < 6) {
-                    lastX = cursorX + 6;
+                if ((lastX - viewX) < 6) {
+                    lastX = viewX + 6;
                 }
                 // Keeps the popup 6 pixels below a 20-pixel top band.
-                if ((lastY - cursorY2) < 6 + 20) {
-                    lastY = cursorY2 + 6 + 20;
+                if ((lastY - viewY) < 6 + 20) {
+                    lastY = viewY + 6 + 20;
                 }
-                if (lastX - cursorX + labelWidths[0] > viewWidth - 18) {
-                    lastX = viewWidth - 18 - labelWidths[0] + cursorX + 10;
+                if (lastX - viewX + labelWidths[0] > viewWidth - 18) {
+                    lastX = viewWidth - 18 - labelWidths[0] + viewX + 10;
                 }
-                if (lastY - cursorY2 + 14 > viewHeight - 18) {
-                    lastY = viewHeight - 18 - 14 + cursorY2;
+                if (lastY - viewY + 14 > viewHeight - 18) {
+                    lastY = viewHeight - 18 - 14 + viewY;
                 }
                 break;
         }
@@ -6550,19 +6550,19 @@ class GameState {
         int dy = 0;
         // The left and top edges scroll inside a 6-pixel margin. The right edge triggers at
         // viewWidth - 18 with no margin.
-        if (cursor.x < (cursorX + deadZone)) {
+        if (cursor.x < (viewX + deadZone)) {
             dx = -1;
         }
-        if (cursor.x > (cursorX + viewWidth - 18)) {
+        if (cursor.x > (viewX + viewWidth - 18)) {
             dx = 1;
         }
-        // Vertical scrolling is suspended while animating. Phase 70 stops all scrolling, but the
+        // Vertical scrolling is suspended while enteringBattle. Phase 70 stops all scrolling, but the
         // clamps below still apply.
-        if (phase != 70 && !animating) {
-            if (cursor.y < (cursorY2 + deadZone + 18)) {
+        if (phase != 70 && !enteringBattle) {
+            if (cursor.y < (viewY + deadZone + 18)) {
                 dy = -1;
             }
-            if (cursor.y > (cursorY2 + viewHeight - 18 - deadZone)) {
+            if (cursor.y > (viewY + viewHeight - 18 - deadZone)) {
                 dy = 1;
             }
         }
@@ -6570,33 +6570,33 @@ class GameState {
             switch (dx) {
                 case -1:
                     // Each call scrolls 7 pixels, so reaching a far cursor takes repeated calls.
-                    cursorX -= 7;
+                    viewX -= 7;
                     break;
                 case 1:
-                    cursorX += 7;
+                    viewX += 7;
                     break;
             }
             switch (dy) {
                 case -1:
-                    cursorY2 -= 7;
+                    viewY -= 7;
                     break;
                 case 1:
-                    cursorY2 += 7;
+                    viewY += 7;
                     break;
             }
         }
-        if (cursorX < 0) {
-            cursorX = 0;
+        if (viewX < 0) {
+            viewX = 0;
         }
-        if (cursorY2 < 0) {
-            cursorY2 = 0;
+        if (viewY < 0) {
+            viewY = 0;
         }
-        // The map is 576 by 640 pixels. With viewWidth 240, cursorX tops out at 336.
-        if (cursorX > 576 - viewWidth) {
-            cursorX = 576 - viewWidth;
+        // The map is 576 by 640 pixels. With viewWidth 240, viewX tops out at 336.
+        if (viewX > 576 - viewWidth) {
+            viewX = 576 - viewWidth;
         }
-        if (cursorY2 > 640 - viewHeight) {
-            cursorY2 = 640 - viewHeight;
+        if (viewY > 640 - viewHeight) {
+            viewY = 640 - viewHeight;
         }
     }
 
@@ -6611,7 +6611,7 @@ class GameState {
      * placeUnits reads this table as coordinate pairs, with the odd index as x and the even index
      * as y.
      */
-    byte fuel;
+    byte attackerSide;
     int phaseTicks = 0;
     static final byte maxFleets = 21;
     /**
@@ -6634,7 +6634,7 @@ class GameState {
     // Movement
     private void updateMoves() {
         // Position
-        if (cursorMode2 == 1) {
+        if (sortieState == 1) {
             // Scroll
             if (currentPos[0] > bonuses[0]) {
                 // Steps 3 units per call and clamps so it never overshoots: from 10 toward 5 it
@@ -6682,7 +6682,7 @@ class GameState {
                     // Place unit into a fleet
                     // Reset stuff
                     fCD = 0;
-                    cursorMode2 = 3;
+                    sortieState = 3;
                     fleets[tmpSlot].compactUnits();
                     // Place units
                     if ( countGuardingUnits() + fleets[tmpSlot].totalCount() < 27 ) {
@@ -6698,7 +6698,7 @@ class GameState {
                         currentPos = new int[2];
                         bonuses = new int[2];
                     } else {
-                        cursorMode2 = 2;
+                        sortieState = 2;
                     }
                 } else if ( hitFleet && fleets[tmpSlot].team != buildings[0].team ) {
                     // Attack enemy fleet
@@ -6707,27 +6707,27 @@ class GameState {
                     firstRun = false;
                     phase = 8;
                     nextPhase = 31;
-                    cursorMode2 = 3;
+                    sortieState = 3;
                     // Starting fleet
                     activeFleet = (byte) fightFleet;
-                    activeFleetNext = activeFleet;
-                    animating = true;
+                    battleFleet = activeFleet;
+                    enteringBattle = true;
                     // Set cursor BG
-                    cursorX = (fleets[activeFleetNext].cellX * 32) - 88;
-                    cursorY2 = (fleets[activeFleetNext].cellY * 32) - 104;
-                    cursor.x = (fleets[activeFleetNext].cellX * 32) + 12;
-                    cursor.y = (fleets[activeFleetNext].cellY * 32) + 12;
+                    viewX = (fleets[battleFleet].cellX * 32) - 88;
+                    viewY = (fleets[battleFleet].cellY * 32) - 104;
+                    cursor.x = (fleets[battleFleet].cellX * 32) + 12;
+                    cursor.y = (fleets[battleFleet].cellY * 32) + 12;
                     // Scroll pos
-                    scrollX = cursorX;
-                    scrollY = cursorY2;
-                    cursorX2 = cursor.x;
-                    cursorY = cursor.y;
+                    scrollX = viewX;
+                    scrollY = viewY;
+                    returnCursorX = cursor.x;
+                    returnCursorY = cursor.y;
                     cursor.active = -1;
                     enemySide = fleets[activeFleet].team;
                     // Who's who
                     currentPlayer = caseType;
                     allySide = enemySide;
-                    fuel = currentPlayer;
+                    attackerSide = currentPlayer;
                     bonusLevel = 1;
                     // Set slots
                     for ( int u = 0; u < buildings.length; u++ ) {
@@ -6759,7 +6759,7 @@ class GameState {
                     currentPos = new int[2];
                     bonuses = new int[2];
                 } else {
-                    cursorMode2 = 2;
+                    sortieState = 2;
                 }
             }
         }
@@ -6821,24 +6821,24 @@ class GameState {
         nextPhase = 31;
         // Starting fleet
         activeFleet = (byte)newFleet;
-        activeFleetNext = activeFleet;
-        animating = true;
+        battleFleet = activeFleet;
+        enteringBattle = true;
         // Set cursor BG
-        cursorX = (fleets[activeFleetNext].cellX * 32) - 88;
-        cursorY2 = (fleets[activeFleetNext].cellY * 32) - 104;
-        cursor.x = (fleets[activeFleetNext].cellX * 32) + 12;
-        cursor.y = (fleets[activeFleetNext].cellY * 32) + 12;
+        viewX = (fleets[battleFleet].cellX * 32) - 88;
+        viewY = (fleets[battleFleet].cellY * 32) - 104;
+        cursor.x = (fleets[battleFleet].cellX * 32) + 12;
+        cursor.y = (fleets[battleFleet].cellY * 32) + 12;
         // Scroll pos
-        scrollX = cursorX;
-        scrollY = cursorY2;
-        cursorX2 = cursor.x;
-        cursorY = cursor.y;
+        scrollX = viewX;
+        scrollY = viewY;
+        returnCursorX = cursor.x;
+        returnCursorY = cursor.y;
         cursor.active = -1;
         enemySide = fleets[activeFleet].team;
         // Who's who
         currentPlayer = caseType;
         allySide = enemySide;
-        fuel = currentPlayer;
+        attackerSide = currentPlayer;
         bonusLevel = 1;
         // Set slots
         for (int u = 0; u < fleets[activeFleet].units.length; u++) {
@@ -6857,7 +6857,7 @@ class GameState {
 
     /**
      * Splits fl by owner and writes unit ids into hitMap from fixed coordinate tables. Friendly
-     * units use buildCosts or pairs, depending on type; enemy units use corners[6].
+     * units use fortCells or pairs, depending on type; enemy units use corners[6].
      */
     private void placeUnits(Unit[] fl, int features1, int features2, int features3) {
         int[] counters = new int[2];
@@ -6926,8 +6926,8 @@ class GameState {
         for (int i = 0; i < friendlyUnits.length; i++) {
             if (friendlyUnits[i].kind > 19) {
                 // The table index advances only when a tile was actually written.
-                if (!isTileOccupied(buildCosts[mapPos + 1], buildCosts[mapPos])) {
-                    setTile(buildCosts[mapPos + 1], buildCosts[mapPos], friendlyUnits[i].team, friendlyUnits[i].gridId);
+                if (!isTileOccupied(fortCells[mapPos + 1], fortCells[mapPos])) {
+                    setTile(fortCells[mapPos + 1], fortCells[mapPos], friendlyUnits[i].team, friendlyUnits[i].gridId);
                     mapPos += 2;
                 }
             } else {
@@ -7091,27 +7091,27 @@ class GameState {
                             nextPhase = 31;
                             // Starting fleet
                             activeFleet = (byte) fleetID;
-                            activeFleetNext = (byte) fleetID;
+                            battleFleet = (byte) fleetID;
                             // Set cursor BG
-                            cursorX = (fleets[activeFleetNext].cellX * 32) - 88;
-                            cursorY2 = (fleets[activeFleetNext].cellY * 32) - 104;
-                            cursor.x = (fleets[activeFleetNext].cellX * 32) + 12;
-                            cursor.y = (fleets[activeFleetNext].cellY * 32) + 12;
+                            viewX = (fleets[battleFleet].cellX * 32) - 88;
+                            viewY = (fleets[battleFleet].cellY * 32) - 104;
+                            cursor.x = (fleets[battleFleet].cellX * 32) + 12;
+                            cursor.y = (fleets[battleFleet].cellY * 32) + 12;
                             // Scroll pos
-                            scrollX = cursorX;
-                            scrollY = cursorY2;
-                            cursorX2 = cursor.x;
-                            cursorY = cursor.y;
+                            scrollX = viewX;
+                            scrollY = viewY;
+                            returnCursorX = cursor.x;
+                            returnCursorY = cursor.y;
                             enemySide = groups[i][0].team;
                             // Who's who
                             currentPlayer = caseType;
                             // Roles are the reverse of the other battle entries: caseType is the
-                            // ally, the group's owner goes into fuel, and bonusLevel is 2.
+                            // ally, the group's owner goes into attackerSide, and bonusLevel is 2.
                             allySide = currentPlayer;
-                            fuel = enemySide;
+                            attackerSide = enemySide;
                             bonusLevel = 2;
                             // Set slots
-                            animating = true;
+                            enteringBattle = true;
                             cursor.active = -1;
                             // Empty fleet
                             fleets[fleetID].compactUnits();
@@ -7307,7 +7307,7 @@ class GameState {
  */
 
 
-    /* 设置项，flags[0] == 1 表示音效开启 */
+    /* 设置项，settings[0] == 1 表示音效开启 */
     byte resultCode;
     /* 玩家阵营 */
     int stepValue;
@@ -7443,7 +7443,7 @@ class GameState {
         processInput();
         // Fleet, group and round updates run only outside combat, in phases 0 and 1, and not once
         // startTimer has set autoMode.
-        if (!busy && (phase == 0 || phase == 1) && !autoMode) {
+        if (!inBattle && (phase == 0 || phase == 1) && !autoMode) {
             updateMoves();
             updateGroups();
             updateRound();
@@ -7451,12 +7451,12 @@ class GameState {
         beginTurn();
         runPhase();
         cursor.animate();
-        if (!busy) {
+        if (!inBattle) {
             scrollToCursor();
         }
         // Transition: dayPhase climbs from 0 to 3, then falls from 3 back to 0 once nextPhase
         // names the next phase. It steps only on even animTick values, so once every other frame.
-        if (confirmed && !animating) {
+        if (confirmed && !enteringBattle) {
             // animTick wraps to 0 after passing 100, which keeps it within byte range.
             if (animTick++ > 100) {
                 animTick = 0;
@@ -7553,7 +7553,7 @@ class GameState {
     }
 
     public void beginTurn() {
-        if (!busy) {
+        if (!inBattle) {
             loadDetails(100);
         }
     }
@@ -7561,7 +7561,7 @@ class GameState {
     /** 推进进入交战（120）、胜利（115）与失守（110）的过场 */
     private void advanceAction() {
         /* 进入交战 */
-        if (phase == 120 && animating) {
+        if (phase == 120 && enteringBattle) {
             // counter counts frames. After 18 frames of phase 120, combat phase 35 starts in the
             // same frame.
             counter++;
@@ -7571,10 +7571,10 @@ class GameState {
             }
             if (nextPhase == 35) {
                 phase = 35;
-                busy = true;
+                inBattle = true;
                 firstRun = true;
 
-                animating = false;
+                enteringBattle = false;
                 // savedCursor keeps the map position while the cursor switches to combat mode at
                 // 66,66.
                 savedCursor[0] = cursor.x;
@@ -7583,18 +7583,18 @@ class GameState {
                 cursor.active = 11;
                 cursor.x = 66;
                 cursor.y = 66;
-                cursorX = 0;
-                cursorY2 = 0;
-                activeFleet = activeFleetNext;
+                viewX = 0;
+                viewY = 0;
+                activeFleet = battleFleet;
 
                 int fuelUnits = 0;
                 int allyUnits = 0;
                 for (int unitIdx = 0; unitIdx < fleets[activeFleet].units.length; unitIdx++) {
                     if (fleets[activeFleet].units[unitIdx] != null) {
-                        // Units owned by fuel or allySide are reset: kind above 19 gets status 1,
+                        // Units owned by attackerSide or allySide are reset: kind above 19 gets status 1,
                         // others get 0, and all are deselected. Units of other owners are left as
                         // they are.
-                        if (fleets[activeFleet].units[unitIdx].team == fuel) {
+                        if (fleets[activeFleet].units[unitIdx].team == attackerSide) {
                             if (fleets[activeFleet].units[unitIdx].kind > 19) {
                                 fleets[activeFleet].units[unitIdx].phase = 1;
                             } else {
@@ -7614,13 +7614,13 @@ class GameState {
                     }
                 }
 
-                attackPhase2 = 0;
+                battleTurn = 0;
                 attackState = 0;
                 int occupied = countOccupied(activeFleet);
 
-                placeUnits(fleets[activeFleet].units, occupied, allySide, fuel);
+                placeUnits(fleets[activeFleet].units, occupied, allySide, attackerSide);
 
-                if (flags[0] == 1) {
+                if (settings[0] == 1) {
                     board.playTrack(2);
                 }
             }
@@ -7649,10 +7649,10 @@ class GameState {
                 if (scrollY + viewHeight > 640) {
                     scrollY = 640 - viewHeight;
                 }
-                cursorX = scrollX;
-                cursorY2 = scrollY;
-                cursor.x = cursorX2;
-                cursor.y = cursorY;
+                viewX = scrollX;
+                viewY = scrollY;
+                cursor.x = returnCursorX;
+                cursor.y = returnCursorY;
 
                 nextPhase = 0;
                 confirmed = true;
@@ -7684,10 +7684,10 @@ class GameState {
                     fleets[activeFleet].spawnReinforcements(2);
                 }
                 resetTurnState();
-                busy = false;
+                inBattle = false;
 
                 decayStats(activeFleet);
-                if (flags[0] == 1) {
+                if (settings[0] == 1) {
                     board.playTrack(1);
                 }
             }
@@ -7723,10 +7723,10 @@ class GameState {
                     if (scrollY + viewHeight > 640) {
                         scrollY = 640 - viewHeight;
                     }
-                    cursorX = scrollX;
-                    cursorY2 = scrollY;
-                    cursor.x = cursorX2;
-                    cursor.y = cursorY;
+                    viewX = scrollX;
+                    viewY = scrollY;
+                    cursor.x = returnCursorX;
+                    cursor.y = returnCursorY;
 
                     nextPhase = 0;
                     confirmed = true;
@@ -7754,10 +7754,10 @@ class GameState {
                 }
 
                 resetTurnState();
-                busy = false;
+                inBattle = false;
 
                 decayStats(activeFleet);
-                if (flags[0] == 1) {
+                if (settings[0] == 1) {
                     board.playTrack(1);
                 }
             }
@@ -7803,7 +7803,7 @@ class GameState {
     }
 
     private void runPhase() {
-        if (busy) {
+        if (inBattle) {
             resolveAttack();
             processNextMove();
             updateTurnState();
@@ -7843,7 +7843,7 @@ class GameState {
                 phase = 115;
                 // Setting nextPhase to -1 lets the != 0 guard in advanceAction pass.
                 nextPhase = -1;
-                busy = true;
+                inBattle = true;
                 counter = 0;
 
                 if (enemyCount > 0) {
@@ -7857,7 +7857,7 @@ class GameState {
             } else if (enemyCount < 1) {
                 attackState = 0;
                 phase = 110;
-                busy = true;
+                inBattle = true;
                 nextPhase = -1;
                 counter = 0;
 
@@ -7876,11 +7876,11 @@ class GameState {
     /** 重置交战状态 */
     private void resetTurnState() {
         // -1 marks that no slot, unit or side is selected.
-        attackPhase2 = 0;
+        battleTurn = 0;
         attackerSlot = -1;
         attackUnit = -1;
         allySide = -1;
-        fuel = -1;
+        attackerSide = -1;
         clickPending = false;
         infoVisible = false;
         defenseBattle = false;
@@ -7894,7 +7894,7 @@ class GameState {
         activeUnit = -1;
 
         hoverSlot = -1;
-        armor = new int[2];
+        arrowPos = new int[2];
         menuVariant = 0;
         fleetFull = false;
         attackState = 0;
@@ -7903,7 +7903,7 @@ class GameState {
 
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 8; row++) {
-                matrix[row][col] = 0;
+                rangeGrid[row][col] = 0;
                 hitMap[row][col] = 0;
                 ownerGrid[row][col] = -1;
             }
@@ -7922,8 +7922,8 @@ class GameState {
         toGridCell(cursor.x, cursor.y, cell);
 
         if (hitMap[cell[1]][cell[0]] > 0 && ownerGrid[cell[1]][cell[0]] != caseType) {
-            // Only cells whose matrix value is 2 report a target.
-            if (matrix[cell[1]][cell[0]] == 2) {
+            // Only cells whose rangeGrid value is 2 report a target.
+            if (rangeGrid[cell[1]][cell[0]] == 2) {
                 int slot = findSlotOf(cell[1], cell[0]);
                 target[0] = unitStats[fleets[activeFleet].units[slot].kind][1];
                 target[1] = fleets[activeFleet].units[slot].hp;
@@ -7954,7 +7954,7 @@ class GameState {
             guardIndex = -1;
             bonuses = new int[2];
             currentPos = new int[2];
-            cursorMode2 = 0;
+            sortieState = 0;
 
             startTimer();
         }
@@ -7969,7 +7969,7 @@ class GameState {
             guardIndex = -1;
             bonuses = new int[2];
             currentPos = new int[2];
-            cursorMode2 = 0;
+            sortieState = 0;
 
             startTimer();
         }

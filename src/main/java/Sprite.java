@@ -32,7 +32,7 @@ class Sprite
   
   public void animate()
   {
-    if(game.busy)
+    if(game.inBattle)
     {
       // Cells are 22 px wide and clamped to 0..7. For example, 180 / 22 = 8 becomes 7, and -30 /
       // 22 = -1 becomes 0.

@@ -144,9 +144,9 @@ class Unit
             {
                 // Take the part with the highest first stat
                 for (int i1 = 0; i1 < partIds.length; i1++)
-                    if (partIds[i1] > -1 && i < game.shipStats2[partIds[i1]][0])
+                    if (partIds[i1] > -1 && i < game.weaponStats[partIds[i1]][0])
                     {
-                        i = game.shipStats2[partIds[i1]][0];
+                        i = game.weaponStats[partIds[i1]][0];
                         k = partIds[i1];
                     }
 
@@ -189,12 +189,12 @@ class Unit
         if (slotCount < slots.length)
         {
             slots[slotCount] = new UnitPart(game
-                    .shipStats2[partType][0], game
-                    .shipStats2[partType][1], game
-                    .shipStats2[partType][2], game
-                    .shipStats2[partType][3], game
-                    .shipStats2[partType][4], game
-                    .shipStats2[partType][5], partType);
+                    .weaponStats[partType][0], game
+                    .weaponStats[partType][1], game
+                    .weaponStats[partType][2], game
+                    .weaponStats[partType][3], game
+                    .weaponStats[partType][4], game
+                    .weaponStats[partType][5], partType);
             slotCount++;
             return true;
         } else

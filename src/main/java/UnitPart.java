@@ -1,9 +1,9 @@
 /**
- * One weapon in a ship's slot: a copy of row partType of GameState.shipStats2.
+ * One weapon in a ship's slot: a copy of row partType of GameState.weaponStats.
  */
 class UnitPart {
 
-    byte partType;        // row in GameState.shipStats2
+    byte partType;        // row in GameState.weaponStats
     short weight;        // column 0: weight, counted against the ship's horsepower
     short attack;         // column 1: the damage of one hit
     byte speed;         // column 2

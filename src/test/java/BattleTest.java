@@ -38,7 +38,7 @@ public class BattleTest {
 
     /** Picks an entry of the popup menu now shown. */
     static void choose(String item) {
-        int i = Arrays.asList(g.menuItems2).indexOf(item);
+        int i = Arrays.asList(g.popupItems).indexOf(item);
         assertTrue(item + " offered", i >= 0);
         while (g.menuIndex != i) {
             int m = g.menuIndex;
@@ -51,13 +51,13 @@ public class BattleTest {
     static boolean playerTurn() {
         while (true) {
             Host.waitFor("the player's turn or the result", () -> g.phase == 110 || g.phase == 115
-                    || g.phase == 35 && g.cursor.active == 11 && g.attackPhase2 == 0 && !g.confirmed && c.animMode == -1);
+                    || g.phase == 35 && g.cursor.active == 11 && g.battleTurn == 0 && !g.confirmed && c.animMode == -1);
             if (g.phase != 35) {
                 return false;
             }
             int f = GameState.frameCount;
             Host.waitFor("the result check", () -> GameState.frameCount > f + 1);
-            if (g.phase == 35 && g.cursor.active == 11 && g.attackPhase2 == 0 && !g.confirmed) {
+            if (g.phase == 35 && g.cursor.active == 11 && g.battleTurn == 0 && !g.confirmed) {
                 return true;
             }
         }
@@ -72,7 +72,7 @@ public class BattleTest {
     /** Ends the player's turn (终了) and waits for the computer's turn to finish. */
     static void endTurn() {
         int t = g.completedTurns;
-        if (g.attackPhase2 == 0) {
+        if (g.battleTurn == 0) {
             int[] free = {0, 0};
             while (g.hitMap[free[1]][free[0]] > 0) {
                 free[0]++;
@@ -94,7 +94,7 @@ public class BattleTest {
         int[] to = null;
         for (int r = 0; r < 8; r++) {
             for (int col = 0; col < 8; col++) {
-                if (g.matrix[r][col] == 1 && (to == null || dist(new int[] {col, r}, at(foe)) < dist(to, at(foe)))) {
+                if (g.rangeGrid[r][col] == 1 && (to == null || dist(new int[] {col, r}, at(foe)) < dist(to, at(foe)))) {
                     to = new int[] {col, r};
                 }
             }
@@ -135,13 +135,13 @@ public class BattleTest {
         Host.press(Host.SELECT);
         Host.waitFor("the targets in range", () -> g.phase == 65);
         assertFalse("a target in range", g.moveFailed);
-        assertEquals(2, g.matrix[at(foe)[1]][at(foe)[0]]);
+        assertEquals(2, g.rangeGrid[at(foe)[1]][at(foe)[0]]);
         cursorTo(at(foe));
         int hp = foe.hp;
         int[] from = at(ship);
         Host.press(Host.SELECT);
         Host.waitFor("the arrow", () -> g.phase == 91);
-        Host.waitFor("the arrow to fly", () -> g.armor[0] != from[0] * 22 || g.armor[1] != from[1] * 22);
+        Host.waitFor("the arrow to fly", () -> g.arrowPos[0] != from[0] * 22 || g.arrowPos[1] != from[1] * 22);
         Host.waitFor("the hit", () -> foe.hp < hp);
         assertTrue("the weapon's attack is the damage", foe.hp == hp - ship.slots[w].attack || foe.hp <= 0);
         return true;
@@ -198,7 +198,7 @@ public class BattleTest {
             }
         }
         openMenu(ship);
-        assertEquals(Arrays.asList("移动", "攻击", "状态", "撤退"), Arrays.asList(g.menuItems2));
+        assertEquals(Arrays.asList("移动", "攻击", "状态", "撤退"), Arrays.asList(g.popupItems));
         choose("状态");
         Host.waitFor("the ship's status", () -> g.phase == 68);
         assertEquals(GameState.shipNames[ship.kind], g.message);
@@ -219,7 +219,7 @@ public class BattleTest {
         }
         assertEquals("成功", g.message);
         assertTrue("experience from the kills", ship.xp > xp);
-        Host.waitFor("the star map", () -> g.phase == 0 && !g.busy && !g.confirmed);
+        Host.waitFor("the star map", () -> g.phase == 0 && !g.inBattle && !g.confirmed);
         assertEquals("the planet changes hands", g.caseType, planet.team);
 
         // A computer group of one ship sets out against one of the player's planets, as launchAiGroups sends one.
@@ -274,7 +274,7 @@ public class BattleTest {
             endTurn();
         }
         assertEquals("失败", g.message);
-        Host.waitFor("the star map", () -> g.phase == 0 && !g.busy && !g.confirmed);
+        Host.waitFor("the star map", () -> g.phase == 0 && !g.inBattle && !g.confirmed);
         assertEquals("the planet falls to the raider's side", raider.team, home.team);
     }
 
@@ -338,11 +338,11 @@ public class BattleTest {
     @Test
     public void rulePathOnTheGrid() {
         GameState s = board();
-        for (int[] row : s.matrix) {
+        for (int[] row : s.rangeGrid) {
             Arrays.fill(row, 1);
         }
         for (int y = 0; y < 7; y++) {
-            s.matrix[y][3] = 0;    // a wall in column 3, open only in the last row
+            s.rangeGrid[y][3] = 0;    // a wall in column 3, open only in the last row
         }
         int[][] path = new int[20][2];
         int n = s.findPath(path, 0, 0, 6, 0, true);
@@ -350,11 +350,11 @@ public class BattleTest {
         int[] at = {0, 0};
         for (int i = 0; i < n; i++) {
             assertTrue("a step to a neighbouring cell", Math.abs(path[i][0] - at[0]) <= 1 && Math.abs(path[i][1] - at[1]) <= 1);
-            assertEquals("only free cells", 1, s.matrix[path[i][1]][path[i][0]]);
+            assertEquals("only free cells", 1, s.rangeGrid[path[i][1]][path[i][0]]);
             at = path[i];
         }
         assertArrayEquals(new int[] {6, 0}, at);
-        s.matrix[7][3] = 0;
+        s.rangeGrid[7][3] = 0;
         assertEquals("walled off", -1, s.findPath(path, 0, 0, 6, 0, true));
     }
 
@@ -366,9 +366,9 @@ public class BattleTest {
         Unit foe = put(s, 2, 16, range, 0);
         put(s, s.caseType, 0, 0, 1);
         assertEquals(true, call(s, "canAttackFrom", 0, 0, 0));
-        assertEquals("the foe is in range", 2, s.matrix[0][range]);
-        assertEquals("an own ship is no target", 0, s.matrix[1][0]);
-        assertEquals("beyond the range", 0, s.matrix[0][range + 1]);
+        assertEquals("the foe is in range", 2, s.rangeGrid[0][range]);
+        assertEquals("an own ship is no target", 0, s.rangeGrid[1][0]);
+        assertEquals("beyond the range", 0, s.rangeGrid[0][range + 1]);
         s.hitMap[0][range] = 0;
         s.ownerGrid[0][range] = -1;
         s.hitMap[0][range + 1] = foe.gridId;
@@ -384,7 +384,7 @@ public class BattleTest {
         s.fleets[0].equipUnit(fort.gridId - 1, 13, 0, true);
         s.fleets[0].equipUnit(fort.gridId - 1, 16, 0, true);
         s.cursor = new Sprite(s, 3 * 22, 0);
-        s.matrix[0][3] = 2;
+        s.rangeGrid[0][3] = 2;
         s.moveCursor = new int[] {0, 0};
         s.phase = 65;
         s.clickPending = true;
@@ -446,7 +446,7 @@ public class BattleTest {
         // side 1's strikes on an entry already gone leave it alone
         s.fleets[0].units[0] = null;
         s.applyDamage(1);
-        s.attackPhase2 = 2;
+        s.battleTurn = 2;
         s.applyDamage(1);
     }
 

@@ -113,7 +113,7 @@ public class FleetTest {
     }
 
     static int price(int weapon) {
-        return GameState.shipStats2[weapon][4];
+        return GameState.weaponStats[weapon][4];
     }
 
     @Test
@@ -347,7 +347,7 @@ public class FleetTest {
         Army own = g.fleets[1];
         int ships = own.totalCount();
         Unit[] group = sortie(own);
-        Host.waitFor("the group to set off", () -> g.cursorMode2 == 1);
+        Host.waitFor("the group to set off", () -> g.sortieState == 1);
         Host.waitFor("the group on the way", () -> g.currentPos[0] > home.cellX * 32 + 12);
         Host.waitFor("the group to arrive", () -> own.totalCount() == ships + 2);
         assertTrue(java.util.Arrays.asList(own.units).contains(group[1]));
@@ -355,7 +355,7 @@ public class FleetTest {
         Army enemy = g.fleets[9];
         assertNotEquals(g.caseType, enemy.team);
         group = sortie(enemy);
-        Host.waitFor("the battle", () -> g.busy);
+        Host.waitFor("the battle", () -> g.inBattle);
         assertSame(enemy, g.fleets[g.activeFleet]);
         assertEquals(enemy.team, g.enemySide);
         assertTrue(java.util.Arrays.asList(enemy.units).contains(group[0]));

@@ -103,7 +103,7 @@ public class MenuTest {
         Host.press(Host.RIGHT);
         Host.press(Host.CONFIRM);
         assertEquals(9, c.state);
-        assertEquals(0, c.game.flags[0]);
+        assertEquals(0, c.game.settings[0]);
         assertEquals("kept in RMS ST", 0, record("ST")[0]);
         assertEquals("music stops", -1, GameCanvas.currentTrack);
         GameState next = new GameState(c, 176, 208);

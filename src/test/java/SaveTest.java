@@ -34,7 +34,7 @@ public class SaveTest {
                 units(s, a.units);
             }
         }
-        s.append("\ngroup ").append(g.cursorMode2).append(' ').append(g.currentPos[0]).append(',').append(g.currentPos[1])
+        s.append("\ngroup ").append(g.sortieState).append(' ').append(g.currentPos[0]).append(',').append(g.currentPos[1])
                 .append(" to ").append(g.bonuses[0]).append(',').append(g.bonuses[1]);
         units(s, g.buildings);
         for (int i = 0; i < 5; i++) {
@@ -89,7 +89,7 @@ public class SaveTest {
             g.buildings[i] = g.fleets[0].units[i];
             g.fleets[0].units[i] = null;
         }
-        g.cursorMode2 = 1;
+        g.sortieState = 1;
         g.currentPos = new int[] {60, 70};
         g.bonuses = new int[] {g.fleets[5].cellX * 32 + 10, g.fleets[5].cellY * 32 + 12};
         g.enemies[2][0] = g.fleets[1].units[0];

@@ -76,8 +76,8 @@ public class StarMapTest {
             assertEquals(r[4], a.planetId);
             assertTrue("first ships placed", a.planetId == 21 || a.totalCount() > 0);
             if (a.team == g.caseType && a.rank == 2) {
-                assertTrue("home planet in view", a.cellX * 32 >= g.cursorX && a.cellX * 32 + 32 <= g.cursorX + 176
-                        && a.cellY * 32 >= g.cursorY2 && a.cellY * 32 + 32 <= g.cursorY2 + 208);
+                assertTrue("home planet in view", a.cellX * 32 >= g.viewX && a.cellX * 32 + 32 <= g.viewX + 176
+                        && a.cellY * 32 >= g.viewY && a.cellY * 32 + 32 <= g.viewY + 208);
             }
         }
         endGame(c);
@@ -93,7 +93,7 @@ public class StarMapTest {
 
         Host.press(Host.SELECT);
         Host.waitFor("the fleet menu", () -> g.phase == 2 && !g.confirmed);
-        assertArrayEquals(new String[] {"出击", "舰队", "开发", "返回"}, g.menuItems2);
+        assertArrayEquals(new String[] {"出击", "舰队", "开发", "返回"}, g.popupItems);
         Host.hold(Host.RIGHT, () -> g.menuIndex == 1);
         assertTrue(Host.drawnTexts(c).contains("舰队"));
         Host.press(Host.BACK);
@@ -102,7 +102,7 @@ public class StarMapTest {
         Host.hold(Host.RIGHT, () -> g.cursor.x > 200);
         Host.press(Host.SELECT);
         Host.waitFor("the system menu", () -> g.phase == 3 && !g.confirmed);
-        assertArrayEquals(new String[] {"全体图", "存储游戏", "读取游戏", "设置", "结束游戏"}, g.menuItems2);
+        assertArrayEquals(new String[] {"全体图", "存储游戏", "读取游戏", "设置", "结束游戏"}, g.popupItems);
         Host.press(Host.SELECT);
         Host.waitFor("the overview", () -> g.phase == 70);
         Host.press(Host.SELECT);
@@ -147,9 +147,9 @@ public class StarMapTest {
 
         Host.hold(Host.DOWN, () -> g.cursor.y > 150);
         toggleMusic(c);
-        Host.waitFor("the music to stop", () -> GameCanvas.currentTrack == -1 && g.flags[0] == 0);
+        Host.waitFor("the music to stop", () -> GameCanvas.currentTrack == -1 && g.settings[0] == 0);
         toggleMusic(c);
-        Host.waitFor("the music to start", () -> GameCanvas.currentTrack == 1 && g.flags[0] == 1);
+        Host.waitFor("the music to start", () -> GameCanvas.currentTrack == 1 && g.settings[0] == 1);
         endGame(c);
     }
 
@@ -164,8 +164,8 @@ public class StarMapTest {
         Host.display().keyReleased(Host.RIGHT);
         assertEquals(558, g.cursor.x);
         assertEquals(26, g.cursor.y);
-        assertEquals("the view stops at the map's right edge", 576 - 176, g.cursorX);
-        assertEquals(0, g.cursorY2);
+        assertEquals("the view stops at the map's right edge", 576 - 176, g.viewX);
+        assertEquals(0, g.viewY);
         endGame(c);
     }
 
