@@ -39,13 +39,13 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     int frameStep;
     int frameLimit;
     int pressCount = 0;
-    int animTick2 = 0;
+    int frameCounter = 0;
     int btnState;
     Image screenImage;
     Image overlayImage;
     int menuIndex = 0;
-    int factionSel = 0;
-    int btnX = 0;
+    int menuSelection = 0;
+    int menuLabelSlide = 0;
     int scrollStep = 0;
     int scrollPos = 0;
     int selectedRow = -1;
@@ -58,7 +58,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     // 图片资源
     Image backgroundImage2;
     Image effectImage;
-    Image[] frameImages = new Image[4];
+    Image[] tileImages = new Image[4];
     Image bannerImage;
     Image imageBtnOn;
     Image imageBtnOff;
@@ -77,22 +77,22 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     
     // 状态定义
     static final byte STATE_INIT     = 0;
-    static final byte STATE_MENU     = 1;
-    static final byte KIND_SPECIAL     = 2;
+    static final byte STATE_TITLE     = 1;
+    static final byte STATE_DIFFICULTY     = 2;
     static final byte STATE_GAME     = 3;
-    static final byte STATE_PAUSE     = 4;
+    static final byte STATE_VICTORY     = 4;
     static final byte STATE_RESULT    = 5;
     static final byte STATE_SETTINGS   = 6;
-    static final byte STATE_HELP     = 7;
+    static final byte STATE_DEFEAT     = 7;
     static final byte STAGE_PLAY    = 8;
-    static final byte STATE_CONFIRM     = 9;
-    static final byte STATE_PROGRESS = 11;
-    static final byte MODE_SELECT     = 12;
-    static final byte STATE_END     = 20;
-    static final byte STAGE_LOSE    = 13;
-    static final byte STATE_ERROR    = 14;
-    static final byte PLAY_STATE    = 15;
-    static final byte STATE_CHOOSE    = 16;
+    static final byte STATE_MAIN_MENU     = 9;
+    static final byte STATE_ERA_SELECT = 11;
+    static final byte STATE_LOAD     = 12;
+    static final byte STATE_LOAD_IN_GAME     = 20;
+    static final byte STATE_OPTIONS    = 13;
+    static final byte STATE_HELP    = 14;
+    static final byte STATE_ABOUT    = 15;
+    static final byte STATE_SIDE_SELECT    = 16;
     /**
      * This is the sleep per frame in milliseconds. Each frame also adds its own update and paint
      * time on top.
@@ -126,9 +126,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     static final byte KEY_STAR = 42;
     static final byte KEY_POUND = 35;
     static final byte KEY_UP = -1;
-    static final byte KEY_SOFT_LEFT = -6;
-    static final byte KEY_DOWN = -2;
-    static final byte KEY_FIRE = -5;
+    static final byte KEY_DOWN = -6;
+    static final byte KEY_LEFT = -2;
+    static final byte KEY_RIGHT = -5;
     static final byte KEY_SELECT = -20;
     static final byte KEY_SOFT_RIGHT_ALT = -22;
     static final byte KEY_SOFT_LEFT_ALT = -21;
@@ -147,7 +147,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     /**
      * The order matches SOUND_LOGO through SOUND_WIN, which are indexes 0 to 5.
      */
-    String[] labels = {"/sound/bg_logo.mid", "/sound/bg_bod1.mid", "/sound/bg_bod2.mid", "/sound/bg_bod3.mid",
+    String[] trackPaths = {"/sound/bg_logo.mid", "/sound/bg_bod1.mid", "/sound/bg_bod2.mid", "/sound/bg_bod3.mid",
             "/sound/jg_over.mid", "/sound/jg_win.mid"};
     int lastTrack = 0;
     boolean soundEnabled = false;
@@ -158,7 +158,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     static int scaleBase = 1000;
     
     Display display;
-    int cursor = 0;
+    int lastSelectedRow = 0;
     int scrollTop = 0;
     String[] menuLabels = {"争霸银河", "继续游戏", "游戏设置", "游戏帮助", "关于我们", "结束游戏"};
     /**
@@ -286,18 +286,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // The loop runs only while this thread is still the registered one. Setting thread to null
         // or to another Thread ends it after the current frame.
         while (thread == currentThread) {
-            // This frame counter wraps after 1000. Blink tests such as animTick2 % 8 < 5 show an
+            // This frame counter wraps after 1000. Blink tests such as frameCounter % 8 < 5 show an
             // item for 5 of every 8 frames, about 225 ms of each 360 ms at the 45 ms delay.
-            if ((++this.animTick2) > 1000) {
-                this.animTick2 = 0;
+            if ((++this.frameCounter) > 1000) {
+                this.frameCounter = 0;
             }
             switch (state) {
                 case STATE_INIT: 
-                case STATE_MENU: 
-                case STATE_CONFIRM:
+                case STATE_TITLE: 
+                case STATE_MAIN_MENU:
                     stateTimer++;
                     // The timer wraps to 50 rather than 0, so a long stay never re-enters the
-                    // early thresholds (below 22 in drawSplash, and 2 to 12 in drawTitleBubble).
+                    // early thresholds (below 22 in drawSplash, and 2 to 12 in drawMainMenu).
                     if (stateTimer > 1000) {
                         stateTimer = 50;
                     }
@@ -305,18 +305,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     
                case STATE_GAME:
                     // Action codes returned by update: 0 keeps the current state, 2 goes to
-                    // STATE_PAUSE, 3 to STATE_RESULT, 5 to STATE_HELP and 6 to STAGE_PLAY. Any
+                    // STATE_VICTORY, 3 to STATE_RESULT, 5 to STATE_DEFEAT and 6 to STAGE_PLAY. Any
                     // other value is ignored.
                     byte action = this.game.tick();
                     if (action == 0) {
                         break;
                     }
                     if (action == 2) {
-                        setState(STATE_PAUSE);
+                        setState(STATE_VICTORY);
                     } else if (action == 3) {
                         setState(STATE_RESULT);
                     } else if (action == 5) {
-                        setState(STATE_HELP);
+                        setState(STATE_DEFEAT);
                     } else if (action == 6) {
                         setState(STAGE_PLAY);
                     }
@@ -343,11 +343,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 drawSplash(g);
                 break;
             
-            case STATE_MENU:
+            case STATE_TITLE:
                 drawIntro(g);
                 break;
                 
-            case KIND_SPECIAL:
+            case STATE_DIFFICULTY:
                 drawOverlay(g);
                 break;
                 
@@ -358,47 +358,47 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
                 break;
                 
-            case STATE_PAUSE:
-                // STATE_PAUSE draws the game underneath and then the victory layer. STATE_HELP
+            case STATE_VICTORY:
+                // STATE_VICTORY draws the game underneath and then the victory layer. STATE_DEFEAT
                 // draws the defeat layer. STATE_RESULT and STAGE_PLAY have no case here and fall
                 // to default.
                 drawGame(g); // 游戏背景
                 drawVictory(g);
                 break;
             
-            case STATE_HELP:
+            case STATE_DEFEAT:
                 drawGame(g);       // 游戏背景
                 drawDefeat(g);
                 break;
                 
-            case STATE_CONFIRM:
-                drawTitleBubble(g);
+            case STATE_MAIN_MENU:
+                drawMainMenu(g);
                 break;
                 
-            case STATE_PROGRESS:
-                drawOptionsMenu(g);
+            case STATE_ERA_SELECT:
+                drawEraSelect(g);
                 break;
             
-            // MODE_SELECT and STATE_END share the save-slot screen.
-            case MODE_SELECT:
-            case STATE_END:
-                drawProgress(g);
+            // STATE_LOAD and STATE_LOAD_IN_GAME share the save-slot screen.
+            case STATE_LOAD:
+            case STATE_LOAD_IN_GAME:
+                drawLoadSlots(g);
                 break;
             
-            case STAGE_LOSE:
+            case STATE_OPTIONS:
                 drawSettings(g);
                 break;
             
-            case STATE_ERROR:
+            case STATE_HELP:
                 drawHelp(g);
                 break;
               
-            case PLAY_STATE:
+            case STATE_ABOUT:
                 drawCredits(g);
                 break;
                 
-            case STATE_CHOOSE:
-                drawMapSelect(g);
+            case STATE_SIDE_SELECT:
+                drawSideSelect(g);
                 break;
                
             default:
@@ -440,11 +440,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // itself is advanced by the run thread, not here.
         if (stateTimer >= 22) {
             stateTimer = 0;
-            setState(STATE_MENU);
+            setState(STATE_TITLE);
         }
     }
     
-    private void drawTitleBubble(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         drawScaledImage(g, backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT); 
         drawScaledRegion(g, effectImage, 0, 0, 137, 44, 
                   Sprite.TRANS_NONE, 88, 56, Graphics.TOP | Graphics.HCENTER);
@@ -468,10 +468,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             g.setColor(131, 131, 131);
             drawScaledRoundRect(g, 51, 106, 76, 21, 16, 16);
         } else if (stateTimer >= 12) {
-            // Every second frame btnX moves one step toward 0. This slides the label back into
+            // Every second frame menuLabelSlide moves one step toward 0. This slides the label back into
             // place by a third of the medium font height per step.
-            if (btnX > 0 && stateTimer % 2 == 0) --btnX;
-            else if (btnX < 0 && stateTimer % 2 == 0) ++btnX;
+            if (menuLabelSlide > 0 && stateTimer % 2 == 0) --menuLabelSlide;
+            else if (menuLabelSlide < 0 && stateTimer % 2 == 0) ++menuLabelSlide;
             fillScaledRoundRect(g, 43, 106, 90, 32, 24, 24);
             g.setColor(131, 131, 131);
             drawScaledRoundRect(g, 43, 106, 90, 32, 24, 24);
@@ -480,16 +480,16 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             // method returns.
             setScaledClip(g, 43, 106, 90, 32);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            if (btnX >= 0) {
+            if (menuLabelSlide >= 0) {
                 // menuIndex must stay within 0 to 5 to index menuLabels.
-                drawScaledString(g, menuLabels[menuIndex], 89, 108 + btnX * (mediumFont.getHeight() / 3), Graphics.TOP | Graphics.HCENTER);
+                drawScaledString(g, menuLabels[menuIndex], 89, 108 + menuLabelSlide * (mediumFont.getHeight() / 3), Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawScaledString(g, menuLabels[menuIndex], 89, 108 + btnX * (mediumFont.getHeight() / 3), Graphics.TOP | Graphics.HCENTER);
+                drawScaledString(g, menuLabels[menuIndex], 89, 108 + menuLabelSlide * (mediumFont.getHeight() / 3), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
     
-    private void drawMapSelect(Graphics g) {
+    private void drawSideSelect(Graphics g) {
         // 1. 背景
         fillScaledRect(g, 0, 0, 180, 210);
         g.setColor(0x000000);
@@ -516,29 +516,29 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     // below is 9x9, starting one unit up and left of the 8x8 square.
                     fillScaledRect(g, game.fleets[i].cellX * 9 + 5, game.fleets[i].cellY * 10 + 8, 8, 8);
                     g.setColor(255, 255, 255);
-                    // factionSel 0 highlights rank 2 of team 1, 1 highlights team 3 and 2
+                    // menuSelection 0 highlights rank 2 of team 1, 1 highlights team 3 and 2
                     // highlights team 0.
-                    if (factionSel == 0 && game.fleets[i].team == 1 && game.fleets[i].rank == 2) {//地球联盟
+                    if (menuSelection == 0 && game.fleets[i].team == 1 && game.fleets[i].rank == 2) {//地球联盟
                         drawScaledRect (g, game.fleets[i].cellX * 9 + 4, game.fleets[i].cellY * 10 + 7, 9, 9);
-                        if (this.animTick2 % 8 < 5) {
-                            drawIcon(g, game.fleets[i].cellX * 9-4, game.fleets[i].cellY * 10 + 8, 0);
+                        if (this.frameCounter % 8 < 5) {
+                            drawPointer(g, game.fleets[i].cellX * 9-4, game.fleets[i].cellY * 10 + 8, 0);
                         }
-                    } else if (factionSel == 1 && game.fleets[i].team == 3 && game.fleets[i].rank == 2) {//月之星
+                    } else if (menuSelection == 1 && game.fleets[i].team == 3 && game.fleets[i].rank == 2) {//月之星
                         drawScaledRect (g, game.fleets[i].cellX * 9 + 4, game.fleets[i].cellY * 10 + 7, 9, 9);
-                        if (this.animTick2 % 8 < 5) {
-                            drawIcon(g, game.fleets[i].cellX * 9-4, game.fleets[i].cellY * 10 + 8, 0);
+                        if (this.frameCounter % 8 < 5) {
+                            drawPointer(g, game.fleets[i].cellX * 9-4, game.fleets[i].cellY * 10 + 8, 0);
                         }
-                    } else if (factionSel == 2 && game.fleets[i].team == 0 && game.fleets[i].rank == 2) {//外星神族
+                    } else if (menuSelection == 2 && game.fleets[i].team == 0 && game.fleets[i].rank == 2) {//外星神族
                         drawScaledRect (g, game.fleets[i].cellX * 9 + 4, game.fleets[i].cellY * 10 + 7, 9, 9);
-                        if (this.animTick2 % 8 < 5) {
-                            drawIcon(g, game.fleets[i].cellX * 9-4, game.fleets[i].cellY * 10 + 8, 0);
+                        if (this.frameCounter % 8 < 5) {
+                            drawPointer(g, game.fleets[i].cellX * 9-4, game.fleets[i].cellY * 10 + 8, 0);
                         }
                     }
                 }
             }
         }
         
-        if (factionSel == 0) {
+        if (menuSelection == 0) {
             g.setColor(0x000000);
             fillScaledRect(g, -2, 176, 178, 30);
             g.setColor(51, 102, 153);
@@ -549,7 +549,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             // The high byte of the RGB argument is ignored, so -1 gives white.
             g.setColor(-1);
             drawScaledString(g, "地球联盟", 88, 178, Graphics.TOP|Graphics.HCENTER);
-        } else if (factionSel == 1) {
+        } else if (menuSelection == 1) {
             g.setColor(0x000000);
             fillScaledRect(g, -2, 176, 178, 30);
             g.setColor(51, 102, 153);
@@ -559,7 +559,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             
             g.setColor(-1);
             drawScaledString(g, "月之星", 88, 178, Graphics.TOP|Graphics.HCENTER);
-        } else if (factionSel == 2) {
+        } else if (menuSelection == 2) {
             g.setColor(0x000000);
             fillScaledRect(g, -2, 2, 178, 30);
             g.setColor(51, 102, 153);
@@ -575,7 +575,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         drawScaledString(g, "请选择势力", 88, 100, Graphics.TOP|Graphics.HCENTER); 
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawEraSelect(Graphics g) {
         String[][] modes = {
             {"起航",  "001.01"},
             {"接触",  "092.04"},
@@ -611,8 +611,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         drawScaledLine(g, 165, 0, 165, 208);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         for (int i = 0; i < 4; i++) {
-            // factionSel doubles as the row cursor here and must be 0 to 3 to match modes.
-            if (factionSel == i) {
+            // menuSelection doubles as the row cursor here and must be 0 to 3 to match modes.
+            if (menuSelection == i) {
                 g.setColor(255, 153, 0);
                 fillScaledRect(g, 28, 30 + i*32, 134, 32);
                 g.setColor(0, 0, 0);
@@ -625,7 +625,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         }
     }
     
-    private void drawProgress(Graphics g) {
+    private void drawLoadSlots(Graphics g) {
         String[] slotTitles = {"进度1", "进度2", "进度3"};
         String prompt = "读取游戏进度";
         drawTiles(g, true);
@@ -652,10 +652,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             if (i >= 3) {
                 return;
             }
-            // factionSel marks the chosen save slot here. game.slotLabels needs at least 3
+            // menuSelection marks the chosen save slot here. game.slotLabels needs at least 3
             // entries.
-            if (i == factionSel) {
-                drawIcon(g, 49, 70 + i*30, 0);
+            if (i == menuSelection) {
+                drawPointer(g, 49, 70 + i*30, 0);
             }
             g.setColor(-1);
             drawScaledString(g, slotTitles[i], 56, 60 + 30*i, Graphics.TOP | Graphics.LEFT);
@@ -672,17 +672,17 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     static final int FRAME_TYPES = 2;
     int scrollOffset;
     int scrollOffset2;
-    int lastKey;
+    int textLineCount;
     int lastIndex;
     int cursor2;
-    String inputText;
+    String resultText;
     int[][] grid;
-    boolean dirty;
-    Image bgImageA;
+    boolean bannerPauseDone;
+    Image fleetImage;
     int animTick;
     {
         scrollOffset = 0;
-        lastKey = 0;
+        textLineCount = 0;
     }
     /**
      * The outline is drawn first at the four one-pixel offsets so the centred fill covers its
@@ -708,12 +708,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             g.setColor(0);
             fillScaledRect(g, 0, 0, 176, 208);
             drawTiles(g, false);
-            drawUnits2(g);
-            drawSprites(g);
+            drawFleets(g);
+            drawGroups(g);
             drawMarkers(g);
             drawBanner(g);
-            drawVersionInfo(g);
-            paintGame(g);
+            drawGameDate(g);
+            paintBattle(g);
             drawStatus(g);
             drawFleetMarkers(g);
             paintScreen(g);
@@ -746,7 +746,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 if (px >= 180 || py >= 210) continue;
                 // Layout entries are column, row and frame index in 32-pixel cells. Tiles starting
                 // at x 180 or y 210 or beyond fall outside the 176x208 area and are skipped.
-                drawScaledImage(g, frameImages[tileLayout[i][2]], px, py, 0);
+                drawScaledImage(g, tileImages[tileLayout[i][2]], px, py, 0);
             }
         } else {
             for (int i = 0; i < game.cells.length; i++) {
@@ -758,8 +758,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     // ends at 64, is skipped.
                     if (px <= game.viewX - 32 || px >= game.viewX + 192) continue;
                     if (py <= game.viewY - 32 || py >= game.viewY + 224) continue;
-                    // Cell types index frameImages, so they must be 0-3.
-                    drawScaledImage(g, frameImages[game.cells[i][j].terrain], px - game.viewX, py - game.viewY, 0);
+                    // Tile terrain values index tileImages, so they must be 0-3.
+                    drawScaledImage(g, tileImages[game.cells[i][j].terrain], px - game.viewX, py - game.viewY, 0);
                 }
             }
         }
@@ -798,9 +798,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         if ((game.phase == 115 && game.phase != 0) || (game.phase == 110 && game.nextPhase != 0)) {
             if (game.counter == 0) {
                 if (game.phase == 115)
-                    inputText = "失败";
+                    resultText = "失败";
                 else if (game.phase == 110)
-                    inputText = "成功";
+                    resultText = "成功";
             }
             if (game.counter >= 0 && game.counter < 12) {
                 drawTurnBanner(g, game.counter, game.message);
@@ -876,9 +876,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
     /**
      * Draws only units whose direction is 1 and team is below 4, culled like tiles.
-     * unitFrames[team] entries 1-4 give the source x, y, width and height in bgImageA.
+     * unitFrames[team] entries 1-4 give the source x, y, width and height in fleetImage.
      */
-    private void drawUnits2(Graphics g) {
+    private void drawFleets(Graphics g) {
         for (int i = 0; i < game.fleets.length; i++) {
             if (game.fleets[i].direction != 1) continue;
             if (game.fleets[i].team >= 4) continue;
@@ -887,7 +887,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             if (tx <= game.viewX - 32 || tx >= game.viewX + 192) continue;
             if (ty <= game.viewY - 32 || ty >= game.viewY + 224) continue;
             int team = game.fleets[i].team;
-            drawScaledRegion(g, bgImageA, GameState.factionTable[team][1], GameState.factionTable[team][2], GameState.factionTable[team][3], GameState.factionTable[team][4], 0, tx - game.viewX, ty - game.viewY, 0);
+            drawScaledRegion(g, fleetImage, GameState.factionTable[team][1], GameState.factionTable[team][2], GameState.factionTable[team][3], GameState.factionTable[team][4], 0, tx - game.viewX, ty - game.viewY, 0);
         }
     }
 
@@ -959,9 +959,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 "【左软键】：",
                 "   确定/菜单"};
         String title = "游戏说明";
-        // lastKey holds the line count for the scroll limit. Six lines are shown, so scrollOffset
+        // textLineCount holds the line count for the scroll limit. Six lines are shown, so scrollOffset
         // must stay within 0 to length-6, which is 24 for these 30 lines.
-        lastKey = message.length;
+        textLineCount = message.length;
         drawTiles(g, true);
         g.setColor(0xFF, 0xFF, 0);
         g.setFont(mediumFont);
@@ -983,7 +983,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // The lower arrow at y 112 shows while more lines lie below, and the upper arrow at y 2
         // while lines lie above. Transforms 7 and 4 turn the same 4x7 region to face opposite
         // ways.
-        if (scrollOffset < lastKey - 6)
+        if (scrollOffset < textLineCount - 6)
             g.drawRegion(arrowImage, 0, 0, 4, 7, 7, 70, 0x70, Graphics.LEFT | Graphics.TOP);
         if (scrollOffset > 0)
             g.drawRegion(arrowImage, 0, 0, 4, 7, 4, 70, 2, Graphics.LEFT | Graphics.TOP);
@@ -1036,7 +1036,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 "客服:000-00000000"};
         String title = "关于我们";
         // Same scroll rule as the help screen: 14 lines allow scrollOffset 0-8.
-        lastKey = message.length;
+        textLineCount = message.length;
         drawTiles(g, true);
         g.setColor(0xFF, 0xFF, 0);
         g.setFont(mediumFont);
@@ -1055,7 +1055,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         g.setFont(smallFont);
         for (int i = 0; i < 6; i++)
             drawScaledString(g, message[i + scrollOffset], 40, 16 + 0x1E * i, Graphics.LEFT | Graphics.TOP);
-        if (scrollOffset < lastKey - 6)
+        if (scrollOffset < textLineCount - 6)
             g.drawRegion(arrowImage, 0, 0, 4, 7, 7, 70, 0x70, Graphics.LEFT | Graphics.TOP);
         if (scrollOffset > 0)
             g.drawRegion(arrowImage, 0, 0, 4, 7, 4, 70, 2, Graphics.LEFT | Graphics.TOP);
@@ -1373,20 +1373,20 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     // read without a null check.
                     if (this.game.buildings[i] != null) {
                         drawCharacter(g, this.game.buildings[i].kind, 0, this.game.buildings[i].team, 141 + offX, 30 + i * 15 + offY);
-                        drawIcon2(g, this.game.buildings[i].rankIndex, 160 + offX, 30 + i * 15 + offY);
+                        drawStatusIcon(g, this.game.buildings[i].rankIndex, 160 + offX, 30 + i * 15 + offY);
                     }
                 }
             } else {
                 for (int i = 0; i < this.game.groups[this.game.selectedGroup].length; i++) {
                     drawCharacter(g, this.game.groups[this.game.selectedGroup][i].kind, 0, this.game.groups[this.game.selectedGroup][i].team, 141 + offX, 30 + i * 15 + offY);
-                    drawIcon2(g, this.game.groups[this.game.selectedGroup][i].rankIndex, 160 + offX, 30 + i * 15 + offY);
+                    drawStatusIcon(g, this.game.groups[this.game.selectedGroup][i].rankIndex, 160 + offX, 30 + i * 15 + offY);
                 }
             }
         }
     }
 
     // Draws the state icon for the given status code; 0 and unknown codes draw nothing.
-    private void drawIcon2(Graphics g, int lx, int x, int y) {
+    private void drawStatusIcon(Graphics g, int lx, int x, int y) {
         // Codes 1, 4 and 7 move right 4 and down 3. Codes 2, 5 and 8 move down 3 only.
         if (lx == 1 || lx == 4 || lx == 7) {
             x += 4;
@@ -1429,8 +1429,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
 
   int tickCount = 0;
-  Image imageK;
-  Image imageN;
+  Image rangeMarkImage;
+  Image zoneTileImage;
   int menuCursor;
   static final int BOARD_LAYERS = 3;
   int lineCount;
@@ -1441,7 +1441,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    * overlay from the else-if chain, then the mark animation, and the minimap last so it sits on
    * top.
    */
-  private void paintGame(Graphics g)
+  private void paintBattle(Graphics g)
   {
     if (game.inBattle)
     {
@@ -1531,17 +1531,17 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
           if (game.attackSub > 0 && game.attackSub <= 13)
           {
             if (game.attackStep == 0)
-              drawUnitSprites(g, game.attackSub, game.targetPos);
+              drawRangeMarkFrame(g, game.attackSub, game.targetPos);
             else if (game.attackStep == 1)
-              drawUnitSprites(g, game.attackSub, game.moveCursor);
+              drawRangeMarkFrame(g, game.attackSub, game.moveCursor);
           }
         }
         else if (game.attackSub > 0 && game.attackSub <= 6)
         {
           if (game.attackStep == 0)
-            drawUnitIcon(g, game.attackSub, game.targetPos);
+            drawRangeMark(g, game.attackSub, game.targetPos);
           else if (game.attackStep == 1)
-            drawUnitIcon(g, game.attackSub, game.moveCursor);
+            drawRangeMark(g, game.attackSub, game.moveCursor);
         }
       }
       else if (game.moveFailed)
@@ -1578,12 +1578,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       if (animMode == 0)
       {
         // animFrame is advanced before drawing, so frames 0 through 14 are painted and the reset
-        // happens on the next paint. drawUnitSprites has no case for 0 or 14, so the first and
+        // happens on the next paint. drawRangeMarkFrame has no case for 0 or 14, so the first and
         // last frames show no mark.
         if (animFrame <= 13)
         {
           animFrame++;
-          drawUnitSprites(g, animFrame, game.moveCursor);
+          drawRangeMarkFrame(g, animFrame, game.moveCursor);
         }
         else
         {
@@ -1596,7 +1596,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         if (animFrame <= 13)
         {
           animFrame++;
-          drawUnitSprites(g, animFrame, game.targetPos);
+          drawRangeMarkFrame(g, animFrame, game.targetPos);
         }
         else
         {
@@ -1604,7 +1604,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
           animMode = -1;
         }
       }
-      drawBoardCells(g);
+      drawMiniMap(g);
     }
   }
 
@@ -1719,11 +1719,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
   }
 
-  void drawUnitIcon(Graphics g, int unit, int available_point[])
+  void drawRangeMark(Graphics g, int unit, int available_point[])
   {
     if (unit <= 2)
     {
-      drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+      drawScaledRegion(g, rangeMarkImage, GameState.markRegions[1][0], GameState.markRegions[1][1],
                           GameState.markRegions[1][2], GameState.markRegions[1][3],
                           0, available_point[0] + 3,
                           available_point[1] + 3, 0);// 范围标志
@@ -1734,14 +1734,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       // nothing.
       if (game.attackSub <= 4)
       {
-        drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+        drawScaledRegion(g, rangeMarkImage, GameState.markRegions[0][0], GameState.markRegions[0][1],
                             GameState.markRegions[0][2], GameState.markRegions[0][3],
                             0, available_point[0],
                             available_point[1], 0);
       }
       else if (game.attackSub <= 6)
       {
-        drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+        drawScaledRegion(g, rangeMarkImage, GameState.markRegions[1][0], GameState.markRegions[1][1],
                             GameState.markRegions[1][2], GameState.markRegions[1][3],
                             0, available_point[0] + 3,
                             available_point[1] + 3, 0);
@@ -1749,15 +1749,15 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
   }
 
-  void drawUnitSprites(Graphics g, int unit, int center[])
+  void drawRangeMarkFrame(Graphics g, int frame, int center[])
   {
-    // Units outside 1..13 match no case and draw nothing. The animation in paintGame relies on
+    // Frames outside 1..13 match no case and draw nothing. The animation in paintBattle relies on
     // this for frames 0 and 14.
-    switch (unit)
+    switch (frame)
     {
       case 1:
         {
-          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[1][0], GameState.markRegions[1][1],
                               GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] + 3,
                               center[1] + 3, 0);
@@ -1768,7 +1768,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 10:
       case 11:
         {
-          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[0][0], GameState.markRegions[0][1],
                               GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0],
                               center[1], 0);
@@ -1778,17 +1778,17 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 5:
       case 6:
         {
-          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[1][0], GameState.markRegions[1][1],
                               GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] - 10,
                               center[1] + 7, 0);
 
-          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[1][0], GameState.markRegions[1][1],
                               GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] + 4,
                               center[1] + 7, 0);
 
-          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[1][0], GameState.markRegions[1][1],
                               GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0] - 7,
                               center[1], 0);
@@ -1798,22 +1798,22 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 8:
       case 9:
         {
-          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[0][0], GameState.markRegions[0][1],
                               GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0] - 6,
                               center[1] + 10, 0);
 
-          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[0][0], GameState.markRegions[0][1],
                               GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0] + 7,
                               center[1] + 10, 0);
 
-          drawScaledRegion(g, imageK, GameState.markRegions[0][0], GameState.markRegions[0][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[0][0], GameState.markRegions[0][1],
                               GameState.markRegions[0][2], GameState.markRegions[0][3],
                               0, center[0],
                               center[1] - 7, 0);
 
-          drawScaledRegion(g, imageK, GameState.markRegions[1][0], GameState.markRegions[1][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[1][0], GameState.markRegions[1][1],
                               GameState.markRegions[1][2], GameState.markRegions[1][3],
                               0, center[0],
                               center[1] + 3, 0);
@@ -1822,7 +1822,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       case 12:
       case 13:
         {
-          drawScaledRegion(g, imageK, GameState.markRegions[2][0], GameState.markRegions[2][1],
+          drawScaledRegion(g, rangeMarkImage, GameState.markRegions[2][0], GameState.markRegions[2][1],
                               GameState.markRegions[2][2], GameState.markRegions[2][3],
                               0, center[0] + 3,
                               center[1] + 3, 0);
@@ -1830,7 +1830,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
   }
 
-  private void drawBoardCells(Graphics g)
+  private void drawMiniMap(Graphics g)
   {
     // The minimap is drawn only when it is switched on and the state is 35.
     if (game.infoVisible && game.phase == 35)
@@ -1900,7 +1900,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
   }
 
-  private void drawIcon3(Graphics g, int tile_index, int x, int y)
+  private void drawCrest(Graphics g, int tile_index, int x, int y)
   {
     // The source rectangle comes from columns 9 to 12 of the tile's row in factionTable.
     drawScaledRegion(g, backgroundImage2,
@@ -1945,17 +1945,17 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     {
       for (int row = 0; row < game.hitMap[col].length; row++)
       {
-        // Zone value 1 uses the imageN tile at x 44 and value 2 the tile at x 88. Each is shown
+        // Zone value 1 uses the zoneTileImage tile at x 44 and value 2 the tile at x 88. Each is shown
         // either in its own state (62 or 65) or through zoneMode.
         if (game.phase == 62 || game.attackState == 1)
         {
           if (game.rangeGrid[row][col] == 1)
-            drawScaledRegion(g, imageN, 44, 0, 21, 21, 0, col * 22, row * 22, 0);
+            drawScaledRegion(g, zoneTileImage, 44, 0, 21, 21, 0, col * 22, row * 22, 0);
         }
         if (game.phase == 65 || game.attackState == 2)
         {
           if (game.rangeGrid[row][col] == 2)
-            drawScaledRegion(g, imageN, 88, 0, 21, 21, 0, col * 22, row * 22, 0);
+            drawScaledRegion(g, zoneTileImage, 88, 0, 21, 21, 0, col * 22, row * 22, 0);
         }
       }
     }
@@ -2058,9 +2058,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
 
    int drawPhase;
-   Image imageE;
-   Image imageL;
-   Image imageM;
+   Image panelSheet;
+   Image shipImage1;
+   Image shipImage2;
    static final byte MIRROR_FLAG = 2;
    /**
     * Font.getFont(face, style, size) with face 0 = SYSTEM, style 1 = BOLD and 0 = PLAIN, and size
@@ -2086,10 +2086,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
          drawScaledRoundRect(graphics, 13, 52, 150, 120, 10, 10);
 
          for (int row = 0; row < 2; ++row) {
-            // factionSel picks which of the two rows gets the marker icon. Rows are 30 units
+            // menuSelection picks which of the two rows gets the marker icon. Rows are 30 units
             // apart.
-            if (row == this.factionSel) {
-               drawIcon(graphics, 17, 64 + row * 30 + rowOffset, 0);
+            if (row == this.menuSelection) {
+               drawPointer(graphics, 17, 64 + row * 30 + rowOffset, 0);
             }
 
             graphics.setColor(-1);
@@ -2111,7 +2111,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    }
 
    // facing 0 draws the sprite unmirrored for the low tile types; tick drives the blinking part of type 21
-   void drawTile(Graphics graphics, int tileType, int x, int y, int facing, int tick) {
+   void drawShipSprite(Graphics graphics, int tileType, int x, int y, int facing, int tick) {
       // Blink for type 21: ticks 0 to 3 of every 8 draw the part mirrored and ticks 4 to 7 draw it
       // plain. A negative tick gives a remainder of 0 or below, which also counts as mirrored.
       int blinkTransform = 0;
@@ -2119,70 +2119,70 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
          blinkTransform = 2;
       }
 
-      // Sprites from imageL face one way and sprites from imageM the other. With facing 0, imageL
-      // regions are drawn with transform 0 and imageM regions with transform 2
+      // Sprites from shipImage1 face one way and sprites from shipImage2 the other. With facing 0,
+      // shipImage1 regions are drawn with transform 0 and shipImage2 regions with transform 2
       // (Sprite.TRANS_MIRROR). Any other facing swaps every transform, so both sheets end up
       // facing the same direction.
       if (facing == 0) {
          if (tileType < 11) {
             // tileType is 1-based, so tileType must be at least 1. Entry tileType - 1 of
             // unitFrames holds srcX, srcY, width and height.
-            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
             if (tileType == 9) {
-               this.drawScaledRegion(graphics, this.imageL, 154, 81, 24, 6, 0, x + 4, y + 15, 0);
-               this.drawScaledRegion(graphics, this.imageL, 156, 89, 13, 3, 0, x + 28, y + 18, 0);
+               this.drawScaledRegion(graphics, this.shipImage1, 154, 81, 24, 6, 0, x + 4, y + 15, 0);
+               this.drawScaledRegion(graphics, this.shipImage1, 156, 89, 13, 3, 0, x + 28, y + 18, 0);
             }
          } else if (tileType != 15 && tileType != 16 && tileType != 21 && tileType != 22 && tileType != 13) {
             if (tileType != 20) {
-               this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
+               this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
             } else {
-               this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
+               this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
             }
          } else if (tileType == 15) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 2, x, y, 0);
             // The overlay is placed left of x by its own width. The mirrored branch instead places
             // it right of the base by the base width, unitFrames[21][2].
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x - GameState.unitFrames[tileType - 1][2], y + 3, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x - GameState.unitFrames[tileType - 1][2], y + 3, 0);
          } else if (tileType == 16) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 2, x, y, 0);
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x - GameState.unitFrames[tileType - 1][2], y + 10, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x - GameState.unitFrames[tileType - 1][2], y + 10, 0);
          } else if (tileType == 13) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[11][0], GameState.unitFrames[11][1], GameState.unitFrames[11][2], GameState.unitFrames[11][3], 2, x + 22, y + 8, 0);
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[11][0], GameState.unitFrames[11][1], GameState.unitFrames[11][2], GameState.unitFrames[11][3], 2, x + 22, y + 8, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
          } else if (tileType == 21) {
-            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[20][0], GameState.unitFrames[20][1], GameState.unitFrames[20][2], GameState.unitFrames[20][3], 0, x, y, 0);
-            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[24][0], GameState.unitFrames[24][1], GameState.unitFrames[24][2], GameState.unitFrames[24][3], blinkTransform, x + 16, y + 24, 0);
+            this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[20][0], GameState.unitFrames[20][1], GameState.unitFrames[20][2], GameState.unitFrames[20][3], 0, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[24][0], GameState.unitFrames[24][1], GameState.unitFrames[24][2], GameState.unitFrames[24][3], blinkTransform, x + 16, y + 24, 0);
          } else if (tileType == 22) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[25][0], GameState.unitFrames[25][1], GameState.unitFrames[25][2], GameState.unitFrames[25][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[25][0], GameState.unitFrames[25][1], GameState.unitFrames[25][2], GameState.unitFrames[25][3], 2, x, y, 0);
          }
       } else if (tileType < 11) {
-         this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
+         this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
          if (tileType == 9) {
             // When mirrored, the extra pieces of type 9 are positioned from the sprite's right
             // edge (x + width) instead of from x.
-            this.drawScaledRegion(graphics, this.imageL, 154, 81, 24, 6, 2, x + GameState.unitFrames[tileType - 1][2] - 30, y + 15, 0);
-            this.drawScaledRegion(graphics, this.imageL, 156, 89, 13, 3, 2, x + GameState.unitFrames[tileType - 1][2] - 43, y + 18, 0);
+            this.drawScaledRegion(graphics, this.shipImage1, 154, 81, 24, 6, 2, x + GameState.unitFrames[tileType - 1][2] - 30, y + 15, 0);
+            this.drawScaledRegion(graphics, this.shipImage1, 156, 89, 13, 3, 2, x + GameState.unitFrames[tileType - 1][2] - 43, y + 18, 0);
          }
       } else if (tileType != 15 && tileType != 16 && tileType != 21 && tileType != 22 && tileType != 13) {
          if (tileType != 20) {
-            this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
          } else {
-            this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
+            this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 2, x, y, 0);
          }
       } else if (tileType == 15) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 0, x, y, 0);
-         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x + GameState.unitFrames[21][2], y + 3, 0);
+         this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x + GameState.unitFrames[21][2], y + 3, 0);
       } else if (tileType == 16) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 0, x, y, 0);
-         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x + GameState.unitFrames[21][2], y + 10, 0);
+         this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[21][0], GameState.unitFrames[21][1], GameState.unitFrames[21][2], GameState.unitFrames[21][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x + GameState.unitFrames[21][2], y + 10, 0);
       } else if (tileType == 13) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[11][0], GameState.unitFrames[11][1], GameState.unitFrames[11][2], GameState.unitFrames[11][3], 0, x - 9, y + 8, 0);
-         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[11][0], GameState.unitFrames[11][1], GameState.unitFrames[11][2], GameState.unitFrames[11][3], 0, x - 9, y + 8, 0);
+         this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[tileType - 1][0], GameState.unitFrames[tileType - 1][1], GameState.unitFrames[tileType - 1][2], GameState.unitFrames[tileType - 1][3], 0, x, y, 0);
       } else if (tileType == 21) {
-         this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[20][0], GameState.unitFrames[20][1], GameState.unitFrames[20][2], GameState.unitFrames[20][3], 2, x, y, 0);
-         this.drawScaledRegion(graphics, this.imageL, GameState.unitFrames[24][0], GameState.unitFrames[24][1], GameState.unitFrames[24][2], GameState.unitFrames[24][3], blinkTransform, x + 15, y + 24, 0);
+         this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[20][0], GameState.unitFrames[20][1], GameState.unitFrames[20][2], GameState.unitFrames[20][3], 2, x, y, 0);
+         this.drawScaledRegion(graphics, this.shipImage1, GameState.unitFrames[24][0], GameState.unitFrames[24][1], GameState.unitFrames[24][2], GameState.unitFrames[24][3], blinkTransform, x + 15, y + 24, 0);
       } else if (tileType == 22) {
-         this.drawScaledRegion(graphics, this.imageM, GameState.unitFrames[25][0], GameState.unitFrames[25][1], GameState.unitFrames[25][2], GameState.unitFrames[25][3], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.shipImage2, GameState.unitFrames[25][0], GameState.unitFrames[25][1], GameState.unitFrames[25][2], GameState.unitFrames[25][3], 0, x, y, 0);
       }
 
    }
@@ -2197,7 +2197,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       String text = String.valueOf(value);
 
       for (int d = 0; d < text.length(); ++d) {
-         Image sheet = this.imageE;
+         Image sheet = this.panelSheet;
          // Each digit's glyph is four consecutive uiFrames entries starting at 164 + digit * 4.
          // For example, digit 3 uses entries 176 to 179.
          short srcX = GameState.uiFrames[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4];
@@ -2210,7 +2210,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
       if (withSuffix) {
          // suffixX and suffixY are used as device pixels without the design-to-screen scaling.
-         graphics.drawRegion(this.imageE, GameState.uiFrames[96], GameState.uiFrames[97], GameState.uiFrames[98], GameState.uiFrames[99], 0, suffixX, suffixY, 0);
+         graphics.drawRegion(this.panelSheet, GameState.uiFrames[96], GameState.uiFrames[97], GameState.uiFrames[98], GameState.uiFrames[99], 0, suffixX, suffixY, 0);
       }
 
    }
@@ -2223,7 +2223,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       String text = String.valueOf(value);
 
       for (int d = 0; d < text.length(); ++d) {
-         Image sheet = this.imageE;
+         Image sheet = this.panelSheet;
          // The smaller digits reuse the same glyphs, trimmed by 1 pixel on each side, and advance
          // 6 units per character.
          int srcX = GameState.uiFrames[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] + 1;
@@ -2235,18 +2235,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    }
 
    private void drawProgressBar(Graphics graphics, int total, int value, int x, int y) {
-      this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96], GameState.uiFrames[97], 36, GameState.uiFrames[99], 0, x, y, 0);
-      this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96], GameState.uiFrames[97], 36, GameState.uiFrames[99], 2, x + 36, y, 0);
+      this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[96], GameState.uiFrames[97], 36, GameState.uiFrames[99], 0, x, y, 0);
+      this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[96], GameState.uiFrames[97], 36, GameState.uiFrames[99], 2, x + 36, y, 0);
       // The bar is 72 units wide: the left half plus the mirrored left half. total must not be 0,
       // or the divisions throw ArithmeticException. For example, total 100 and value 25 give a 25
       // * 72 / 100 = 18 unit strip drawn at x + 19.
       if (value <= total / 2) {
-         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96] + 36, GameState.uiFrames[97], (total / 2 - value) * 72 / total, GameState.uiFrames[99], 2, x + 37 - (total / 2 - value) * 72 / total, y, 0);
-         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96] + 36, GameState.uiFrames[97], 36, GameState.uiFrames[99], 0, x + 36, y, 0);
+         this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[96] + 36, GameState.uiFrames[97], (total / 2 - value) * 72 / total, GameState.uiFrames[99], 2, x + 37 - (total / 2 - value) * 72 / total, y, 0);
+         this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[96] + 36, GameState.uiFrames[97], 36, GameState.uiFrames[99], 0, x + 36, y, 0);
       } else {
          // Above half, the unfilled part is taken from the right end of the strip. For example,
          // total 100 and value 75 give 18 units drawn at x + 54.
-         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[96] + 72 - (total - value) * 72 / total, GameState.uiFrames[97], (total - value) * 72 / total, GameState.uiFrames[99], 0, x + value * 72 / total, y, 0);
+         this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[96] + 72 - (total - value) * 72 / total, GameState.uiFrames[97], (total - value) * 72 / total, GameState.uiFrames[99], 0, x + value * 72 / total, y, 0);
       }
 
    }
@@ -2255,16 +2255,16 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       // This compares references, so only the literal strings "-", "*" or "/" (or interned equals)
       // select a glyph. Anything else draws nothing.
       if (symbol == "-") {
-         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[152], GameState.uiFrames[153], GameState.uiFrames[154], GameState.uiFrames[155], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[152], GameState.uiFrames[153], GameState.uiFrames[154], GameState.uiFrames[155], 0, x, y, 0);
       } else if (symbol == "*") {
-         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[156], GameState.uiFrames[157], GameState.uiFrames[158], GameState.uiFrames[159], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[156], GameState.uiFrames[157], GameState.uiFrames[158], GameState.uiFrames[159], 0, x, y, 0);
       } else if (symbol == "/") {
-         this.drawScaledRegion(graphics, this.imageE, GameState.uiFrames[160], GameState.uiFrames[161], GameState.uiFrames[162], GameState.uiFrames[163], 0, x, y, 0);
+         this.drawScaledRegion(graphics, this.panelSheet, GameState.uiFrames[160], GameState.uiFrames[161], GameState.uiFrames[162], GameState.uiFrames[163], 0, x, y, 0);
       }
 
    }
 
-   private void drawVersionInfo(Graphics graphics) {
+   private void drawGameDate(Graphics graphics) {
       String text = "";
       if (!this.game.versionHidden) {
          graphics.setFont(smallFont);
@@ -2539,7 +2539,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
      * Type 0 draws the arrow mirrored, 1 plain, 2 rotated 270 and 3 rotated 90. Any other value
      * draws nothing.
      */
-    private void drawIcon(Graphics g, int x, int y, int iconType) {
+    private void drawPointer(Graphics g, int x, int y, int iconType) {
         switch (iconType) {
             case 0:
                 // The real image size is converted to logical units here. Example: a 16 px wide
@@ -2560,7 +2560,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         }
     }
 
-    private void drawSprites(Graphics g) {
+    private void drawGroups(Graphics g) {
         for (int i = 0; i < game.groups.length; i++) {
             if (game.groups[i][0] != null) {
                 // Only units whose first entry is non-null are drawn, and only when their status
@@ -2656,15 +2656,15 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
                 // Clearing dirty here lets the pause in state 32 run again after each pass through
                 // state 31.
-                dirty = false;
+                bannerPauseDone = false;
             }
         } else if (game.phase > 31 && game.phase < 33) {
             if (game.phase == 32) {
                 // The pause runs on the painting path, so the screen is not redrawn during it. The
                 // dirty flag limits it to the first repaint of state 32.
-                if (!dirty) {
+                if (!bannerPauseDone) {
                     sleepMillis(2 * 1000);
-                    dirty = true;
+                    bannerPauseDone = true;
                 }
                 c = 10;
             }
@@ -2765,7 +2765,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    * Returns the list highlight to the first row with no scroll.
    */
   public void resetScroll() {
-    this.cursor = (this.scrollTop = this.scrollStep = 0);
+    this.lastSelectedRow = (this.scrollTop = this.scrollStep = 0);
   }
 
   private void drawTable(Graphics graphics, int anchorX, String[][] rows, boolean[] flags, int cols, String title, int selectedRow, int format, boolean drawBorder, String[] stats, String resources, boolean drawIcons, byte[] icons) {
@@ -2809,14 +2809,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     if (title != null) drawScaledString(graphics, title, 88, 178, 17);
 
     // Move the highlight within the five visible rows, scrolling once it reaches an edge
-    if (this.cursor < selectedRow) {
+    if (this.lastSelectedRow < selectedRow) {
       if (this.scrollStep < 4) this.scrollStep += 1;
       else this.scrollTop += 1;
-      this.cursor = selectedRow;
-    } else if (this.cursor > selectedRow) {
+      this.lastSelectedRow = selectedRow;
+    } else if (this.lastSelectedRow > selectedRow) {
       if (this.scrollStep > 0) this.scrollStep -= 1;
       else this.scrollTop -= 1;
-      this.cursor = selectedRow;
+      this.lastSelectedRow = selectedRow;
     }
 
     int row = 0;
@@ -2874,7 +2874,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
               column++;
             }
           }
-          if (drawIcons) drawIcon2(graphics, icons[r + scroll], 5, 30 + 30 * r + y);
+          if (drawIcons) drawStatusIcon(graphics, icons[r + scroll], 5, 30 + 30 * r + y);
         }
       }
     if (drawBorder) {
@@ -2898,10 +2898,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       fillScaledRect(graphics, 0, lineY, 6, 29);
       fillScaledRect(graphics, 172, lineY, 6, 29);
       // The left arrow shows only when cols is 2 or more.
-      if (cols - 1 > 0) drawIcon(graphics, 82, 10, 1);
+      if (cols - 1 > 0) drawPointer(graphics, 82, 10, 1);
     }
     // The right arrow shows while more than two columns remain from cols onward.
-    if ((stats != null) && (cols < stats.length - 2)) drawIcon(graphics, 172, 10, 0);
+    if ((stats != null) && (cols < stats.length - 2)) drawPointer(graphics, 172, 10, 0);
   }
 
   private void drawSummary(Graphics graphics, String[] info) {
@@ -2946,7 +2946,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         int spare5 = 0;
         int spare6 = 0;
         // spare7 is one-based, so unitFrames row spare7 - 1 is planetData[0]. Types below 11 come
-        // from imageL. Types 15, 16, 21 and 22 combine two frames, and the rest come from imageM.
+        // from shipImage1. Types 15, 16, 21 and 22 combine two frames, and the rest come from
+        // shipImage2.
         int spare7 = planetData[0] + 1;
         short planetMetal = planetData[1];
         short planetOil = planetData[2];
@@ -2978,14 +2979,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // Most of the upper block adds translateY, shifting it down 5 pixels. The column headings
         // and table rows use fixed y values.
         int translateY = 5;
-        tmp = imageE;
+        tmp = panelSheet;
         short subX1 = GameState.uiFrames[16];
         short subY1 = GameState.uiFrames[17];
         short subW1 = GameState.uiFrames[18];
         // uiFrames holds four shorts per frame: x, y, width and height. Entries 16 to 19 are one
         // frame and 24 to 27 another.
         drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[19], 0, 0, 22 + translateY, 0);
-        tmp = imageE;
+        tmp = panelSheet;
         subX1 = GameState.uiFrames[16];
         subY1 = GameState.uiFrames[17];
         subW1 = GameState.uiFrames[18];
@@ -2993,7 +2994,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         for (int divX = 0; divX < 5; divX++) {
             // Five divider tiles are laid side by side from x 49, each one tile width apart.
             int divX2 = 49 + divX * GameState.uiFrames[26];
-            tmp = imageE;
+            tmp = panelSheet;
             subX1 = GameState.uiFrames[24];
             subY1 = GameState.uiFrames[25];
             subW1 = GameState.uiFrames[26];
@@ -3003,25 +3004,25 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         fillScaledRect(graphics, 0, 47 + translateY, 43, 52);
         for (int divX = 0; divX < 5; divX++) {
             int divX2 = divX * GameState.uiFrames[26];
-            tmp = imageE;
+            tmp = panelSheet;
             subX1 = GameState.uiFrames[24];
             subY1 = GameState.uiFrames[25];
             subW1 = GameState.uiFrames[26];
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[27], 3, divX2, 99 + translateY, 0);
         }
-        tmp = imageE;
+        tmp = panelSheet;
         subX1 = GameState.uiFrames[16];
         subY1 = GameState.uiFrames[17];
         subW1 = GameState.uiFrames[18];
         // An x of 176 minus the frame width right-aligns this piece on the 176-pixel edge.
         drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[19], 3, 176 - GameState.uiFrames[18], 92 + translateY, 0);
-        tmp = imageE;
+        tmp = panelSheet;
         subX1 = GameState.uiFrames[16];
         subY1 = GameState.uiFrames[17];
         subW1 = GameState.uiFrames[18];
         drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.uiFrames[19], 3, 125, 92 + translateY, 0);
         if (spare7 < 11) {
-            tmp = imageL;
+            tmp = shipImage1;
             subX1 = GameState.unitFrames[spare7 - 1][0];
             subY1 = GameState.unitFrames[spare7 - 1][1];
             subW1 = GameState.unitFrames[spare7 - 1][2];
@@ -3029,13 +3030,13 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             // starts at 52.
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 0, 115, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
         } else if (spare7 != 15 && spare7 != 16 && spare7 != 21 && spare7 != 22) {
-            tmp = imageM;
+            tmp = shipImage2;
             subX1 = GameState.unitFrames[spare7 - 1][0];
             subY1 = GameState.unitFrames[spare7 - 1][1];
             subW1 = GameState.unitFrames[spare7 - 1][2];
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 2, 115, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
         } else if (spare7 == 15) {
-            tmp = imageM;
+            tmp = shipImage2;
             subX1 = GameState.unitFrames[21][0];
             subY1 = GameState.unitFrames[21][1];
             subW1 = GameState.unitFrames[21][2];
@@ -3043,30 +3044,30 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             // width - frame 21 width / 2, 3 pixels lower. Type 16 does the same but 10 pixels
             // lower.
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[21][3], 2, 120, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
-            tmp = imageM;
+            tmp = shipImage2;
             subX1 = GameState.unitFrames[spare7 - 1][0];
             subY1 = GameState.unitFrames[spare7 - 1][1];
             subW1 = GameState.unitFrames[spare7 - 1][2];
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 2, 120 - GameState.unitFrames[spare7 - 1][2] - GameState.unitFrames[21][2] / 2, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + 3 + translateY, 0);
         } else if (spare7 == 16) {
-            tmp = imageM;
+            tmp = shipImage2;
             subX1 = GameState.unitFrames[21][0];
             subY1 = GameState.unitFrames[21][1];
             subW1 = GameState.unitFrames[21][2];
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[21][3], 2, 120, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
-            tmp = imageM;
+            tmp = shipImage2;
             subX1 = GameState.unitFrames[spare7 - 1][0];
             subY1 = GameState.unitFrames[spare7 - 1][1];
             subW1 = GameState.unitFrames[spare7 - 1][2];
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[spare7 - 1][3], 2, 120 - GameState.unitFrames[spare7 - 1][2] - GameState.unitFrames[21][2] / 2, 67 - GameState.unitFrames[spare7 - 1][3] / 2 + 10 + translateY, 0);
         } else if (spare7 == 21 || spare7 == 22) {
-            tmp = imageL;
+            tmp = shipImage1;
             subX1 = GameState.unitFrames[20][0];
             subY1 = GameState.unitFrames[20][1];
             subW1 = GameState.unitFrames[20][2];
             // Types 21 and 22 share frames 20 and 24 and do not read their own row.
             drawScaledRegion(graphics, tmp, subX1, subY1, subW1, GameState.unitFrames[20][3], 2, 115, 67 - GameState.unitFrames[20][3] / 2 + translateY, Graphics.HCENTER | Graphics.TOP);
-            tmp = imageL;
+            tmp = shipImage1;
             subX1 = GameState.unitFrames[24][0];
             subY1 = GameState.unitFrames[24][1];
             subW1 = GameState.unitFrames[24][2];
@@ -3077,7 +3078,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         subX1 = GameState.uiFrames[12 + planet * 16];
         subY1 = GameState.uiFrames[13 + planet * 16];
         subW1 = GameState.uiFrames[14 + planet * 16];
-        drawScaledRegion(graphics, imageE, subX1, subY1, subW1, GameState.uiFrames[15 + planet * 16], 0, 0, 26 + translateY, 0);
+        drawScaledRegion(graphics, panelSheet, subX1, subY1, subW1, GameState.uiFrames[15 + planet * 16], 0, 0, 26 + translateY, 0);
         graphics.setColor(0, 0, 0);
         fillScaledRect(graphics, 4, 38 + translateY, 35, 3); // 外枠
         graphics.setColor(0, 102, 255); // 濃い青
@@ -3086,7 +3087,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // The green fill is planetMetal scaled against planetOil over the 33-pixel track: metal 10
         // of oil 30 gives 11 pixels. planetOil must be non-zero here.
         fillScaledRect(graphics, 5, 39 + translateY, planetMetal * 33 / planetOil, 1);
-        drawIcon2(graphics, planetCapturedMorts, 105, 26 + translateY);
+        drawStatusIcon(graphics, planetCapturedMorts, 105, 26 + translateY);
         graphics.setColor(0);
         graphics.setFont(smallFont);
         graphics.setFont(Font.getFont(0, 0, 8));
@@ -3231,7 +3232,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         fillScaledRect(graphics, 62, 140, game.equipChoice[3] * 110 / 100, 5);
 
         // offset picks the row, at 28 pixels per row.
-        drawIcon(graphics, 50 + 2, 50 + offset * 28, 0);
+        drawPointer(graphics, 50 + 2, 50 + offset * 28, 0);
         int s = 0;
         // Only offsets 0 to 2 move the markers. Any other offset leaves s at 0, so they sit at x
         // 56.
@@ -3249,8 +3250,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 break;
         }
 
-        drawIcon(graphics, s + 56, 43 + 3 + offset * 28, 3);
-        drawIcon(graphics, s + 56, 57 + 6 + offset * 28, 2);
+        drawPointer(graphics, s + 56, 43 + 3 + offset * 28, 3);
+        drawPointer(graphics, s + 56, 57 + 6 + offset * 28, 2);
 
         graphics.setColor(8947848);
         drawScaledRect(graphics, 2 + 1, 147, 172, 59);
@@ -3290,25 +3291,25 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 digitImage = null;
                 backgroundImage2 = null;
                 effectImage = null;
-                if (frameImages != null) {
+                if (tileImages != null) {
                     for (int n = 0; n < 4; n++) {
-                        if (frameImages[n] != null) {
-                            frameImages[n] = null;
+                        if (tileImages[n] != null) {
+                            tileImages[n] = null;
                         }
                     }
                 }
-                imageN = null;
-                imageM = null;
-                imageL = null;
-                imageK = null;
+                zoneTileImage = null;
+                shipImage2 = null;
+                shipImage1 = null;
+                rangeMarkImage = null;
                 bannerImage = null;
                 backgroundImage = null;
                 buttonImage = null;
                 buttonSheet = null;
-                imageE = null;
+                panelSheet = null;
                 arrowImage = null;
                 iconImage = null;
-                bgImageA = null;
+                fleetImage = null;
                 sleepMillis(2000);
                 System.gc();
                 System.out.println("In NewEngine_1 FreeMem = " + Runtime.getRuntime().freeMemory());
@@ -3363,18 +3364,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     effectImage = Image.createImage("/image/ui01.png");
                     backgroundImage2 = Image.createImage("/image/ui02.png");
                     digitImage = Image.createImage("/image/ui07.png");
-                    bgImageA = Image.createImage("/image/T_X/bg05.png");
+                    fleetImage = Image.createImage("/image/T_X/bg05.png");
                     iconImage = Image.createImage("/image/bbs.png");
                     arrowImage = Image.createImage("/image/pt.png");
-                    imageE = Image.createImage("/image/ui03.png");
+                    panelSheet = Image.createImage("/image/ui03.png");
                     buttonSheet = Image.createImage("/image/planetInfo.png");
                     buttonImage = Image.createImage("/image/ui04.png");
                     backgroundImage = Image.createImage("/image/bg02.png");
                     bannerImage = Image.createImage("/image/map02.png");
-                    imageK = Image.createImage("/image/New02.png");
-                    imageL = Image.createImage("/image/play01.png");
-                    imageM = Image.createImage("/image/play02.png");
-                    imageN = Image.createImage("/image/ui06.png");
+                    rangeMarkImage = Image.createImage("/image/New02.png");
+                    shipImage1 = Image.createImage("/image/play01.png");
+                    shipImage2 = Image.createImage("/image/play02.png");
+                    zoneTileImage = Image.createImage("/image/ui06.png");
                     System.out.println("In pt_Game_2 FreeMem = " + Runtime.getRuntime().freeMemory());
                 } catch (IOException e) {
                 }
@@ -3398,7 +3399,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 if (!menuImagesLoaded) {
                     try {
                         for (int n = 0; n < 4; n++) {
-                            this.frameImages[n] = Image.createImage("/image/T_X/bg0" + (n + 1) + ".png");
+                            this.tileImages[n] = Image.createImage("/image/T_X/bg0" + (n + 1) + ".png");
                         }
                     } catch (IOException e) {
                     }
@@ -3418,7 +3419,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // falls through
             case 14:
             case 15:
-                factionSel = 0;
+                menuSelection = 0;
                 this.state = newState;
                 scrollOffset = 0;
                 return;
@@ -3426,17 +3427,17 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // reset runs before setup, and the selection returns to the first entry.
                 game.loadMusicOn();
                 game.loadSoundOn();
-                factionSel = 0;
+                menuSelection = 0;
                 this.state = newState;
                 return;
             case 16:
-                // selectedFaction is one-based, so factionSel 0 becomes faction 1. It is set
+                // selectedFaction is one-based, so menuSelection 0 becomes faction 1. It is set
                 // before start so that start sees the choice.
-                game.difficulty = (byte) (factionSel + 1);
+                game.difficulty = (byte) (menuSelection + 1);
                 sleepMillis(1000);
                 System.gc();
                 game.resetLevel();
-                factionSel = 0;
+                menuSelection = 0;
                 this.state = newState;
                 return;
             default:
@@ -3458,7 +3459,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
      * MID音乐编号
      */
 
-    boolean loadingDone;
+    boolean appHidden;
 
 
     static final byte RECORD_USER_DATA = 4;
@@ -3491,7 +3492,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
 
-    void updateScreen() {
+    void handleConfirm() {
         switch (state) {
             case 1:
                 if (stateTimer > 30) {
@@ -3551,7 +3552,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 System.gc();
                 game.resetGame();
                 game.resetLevel();
-                game.loadRole(factionSel);
+                game.loadRole(menuSelection);
                 setState((byte) 3);
                 break;
             case 13: {
@@ -3572,7 +3573,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             }
             break;
             case 16: {
-                switch (factionSel) {
+                switch (menuSelection) {
                     case 0:
                         game.caseType = 1;
                         break;
@@ -3619,7 +3620,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         if (keyCode == -22) {
             if (!game.holdFlag) {
                 game.confirmPending = true;
-                updateScreen();
+                handleConfirm();
             }
         }
         // left soft key
@@ -3712,7 +3713,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     switch (keyCode) {
                         case -20:
                         case KEY_NUM5: {
-                            updateScreen();
+                            handleConfirm();
                         }
                         break;
                         case -6:
@@ -3721,7 +3722,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                             if (menuIndex > 5) {
                                 menuIndex = 0;
                             }
-                            btnX = 3;
+                            menuLabelSlide = 3;
                         }
                         break;
                         case -1:
@@ -3730,7 +3731,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                             if (menuIndex < 0) {
                                 menuIndex = 5;
                             }
-                            btnX = -3;
+                            menuLabelSlide = -3;
                         }
                         break;
                     }
@@ -3746,17 +3747,17 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         break;
                     case -6:
                     case KEY_NUM8: {
-                        factionSel++;
-                        if (factionSel > 3) {
-                            factionSel = 0;
+                        menuSelection++;
+                        if (menuSelection > 3) {
+                            menuSelection = 0;
                         }
                     }
                     break;
                     case -1:
                     case KEY_NUM2: {
-                        factionSel--;
-                        if (factionSel < 0) {
-                            factionSel = 3;
+                        menuSelection--;
+                        if (menuSelection < 0) {
+                            menuSelection = 3;
                         }
                     }
                     break;
@@ -3771,22 +3772,22 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         System.gc();
                         game.resetGame();
                         game.resetLevel();
-                        game.loadRole(factionSel);
+                        game.loadRole(menuSelection);
                         setState((byte) 3);
                         break;
                     case -6:
                     case KEY_NUM8: {
-                        factionSel++;
-                        if (factionSel > 2) {
-                            factionSel = 0;
+                        menuSelection++;
+                        if (menuSelection > 2) {
+                            menuSelection = 0;
                         }
                     }
                     break;
                     case -1:
                     case KEY_NUM2: {
-                        factionSel--;
-                        if (factionSel < 0) {
-                            factionSel = 2;
+                        menuSelection--;
+                        if (menuSelection < 0) {
+                            menuSelection = 2;
                         }
                     }
                     break;
@@ -3801,7 +3802,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     case KEY_NUM4:
                     case KEY_NUM5:
                     case KEY_NUM6:
-                        switch (factionSel) {
+                        switch (menuSelection) {
                             case 0:
                                 game.musicOn = !game.musicOn;
                                 break;
@@ -3817,7 +3818,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 switch (keyCode) {
                     case -6:
                     case KEY_NUM8: {
-                        if (scrollOffset < lastKey - 6) {
+                        if (scrollOffset < textLineCount - 6) {
                             scrollOffset++;
                         }
                     }
@@ -3836,7 +3837,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 switch (keyCode) {
                     case -6:
                     case KEY_NUM8: {
-                        if (scrollOffset < lastKey - 6) {
+                        if (scrollOffset < textLineCount - 6) {
                             scrollOffset++;
                         }
                     }
@@ -3857,7 +3858,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     case KEY_NUM5:
                         System.gc();
 
-                        switch (factionSel) {
+                        switch (menuSelection) {
                             case 0:
                                 game.caseType = 1;
                                 break;
@@ -3872,9 +3873,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         break;
                     case -5:
                     case KEY_NUM6: {
-                        factionSel++;
-                        if (factionSel > 2) {
-                            factionSel = 0;
+                        menuSelection++;
+                        if (menuSelection > 2) {
+                            menuSelection = 0;
                         }
                     }
                     break;
@@ -3932,7 +3933,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
     public void showNotify() {
-        if (!loadingDone) {
+        if (!appHidden) {
             return;
         }
         if (state != 0) {
@@ -3940,11 +3941,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         }
         pressCount = blinkPhase;
         game.stopTimer();
-        loadingDone = false;
+        appHidden = false;
     }
 
     public void hideNotify() {
-        if (loadingDone) {
+        if (appHidden) {
             return;
         }
         blinkPhase = pressCount;
@@ -3955,7 +3956,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         game.clickPending = false;
         this.game.startTimer();
         playTrack(-1);
-        loadingDone = true;
+        appHidden = true;
     }
 
     void playTrack(int id) {
@@ -3977,7 +3978,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                     if (currentTrack != -1) {
                         playTrack(-1);
                     }
-                    player = Manager.createPlayer(getClass().getResourceAsStream(labels[id]), "audio/midi");
+                    player = Manager.createPlayer(getClass().getResourceAsStream(trackPaths[id]), "audio/midi");
                     player.addPlayerListener(this);
                     player.realize();
                     currentTrack = id;

@@ -10,7 +10,7 @@ class GameState {
 
   // True keeps GameCanvas.drawTimeStop from showing "时间停止" while autoMode is set; nothing sets it.
   boolean noTimeStop;
-  // True hides the game date that GameCanvas.drawVersionInfo draws; nothing sets it.
+  // True hides the game date that GameCanvas.drawGameDate draws; nothing sets it.
   boolean versionHidden;
 
   String message = "";
@@ -2268,7 +2268,7 @@ class GameState {
 					phase = 97;
 					loadMusicOn();
 					loadSoundOn();
-					board.factionSel = 0;
+					board.menuSelection = 0;
 					cursor.active = -1;
 					clickPending = false;
 					break;
@@ -2323,7 +2323,7 @@ class GameState {
 				case 3:
 					phase = 100;
 					cursor.active = -1;
-					board.factionSel = 0;
+					board.menuSelection = 0;
 					if (settings[0] == 1) {
 						musicOn = true;
 					} else {
@@ -4175,7 +4175,7 @@ class GameState {
 				}
 			} else if (phase == 100) {
 				if (clickPending || keyLeft || keyRight) {
-					switch (board.factionSel) {
+					switch (board.menuSelection) {
 					case 0:
 						musicOn = !musicOn;
 						break;
@@ -4187,16 +4187,16 @@ class GameState {
 					}
 				}
 				if (keyUp) {
-					board.factionSel--;
+					board.menuSelection--;
 				}
 				if (keyDown) {
-					board.factionSel++;
+					board.menuSelection++;
 				}
-				if (board.factionSel < 0) {
-					board.factionSel = 0;
+				if (board.menuSelection < 0) {
+					board.menuSelection = 0;
 				}
-				if (board.factionSel > 1) {
-					board.factionSel = 1;
+				if (board.menuSelection > 1) {
+					board.menuSelection = 1;
 				}
 				keyRight = false;
 				keyLeft = false;
@@ -4586,7 +4586,7 @@ class GameState {
 			} else if (keyDown) {
 				keyDown = false;
 			} else if (clickPending || keyLeft || keyRight) {
-				switch (board.factionSel) {
+				switch (board.menuSelection) {
 				case 0:
 					musicOn = !musicOn;
 					break;

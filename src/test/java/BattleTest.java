@@ -288,7 +288,7 @@ public class BattleTest {
                 a.team = g.caseType;
             }
         }
-        Host.waitFor("作战成功 with the win music (jg_win)", () -> c.state == GameCanvas.STATE_PAUSE && GameCanvas.currentTrack == 5);
+        Host.waitFor("作战成功 with the win music (jg_win)", () -> c.state == GameCanvas.STATE_VICTORY && GameCanvas.currentTrack == 5);
         Host.press(Host.SELECT);
         Host.waitFor("the title", () -> c.state == 1);
 
@@ -300,7 +300,7 @@ public class BattleTest {
                 a.team = (byte) (g.caseType + 1);
             }
         }
-        Host.waitFor("作战失败 with its music (jg_over)", () -> c.state == GameCanvas.STATE_HELP && GameCanvas.currentTrack == 4);
+        Host.waitFor("作战失败 with its music (jg_over)", () -> c.state == GameCanvas.STATE_DEFEAT && GameCanvas.currentTrack == 4);
         Host.press('1');
         Host.waitFor("the title", () -> c.state == 1);
     }

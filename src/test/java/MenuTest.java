@@ -75,9 +75,9 @@ public class MenuTest {
         menu(0);
         Host.display().keyPressed(Host.DOWN);
         Host.waitFor("down to move the cursor", () -> c.menuIndex == 1);
-        assertTrue("the label starts below", c.btnX > 0);
+        assertTrue("the label starts below", c.menuLabelSlide > 0);
         Host.display().keyReleased(Host.DOWN);
-        Host.waitFor("the label to slide in", () -> c.btnX == 0);
+        Host.waitFor("the label to slide in", () -> c.menuLabelSlide == 0);
         Host.press(Host.UP);
         Host.press(Host.UP);
         assertEquals("up wraps to 结束游戏", 5, c.menuIndex);
