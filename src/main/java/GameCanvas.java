@@ -3280,7 +3280,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
      */
     synchronized void setState(byte newState) {
         switch (newState) {
-            case 1:
+            case STATE_TITLE:
                 if (game != null) {
                     game = null;
                 }
@@ -3335,16 +3335,16 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 // created.
                 game.mode = (this.state = newState);
                 if (game.settings[0] == 1) {
-                    playTrack(0);
+                    playTrack(SOUND_LOGO);
                 }
                 sleepMillis(1000);
                 System.gc();
                 return;
-            case 3:
+            case STATE_GAME:
                 // The sound starts before the title images are freed, and only when settings[0] is
                 // 1.
                 if (game.settings[0] == 1) {
-                    playTrack(1);
+                    playTrack(SOUND_STAGE1);
                 }
                 sleepMillis(1000);
                 System.gc();
@@ -3385,15 +3385,15 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 this.state = newState;
                 game.mode = newState;
                 return;
-            case 4:
+            case STATE_VICTORY:
                 this.state = newState;
-                playTrack(5);
+                playTrack(SOUND_WIN);
                 return;
-            case 7:
+            case STATE_DEFEAT:
                 this.state = newState;
-                playTrack(4);
+                playTrack(SOUND_OVER);
                 return;
-            case 9:
+            case STATE_MAIN_MENU:
                 System.out.println("In pt_Menu_1 FreeMem = " + Runtime.getRuntime().freeMemory());
                 // The four menu backgrounds load as bg01.png to bg04.png, numbered from n + 1.
                 if (!menuImagesLoaded) {
@@ -3410,27 +3410,27 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 return;
             // These three states pause, collect and call prepare, then share the selection and
             // scroll reset of states 14 and 15.
-            case 11:
-            case 12:
-            case 20:
+            case STATE_ERA_SELECT:
+            case STATE_LOAD:
+            case STATE_LOAD_IN_GAME:
                 sleepMillis(1000);
                 System.gc();
                 this.game.loadScores();
                 // falls through
-            case 14:
-            case 15:
+            case STATE_HELP:
+            case STATE_ABOUT:
                 menuSelection = 0;
                 this.state = newState;
                 scrollOffset = 0;
                 return;
-            case 13:
+            case STATE_OPTIONS:
                 // reset runs before setup, and the selection returns to the first entry.
                 game.loadMusicOn();
                 game.loadSoundOn();
                 menuSelection = 0;
                 this.state = newState;
                 return;
-            case 16:
+            case STATE_SIDE_SELECT:
                 // selectedFaction is one-based, so menuSelection 0 becomes faction 1. It is set
                 // before start so that start sees the choice.
                 game.difficulty = (byte) (menuSelection + 1);
@@ -3494,13 +3494,13 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
     void handleConfirm() {
         switch (state) {
-            case 1:
+            case STATE_TITLE:
                 if (stateTimer > 30) {
-                    setState((byte) 9);
+                    setState(STATE_MAIN_MENU);
                 }
                 break;
             // main menu
-            case 9:
+            case STATE_MAIN_MENU:
                 switch (menuIndex) {
                     case 0: {
                         loadData(RECORD_USER_DATA);
@@ -3511,7 +3511,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                             display.setCurrent(optionsForm);
                         }
                         else {
-                            setState((byte) 11);
+                            setState(STATE_ERA_SELECT);
                         }
                     }
                     break;
@@ -3524,55 +3524,55 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                             display.setCurrent(optionsForm);
                         }
                         else {
-                            setState((byte) 12);
+                            setState(STATE_LOAD);
                         }
                     }
                     break;
                     case 2: {
-                        setState((byte) 13);
+                        setState(STATE_OPTIONS);
                     }
                     break;
                     case 3: {
-                        setState((byte) 14);
+                        setState(STATE_HELP);
                     }
                     break;
                     case 4: {
-                        setState((byte) 15);
+                        setState(STATE_ABOUT);
                     }
                     break;
                     case 5: exitGame();break;
                 }
                 break;
-            case 11:
-                setState((byte) 16);
+            case STATE_ERA_SELECT:
+                setState(STATE_SIDE_SELECT);
                 break;
-            case 12:
-            case 20:
+            case STATE_LOAD:
+            case STATE_LOAD_IN_GAME:
                 sleepMillis(1000);
                 System.gc();
                 game.resetGame();
                 game.resetLevel();
                 game.loadRole(menuSelection);
-                setState((byte) 3);
+                setState(STATE_GAME);
                 break;
-            case 13: {
+            case STATE_OPTIONS: {
                 game.setMusicOn(game.musicOn);
                 game.setSoundOn(game.soundFxOn);
-                setState((byte) 9);
+                setState(STATE_MAIN_MENU);
                 stateTimer = 50;
             }
             break;
-            case 14: {
-                setState((byte) 9);
+            case STATE_HELP: {
+                setState(STATE_MAIN_MENU);
                 stateTimer = 50;
             }
             break;
-            case 15: {
-                setState((byte) 9);
+            case STATE_ABOUT: {
+                setState(STATE_MAIN_MENU);
                 stateTimer = 50;
             }
             break;
-            case 16: {
+            case STATE_SIDE_SELECT: {
                 switch (menuSelection) {
                     case 0:
                         game.caseType = 1;
@@ -3586,7 +3586,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
                 sleepMillis(1000);
                 System.gc();
-                setState((byte) 3);
+                setState(STATE_GAME);
             }
             break;
         }
@@ -3594,19 +3594,19 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
     void handleBack() {
         switch (state) {
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-                setState((byte) 9);
+            case STATE_ERA_SELECT:
+            case STATE_LOAD:
+            case STATE_OPTIONS:
+            case STATE_HELP:
+            case STATE_ABOUT:
+                setState(STATE_MAIN_MENU);
                 stateTimer = 50;
                 break;
-            case 16:
-                setState((byte) 11);
+            case STATE_SIDE_SELECT:
+                setState(STATE_ERA_SELECT);
                 break;
-            case 20:
-                state = 3;
+            case STATE_LOAD_IN_GAME:
+                state = STATE_GAME;
                 game.resetPending = false;
                 break;
         }
@@ -3617,35 +3617,35 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // A key during the splash comes before setState(1) has built the game.
         if (game == null) return;
         // right soft key
-        if (keyCode == -22) {
+        if (keyCode == KEY_SOFT_RIGHT_ALT) {
             if (!game.holdFlag) {
                 game.confirmPending = true;
                 handleConfirm();
             }
         }
         // left soft key
-        if (keyCode == -21) {
+        if (keyCode == KEY_SOFT_LEFT_ALT) {
             game.resetPending = true;
             handleBack();
         }
 
         switch (state) {
-            case 1:
-                if (keyCode == -20 || keyCode == KEY_NUM5) {
+            case STATE_TITLE:
+                if (keyCode == KEY_SELECT || keyCode == KEY_NUM5) {
                     if (stateTimer > 30) {
-                        setState((byte) 9);
+                        setState(STATE_MAIN_MENU);
                     }
                 }
                 break;
-            case 2: {
+            case STATE_DIFFICULTY: {
                 switch (keyCode) {
-                    case -20:
+                    case KEY_SELECT:
                     case KEY_NUM5: {
                         System.gc();
-                        setState((byte) 3);
+                        setState(STATE_GAME);
                     }
                     break;
-                    case -6:
+                    case KEY_DOWN:
                     case KEY_NUM8: {
                         game.difficulty++;
                         if (game.difficulty > 4) {
@@ -3653,7 +3653,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         }
                     }
                     break;
-                    case -1:
+                    case KEY_UP:
                     case KEY_NUM2: {
                         game.difficulty--;
                         if (game.difficulty < 1) {
@@ -3664,28 +3664,28 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 3: {
+            case STATE_GAME: {
                 if (game.waitFlag) {
                     switch (keyCode) {
-                        case -20:
+                        case KEY_SELECT:
                         case KEY_NUM5:
                             if (!game.holdFlag) {
                                 game.clickPending = true;
                             }
                             break;
-                        case -6:
+                        case KEY_DOWN:
                         case KEY_NUM8:
                             game.keyDown = true;
                             break;
-                        case -5:
+                        case KEY_RIGHT:
                         case KEY_NUM6:
                             game.keyRight = true;
                             break;
-                        case -2:
+                        case KEY_LEFT:
                         case KEY_NUM4:
                             game.keyLeft = true;
                             break;
-                        case -1:
+                        case KEY_UP:
                         case KEY_NUM2:
                             game.keyUp = true;
                             break;
@@ -3693,30 +3693,30 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 4:
-            case 5:
-            case 7: {
-                setState((byte) 1);
+            case STATE_VICTORY:
+            case STATE_RESULT:
+            case STATE_DEFEAT: {
+                setState(STATE_TITLE);
             }
             break;
-            case 8: {
+            case STAGE_PLAY: {
                 switch (keyCode) {
-                    case -20:
+                    case KEY_SELECT:
                     case KEY_NUM5:
-                        setState((byte) 3);
+                        setState(STATE_GAME);
                         break;
                 }
             }
             break;
-            case 9: {
+            case STATE_MAIN_MENU: {
                 if (stateTimer > 12) {
                     switch (keyCode) {
-                        case -20:
+                        case KEY_SELECT:
                         case KEY_NUM5: {
                             handleConfirm();
                         }
                         break;
-                        case -6:
+                        case KEY_DOWN:
                         case KEY_NUM8: {
                             menuIndex++;
                             if (menuIndex > 5) {
@@ -3725,7 +3725,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                             menuLabelSlide = 3;
                         }
                         break;
-                        case -1:
+                        case KEY_UP:
                         case KEY_NUM2: {
                             menuIndex--;
                             if (menuIndex < 0) {
@@ -3738,14 +3738,14 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 11: {
+            case STATE_ERA_SELECT: {
                 switch (keyCode) {
-                    case -20:
+                    case KEY_SELECT:
                     case KEY_NUM5:
                         System.gc();
-                        setState((byte) 16);
+                        setState(STATE_SIDE_SELECT);
                         break;
-                    case -6:
+                    case KEY_DOWN:
                     case KEY_NUM8: {
                         menuSelection++;
                         if (menuSelection > 3) {
@@ -3753,7 +3753,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         }
                     }
                     break;
-                    case -1:
+                    case KEY_UP:
                     case KEY_NUM2: {
                         menuSelection--;
                         if (menuSelection < 0) {
@@ -3764,18 +3764,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 12:
-            case 20: {
+            case STATE_LOAD:
+            case STATE_LOAD_IN_GAME: {
                 switch (keyCode) {
-                    case -20:
+                    case KEY_SELECT:
                     case KEY_NUM5:
                         System.gc();
                         game.resetGame();
                         game.resetLevel();
                         game.loadRole(menuSelection);
-                        setState((byte) 3);
+                        setState(STATE_GAME);
                         break;
-                    case -6:
+                    case KEY_DOWN:
                     case KEY_NUM8: {
                         menuSelection++;
                         if (menuSelection > 2) {
@@ -3783,7 +3783,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                         }
                     }
                     break;
-                    case -1:
+                    case KEY_UP:
                     case KEY_NUM2: {
                         menuSelection--;
                         if (menuSelection < 0) {
@@ -3794,11 +3794,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 13: {
+            case STATE_OPTIONS: {
                 switch (keyCode) {
-                    case -20:
-                    case -5:
-                    case -2:
+                    case KEY_SELECT:
+                    case KEY_RIGHT:
+                    case KEY_LEFT:
                     case KEY_NUM4:
                     case KEY_NUM5:
                     case KEY_NUM6:
@@ -3814,16 +3814,16 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 14: {
+            case STATE_HELP: {
                 switch (keyCode) {
-                    case -6:
+                    case KEY_DOWN:
                     case KEY_NUM8: {
                         if (scrollOffset < textLineCount - 6) {
                             scrollOffset++;
                         }
                     }
                     break;
-                    case -1:
+                    case KEY_UP:
                     case KEY_NUM2: {
                         if (scrollOffset > 0) {
                             scrollOffset--;
@@ -3833,16 +3833,16 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 15: {
+            case STATE_ABOUT: {
                 switch (keyCode) {
-                    case -6:
+                    case KEY_DOWN:
                     case KEY_NUM8: {
                         if (scrollOffset < textLineCount - 6) {
                             scrollOffset++;
                         }
                     }
                     break;
-                    case -1:
+                    case KEY_UP:
                     case KEY_NUM2: {
                         if (scrollOffset > 0) {
                             scrollOffset--;
@@ -3852,9 +3852,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                 }
             }
             break;
-            case 16: {
+            case STATE_SIDE_SELECT: {
                 switch (keyCode) {
-                    case -20:
+                    case KEY_SELECT:
                     case KEY_NUM5:
                         System.gc();
 
@@ -3869,9 +3869,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
                                 game.caseType = 0;
                                 break;
                         }
-                        setState((byte) 3);
+                        setState(STATE_GAME);
                         break;
-                    case -5:
+                    case KEY_RIGHT:
                     case KEY_NUM6: {
                         menuSelection++;
                         if (menuSelection > 2) {
@@ -3894,16 +3894,16 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     protected synchronized void keyReleased(int keyCode) {
         if (game == null) return;
         switch (keyCode) {
-            case -2:
+            case KEY_LEFT:
                 game.keyLeft = false;
                 break;
-            case -5:
+            case KEY_RIGHT:
                 game.keyRight = false;
                 break;
-            case -1:
+            case KEY_UP:
                 game.keyUp = false;
                 break;
-            case -6:
+            case KEY_DOWN:
                 game.keyDown = false;
                 break;
         }
@@ -3936,7 +3936,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         if (!appHidden) {
             return;
         }
-        if (state != 0) {
+        if (state != STATE_INIT) {
             restoreMusic();
         }
         pressCount = blinkPhase;

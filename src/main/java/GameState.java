@@ -660,13 +660,13 @@ class GameState {
 			settings[0] = 1;
 			// A track starts only on screen 3 with phase 97 or 100, or on screen 13. Turning music
 			// on anywhere else just records the flag.
-			if (board.state == 3) {
+			if (board.state == GameCanvas.STATE_GAME) {
 				if (phase == 97)
-					board.playTrack(1);
+					board.playTrack(GameCanvas.SOUND_STAGE1);
 				else if (phase == 100)
-					board.playTrack(2);
-			} else if (board.state == 13)
-				board.playTrack(0);
+					board.playTrack(GameCanvas.SOUND_STAGE2);
+			} else if (board.state == GameCanvas.STATE_OPTIONS)
+				board.playTrack(GameCanvas.SOUND_LOGO);
 		} else {
 			settings[0] = 0;
 			// -1 is passed to playTrack when music is switched off.
@@ -2262,7 +2262,7 @@ class GameState {
 					placePopup(0, cursor.x, cursor.y);
 					break;
 				case 2:
-					board.setState((byte) 20);
+					board.setState(GameCanvas.STATE_LOAD_IN_GAME);
 					break;
 				case 3:
 					phase = 97;
@@ -2273,7 +2273,7 @@ class GameState {
 					clickPending = false;
 					break;
 				case 4:
-					board.setState((byte) 1);
+					board.setState(GameCanvas.STATE_TITLE);
 					nextPhase = 0;
 					animTick = 0;
 					isReady = true;
@@ -2347,7 +2347,7 @@ class GameState {
 					clickPending = false;
 					break;
 				case 4:
-					board.setState((byte) 1);
+					board.setState(GameCanvas.STATE_TITLE);
 					nextPhase = 0;
 					animTick = 0;
 					isReady = true;
@@ -2597,7 +2597,7 @@ class GameState {
 					syncCursor(1);
 					placePopup(0, cursor.x, cursor.y);
 					if (settings[0] == 1) {
-						board.playTrack(1);
+						board.playTrack(GameCanvas.SOUND_STAGE1);
 					}
 					break;
 				}
@@ -5426,7 +5426,7 @@ class GameState {
     public void finishStep()
     {
         if (phase == 40 && settings[0] == 1) {
-            board.playTrack(2);
+            board.playTrack(GameCanvas.SOUND_STAGE2);
         }
         // battleTurn 0 finishes the player's activeUnit. battleTurn 2 finishes the AI unit at
         // anchorSlot and clears attackState.
@@ -7621,7 +7621,7 @@ class GameState {
                 placeUnits(fleets[activeFleet].units, occupied, allySide, attackerSide);
 
                 if (settings[0] == 1) {
-                    board.playTrack(2);
+                    board.playTrack(GameCanvas.SOUND_STAGE2);
                 }
             }
         }
@@ -7688,7 +7688,7 @@ class GameState {
 
                 decayStats(activeFleet);
                 if (settings[0] == 1) {
-                    board.playTrack(1);
+                    board.playTrack(GameCanvas.SOUND_STAGE1);
                 }
             }
         }
@@ -7758,7 +7758,7 @@ class GameState {
 
                 decayStats(activeFleet);
                 if (settings[0] == 1) {
-                    board.playTrack(1);
+                    board.playTrack(GameCanvas.SOUND_STAGE1);
                 }
             }
         }
