@@ -455,9 +455,9 @@ class Army
         }
         // Income is the strength level times 5, capped at 9999.
         funds += (strengthLevel * 5);
-        if(funds > 9999)
+        if(funds > GameState.MAX_FUNDS)
         {
-            funds = 9999;
+            funds = GameState.MAX_FUNDS;
         }
         // Growth, income and levels apply to every army. Buying, healing and upgrades run only for
         // armies not on the player's team.

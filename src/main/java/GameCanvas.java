@@ -498,7 +498,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // 2. 地图
         for (int i = 0; i < game.fleets.length; i++) {
             if (game.fleets[i].direction > 0) {
-                if (game.fleets[i].team < 4) {
+                if (game.fleets[i].team < GameState.SIDE_COUNT) {
                     // Team colours: 0 red, 1 blue, 2 orange, 3 green. Units with direction 0 or
                     // less, or team 4 or above, are not drawn.
                     switch (game.fleets[i].team) {
@@ -881,7 +881,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     private void drawFleets(Graphics g) {
         for (int i = 0; i < game.fleets.length; i++) {
             if (game.fleets[i].direction != 1) continue;
-            if (game.fleets[i].team >= 4) continue;
+            if (game.fleets[i].team >= GameState.SIDE_COUNT) continue;
             int tx = game.fleets[i].cellX * 32;
             int ty = game.fleets[i].cellY * 32;
             if (tx <= game.viewX - 32 || tx >= game.viewX + 192) continue;
@@ -1847,9 +1847,9 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       g.setColor(0x000000);
       fillScaledRect(g, 6, 6, 57, 67);
 
-      for (int y = 0; y < 8; y++)
+      for (int y = 0; y < GameState.GRID_SIZE; y++)
       {
-        for (int x = 0; x < 8; x++)
+        for (int x = 0; x < GameState.GRID_SIZE; x++)
         {
           if (game.hitMap[y][x] > 0)
           {
@@ -2282,12 +2282,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    private void drawGrid(Graphics graphics) {
       graphics.setColor(255, 0, 0);
 
-      for (int row = 0; row < 576 / 32; ++row) {
-         for (int col = 0; col < 640 / 32; ++col) {
+      for (int row = 0; row < GameState.MAP_PIXEL_WIDTH / 32; ++row) {
+         for (int col = 0; col < GameState.MAP_PIXEL_HEIGHT / 32; ++col) {
             // Grid lines are shifted by the camera offset so they scroll with the map in 32-unit
             // cells.
-            drawScaledLine(graphics, row * 32 - this.game.viewX, 0 - this.game.viewY, row * 32 - this.game.viewX, 640 - this.game.viewY);
-            drawScaledLine(graphics, 0 - this.game.viewX, col * 32 - this.game.viewY, 576 - this.game.viewX, col * 32 - this.game.viewY);
+            drawScaledLine(graphics, row * 32 - this.game.viewX, 0 - this.game.viewY, row * 32 - this.game.viewX, GameState.MAP_PIXEL_HEIGHT - this.game.viewY);
+            drawScaledLine(graphics, 0 - this.game.viewX, col * 32 - this.game.viewY, GameState.MAP_PIXEL_WIDTH - this.game.viewX, col * 32 - this.game.viewY);
          }
       }
 
@@ -3147,7 +3147,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             g.setColor(0);
             fillScaledRect(g, 0, 0, 176, 208);
             for (int i = 0; i < game.fleets.length; i++) {
-                if (game.fleets[i].direction > 0 && game.fleets[i].team < 4) {
+                if (game.fleets[i].direction > 0 && game.fleets[i].team < GameState.SIDE_COUNT) {
                     switch (game.fleets[i].team) {
                         case 0:
                             // Owner colours are red, blue, orange (0xFF9900) and green.

@@ -407,20 +407,17 @@ class GameState {
 	static final byte SIDE_SLOTS   = 7;
 	static final byte SIDE_COUNT = 4;
 
-	static final int SCREEN_WIDTH = 576;
-	static final int SCREEN_HEIGHT = 640;
+	static final int MAP_PIXEL_WIDTH = 576;
+	static final int MAP_PIXEL_HEIGHT = 640;
 
 	// === Board map ===
 	static final byte MAP_WIDTH = 18;
 	static final byte ROWS = 20;
 	static final byte COLS = 18;
-	static final byte maxUnits = 21;
+	static final byte maxFleets = 21;
 
-	/**
-	 * The array sizes are literals and must stay in step with ROWS, COLS and maxUnits.
-	 */
-	Tile[][] cells = new Tile[20][18];
-	Army[] fleets = new Army[21];
+	Tile[][] cells = new Tile[ROWS][COLS];
+	Army[] fleets = new Army[maxFleets];
 	int boardX;
 	int boardY;
 	int boardState;
@@ -563,17 +560,16 @@ class GameState {
 	String[] detailValues = new String[6];
 	byte detailCount;
 	byte detailType;
-	static final int MAX_SCORE  = 9999;
+	static final int MAX_FUNDS  = 9999;
 	static byte musicLevel;
 	static byte effectLevel;
 	static final byte GRID_SIZE = 8;
 	static final byte GRID_LINES = 8;
 	/**
-	 * Both grids are GRID_SIZE by GRID_SIZE, 8 by 8. Change the literals together with the
-	 * constant.
+	 * Both grids are GRID_SIZE by GRID_SIZE, 8 by 8.
 	 */
-	int[][] hitMap = new int[8][8];
-	byte[][] ownerGrid = new byte[8][8];
+	int[][] hitMap = new int[GRID_SIZE][GRID_SIZE];
+	byte[][] ownerGrid = new byte[GRID_SIZE][GRID_SIZE];
 
 	// === Timing ===
 	long elapsedMs = 0;
@@ -620,7 +616,7 @@ class GameState {
 	short hoverHp = 0;
 	short hoverMaxHp = 0;
 	byte attackTimer = 0;
-	int[][] rangeGrid = new int[8][8];
+	int[][] rangeGrid = new int[GRID_SIZE][GRID_SIZE];
 	Unit loadedUnit;
 	int idleTicks = 0;
 	int busyTicks = 0;
@@ -1088,7 +1084,7 @@ class GameState {
             // The count of 21 matches the fleets array. Each fleet takes 176 fixed bytes, plus its
             // two names, before its units: 96 for the scalar fields and 8 for each of the 10 slot
             // entries.
-            while (fi < 21) {
+            while (fi < maxFleets) {
                 dos.writeByte(fleets[fi].kind);
                 dos.writeByte(fleets[fi].defenseLevel);
                 dos.writeByte(fleets[fi].mobilityLevel);
@@ -1334,7 +1330,7 @@ class GameState {
 
             // Deserialize all 21 fleets
             int fi = 0;
-            while (fi < 21) {
+            while (fi < maxFleets) {
                 // Fleet objects are reused, not created, so their arrays must already have the
                 // lengths used when saving.
                 fleets[fi].kind = dis.readByte();
@@ -1590,8 +1586,8 @@ class GameState {
             enemyPath[i0] = new int[2];
         for (int i0 = 0; i0 < flags2.length; i0++)
             flags2[i0] = false;
-        for (int i0 = 0; i0 < 20; i0++) {
-            for (int i1 = 0; i1 < 18; i1++)
+        for (int i0 = 0; i0 < ROWS; i0++) {
+            for (int i1 = 0; i1 < COLS; i1++)
                 cells[i0][i1] = new Tile();
         }
         for (int i0 = 0; i0 < fleets.length; i0++)
@@ -1871,7 +1867,7 @@ class GameState {
             while (n < 8) {
                 int nextX = curX + neighbors[n][0];
                 int nextY = curY + neighbors[n][1];
-                if (!isOutOfBounds(nextX, nextY, 8, 8)) {
+                if (!isOutOfBounds(nextX, nextY, GRID_SIZE, GRID_SIZE)) {
                     // When checkRangeGrid is set, a cell whose rangeGrid[y][x] is 0 is blocked. The
                     // rangeGrid is indexed by row first.
                     if (checkRangeGrid) {
@@ -2097,7 +2093,7 @@ class GameState {
 	static final short[] rankThresholds = { 50, 100, 150, 220, 350, 450, 600, 750, 999 };
 	/**
 	 * Loops index every fleets slot without a null check, so all 21 entries, the same number as
-	 * maxUnits, must be filled.
+	 * maxFleets, must be filled.
 	 */
 	int stepCount = 0;
 	String[][] tableRows;
@@ -2402,8 +2398,8 @@ class GameState {
 					cursor.active = 11;
 					cursor.x = cursorCell[0] * 22;
 					cursor.y = cursorCell[1] * 22;
-					for (int r = 0; r < 8; r++) {
-						for (int c = 0; c < 8; c++) {
+					for (int r = 0; r < GRID_SIZE; r++) {
+						for (int c = 0; c < GRID_SIZE; c++) {
 							rangeGrid[r][c] = 0;
 							// The test keeps cells whose sum |dc| + |dr| + |dr - dc| is at most 4,
 							// where dc = c - col and dr = r - row. A step along the diagonal where
@@ -2418,8 +2414,8 @@ class GameState {
 					}
 					movePath = new int[20][2];
 					pathLength = 0;
-					for (int r = 0; r < 8; r++) {
-						for (int c = 0; c < 8; c++) {
+					for (int r = 0; r < GRID_SIZE; r++) {
+						for (int c = 0; c < GRID_SIZE; c++) {
 							if (rangeGrid[r][c] == 1) {
 								// Cells with no path are dropped from rangeGrid. canMove is only
 								// set for types below 20, so units of type 20 or above never reach
@@ -2535,8 +2531,8 @@ class GameState {
 					}
 					// caseType's tiles are cleared before its units are taken out of the fleet, so
 					// no tile still points at a removed unit.
-					for (int r = 0; r < 8; r++) {
-						for (int c = 0; c < 8; c++) {
+					for (int r = 0; r < GRID_SIZE; r++) {
+						for (int c = 0; c < GRID_SIZE; c++) {
 							if (ownerGrid[r][c] == caseType) {
 								hitMap[r][c] = 0;
 								ownerGrid[r][c] = -1;
@@ -3122,8 +3118,8 @@ class GameState {
 				activeFleet = battleFleet;
 				phase = 120;
 				inBattle = true;
-				for (int r = 0; r < 8; r++) {
-					for (int c = 0; c < 8; c++) {
+				for (int r = 0; r < GRID_SIZE; r++) {
+					for (int c = 0; c < GRID_SIZE; c++) {
 						hitMap[r][c] = 0;
 						ownerGrid[r][c] = -1;
 					}
@@ -3249,7 +3245,7 @@ class GameState {
 			// click on the overview map
 			int found = 0;
 			for (int i = 0; i < fleets.length; i++) {
-				if (fleets[i].direction > 0 && fleets[i].team < 4
+				if (fleets[i].direction > 0 && fleets[i].team < SIDE_COUNT
 						&& cursor.x > fleets[i].cellX * 9 + 5
 						&& cursor.x < fleets[i].cellX * 9 + 13
 						&& cursor.shadowY > fleets[i].cellY * 10 + 8
@@ -3678,11 +3674,11 @@ class GameState {
 							if (scrollY < 0) {
 								scrollY = 0;
 							}
-							if (scrollX > 576 - viewWidth) {
-								scrollX = 576 - viewWidth;
+							if (scrollX > MAP_PIXEL_WIDTH - viewWidth) {
+								scrollX = MAP_PIXEL_WIDTH - viewWidth;
 							}
-							if (scrollY > 640 - viewHeight) {
-								scrollY = 640 - viewHeight;
+							if (scrollY > MAP_PIXEL_HEIGHT - viewHeight) {
+								scrollY = MAP_PIXEL_HEIGHT - viewHeight;
 							}
 							placePopup(2, cursor.x, cursor.y);
 							popupItems = new String[1];
@@ -3699,7 +3695,7 @@ class GameState {
 			}
 			if (!confirmed && !inBattle && !enteringBattle && cursor.active == 0) {
 				for (int i = 0; i < fleets.length; i++) {
-					if (fleets[i].direction > 0 && fleets[i].team < 4
+					if (fleets[i].direction > 0 && fleets[i].team < SIDE_COUNT
 							&& cursor.x > fleets[i].cellX * 32
 							&& cursor.x < (fleets[i].cellX + 1) * 32
 							&& cursor.shadowY > fleets[i].cellY * 32
@@ -3796,8 +3792,8 @@ class GameState {
 					if (fleets[activeFleet].team != caseType) {
 						int onBorder = 0;
 						int own = 0;
-						for (int r = 0; r < 8; r++) {
-							for (int c = 0; c < 8; c++) {
+						for (int r = 0; r < GRID_SIZE; r++) {
+							for (int c = 0; c < GRID_SIZE; c++) {
 								if (getTileTeam(c, r) == caseType && c < 4 && r > 4) {
 									onBorder++;
 								}
@@ -4280,7 +4276,7 @@ class GameState {
 		if (!inBattle && phase != 70 && !enteringBattle && phase != 13 && cursor.active != 7) {
 			// hovering over a fleet selects it
 			for (int i = 0; i < fleets.length; i++) {
-				if (fleets[i].direction > 0 && fleets[i].team < 4 && cursor.x > fleets[i].cellX * 32
+				if (fleets[i].direction > 0 && fleets[i].team < SIDE_COUNT && cursor.x > fleets[i].cellX * 32
 						&& cursor.x < (fleets[i].cellX + 1) * 32 && cursor.shadowY > fleets[i].cellY * 32
 						&& cursor.shadowY < (fleets[i].cellY + 1) * 32 && cursor.active == 0 && activeFleet != i) {
 					activeFleet = (byte) i;
@@ -4955,8 +4951,8 @@ class GameState {
         // Weapon range is column 3 of weaponStats for the slot's frame. Cells within that Manhattan
         // distance and owned by another side start as candidates (2).
         short rantemp = weaponStats[unit.slots[weapn].partType][3];
-        for (int k = 0; k < 8; k++) {
-            for (int m = 0; m < 8; m++) {
+        for (int k = 0; k < GRID_SIZE; k++) {
+            for (int m = 0; m < GRID_SIZE; m++) {
                 rangeGrid[k][m] = 0;
                 // Grids are indexed [y][x], so i is the row and j the column here. The distance
                 // takes x before y, hence (j, i, m, k).
@@ -4973,8 +4969,8 @@ class GameState {
 
         /* drop cells that cannot be reached */
         int direction = 0;
-        for (int k = 0; k < 8; k++) {
-            for (int m = 0; m < 8; m++) {
+        for (int k = 0; k < GRID_SIZE; k++) {
+            for (int m = 0; m < GRID_SIZE; m++) {
                 if (rangeGrid[k][m] == 2) {
                     direction = findPath(movePath, j, i, m, k, true);
                     if (direction == -1) {
@@ -4986,8 +4982,8 @@ class GameState {
 
         // True only if a reachable cell in range has hitMap above 0, holds a unit, and is not
         // owned by caseType. The side test above uses the tile's team instead.
-        for (int k = 0; k < 8; k++) {
-            for (int m = 0; m < 8; m++) {
+        for (int k = 0; k < GRID_SIZE; k++) {
+            for (int m = 0; m < GRID_SIZE; m++) {
                 if (rangeGrid[k][m] == 2) {
                     if (hitMap[k][m] > 0) {
                         int i211 = findSlotOf(k, m);
@@ -5017,8 +5013,8 @@ class GameState {
             return false;
         }
         short rantemp = weaponStats[unit.slots[weapn].partType][3];
-        for (int k = 0; k < 8; k++) {
-            for (int m = 0; m < 8; m++) {
+        for (int k = 0; k < GRID_SIZE; k++) {
+            for (int m = 0; m < GRID_SIZE; m++) {
                 rangeGrid[k][m] = 0;
                 if (manhattanDistance(targetx, targety, m, k) <= rantemp) {
                     if (team != ownerGrid[k][m]) {
@@ -5031,8 +5027,8 @@ class GameState {
 
         /* drop cells that cannot be reached */
         int direction = 0;
-        for (int k = 0; k < 8; k++) {
-            for (int m = 0; m < 8; m++) {
+        for (int k = 0; k < GRID_SIZE; k++) {
+            for (int m = 0; m < GRID_SIZE; m++) {
                 if (rangeGrid[k][m] == 2) {
                     direction = findPath(movePath, targetx, targety, m, k, true);
                     if (direction == -1) {
@@ -5042,8 +5038,8 @@ class GameState {
             }
         }
 
-        for (int k = 0; k < 8; k++) {
-            for (int m = 0; m < 8; m++) {
+        for (int k = 0; k < GRID_SIZE; k++) {
+            for (int m = 0; m < GRID_SIZE; m++) {
                 if (rangeGrid[k][m] == 2) {
 
                     if (hitMap[k][m] > 0) {
@@ -5150,8 +5146,8 @@ class GameState {
                         /* 1 while every own unit found is still waiting to move, 0 as soon as one is not */
                         others = -1;
                         int ck84 = -1;
-                        for (int k = 0; k < 8; k++) {
-                            for (int l = 0; l < 8; l++) {
+                        for (int k = 0; k < GRID_SIZE; k++) {
+                            for (int l = 0; l < GRID_SIZE; l++) {
                                 ck84 = findSlotOf(k, l);
                                 if (ck84 > -1) {
                                     if (fleets[activeFleet].units[ck84] != null) {
@@ -5500,7 +5496,7 @@ class GameState {
         int y = py;
         // A coordinate outside 0 to 175 matches no tile and leaves the cell's previous value,
         // which is then clamped to 0 to 7.
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < GRID_SIZE; k++) {
             if ((x >= k * 22) && (x < (k + 1) * 22)) {
                 cell[0] = k;
             }
@@ -5610,7 +5606,7 @@ class GameState {
     {
         try
         {
-            int[][] nearby = new int[21][2];
+            int[][] nearby = new int[maxFleets][2];
             int i = 0;
             int j = 0;
             int k = 0;
@@ -6178,8 +6174,8 @@ class GameState {
         moveCursor[0] = clickX;
         moveCursor[1] = clickY;
         // mark free tiles within reach of the unit
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 rangeGrid[i][j] = 0;
                 // With dx = j - clickX and dy = i - clickY, the sum is |dx| + |dy| + |dy - dx|. So
                 // (1,1) scores 2 and (2,0) scores 4, both reachable. (1,-1) scores 4 and is
@@ -6190,8 +6186,8 @@ class GameState {
                 }
             }
         }
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 if (ownerGrid[i][j] != u.team && ownerGrid[i][j] > -1) {
                     sumRow += i;
                     sumCol += j;
@@ -6209,8 +6205,8 @@ class GameState {
         int prevY = clickY;
         int prevX = clickX;
         // head for the reachable tile nearest the enemies' average position
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 if (rangeGrid[i][j] == 1 && best[0] > diagonalDistance(j, i, avgX, avgY)) {
                     best[0] = diagonalDistance(j, i, avgX, avgY);
                     best[1] = j;
@@ -6293,8 +6289,8 @@ class GameState {
         }
         byte range = u.slots[batchSize].range;
         byte ownTeam = u.team;
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 rangeGrid[i][j] = 0;
                 // Empty tiles pass too, since -1 never equals a team. Only tiles where findSlotOf
                 // finds a unit become targets below.
@@ -6311,8 +6307,8 @@ class GameState {
         int spare2 = -1;
         int spare3 = -1;
 
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 if (rangeGrid[i][j] == 2) {
                     int slot = findSlotOf(i, j);
                     if (slot > (-1) && fleets[activeFleet].units[slot] != null) {
@@ -6592,11 +6588,11 @@ class GameState {
             viewY = 0;
         }
         // The map is 576 by 640 pixels. With viewWidth 240, viewX tops out at 336.
-        if (viewX > 576 - viewWidth) {
-            viewX = 576 - viewWidth;
+        if (viewX > MAP_PIXEL_WIDTH - viewWidth) {
+            viewX = MAP_PIXEL_WIDTH - viewWidth;
         }
-        if (viewY > 640 - viewHeight) {
-            viewY = 640 - viewHeight;
+        if (viewY > MAP_PIXEL_HEIGHT - viewHeight) {
+            viewY = MAP_PIXEL_HEIGHT - viewHeight;
         }
     }
 
@@ -6613,7 +6609,6 @@ class GameState {
      */
     byte attackerSide;
     int phaseTicks = 0;
-    static final byte maxFleets = 21;
     /**
      * The loops over fleets.length dereference every entry, so all maxFleets slots must hold a
      * Fleet.
@@ -7013,8 +7008,8 @@ class GameState {
     public void locateTile(int unitID, int cursorMod[]) {
         cursorMod[0] = -1;
         cursorMod[1] = -1;
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
+        for (int x = 0; x < GRID_SIZE; x++) {
+            for (int y = 0; y < GRID_SIZE; y++) {
                 if (hitMap[x][y] == unitID) {
                     cursorMod[0] = x;
                     cursorMod[1] = y;
@@ -7501,7 +7496,7 @@ class GameState {
                     if (phase == 0) {
                         int count = 0;
                         int total = 0;
-                        for (int fi = 0; fi < maxUnits; fi++) {
+                        for (int fi = 0; fi < maxFleets; fi++) {
                             if (fleets[fi].team == caseType) {
                                 count++;
                                 total += fleets[fi].totalCount();
@@ -7640,14 +7635,14 @@ class GameState {
                 if (scrollX < 0) {
                     scrollX = 0;
                 }
-                if (scrollX + viewWidth > 576) {
-                    scrollX = 576 - viewWidth;
+                if (scrollX + viewWidth > MAP_PIXEL_WIDTH) {
+                    scrollX = MAP_PIXEL_WIDTH - viewWidth;
                 }
                 if (scrollY < 0) {
                     scrollY = 0;
                 }
-                if (scrollY + viewHeight > 640) {
-                    scrollY = 640 - viewHeight;
+                if (scrollY + viewHeight > MAP_PIXEL_HEIGHT) {
+                    scrollY = MAP_PIXEL_HEIGHT - viewHeight;
                 }
                 viewX = scrollX;
                 viewY = scrollY;
@@ -7714,14 +7709,14 @@ class GameState {
                     if (scrollX < 0) {
                         scrollX = 0;
                     }
-                    if (scrollX + viewWidth > 576) {
-                        scrollX = 576 - viewWidth;
+                    if (scrollX + viewWidth > MAP_PIXEL_WIDTH) {
+                        scrollX = MAP_PIXEL_WIDTH - viewWidth;
                     }
                     if (scrollY < 0) {
                         scrollY = 0;
                     }
-                    if (scrollY + viewHeight > 640) {
-                        scrollY = 640 - viewHeight;
+                    if (scrollY + viewHeight > MAP_PIXEL_HEIGHT) {
+                        scrollY = MAP_PIXEL_HEIGHT - viewHeight;
                     }
                     viewX = scrollX;
                     viewY = scrollY;
@@ -7901,8 +7896,8 @@ class GameState {
         bonusIndex = 0;
         completedTurns = 0;
 
-        for (int col = 0; col < 8; col++) {
-            for (int row = 0; row < 8; row++) {
+        for (int col = 0; col < GRID_SIZE; col++) {
+            for (int row = 0; row < GRID_SIZE; row++) {
                 rangeGrid[row][col] = 0;
                 hitMap[row][col] = 0;
                 ownerGrid[row][col] = -1;
