@@ -21,10 +21,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
+/**
+ * Canvas that draws the game from GameState in a logical layout about 176 units wide, scaled to
+ * the device size at draw time.
+ */
 class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandListener {
 
 
-    // ================= 1. 变量声明 =================
+    // ================= 变量声明 =================
     
     // 系统核心
     Universe_7610 app;
@@ -2322,12 +2326,6 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       drawOutlinedText(graphics, "\u4f5c\u6218\u6210\u529f", 89, 110, 16770650, 16711680, 17);
    }
 
-/**
- * Canvas that draws the game from GameState in a logical layout about 176 units wide, scaled to
- * the device size at draw time.
- */
-
-
     int bgmState;
 
 
@@ -2930,8 +2928,6 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     fillScaledRect(graphics, 174, 178, 6, 30);
   }
 
-// Game canvas: draws the planet, unit and fleet panels and switches between states,
-// loading and freeing the images that each state needs.
 
     Image cImage;
     String saveKey = "500";

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+// Core game state: settings, static data tables, board and battle state.
 class GameState {
 
   // True keeps GameCanvas.drawTimeStop from showing "时间停止" while autoMode is set; nothing sets it.
@@ -251,7 +252,6 @@ class GameState {
   };
 
 
-// Core game state: settings, static data tables, board and battle state.
 
 
 
@@ -577,7 +577,7 @@ class GameState {
 
 	long elapsedNanos = 0L;
 	/**
-	 * These time fields are static and shared by every BattleBoard. resetGame clears tickCount but
+	 * These time fields are static and shared by every GameState. resetGame clears tickCount but
 	 * leaves the minute and second counts as they are.
 	 */
 	static int gold = 0;
@@ -800,13 +800,11 @@ class GameState {
 	}
 
 
-// BattleBoard — game state and its saving/loading in RMS.
-// 游戏状态及其在 RMS 中的保存和加载
 
 
 
     /**
-     * Every slot must hold a Fleet before save or loadRole. Loading fills existing fleets in
+     * Every slot must hold an Army before save or loadRole. Loading fills existing fleets in
      * place, and a null slot throws. In save, that throw happens after the rotation, so ROLE0 is
      * left unwritten.
      */
@@ -815,16 +813,16 @@ class GameState {
 
 
     /**
-     * These are static, so they are shared by every BattleBoard. loadRole replaces them for all
+     * These are static, so they are shared by every GameState. loadRole replaces them for all
      * instances.
      */
 
 
-    // Serializes a single Unit (and its upgrades) into a stream.
-    // 将单个单位及其升级序列化到流中
+    // Serializes a single Unit (and its weapons) into a stream.
+    // 将单个单位及其武器序列化到流中
     private void writeUnit(DataOutputStream stream, Unit unit) throws IOException {
         // The type byte doubles as the null marker, so a unit whose type is -1 reads back as null.
-        // The same holds for an upgrade whose kind is -1.
+        // The same holds for a weapon whose partType is -1.
         if (unit == null) {
             stream.writeByte(-1); // null marker
         } else {
@@ -861,7 +859,7 @@ class GameState {
             stream.writeInt(unit.bonusL);
             stream.writeByte(unit.stun);
             stream.writeShort(unit.bonusXp);
-            // The number of upgrade slots is not stored, so the reader must use the same upgrades
+            // The number of weapon slots is not stored, so the reader must use the same slots
             // length. A unit takes 45 bytes plus 1 per empty slot and 12 per filled one. With 2
             // slots and 1 filled, that is 45 + 1 + 12 = 58 bytes.
             for (int idx = 0; idx < unit.slots.length; idx++) {
@@ -1331,7 +1329,7 @@ class GameState {
             // Deserialize all 21 fleets
             int fi = 0;
             while (fi < maxFleets) {
-                // Fleet objects are reused, not created, so their arrays must already have the
+                // Army objects are reused, not created, so their arrays must already have the
                 // lengths used when saving.
                 fleets[fi].kind = dis.readByte();
                 fleets[fi].defenseLevel = dis.readByte();
@@ -6610,8 +6608,8 @@ class GameState {
     byte attackerSide;
     int phaseTicks = 0;
     /**
-     * The loops over fleets.length dereference every entry, so all maxFleets slots must hold a
-     * Fleet.
+     * The loops over fleets.length dereference every entry, so all maxFleets slots must hold an
+     * Army.
      */
     /**
      * enemyPath[i] is the lane's current point and enemyPos[i] its target; attackRange[i] == 1
@@ -7295,11 +7293,6 @@ class GameState {
         }
     }
 
-/**
- * BattleBoard —— 战棋核心逻辑
- *
- * <p>本部分负责：每帧推进、过场切换、占领/失守结算、计时，以及援军的生成。</p>
- */
 
 
     /* 设置项，settings[0] == 1 表示音效开启 */
