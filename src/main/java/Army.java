@@ -385,20 +385,20 @@ class Army
             {
                 if(team == 0x0)
                 {
-                    placeUnit(world, (int)team, 21, 0);
+                    placeUnit(world, team, 21, 0);
                 } else
                 {
-                    placeUnit(world, (int)team, 20, 0);
+                    placeUnit(world, team, 20, 0);
                 }
             }
 
         } else
         if(team == 0x0)
         {
-            placeUnit(world, (int)team, 21, 0);
+            placeUnit(world, team, 21, 0);
         } else
         {
-            placeUnit(world, (int)team, 20, 0);
+            placeUnit(world, team, 20, 0);
         }
         fortressCount = 0;
         for(int i = 0; i < units.length; i++)
@@ -539,7 +539,7 @@ class Army
                 {
                     byte existing = units[index].slots[0].partType;
                     upgradeSlot = 0;
-                    newType = GameState.upgradeTable[units[index].kind][1] + 0;
+                    newType = GameState.upgradeTable[units[index].kind][1];
                     if(existing < newType && GameState.weaponStats[newType][4] < funds)
                     {
                         funds += (GameState.weaponStats[existing][4]) / 2;
@@ -556,7 +556,7 @@ class Army
                 {
                     byte existing = units[index].slots[1].partType;
                     upgradeSlot = 1;
-                    newType = GameState.upgradeTable[units[index].kind][3] + 0;
+                    newType = GameState.upgradeTable[units[index].kind][3];
                     if(existing < newType && GameState.weaponStats[newType][4] < funds)
                     {
                         funds += (GameState.weaponStats[existing][4]) / 2;
@@ -575,7 +575,7 @@ class Army
                 }
                 byte existing = units[index].slots[1].partType;
                 upgradeSlot = 1;
-                newType = GameState.upgradeTable[units[index].kind][5] + 0;
+                newType = GameState.upgradeTable[units[index].kind][5];
                 if(existing < newType && GameState.weaponStats[newType][4] < funds)
                 {
                     funds += (GameState.weaponStats[existing][4]) / 2;
@@ -647,8 +647,7 @@ class Army
                     // Compacting first lets the new unit go to the first index after the existing
                     // units.
                     compactUnits();
-                    int index = 0;
-                    index = placeUnit(this.world, (int)team, slotType[i], 0);
+                    int index = placeUnit(this.world, team, slotType[i], 0);
                     if(index > -1)
                     {
                         // The spawned unit's default parts are cleared. Then only pairs not equal
@@ -815,7 +814,7 @@ class Army
         int n = countActiveTeamUnits();
         if(j > -1 && n < unitCap)
         {
-            placeUnit(this.world, (int)team, j, 0);
+            placeUnit(this.world, team, j, 0);
             funds -= GameState.unitStats[j][5];
         }
     }
@@ -959,10 +958,10 @@ class Army
         {
             if(team == 0x0)
             {
-                placeUnit(world, (int)team, 21, 0);
+                placeUnit(world, team, 21, 0);
             } else
             {
-                placeUnit(world, (int)team, 20, 0);
+                placeUnit(world, team, 20, 0);
             }
         }
     }

@@ -2201,7 +2201,6 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       String text = String.valueOf(value);
 
       for (int d = 0; d < text.length(); ++d) {
-         Image sheet = this.panelSheet;
          // Each digit's glyph is four consecutive uiFrames entries starting at 164 + digit * 4.
          // For example, digit 3 uses entries 176 to 179.
          short srcX = GameState.uiFrames[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4];
@@ -2209,7 +2208,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
          short srcW = GameState.uiFrames[166 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4];
          // Digits advance 8 design units each and are scaled to device pixels. With scaleX
          // 727, the third digit at x 100 lands at (100 + 16) * 727 / 1000 = 84.
-         graphics.drawRegion(sheet, srcX, srcY, srcW, GameState.uiFrames[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 8 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
+         graphics.drawRegion(this.panelSheet, srcX, srcY, srcW, GameState.uiFrames[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 8 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
       }
 
       if (withSuffix) {
@@ -2227,13 +2226,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       String text = String.valueOf(value);
 
       for (int d = 0; d < text.length(); ++d) {
-         Image sheet = this.panelSheet;
          // The smaller digits reuse the same glyphs, trimmed by 1 pixel on each side, and advance
          // 6 units per character.
          int srcX = GameState.uiFrames[164 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] + 1;
          int srcY = (GameState.uiFrames[165 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] + 1) * GameCanvas.scaleY / GameCanvas.scaleBase;
          int srcW = GameState.uiFrames[166 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4] - 2;
-         graphics.drawRegion(sheet, srcX, srcY, srcW, GameState.uiFrames[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 6 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
+         graphics.drawRegion(this.panelSheet, srcX, srcY, srcW, GameState.uiFrames[167 + Integer.parseInt(String.valueOf(text.charAt(d))) * 4], 0, (x + 6 * d) * GameCanvas.scaleX / GameCanvas.scaleBase, y * GameCanvas.scaleY / GameCanvas.scaleBase, 0);
       }
 
    }

@@ -895,7 +895,7 @@ class GameState {
             loadedUnit = null;
         } else {
             loadedUnit = new Unit(this);
-            loadedUnit.kind = (byte) marker;
+            loadedUnit.kind = marker;
             loadedUnit.horsepower = dis.readShort();
             loadedUnit.shipClass = dis.readByte();
             loadedUnit.speed = dis.readByte();
@@ -933,7 +933,7 @@ class GameState {
                     loadedUnit.slots[idx] = null;
                 } else {
                     loadedUnit.slots[idx] = new UnitPart();
-                    loadedUnit.slots[idx].partType = (byte) marker2;
+                    loadedUnit.slots[idx].partType = marker2;
                     loadedUnit.slots[idx].weight = dis.readShort();
                     loadedUnit.slots[idx].attack = dis.readShort();
                     loadedUnit.slots[idx].speed = dis.readByte();
@@ -1407,7 +1407,7 @@ class GameState {
                         // A new Unit is created for each slot, so units held before loading are no
                         // longer referenced from this fleet.
                         fleets[fi].units[ui] = new Unit(this);
-                        fleets[fi].units[ui].kind = (byte) marker;
+                        fleets[fi].units[ui].kind = marker;
                         fleets[fi].units[ui].horsepower = dis.readShort();
                         fleets[fi].units[ui].shipClass = dis.readByte();
                         fleets[fi].units[ui].speed = dis.readByte();
@@ -1446,7 +1446,7 @@ class GameState {
                                 fleets[fi].units[ui].slots[ui2] = null;
                             } else {
                                 fleets[fi].units[ui].slots[ui2] = new UnitPart();
-                                fleets[fi].units[ui].slots[ui2].partType = (byte) upMarker;
+                                fleets[fi].units[ui].slots[ui2].partType = upMarker;
                                 fleets[fi].units[ui].slots[ui2].weight = dis.readShort();
                                 fleets[fi].units[ui].slots[ui2].attack = dis.readShort();
                                 fleets[fi].units[ui].slots[ui2].speed = dis.readByte();
@@ -1725,8 +1725,7 @@ class GameState {
         // 0 with gridCount 3 gives 10 and 11 and returns 2.
         for (i0 = 0; i0 < gridCount; i0++) {
             for (int i1 = 0; i1 < linkTable[i0].length; i1++) {
-                boolean linked = linkTable[i0][i1] > -1;
-                if (linked) {
+                if (linkTable[i0][i1] > -1) {
                     if (type == 0) {
                         if (i1 == 2) {
                             slots[count] = linkTable[i0][2];
@@ -2386,7 +2385,7 @@ class GameState {
 					int slot = findSlotOf(row, col);
 					int canMove = 0;
 					hoverSlot = slot;
-					hoverKind = (short) fleets[activeFleet].units[slot].kind;
+					hoverKind = fleets[activeFleet].units[slot].kind;
 					hoverPhase = fleets[activeFleet].units[slot].phase;
 					hoverHp = fleets[activeFleet].units[slot].hp;
 					hoverMaxHp = fleets[activeFleet].units[slot].maxHp;
@@ -2455,7 +2454,7 @@ class GameState {
 					lastClickPos[1] = row * 22;
 					int slot = findSlotOf(row, col);
 					hoverSlot = slot;
-					hoverKind = (short) fleets[activeFleet].units[slot].kind;
+					hoverKind = fleets[activeFleet].units[slot].kind;
 					hoverPhase = fleets[activeFleet].units[slot].phase;
 					hoverHp = fleets[activeFleet].units[slot].hp;
 					hoverMaxHp = fleets[activeFleet].units[slot].maxHp;
@@ -2496,7 +2495,7 @@ class GameState {
 							}
 						}
 					}
-					panelStats[0] = (short) unit.kind;
+					panelStats[0] = unit.kind;
 					panelStats[1] = unit.xp;
 					panelStats[2] = unit.xp;
 					panelStats[3] = unit.maxHp;
@@ -2506,9 +2505,9 @@ class GameState {
 					panelStats[7] = unitStats[unit.kind][2];
 					panelStats[8] = unit.horsepower;
 					panelStats[9] = unitStats[unit.kind][3];
-					panelStats[10] = (short) unit.speed;
-					panelStats[11] = (short) unit.rankIndex;
-					panelStats[12] = (short) unit.team;
+					panelStats[10] = unit.speed;
+					panelStats[11] = unit.rankIndex;
+					panelStats[12] = unit.team;
 					break;
 				}
 				case 3: {
@@ -2582,7 +2581,7 @@ class GameState {
 					enemyPath[group][0] = fleets[activeFleet].cellX * 32 + 12;
 					enemyPath[group][1] = fleets[activeFleet].cellY * 32 + 12;
 					attackRange[group] = 1;
-					defense[group] = (byte) maxType;
+					defense[group] = maxType;
 					inBattle = false;
 					nextPhase = 0;
 					animTick = 0;
@@ -3152,17 +3151,15 @@ class GameState {
 					}
 				} else {
 					fleets[activeFleet].newWeaponType = equipIndex[selectedIndex];
-					int gold = fleets[activeFleet].funds;
 					Unit unit = fleets[activeFleet].units[fleets[activeFleet].selectedUnit];
 					// the replaced weapon is sold back for half its price
-					int funds = gold + weaponStats[unit.slots[fleets[activeFleet].weaponType].partType][4] / 2;
+					int funds = fleets[activeFleet].funds + weaponStats[unit.slots[fleets[activeFleet].weaponType].partType][4] / 2;
 					if (funds < weaponStats[fleets[activeFleet].newWeaponType][4]) {
 						notEnough = 1;
 					} else {
 						fleets[activeFleet].equipUnit(fleets[activeFleet].selectedUnit, fleets[activeFleet].weaponType,
 								fleets[activeFleet].newWeaponType, false);
-						int rest = funds - weaponStats[fleets[activeFleet].newWeaponType][4];
-						fleets[activeFleet].funds = rest;
+						fleets[activeFleet].funds = funds - weaponStats[fleets[activeFleet].newWeaponType][4];
 					}
 				}
 				syncCursor(0);
@@ -3519,7 +3516,7 @@ class GameState {
 					}
 				}
 				Unit unit = buildings[selectedIndex];
-				panelStats[0] = (short) unit.kind;
+				panelStats[0] = unit.kind;
 				panelStats[1] = unit.xp;
 				panelStats[2] = unit.xp;
 				panelStats[3] = unit.maxHp;
@@ -3529,9 +3526,9 @@ class GameState {
 				panelStats[7] = unitStats[unit.kind][2];
 				panelStats[8] = unit.horsepower;
 				panelStats[9] = unitStats[unit.kind][3];
-				panelStats[10] = (short) unit.speed;
-				panelStats[11] = (short) unit.rankIndex;
-				panelStats[12] = (short) unit.team;
+				panelStats[10] = unit.speed;
+				panelStats[11] = unit.rankIndex;
+				panelStats[12] = unit.team;
 				selectedIndex = 0;
 			}
 			clickPending = false;
@@ -3567,7 +3564,7 @@ class GameState {
 				}
 			}
 			Unit unit = groups[selectedGroup][selectedIndex];
-			panelStats[0] = (short) unit.kind;
+			panelStats[0] = unit.kind;
 			panelStats[1] = unit.xp;
 			panelStats[2] = unit.xp;
 			panelStats[3] = unit.maxHp;
@@ -3577,9 +3574,9 @@ class GameState {
 			panelStats[7] = unitStats[unit.kind][2];
 			panelStats[8] = unit.horsepower;
 			panelStats[9] = unitStats[unit.kind][3];
-			panelStats[10] = (short) unit.speed;
-			panelStats[11] = (short) unit.rankIndex;
-			panelStats[12] = (short) unit.team;
+			panelStats[10] = unit.speed;
+			panelStats[11] = unit.rankIndex;
+			panelStats[12] = unit.team;
 			selectedIndex = 0;
 			clickPending = false;
 			confirmPending = false;
@@ -4780,8 +4777,8 @@ class GameState {
         panelStats[7] = unitStats[unit.kind][2];
         panelStats[8] = unit.horsepower;
         panelStats[9] = unitStats[unit.kind][3];
-        panelStats[10] = (short) unit.speed;
-        panelStats[11] = (short) unit.rankIndex;
+        panelStats[10] = unit.speed;
+        panelStats[11] = unit.rankIndex;
         panelStats[12] = unit.team;
 
 
@@ -5004,8 +5001,7 @@ class GameState {
      * the unit itself.
      */
     private boolean canAttackTarget(Unit unit, int weapn, int targetx, int targety) {
-        Unit un = unit;
-        byte team = un.team;
+        byte team = unit.team;
         boolean hostile = false;
         if (unit.slots[weapn] == null) {
             return false;
@@ -6063,8 +6059,7 @@ class GameState {
             }
             int left = unit.horsepower - used;
             for (int i = 0, rcnt = 0; i < weaponStats.length; i++) {
-                boolean himself = i == matches[i];
-                if (himself) {
+                if (i == matches[i]) {
                     tableRows[rcnt][0] = weaponNames[i];
                     tableRows[rcnt][1] = String.valueOf(weaponStats[i][0]);
                     tableRows[rcnt][2] = String.valueOf(weaponStats[i][1]);
@@ -6235,7 +6230,7 @@ class GameState {
         moveCursor[1] = (moveCursor[1] * 22) + 11;
         pathStep = 0;
         hoverSlot = destProvince;
-        hoverKind = (short) fleets[activeFleet].units[destProvince].kind;
+        hoverKind = fleets[activeFleet].units[destProvince].kind;
         hoverPhase = fleets[activeFleet].units[destProvince].phase;
         hoverHp = fleets[activeFleet].units[destProvince].hp;
         hoverMaxHp = fleets[activeFleet].units[destProvince].maxHp;
@@ -6410,7 +6405,7 @@ class GameState {
             arrowPos[1] = moveCursor[1];
             animTick = 0;
             hoverSlot = destProvince;
-            hoverKind = (short) fleets[activeFleet].units[destProvince].kind;
+            hoverKind = fleets[activeFleet].units[destProvince].kind;
             hoverPhase = fleets[activeFleet].units[destProvince].phase;
             hoverHp = fleets[activeFleet].units[destProvince].hp;
             hoverMaxHp = fleets[activeFleet].units[destProvince].maxHp;

@@ -82,7 +82,7 @@ class Unit
             maxHp += game.upgradeCosts[rankIndex][3];
             // hp gains a tenth of the maxHp bonus by integer division, so a bonus of 25 adds 25
             // to maxHp and 2 to hp.
-            hp += (short) (game.upgradeCosts[rankIndex][3] / 10);
+            hp += game.upgradeCosts[rankIndex][3] / 10;
             xp += game.upgradeCosts[rankIndex][4];
         }
         if (clampHp == 1)
