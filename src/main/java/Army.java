@@ -461,7 +461,7 @@ class Army
         }
         // Growth, income and levels apply to every army. Buying, healing and upgrades run only for
         // armies not on the player's team.
-        if(team == world.caseType)
+        if(team == world.playerSide)
         {
             return;
         }

@@ -1132,13 +1132,13 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // This test matches only phase 0. Negative phases fail it and fall into the phase < 2
         // branch.
         if (this.game.phase < 1 && this.game.phase > -1) {
-            drawInfoPanel(g, this.game.caseType, this.game.caseType, 0, GameState.factionTable[0][13 + this.game.dayPhase], false, 0, this.game.dayPhase, this.game.infoTexts);
+            drawInfoPanel(g, this.game.playerSide, this.game.playerSide, 0, GameState.factionTable[0][13 + this.game.dayPhase], false, 0, this.game.dayPhase, this.game.infoTexts);
             // setColor keeps only the low 24 bits, so -1 gives white.
             g.setColor(-1);
             g.setFont(smallFont);
             String factionName = "";
             // Faction 2 and any other code leave the name empty.
-            switch (this.game.caseType) {
+            switch (this.game.playerSide) {
                 case 0:
                     factionName = "外星神族";
                     break;
@@ -1183,7 +1183,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             params[3] = 60;
             drawItems(g, actualX - this.game.viewX, actualY - this.game.viewY, params);
         } else if (this.game.phase == 82) {
-            drawPlanetCard(g, this.game.caseType, 0, 0, 0, true);
+            drawPlanetCard(g, this.game.playerSide, 0, 0, 0, true);
         } else if (this.game.phase == 87) {
             params[0] = 56;
             drawItems(g, actualX - this.game.viewX, actualY - this.game.viewY, params);
@@ -3569,13 +3569,13 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             case STATE_SIDE_SELECT: {
                 switch (menuSelection) {
                     case 0:
-                        game.caseType = 1;
+                        game.playerSide = 1;
                         break;
                     case 1:
-                        game.caseType = 3;
+                        game.playerSide = 3;
                         break;
                     case 2:
-                        game.caseType = 0;
+                        game.playerSide = 0;
                         break;
                 }
                 sleepMillis(1000);
@@ -3854,13 +3854,13 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
                         switch (menuSelection) {
                             case 0:
-                                game.caseType = 1;
+                                game.playerSide = 1;
                                 break;
                             case 1:
-                                game.caseType = 3;
+                                game.playerSide = 3;
                                 break;
                             case 2:
-                                game.caseType = 0;
+                                game.playerSide = 0;
                                 break;
                         }
                         setState(STATE_GAME);

@@ -29,7 +29,7 @@ class GameState {
   
   byte mode;
   byte difficulty;
-  byte caseType;
+  byte playerSide;
   
   int amount;
   int index;
@@ -629,9 +629,9 @@ class GameState {
 
 	GameState(GameCanvas canvas, int viewWidth, int viewHeight) {
 		this.board      = canvas;
-		// difficulty and caseType start at 1, not 0.
+		// difficulty and playerSide start at 1, not 0.
 		difficulty = 1;
-		caseType = 1;
+		playerSide = 1;
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 	}
@@ -1033,7 +1033,7 @@ class GameState {
             // The header is 11 bytes: two ints and three bytes.
             dos.writeInt(gold);
             dos.writeInt(credits);
-            dos.writeByte(caseType);
+            dos.writeByte(playerSide);
             dos.writeByte(difficulty);
             dos.writeByte(attackTimer);
 
@@ -1280,7 +1280,7 @@ class GameState {
             // into the wrong fields.
             gold = dis.readInt();
             credits = dis.readInt();
-            caseType = dis.readByte();
+            playerSide = dis.readByte();
             difficulty = dis.readByte();
             attackTimer = dis.readByte();
 
@@ -1521,7 +1521,7 @@ class GameState {
     }
 
     public void initCursor() {
-        switch (caseType) {
+        switch (playerSide) {
             case 0:
                 viewX = 0;
                 // This puts the view at the bottom of a 640-pixel-tall area. Side 3 uses the right
@@ -1944,7 +1944,7 @@ class GameState {
         byte slot;
         // For a unit on the current side, attackUnit picks the slot. Otherwise attackerSlot picks
         // it.
-        if (unit.team == caseType) {
+        if (unit.team == playerSide) {
             slot = this.attackUnit;
         } else {
             slot = attackerSlot;
@@ -2526,11 +2526,11 @@ class GameState {
 					if (group < 0) {
 						break;
 					}
-					// caseType's tiles are cleared before its units are taken out of the fleet, so
+					// playerSide's tiles are cleared before its units are taken out of the fleet, so
 					// no tile still points at a removed unit.
 					for (int r = 0; r < GRID_SIZE; r++) {
 						for (int c = 0; c < GRID_SIZE; c++) {
-							if (ownerGrid[r][c] == caseType) {
+							if (ownerGrid[r][c] == playerSide) {
 								hitMap[r][c] = 0;
 								ownerGrid[r][c] = -1;
 							}
@@ -2538,7 +2538,7 @@ class GameState {
 					}
 					resetTurnState();
 					for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
+						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == playerSide) {
 							enemies[group][index] = fleets[activeFleet].units[i];
 							fleets[activeFleet].units[i] = null;
 							// defense ends up as the highest unit type among the units sent.
@@ -2551,7 +2551,7 @@ class GameState {
 							index++;
 						}
 					}
-					// The destination is the home fleet of the first unit moved. If caseType does
+					// The destination is the home fleet of the first unit moved. If playerSide does
 					// not own that fleet, the last fleet it does own is used, and every moved
 					// unit's group is rewritten to that fleet; owning none, they still head home.
 					for (int i = 0; i < fleets.length; i++) {
@@ -2559,9 +2559,9 @@ class GameState {
 							index = i;
 						}
 					}
-					if (fleets[index].team != caseType) {
+					if (fleets[index].team != playerSide) {
 						for (int i = 0; i < fleets.length; i++) {
-							if (fleets[i].team == caseType) {
+							if (fleets[i].team == playerSide) {
 								index = i;
 								reassigned = 1;
 							}
@@ -2850,7 +2850,7 @@ class GameState {
 		} else if (phase == 63 && nextPhase != 124) {
 			// walk the moving unit along its path, 6 pixels per frame
 			if (moveCursor[0] == movePath[pathLength - 1][0] && moveCursor[1] == movePath[pathLength - 1][1]) {
-				if (fleets[activeFleet].units[destProvince].team == caseType) {
+				if (fleets[activeFleet].units[destProvince].team == playerSide) {
 					nextPhase = 124;
 					dragging = false;
 					confirmed = true;
@@ -2925,7 +2925,7 @@ class GameState {
 				cursor.y = 25;
 				int count = 0;
 				for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
+					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == playerSide) {
 						count++;
 					}
 				}
@@ -2938,7 +2938,7 @@ class GameState {
 					buffer = new byte[tableRows.length];
 					int row = 0;
 					for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
+						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == playerSide) {
 							Unit unit = fleets[activeFleet].units[i];
 							tableRows[row][0] = shipNames[unit.kind];
 							tableRows[row][1] = String.valueOf(unit.armor);
@@ -2970,7 +2970,7 @@ class GameState {
 				cursor.y = 25;
 				int count = 0;
 				for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team != caseType) {
+					if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team != playerSide) {
 						count++;
 					}
 				}
@@ -2983,7 +2983,7 @@ class GameState {
 					buffer = new byte[tableRows.length];
 					int row = 0;
 					for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team != caseType) {
+						if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team != playerSide) {
 							Unit unit = fleets[activeFleet].units[i];
 							tableRows[row][0] = shipNames[unit.kind];
 							tableRows[row][1] = String.valueOf(unit.armor);
@@ -3498,7 +3498,7 @@ class GameState {
 				phase = 83;
 				cursor.active = 6;
 				board.resetScroll();
-				listColumn = caseType;
+				listColumn = playerSide;
 				int count = 0;
 				for (int i = 0; i < buildings[selectedIndex].slots.length; i++) {
 					if (buildings[selectedIndex].slots[i] != null) {
@@ -3696,9 +3696,9 @@ class GameState {
 							&& cursor.shadowY > fleets[i].cellY * 32
 							&& cursor.shadowY < (fleets[i].cellY + 1) * 32) {
 						// A second click on the active fleet opens its four-entry menu, but only
-						// if caseType owns it; otherwise its details are shown again.
+						// if playerSide owns it; otherwise its details are shown again.
 						if (phase == 1 && activeFleet == i) {
-							if (ownerOf(i) == caseType) {
+							if (ownerOf(i) == playerSide) {
 								nextPhase = 2;
 								placePopup(2, fleets[i].cellX * 32 - 10, fleets[i].cellY * 32 + 10);
 								cursorCell[0] = cursor.x;
@@ -3784,22 +3784,22 @@ class GameState {
 					popupItems[0] = menuItems[3][3];
 					menuVariant = 4;
 				} else {
-					if (fleets[activeFleet].team != caseType) {
+					if (fleets[activeFleet].team != playerSide) {
 						int onBorder = 0;
 						int own = 0;
 						for (int r = 0; r < GRID_SIZE; r++) {
 							for (int c = 0; c < GRID_SIZE; c++) {
-								if (getTileTeam(c, r) == caseType && c < 4 && r > 4) {
+								if (getTileTeam(c, r) == playerSide && c < 4 && r > 4) {
 									onBorder++;
 								}
 							}
 						}
 						for (int i = 0; i < fleets[activeFleet].units.length; i++) {
-							if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == caseType) {
+							if (fleets[activeFleet].units[i] != null && fleets[activeFleet].units[i].team == playerSide) {
 								own++;
 							}
 						}
-						// fleetFull is only recomputed when caseType does not own the fleet, and
+						// fleetFull is only recomputed when playerSide does not own the fleet, and
 						// it adds the last entry of the tile menu.
 						if (onBorder == own) {
 							fleetFull = true;
@@ -4976,14 +4976,14 @@ class GameState {
         }
 
         // True only if a reachable cell in range has hitMap above 0, holds a unit, and is not
-        // owned by caseType. The side test above uses the tile's team instead.
+        // owned by playerSide. The side test above uses the tile's team instead.
         for (int k = 0; k < GRID_SIZE; k++) {
             for (int m = 0; m < GRID_SIZE; m++) {
                 if (rangeGrid[k][m] == 2) {
                     if (hitMap[k][m] > 0) {
                         int i211 = findSlotOf(k, m);
                         if (i211 > -1) {
-                            if (ownerGrid[k][m] != caseType) {
+                            if (ownerGrid[k][m] != playerSide) {
                                 foe = true;
                             }
 
@@ -5040,7 +5040,7 @@ class GameState {
                         int i211 = findSlotOf(k, m);
 
                         if (i211 > -1) {
-                            if (ownerGrid[k][m] != caseType) {
+                            if (ownerGrid[k][m] != playerSide) {
                                 hostile = true;
                             }
                         }
@@ -5117,7 +5117,7 @@ class GameState {
             phase = 8;
             // The new group takes the highest type among the picked units.
             groupLevel = maxTypeA;
-            groupTeam = caseType;
+            groupTeam = playerSide;
             sortieState = 0;
 
         } else {
@@ -5145,7 +5145,7 @@ class GameState {
                                 ck84 = findSlotOf(k, l);
                                 if (ck84 > -1) {
                                     if (fleets[activeFleet].units[ck84] != null) {
-                                        if (fleets[activeFleet].units[ck84].team == caseType) {
+                                        if (fleets[activeFleet].units[ck84].team == playerSide) {
                                             if (fleets[activeFleet].units[ck84].phase == 2
                                                     && !fleets[activeFleet].units[ck84].done) {
                                                 others = 1;
@@ -5715,10 +5715,10 @@ class GameState {
 
     private void collectAiUnits()
     {
-        // Two passes: the first counts non-caseType units to size extraIndex, and the second fills
+        // Two passes: the first counts non-playerSide units to size extraIndex, and the second fills
         // it and clears each unit's state and ready flag.
         for (int j = 0; j < fleets[activeFleet].units.length; j++) {
-            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].team == caseType)) continue;
+            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].team == playerSide)) continue;
             aiUnitCount++;
         }
 
@@ -5726,7 +5726,7 @@ class GameState {
 
         aiUnitCount = 0;
         for (int j = 0; j < fleets[activeFleet].units.length; j++) {
-            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].team == caseType)) continue;
+            if ((fleets[activeFleet].units[j] == null) || (fleets[activeFleet].units[j].team == playerSide)) continue;
             extraIndex[aiUnitCount] = j;
             aiUnitCount++;
 
@@ -5742,7 +5742,7 @@ class GameState {
     private void markHumanUnits()
     {
         for (int i = 0; i < fleets[activeFleet].units.length; i++)
-            if ((fleets[activeFleet].units[i] != null) && (fleets[activeFleet].units[i].team == caseType)) {
+            if ((fleets[activeFleet].units[i] != null) && (fleets[activeFleet].units[i].team == playerSide)) {
                 if (fleets[activeFleet].units[i].kind > 19)
                     fleets[activeFleet].units[i].phase = 1;
                 else {
@@ -6713,7 +6713,7 @@ class GameState {
                     cursor.active = -1;
                     enemySide = fleets[activeFleet].team;
                     // Who's who
-                    currentPlayer = caseType;
+                    currentPlayer = playerSide;
                     allySide = enemySide;
                     attackerSide = currentPlayer;
                     bonusLevel = 1;
@@ -6731,7 +6731,7 @@ class GameState {
                             if (fleets[activeFleet].units[u].kind > 19) {
                                 // The byte cast keeps 100+u positive only up to u = 27.
                                 fleets[activeFleet].units[u].gridId = (byte)(100 + u);
-                                if(fleets[activeFleet].units[u].team == caseType){
+                                if(fleets[activeFleet].units[u].team == playerSide){
                                     fleets[activeFleet].units[u].phase = 1;
                                 } else {
                                     fleets[activeFleet].units[u].phase = 3;
@@ -6785,9 +6785,9 @@ class GameState {
                         enemies[i][s] = null;
                     }
                     // Attack if not owned
-                    if (fleets[moveTo].team != caseType) {
+                    if (fleets[moveTo].team != playerSide) {
                         // A battle starts only when the lane lands on a fleet not owned by
-                        // caseType.
+                        // playerSide.
                         prepareUnitMove(moveTo);
                     }
                     enemyPath[i] = new int[2];
@@ -6824,7 +6824,7 @@ class GameState {
         cursor.active = -1;
         enemySide = fleets[activeFleet].team;
         // Who's who
-        currentPlayer = caseType;
+        currentPlayer = playerSide;
         allySide = enemySide;
         attackerSide = currentPlayer;
         bonusLevel = 1;
@@ -7064,8 +7064,8 @@ class GameState {
                         for (int s = 0; s < fleets.length; s++) {
                             // Strictly inside the fleet's 32-unit cell; the last match wins.
                             if (costs[i][0] > fleets[s].cellX * 32 && costs[i][0] < (fleets[s].cellX + 1) * 32 && costs[i][1] > fleets[s].cellY * 32 && costs[i][1] < (fleets[s].cellY + 1) * 32) {
-                                if (fleets[s].team == caseType) {
-                                    // Any target fleet owned by caseType turns the arrival into a
+                                if (fleets[s].team == playerSide) {
+                                    // Any target fleet owned by playerSide turns the arrival into a
                                     // battle.
                                     defenseBattle = true;
                                 }
@@ -7092,8 +7092,8 @@ class GameState {
                             returnCursorY = cursor.y;
                             enemySide = groups[i][0].team;
                             // Who's who
-                            currentPlayer = caseType;
-                            // Roles are the reverse of the other battle entries: caseType is the
+                            currentPlayer = playerSide;
+                            // Roles are the reverse of the other battle entries: playerSide is the
                             // ally, the group's owner goes into attackerSide, and bonusLevel is 2.
                             allySide = currentPlayer;
                             attackerSide = enemySide;
@@ -7110,7 +7110,7 @@ class GameState {
                                 if (fleets[activeFleet].units[a] != null) {
                                     if (fleets[activeFleet].units[a].kind > 19) {
                                         fleets[activeFleet].units[a].gridId = (byte) (100 + a);
-                                        if(fleets[activeFleet].units[a].team == caseType){
+                                        if(fleets[activeFleet].units[a].team == playerSide){
                                             fleets[activeFleet].units[a].phase = 1;
                                         }
                                     } else {
@@ -7337,8 +7337,8 @@ class GameState {
         // removed from their fleet.
         try {
             for (int fleetIdx = 0; fleetIdx < fleets.length; fleetIdx++) {
-                if (fleets[fleetIdx].team != caseType && orderCount < 1 && fleets[fleetIdx].planetId < 21
-                        && chooseAction(fleetIdx, orders[orderCount], caseType)) {
+                if (fleets[fleetIdx].team != playerSide && orderCount < 1 && fleets[fleetIdx].planetId < 21
+                        && chooseAction(fleetIdx, orders[orderCount], playerSide)) {
                     /* 按等级换算出击数量 */
                     if (orders[orderCount][1] == 1) {
                         orders[orderCount][1] = randomInt(3, 5);
@@ -7485,7 +7485,7 @@ class GameState {
                         int count = 0;
                         int total = 0;
                         for (int fi = 0; fi < maxFleets; fi++) {
-                            if (fleets[fi].team == caseType) {
+                            if (fleets[fi].team == playerSide) {
                                 count++;
                                 total += fleets[fi].totalCount();
                             }
@@ -7645,7 +7645,7 @@ class GameState {
                 isReady = true;
                 placePopup(0, 0, 0);
 
-                if (fleets[activeFleet].team == caseType) {
+                if (fleets[activeFleet].team == playerSide) {
                     fleets[activeFleet].team = enemySide;
                 }
                 for (int unitIdx = 0; unitIdx < fleets[activeFleet].units.length; unitIdx++) {
@@ -7689,7 +7689,7 @@ class GameState {
                 // Counted before this fleet changes side, so the fleet just taken is excluded. The
                 // return transition starts only if the player already held another fleet.
                 for (int idx = 0; idx < fleets.length; idx++) {
-                    if (fleets[idx].team == caseType) {
+                    if (fleets[idx].team == playerSide) {
                         ownCount += 1;
                     }
                 }
@@ -7718,10 +7718,10 @@ class GameState {
                     placePopup(0, 0, 0);
                 }
 
-                fleets[activeFleet].team = caseType;
+                fleets[activeFleet].team = playerSide;
                 for (int idx = 0; idx < fleets[activeFleet].units.length; idx++) {
                     if (fleets[activeFleet].units[idx] != null) {
-                        fleets[activeFleet].units[idx].team = caseType;
+                        fleets[activeFleet].units[idx].team = playerSide;
                         fleets[activeFleet].units[idx].homePlanetId = fleets[activeFleet].planetId;
 
                         if (fleets[activeFleet].units[idx].kind > 19) {
@@ -7777,7 +7777,7 @@ class GameState {
         if (clearPending && phase == 35) {
             for (int idx = 0; idx < fleets[activeFleet].units.length; idx++) {
                 if (fleets[activeFleet].units[idx] != null &&
-                        fleets[activeFleet].units[idx].team != caseType) {
+                        fleets[activeFleet].units[idx].team != playerSide) {
                     fleets[activeFleet].units[idx] = null;
                 }
             }
@@ -7804,13 +7804,13 @@ class GameState {
             int spare = 0;
 
             // Only cells with a positive hitMap value are counted, and only for the owners
-            // caseType and enemySide.
+            // playerSide and enemySide.
             for (int row = 0; row < hitMap.length; row++) {
                 for (int col = 0; col < hitMap[row].length; col++) {
                     if (hitMap[row][col] > 0) {
                         int slot = findSlotOf(row, col);
                         if (slot > -1 && fleets[activeFleet].units[slot] != null) {
-                            if (fleets[activeFleet].units[slot].team == caseType) {
+                            if (fleets[activeFleet].units[slot].team == playerSide) {
                                 ownCount += 1;
                             } else if (fleets[activeFleet].units[slot].team == enemySide) {
                                 enemyCount += 1;
@@ -7904,7 +7904,7 @@ class GameState {
 
         toGridCell(cursor.x, cursor.y, cell);
 
-        if (hitMap[cell[1]][cell[0]] > 0 && ownerGrid[cell[1]][cell[0]] != caseType) {
+        if (hitMap[cell[1]][cell[0]] > 0 && ownerGrid[cell[1]][cell[0]] != playerSide) {
             // Only cells whose rangeGrid value is 2 report a target.
             if (rangeGrid[cell[1]][cell[0]] == 2) {
                 int slot = findSlotOf(cell[1], cell[0]);
@@ -7926,7 +7926,7 @@ class GameState {
         // which sets autoMode and so halts the update step in tick.
         int ownCount = 0;
         for (int idx = 0; idx < fleets.length; idx++) {
-            if (fleets[idx].team == caseType) {
+            if (fleets[idx].team == playerSide) {
                 ownCount += 1;
             }
         }

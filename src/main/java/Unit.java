@@ -135,7 +135,7 @@ class Unit
     {
         int i = 0;
         int j = 0;
-        if (game.caseType != team)
+        if (game.playerSide != team)
         {
             int k = game.randomInt(0, 100);
             // Outside the active mode, a roll above 80 takes the part with the highest first stat

@@ -150,7 +150,7 @@ public class BattleTest {
     static Unit nearestFoe(Army planet, Unit ship) {
         Unit foe = null;
         for (Unit u : planet.units) {
-            if (u != null && u.team != g.caseType && (foe == null || dist(at(u), at(ship)) < dist(at(foe), at(ship)))) {
+            if (u != null && u.team != g.playerSide && (foe == null || dist(at(u), at(ship)) < dist(at(foe), at(ship)))) {
                 foe = u;
             }
         }
@@ -220,7 +220,7 @@ public class BattleTest {
         assertEquals("成功", g.message);
         assertTrue("experience from the kills", ship.xp > xp);
         Host.waitFor("the star map", () -> g.phase == 0 && !g.inBattle && !g.confirmed);
-        assertEquals("the planet changes hands", g.caseType, planet.team);
+        assertEquals("the planet changes hands", g.playerSide, planet.team);
 
         // A computer group of one ship sets out against one of the player's planets, as launchAiGroups sends one.
         Army home = null;
@@ -228,12 +228,12 @@ public class BattleTest {
         Unit raider = null;
         synchronized (g) {
             for (int i = 1; i < 20; i++) {
-                if (g.fleets[i].team == g.caseType && g.fleets[i] != planet && (home == null || g.fleets[i].totalCount() < home.totalCount())) {
+                if (g.fleets[i].team == g.playerSide && g.fleets[i] != planet && (home == null || g.fleets[i].totalCount() < home.totalCount())) {
                     home = g.fleets[i];
                 }
             }
             for (Army a : g.fleets) {
-                for (int i = 0; i < a.units.length && a.team != g.caseType && a.planetId < 21; i++) {
+                for (int i = 0; i < a.units.length && a.team != g.playerSide && a.planetId < 21; i++) {
                     Unit u = a.units[i];
                     if (u != null && u.kind < 20 && u.team == a.team
                             && (from == null || Math.abs(a.cellX - home.cellX) + Math.abs(a.cellY - home.cellY)
@@ -285,7 +285,7 @@ public class BattleTest {
         synchronized (g) {
             // as if the player had taken every planet
             for (Army a : g.fleets) {
-                a.team = g.caseType;
+                a.team = g.playerSide;
             }
         }
         Host.waitFor("作战成功 with the win music (jg_win)", () -> c.state == GameCanvas.STATE_VICTORY && GameCanvas.currentTrack == 5);
@@ -297,7 +297,7 @@ public class BattleTest {
         synchronized (g) {
             // as if the player had lost every planet
             for (Army a : g.fleets) {
-                a.team = (byte) (g.caseType + 1);
+                a.team = (byte) (g.playerSide + 1);
             }
         }
         Host.waitFor("作战失败 with its music (jg_over)", () -> c.state == GameCanvas.STATE_DEFEAT && GameCanvas.currentTrack == 4);
@@ -361,10 +361,10 @@ public class BattleTest {
     @Test
     public void ruleAttackRange() throws Exception {
         GameState s = board();
-        Unit ship = put(s, s.caseType, 0, 0, 0);
+        Unit ship = put(s, s.playerSide, 0, 0, 0);
         int range = ship.slots[0].range;
         Unit foe = put(s, 2, 16, range, 0);
-        put(s, s.caseType, 0, 0, 1);
+        put(s, s.playerSide, 0, 0, 1);
         assertEquals(true, call(s, "canAttackFrom", 0, 0, 0));
         assertEquals("the foe is in range", 2, s.rangeGrid[0][range]);
         assertEquals("an own ship is no target", 0, s.rangeGrid[1][0]);
@@ -377,7 +377,7 @@ public class BattleTest {
 
         // the ship attacks a fort 3 cells away: the fort's strongest gun (range 1, slot 1) can't answer, its other one (range 3) does
         s = board();
-        put(s, s.caseType, 0, 0, 0);
+        put(s, s.playerSide, 0, 0, 0);
         Unit fort = put(s, 2, 16, 3, 0);
         fort.rankIndex = 5;
         fort.slots = new UnitPart[2];
@@ -396,7 +396,7 @@ public class BattleTest {
         s = board();
         s.cursor = new Sprite(s, 0, 0);
         Unit raider = put(s, 2, 0, 0, 0);
-        Unit veteran = put(s, s.caseType, 0, 1, 0);
+        Unit veteran = put(s, s.playerSide, 0, 1, 0);
         veteran.rankIndex = 5;
         veteran.slots = new UnitPart[2];
         s.fleets[0].equipUnit(veteran.gridId - 1, 13, 0, true);
@@ -416,7 +416,7 @@ public class BattleTest {
     @Test
     public void ruleDamageKillExperience() {
         GameState s = board();
-        Unit ship = put(s, s.caseType, 0, 0, 0);
+        Unit ship = put(s, s.playerSide, 0, 0, 0);
         Unit foe = put(s, 2, 16, 2, 0);
         s.activeUnit = 0;       // ship's slot: it strikes with weapon attackUnit
         s.attackUnit = 0;
@@ -475,7 +475,7 @@ public class BattleTest {
         assertEquals(GameState.optionTable[14][3], s.detailLabels[3]);
 
         // 撤退 when the player holds no planet: the ships head for home
-        Unit ship = put(s, s.caseType, 0, 0, 0);
+        Unit ship = put(s, s.playerSide, 0, 0, 0);
         s.fleets[0].team = 2;
         s.fleets[3].planetId = 4;
         s.fleets[3].cellX = 5;
@@ -496,7 +496,7 @@ public class BattleTest {
     public void ruleWinAndLossChecks() throws Exception {
         GameState s = board();
         s.phase = 35;
-        put(s, s.caseType, 0, 0, 0);
+        put(s, s.playerSide, 0, 0, 0);
         s.enemySide = 2;
         call(s, "resolveAttack");
         assertEquals("no foe left: won", 110, s.phase);
@@ -512,7 +512,7 @@ public class BattleTest {
 
         // holding all but one planet brings the last one's reinforcements (17 ships of team 2)
         for (int i = 0; i < 20; i++) {
-            s.fleets[i].team = s.caseType;
+            s.fleets[i].team = s.playerSide;
         }
         call(s, "checkDefeat");
         call(s, "spawnUnits");

@@ -353,7 +353,7 @@ public class FleetTest {
         assertTrue(java.util.Arrays.asList(own.units).contains(group[1]));
         // to an enemy planet: the battle starts there
         Army enemy = g.fleets[9];
-        assertNotEquals(g.caseType, enemy.team);
+        assertNotEquals(g.playerSide, enemy.team);
         group = sortie(enemy);
         Host.waitFor("the battle", () -> g.inBattle);
         assertSame(enemy, g.fleets[g.activeFleet]);

@@ -24,13 +24,13 @@ public class SaveTest {
      * (funds, growth, and the computer sides' purchases).
      */
     static String summary(GameState g, boolean whole) {
-        StringBuilder s = new StringBuilder(g.formatElapsed() + " side " + g.caseType + " era " + g.difficulty);
+        StringBuilder s = new StringBuilder(g.formatElapsed() + " side " + g.playerSide + " era " + g.difficulty);
         for (Army a : g.fleets) {
             s.append('\n').append(a.unitName).append(" team ").append(a.team);
             if (whole) {
                 s.append(" $").append(a.funds).append(' ').append(a.strength).append('/').append(a.defense).append('/').append(a.mobility);
             }
-            if (whole || a.team == g.caseType) {
+            if (whole || a.team == g.playerSide) {
                 units(s, a.units);
             }
         }
@@ -58,7 +58,7 @@ public class SaveTest {
     static GameState newGame(GameCanvas c, int era, int side) {
         GameState g = new GameState(c, 176, 208);
         g.difficulty = (byte) era;
-        g.caseType = (byte) side;
+        g.playerSide = (byte) side;
         g.resetLevel();
         g.resetGame();
         return g;

@@ -63,7 +63,7 @@ public class StarMapTest {
         Host.waitFor("the star map", () -> c.state == 3 && g.phase == 0 && !g.confirmed);
 
         assertEquals(3, g.difficulty);
-        assertEquals(3, g.caseType);
+        assertEquals(3, g.playerSide);
         assertTrue(Host.drawnTexts(c).containsAll(java.util.Arrays.asList("175.10", "月之星")));
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/data/level3.dat"));
         assertEquals(21, in.readShort());
@@ -75,7 +75,7 @@ public class StarMapTest {
             assertEquals(r[3], a.team);
             assertEquals(r[4], a.planetId);
             assertTrue("first ships placed", a.planetId == 21 || a.totalCount() > 0);
-            if (a.team == g.caseType && a.rank == 2) {
+            if (a.team == g.playerSide && a.rank == 2) {
                 assertTrue("home planet in view", a.cellX * 32 >= g.viewX && a.cellX * 32 + 32 <= g.viewX + 176
                         && a.cellY * 32 >= g.viewY && a.cellY * 32 + 32 <= g.viewY + 208);
             }
@@ -215,7 +215,7 @@ public class StarMapTest {
         }
         int i = groupOnTheWay(g);
         assertTrue("a computer group sets out", i >= 0);
-        assertNotEquals(g.caseType, g.groups[i][0].team);
+        assertNotEquals(g.playerSide, g.groups[i][0].team);
         int distance = Math.abs(g.costs[i][2] - g.costs[i][0]) + Math.abs(g.costs[i][3] - g.costs[i][1]);
         frames(5);
         assertTrue("the group travels to its target",
