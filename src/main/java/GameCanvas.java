@@ -1239,7 +1239,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
     // Draws the faction banner at vertical offset offY; stats holds the numbers shown in it.
-    private void drawInfoPanel(Graphics g, int ctype, int tp, int off, int offY, boolean hasDetail, int num, int off2, String[] preBtnTxt2) {
+    private void drawInfoPanel(Graphics g, int ctype, int tp, int off, int offY, boolean hasDetail, int num, int off2, String[] values) {
         int h = 0;
         int offset = 0;
         // ctype picks the offset of the crest rectangle in iconRects. Any other value leaves
@@ -1300,18 +1300,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             drawScaledRegion(g, this.effectImage, GameState.frameData[60], GameState.frameData[61], GameState.frameData[62], GameState.frameData[63], 0, off + GameState.frameData[60], offY + GameState.frameData[61], 0);
             // Numbers are placed by off2, not by offY. With off2 = 4, the top row is at 4 * 3 / 2
             // = 6 and the bottom row at 24.
-            if (preBtnTxt2.length == 2) {
+            if (values.length == 2) {
                 // Every entry must parse as an int, or Integer.parseInt throws
                 // NumberFormatException.
-                drawNumber(g, 90, off2 * 3 / 2, Integer.parseInt(preBtnTxt2[0]), false, 0, 0, 0, 0);
-                drawNumber(g, 122, off2 * 3 / 2, Integer.parseInt(preBtnTxt2[1]), false, 0, 0, 0, 0);
+                drawNumber(g, 90, off2 * 3 / 2, Integer.parseInt(values[0]), false, 0, 0, 0, 0);
+                drawNumber(g, 122, off2 * 3 / 2, Integer.parseInt(values[1]), false, 0, 0, 0, 0);
             } else {
-                drawNumber(g, 90, off2 * 3 / 2, Integer.parseInt(preBtnTxt2[0]), false, 0, 0, 0, 0);
-                drawNumber(g, 122, off2 * 3 / 2, Integer.parseInt(preBtnTxt2[1]), false, 0, 0, 0, 0);
-                drawNumber(g, 155, off2 * 3 / 2, Integer.parseInt(preBtnTxt2[2]), false, 0, 0, 0, 0);
-                drawNumber(g, 88, off2 * 6, Integer.parseInt(preBtnTxt2[3]), false, 0, 0, 0, 0);
-                drawNumber(g, 116, off2 * 6, Integer.parseInt(preBtnTxt2[4]), false, 0, 0, 0, 0);
-                drawNumber(g, 150, off2 * 6, Integer.parseInt(preBtnTxt2[5]), false, 0, 0, 0, 0);
+                drawNumber(g, 90, off2 * 3 / 2, Integer.parseInt(values[0]), false, 0, 0, 0, 0);
+                drawNumber(g, 122, off2 * 3 / 2, Integer.parseInt(values[1]), false, 0, 0, 0, 0);
+                drawNumber(g, 155, off2 * 3 / 2, Integer.parseInt(values[2]), false, 0, 0, 0, 0);
+                drawNumber(g, 88, off2 * 6, Integer.parseInt(values[3]), false, 0, 0, 0, 0);
+                drawNumber(g, 116, off2 * 6, Integer.parseInt(values[4]), false, 0, 0, 0, 0);
+                drawNumber(g, 150, off2 * 6, Integer.parseInt(values[5]), false, 0, 0, 0, 0);
             }
             // Draws tp pips spaced 4 apart from off + 36: tp = 3 puts them at 36, 40 and 44. tp of
             // 0 draws none.
@@ -1332,8 +1332,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             // first at x 129, at y off2 * 3 - 4.
             drawScaledRegion(g, this.effectImage, GameState.frameData[52], GameState.frameData[53], GameState.frameData[54], GameState.frameData[55], 0, off + 86, offY + 5, 0);
             drawScaledRegion(g, this.backgroundImage2, GameState.glyphData[64], GameState.glyphData[65], GameState.glyphData[66], GameState.glyphData[67], 0, off + 117, offY + 5, 0);
-            drawNumber(g, 99, off2 * 3 - 4, Integer.parseInt(preBtnTxt2[1]), false, 0, 0, 0, 0);
-            drawNumber(g, 129, off2 * 3 - 4, Integer.parseInt(preBtnTxt2[0]), false, 0, 0, 0, 0);
+            drawNumber(g, 99, off2 * 3 - 4, Integer.parseInt(values[1]), false, 0, 0, 0, 0);
+            drawNumber(g, 129, off2 * 3 - 4, Integer.parseInt(values[0]), false, 0, 0, 0, 0);
         }
         // ctype 0 and ctype 1 both read factionTable row 0, and ctype 3 reads row 2.
         if (ctype == 0) {
@@ -1344,10 +1344,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     }
 
     // Draws the side column listing the units, with their state icons.
-    private void drawPlanetCard(Graphics g, int curl, int line, int offX, int offY, boolean hasTrans) {
-        // An unknown curl keeps whatever colour is already set. Unlike drawInfoPanel, curl indexes
+    private void drawPlanetCard(Graphics g, int team, int line, int offX, int offY, boolean hasTrans) {
+        // An unknown team keeps whatever colour is already set. Unlike drawInfoPanel, team indexes
         // factionTable directly.
-        switch (curl) {
+        switch (team) {
             case 0:
                 g.setColor(8987439);
                 break;
@@ -1368,7 +1368,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         for (int i = 0; i < 8; i++) {
             drawScaledRect(g, 140 + offX, 29 + i * 15 + offY, 16, 14);
         }
-        drawScaledRegion(g, this.backgroundImage2, GameState.factionTable[curl][9], GameState.factionTable[curl][10], GameState.factionTable[curl][11], GameState.factionTable[curl][12], 0, 149 + offX, 5 + offY, 0);
+        drawScaledRegion(g, this.backgroundImage2, GameState.factionTable[team][9], GameState.factionTable[team][10], GameState.factionTable[team][11], GameState.factionTable[team][12], 0, 149 + offX, 5 + offY, 0);
         // A non-zero line draws only the frame and crest, with no units.
         if (line == 0) {
             if (hasTrans) {
@@ -2574,15 +2574,15 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         if (spriteId > 0) {
             spriteId *= 4;
         }
-        int spriteId2;
-        // Any transform other than TRANS_NONE is drawn as value 2, which is Sprite.TRANS_MIRROR.
+        int regionTransform;
+        // Any transform other than TRANS_NONE is drawn as Sprite.TRANS_MIRROR.
         if (transform == Sprite.TRANS_NONE) {
-            spriteId2 = 0;
+            regionTransform = Sprite.TRANS_NONE;
         } else {
-            spriteId2 = 2;
+            regionTransform = Sprite.TRANS_MIRROR;
         }
 
-        drawScaledRegion(g, bannerImage, GameState.markData[spriteId], GameState.markData[spriteId + 1], GameState.markData[spriteId + 2], GameState.markData[spriteId + 3], spriteId2, x, y, 0);
+        drawScaledRegion(g, bannerImage, GameState.markData[spriteId], GameState.markData[spriteId + 1], GameState.markData[spriteId + 2], GameState.markData[spriteId + 3], regionTransform, x, y, 0);
         // Flags 0 to 3 map to banner regions 23, 21, 22 and 20. Other values are left unchanged
         // and, if positive, used directly as the region offset.
         switch (bannerFlag) {
@@ -2604,7 +2604,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         }
         int x2 = 0;
         int y2 = 0;
-        if (spriteId2 == Sprite.TRANS_NONE) {
+        if (regionTransform == Sprite.TRANS_NONE) {
             x2 = 0;
             y2 = 8;
         } else {

@@ -4932,26 +4932,26 @@ class GameState {
 
     }
 
-    private boolean canAttackFrom(int i, int j, int weapn) {
+    private boolean canAttackFrom(int i, int j, int weapon) {
         int side = getTileTeam(i, j);
         // The unit on (i, j) must be found; a result of -1 would index units[-1] and throw
         // ArrayIndexOutOfBoundsException.
         int sloti = findSlotOf(i, j);
         boolean foe = false;
         Unit unit = fleets[activeFleet].units[sloti];
-        if (unit.slots[weapn] == null) {
+        if (unit.slots[weapon] == null) {
             return false;
 
         }
         // Weapon range is column 3 of weaponStats for the slot's frame. Cells within that Manhattan
         // distance and owned by another side start as candidates (2).
-        short rantemp = weaponStats[unit.slots[weapn].partType][3];
+        short range = weaponStats[unit.slots[weapon].partType][3];
         for (int k = 0; k < GRID_SIZE; k++) {
             for (int m = 0; m < GRID_SIZE; m++) {
                 rangeGrid[k][m] = 0;
                 // Grids are indexed [y][x], so i is the row and j the column here. The distance
                 // takes x before y, hence (j, i, m, k).
-                if (manhattanDistance(j, i, m, k) <= rantemp) {
+                if (manhattanDistance(j, i, m, k) <= range) {
                     if (side != ownerGrid[k][m]) {
                         rangeGrid[k][m] = 2;
                     }
@@ -4981,8 +4981,8 @@ class GameState {
             for (int m = 0; m < GRID_SIZE; m++) {
                 if (rangeGrid[k][m] == 2) {
                     if (hitMap[k][m] > 0) {
-                        int i211 = findSlotOf(k, m);
-                        if (i211 > -1) {
+                        int slot = findSlotOf(k, m);
+                        if (slot > -1) {
                             if (ownerGrid[k][m] != playerSide) {
                                 foe = true;
                             }
@@ -5000,17 +5000,17 @@ class GameState {
      * Same three passes as canAttackFrom, but the origin is given as x, y and the team comes from
      * the unit itself.
      */
-    private boolean canAttackTarget(Unit unit, int weapn, int targetx, int targety) {
+    private boolean canAttackTarget(Unit unit, int weapon, int targetx, int targety) {
         byte team = unit.team;
         boolean hostile = false;
-        if (unit.slots[weapn] == null) {
+        if (unit.slots[weapon] == null) {
             return false;
         }
-        short rantemp = weaponStats[unit.slots[weapn].partType][3];
+        short range = weaponStats[unit.slots[weapon].partType][3];
         for (int k = 0; k < GRID_SIZE; k++) {
             for (int m = 0; m < GRID_SIZE; m++) {
                 rangeGrid[k][m] = 0;
-                if (manhattanDistance(targetx, targety, m, k) <= rantemp) {
+                if (manhattanDistance(targetx, targety, m, k) <= range) {
                     if (team != ownerGrid[k][m]) {
                         rangeGrid[k][m] = 2;
                     }
@@ -5037,9 +5037,9 @@ class GameState {
                 if (rangeGrid[k][m] == 2) {
 
                     if (hitMap[k][m] > 0) {
-                        int i211 = findSlotOf(k, m);
+                        int slot = findSlotOf(k, m);
 
-                        if (i211 > -1) {
+                        if (slot > -1) {
                             if (ownerGrid[k][m] != playerSide) {
                                 hostile = true;
                             }
@@ -5139,15 +5139,15 @@ class GameState {
                     if (battleTurn == 0) {
                         /* 1 while every own unit found is still waiting to move, 0 as soon as one is not */
                         others = -1;
-                        int ck84 = -1;
+                        int slot = -1;
                         for (int k = 0; k < GRID_SIZE; k++) {
                             for (int l = 0; l < GRID_SIZE; l++) {
-                                ck84 = findSlotOf(k, l);
-                                if (ck84 > -1) {
-                                    if (fleets[activeFleet].units[ck84] != null) {
-                                        if (fleets[activeFleet].units[ck84].team == playerSide) {
-                                            if (fleets[activeFleet].units[ck84].phase == 2
-                                                    && !fleets[activeFleet].units[ck84].done) {
+                                slot = findSlotOf(k, l);
+                                if (slot > -1) {
+                                    if (fleets[activeFleet].units[slot] != null) {
+                                        if (fleets[activeFleet].units[slot].team == playerSide) {
+                                            if (fleets[activeFleet].units[slot].phase == 2
+                                                    && !fleets[activeFleet].units[slot].done) {
                                                 others = 1;
                                             } else {
                                                 others = 0;
@@ -6862,24 +6862,24 @@ class GameState {
         // Units of any other owner than features2 and features3 are left out.
         Unit[] friendlyUnits = new Unit[counters[0]];
         Unit[] enemyUnits = new Unit[counters[1]];
-        int[] friendlyCountes = new int[2];
+        int[] friendlyCounts = new int[2];
         // Split by owner
         for (int u = 0; u < fl.length; u++) {
             if (fl[u] != null) {
                 if (fl[u].team == features2) {
-                    friendlyUnits[friendlyCountes[0]] = fl[u];
-                    friendlyCountes[0]++;
+                    friendlyUnits[friendlyCounts[0]] = fl[u];
+                    friendlyCounts[0]++;
                 }
                 if (fl[u].team == features3) {
-                    enemyUnits[friendlyCountes[1]] = fl[u];
-                    friendlyCountes[1]++;
+                    enemyUnits[friendlyCounts[1]] = fl[u];
+                    friendlyCounts[1]++;
                 }
             }
         }
         int fleetID = 0;
         int[][] homeTile = new int[2][3];
         // Enemies
-        for (int u = 0; u < friendlyCountes[1]; u++) {
+        for (int u = 0; u < friendlyCounts[1]; u++) {
             // Speed buckets are below 4, 4 to 6, and 7 and up.
             if (enemyUnits[u].speed < 4) {
                 homeTile[0][0]++;
