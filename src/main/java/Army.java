@@ -20,8 +20,8 @@ class Army
 
     GameState world;
     byte rank = 1;
-    String unitName;
-    String typeName;
+    String planetName;
+    String capitalName;
     byte planetId;
     byte count;
     byte cooldown = 0;
@@ -105,39 +105,39 @@ class Army
 
     }
 
-    public void setup(GameState g, int x, int y, int d, int t, int artypeid, int c)
+    public void setup(GameState g, int x, int y, int d, int t, int planet, int c)
     {
         world = g;
         cellX = x;
         cellY = y;
         direction = (byte)d;
         team = (byte)t;
-        planetId = (byte)artypeid;
+        planetId = (byte)planet;
         // planetId and difficulty are 1-based indexes into the GameState tables.
-        unitName = GameState.labelList[planetId - 1];
+        planetName = GameState.labelList[planetId - 1];
         unitCap = GameState.armyConfig[world.difficulty - 1][planetId - 1][1];
         switch(team)
         {
             case 0x0:
-                typeName = GameState.labelList[14];
+                capitalName = GameState.labelList[14];
                 typeBase = 15;
                 typeCount = 6;
                 typeOffset = 10;
                 break;
             case 0x1:
-                typeName = GameState.labelList[0];
+                capitalName = GameState.labelList[0];
                 typeBase = 4;
                 typeCount = 5;
                 typeOffset = 0;
                 break;
             case 0x2:
-                typeName = unitName;
+                capitalName = planetName;
                 typeBase = 19;
                 typeCount = 4;
                 typeOffset = 16;
                 break;
             case 0x3:
-                typeName = GameState.labelList[5];
+                capitalName = GameState.labelList[5];
                 typeBase = 9;
                 typeCount = 5;
                 typeOffset = 5;

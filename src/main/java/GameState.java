@@ -1132,8 +1132,8 @@ class GameState {
                     dos.writeByte(0);
                 }
                 dos.writeInt(fleets[fi].buildProgress);
-                dos.writeUTF(fleets[fi].unitName);
-                dos.writeUTF(fleets[fi].typeName);
+                dos.writeUTF(fleets[fi].planetName);
+                dos.writeUTF(fleets[fi].capitalName);
 
                 // The slotUsed, slotType, slotPairs and slotDelay arrays need at least 10 entries each.
                 for (int si = 0; si < 10; si++) {
@@ -1382,8 +1382,8 @@ class GameState {
                     fleets[fi].moved = false;
                 }
                 fleets[fi].buildProgress = dis.readInt();
-                fleets[fi].unitName = dis.readUTF();
-                fleets[fi].typeName = dis.readUTF();
+                fleets[fi].planetName = dis.readUTF();
+                fleets[fi].capitalName = dis.readUTF();
 
                 for (int si = 0; si < 10; si++) {
                     byte flagByte = dis.readByte();
@@ -2208,7 +2208,7 @@ class GameState {
 					equipChoice[2] = fleets[activeFleet].mobilityGain;
 					equipChoice[3] = fleets[activeFleet].waitTime;
 					infoTexts = new String[14];
-					infoTexts[0] = fleets[activeFleet].unitName;
+					infoTexts[0] = fleets[activeFleet].planetName;
 					infoTexts[1] = String.valueOf(fleets[activeFleet].team);
 					infoTexts[2] = String.valueOf(fleets[activeFleet].morale);
 					infoTexts[3] = String.valueOf(fleets[activeFleet].strengthLevel);

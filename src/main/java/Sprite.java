@@ -14,8 +14,8 @@ class Sprite
   public int shadowY;
   public int targetX;
   public int targetY;
-  public byte frameCol;
-  public byte frameRow;
+  public byte gridCol;
+  public byte gridRow;
   public int counter;
   // Mode the cursor takes when a screen transition ends: setMode saves it, GameState.tick restores it.
   public byte returnMode;
@@ -36,24 +36,24 @@ class Sprite
     {
       // Cells are 22 px wide and clamped to 0..7. For example, 180 / 22 = 8 becomes 7, and -30 /
       // 22 = -1 becomes 0.
-      frameCol = (byte)(x / 22);
-      frameRow = (byte)(y / 22);
-      if(frameCol > 7)
+      gridCol = (byte)(x / 22);
+      gridRow = (byte)(y / 22);
+      if(gridCol > 7)
       {
-        frameCol = 7;
+        gridCol = 7;
       }
-      if(frameRow > 7)
+      if(gridRow > 7)
       {
-        frameRow = 7;
+        gridRow = 7;
       }
       
-      if(frameCol < 0)
+      if(gridCol < 0)
       {
-        frameCol = 0;
+        gridCol = 0;
       }
-      if(frameRow < 0)
+      if(gridRow < 0)
       {
-        frameRow = 0;
+        gridRow = 0;
       }
     }
     

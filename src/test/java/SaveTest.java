@@ -26,7 +26,7 @@ public class SaveTest {
     static String summary(GameState g, boolean whole) {
         StringBuilder s = new StringBuilder(g.formatElapsed() + " side " + g.playerSide + " era " + g.difficulty);
         for (Army a : g.fleets) {
-            s.append('\n').append(a.unitName).append(" team ").append(a.team);
+            s.append('\n').append(a.planetName).append(" team ").append(a.team);
             if (whole) {
                 s.append(" $").append(a.funds).append(' ').append(a.strength).append('/').append(a.defense).append('/').append(a.mobility);
             }

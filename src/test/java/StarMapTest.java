@@ -89,7 +89,7 @@ public class StarMapTest {
         GameState g = c.game;
         Host.hold(Host.UP, () -> g.activeFleet == 0);
         Host.waitFor("the planet panel", () -> g.phase == 1 && !g.confirmed);
-        assertTrue(Host.drawnTexts(c).contains(g.fleets[0].unitName));
+        assertTrue(Host.drawnTexts(c).contains(g.fleets[0].planetName));
 
         Host.press(Host.SELECT);
         Host.waitFor("the fleet menu", () -> g.phase == 2 && !g.confirmed);
