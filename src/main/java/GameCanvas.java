@@ -734,7 +734,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // Shown only in states 0 and 1, when enabled globally and not suppressed for this game.
         if (!game.noTimeStop && GameState.autoMode) {
             if (game.phase == 0 || game.phase == 1) {
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0xFF0000);
                 drawScaledString(g, "时间停止", 88, 104, Graphics.HCENTER | Graphics.TOP);
             }
@@ -914,7 +914,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         drawScaledLine(g, 28, 0, 28, 208);
         g.setColor(0x16, 0x16, 0x16);
         drawScaledLine(g, 29, 0, 29, 208);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0, 0, 0);
         fillScaledRoundRect(g, 42, 52, 115, 93, 10, 10);
         g.setColor(255, 255, 255);
@@ -1155,12 +1155,12 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             // Each player index moves the text down 4: index 2 gives -8 + 8 = 0.
             int fallbackBox = (-8 + this.game.dayPhase * 4);
             // 1 | 0x10 are the Graphics HCENTER and TOP anchor bits.
-            drawScaledString(g, factionName, centerX - factionName.length() / 2, fallbackBox, 1 | 0x10);
+            drawScaledString(g, factionName, centerX - factionName.length() / 2, fallbackBox, Graphics.HCENTER | Graphics.TOP);
         } else if (this.game.phase < 2) {
             drawInfoPanel(g, this.game.attackMode, this.game.pendingTarget, 0, GameState.factionTable[0][13 + this.game.dayPhase], true, 0, this.game.dayPhase, this.game.detailValues);
             g.setColor(-1);
             g.setFont(smallFont);
-            drawScaledString(g, this.game.extraText, 49, (-8 + this.game.dayPhase * 4), 1 | 0x10);
+            drawScaledString(g, this.game.extraText, 49, (-8 + this.game.dayPhase * 4), Graphics.HCENTER | Graphics.TOP);
         } else if (this.game.phase < 3) {
             params[0] = 16;
             params[1] = 20;
@@ -2066,10 +2066,6 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
    Image shipImage1;
    Image shipImage2;
    static final byte MIRROR_FLAG = 2;
-   /**
-    * Font.getFont(face, style, size) with face 0 = SYSTEM, style 1 = BOLD and 0 = PLAIN, and size
-    * 8 = SMALL, 0 = MEDIUM, 16 = LARGE.
-    */
    static final int MIRROR_TRANSFORM = 2;
    String[] textLines;
    // Screen coordinates are scaled by scaleX / scaleBase and scaleY / scaleBase
@@ -2083,7 +2079,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
          int rowOffset = 5;
          graphics.setColor(255, 255, 0);
          graphics.setFont(mediumFont);
-         graphics.setFont(Font.getFont(0, 0, 0));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
          graphics.setColor(0, 0, 0);
          fillScaledRoundRect(graphics, 13, 52, 150, 120, 10, 10);
          graphics.setColor(255, 255, 255);
@@ -2098,18 +2094,18 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
 
             graphics.setColor(-1);
             // Anchor 20 is TOP | LEFT.
-            drawScaledString(graphics, options[row][0], 30, 57 + 30 * row + rowOffset, 20);
+            drawScaledString(graphics, options[row][0], 30, 57 + 30 * row + rowOffset, Graphics.LEFT | Graphics.TOP);
             if (row == 0) {
                // Column 1 of options is shown when the flag is true and column 2 when it is false.
-               drawScaledString(graphics, options[row][this.game.musicOn ? 1 : 2], 127, 57 + 30 * row + rowOffset, 20);
+               drawScaledString(graphics, options[row][this.game.musicOn ? 1 : 2], 127, 57 + 30 * row + rowOffset, Graphics.LEFT | Graphics.TOP);
             } else if (row == 1) {
-               drawScaledString(graphics, options[row][this.game.hintsOn ? 1 : 2], 127, 57 + 30 * row + rowOffset, 20);
+               drawScaledString(graphics, options[row][this.game.hintsOn ? 1 : 2], 127, 57 + 30 * row + rowOffset, Graphics.LEFT | Graphics.TOP);
             }
          }
 
          graphics.setColor(255, 255, 0);
-         drawScaledString(graphics, "\u53d6\u6d88", 40, 135, 20);
-         drawScaledString(graphics, "\u786e\u8ba4", 107, 135, 20);
+         drawScaledString(graphics, "\u53d6\u6d88", 40, 135, Graphics.LEFT | Graphics.TOP);
+         drawScaledString(graphics, "\u786e\u8ba4", 107, 135, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -2273,10 +2269,10 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
          // The text is the game date "MMM.SS"; formatElapsed also advances the clock.
          text = this.game.formatElapsed();
          graphics.setColor(255, 255, 255);
-         graphics.setFont(Font.getFont(0, 0, 0));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
          int half = text.length() / 2;
          // Anchor 17 is TOP | HCENTER, so the text is centred on x 88.
-         drawScaledString(graphics, text, 88, 178, 17);
+         drawScaledString(graphics, text, 88, 178, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
@@ -2321,7 +2317,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       // The black fill is inset 2 units top and bottom only, leaving a white band above and below
       // across the full width.
       fillScaledRect(graphics, 0, 102, 180, 46);
-      drawOutlinedText(graphics, "\u4f5c\u6218\u6210\u529f", 89, 110, 16770650, 16711680, 17);
+      drawOutlinedText(graphics, "\u4f5c\u6218\u6210\u529f", 89, 110, 16770650, 16711680, Graphics.HCENTER | Graphics.TOP);
    }
 
     int bgmState;
@@ -2779,7 +2775,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     graphics.setColor(2906502);
     drawScaledLine(graphics, 0, 178, 176, 178);
     drawScaledLine(graphics, 0, 207, 176, 207);
-    graphics.setFont(Font.getFont(0, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     // -1 sets the colour to white; 16711680 (0xFF0000) used below is red.
     graphics.setColor(-1);
     if (stats != null) {
@@ -2802,7 +2798,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
       }
     }
 
-    if (title != null) drawScaledString(graphics, title, 88, 178, 17);
+    if (title != null) drawScaledString(graphics, title, 88, 178, Graphics.HCENTER | Graphics.TOP);
 
     // Move the highlight within the five visible rows, scrolling once it reaches an edge
     if (this.lastSelectedRow < selectedRow) {
@@ -2908,15 +2904,15 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     graphics.setColor(2397);
     fillScaledRect(graphics, 0, 178, 180, 30);
     graphics.setColor(-1);
-    graphics.setFont(Font.getFont(0, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     for (int row = 0; row < 3; row++)
       drawScaledString(graphics, GameState.optionTable[4][row], 11, 40 + 30 * row, 0);
     // info needs at least three entries. info[1] gets the month unit appended.
     drawScaledString(graphics, info[0], 65, 40, 0);
     drawScaledString(graphics, info[2], 65, 70, 0);
     drawScaledString(graphics, new String(new StringBuffer().append(info[1]).append("个月").toString()), 65, 100, 0);
-    if (this.game.cancelling) drawScaledString(graphics, GameState.optionTable[4][4], 88, 178, 17);
-    else drawScaledString(graphics, GameState.optionTable[4][3], 88, 178, 17);
+    if (this.game.cancelling) drawScaledString(graphics, GameState.optionTable[4][4], 88, 178, Graphics.HCENTER | Graphics.TOP);
+    else drawScaledString(graphics, GameState.optionTable[4][3], 88, 178, Graphics.HCENTER | Graphics.TOP);
     if (this.game.cancelDelay % 2 == 0) graphics.drawRegion(this.iconImage, GameState.offsetTable[36], GameState.offsetTable[37], GameState.offsetTable[38], GameState.offsetTable[39], 0, 155 * scaleX / scaleBase, 182 * scaleY / scaleBase, 0);
     if (this.game.confirmDelay % 2 == 0) graphics.drawRegion(this.iconImage, GameState.offsetTable[40], GameState.offsetTable[41], GameState.offsetTable[42], GameState.offsetTable[43], 0, 7 * scaleX / scaleBase, 182 * scaleY / scaleBase, 0);
     graphics.setColor(16711680);
@@ -2955,7 +2951,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         short planetShoot = planetData[9];
         short planetGold = planetData[10];
         // Face, style and size of 0 give the plain, medium system font.
-        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.setColor(0);
         fillScaledRect(graphics, 0, 0, 178, 208);
         Image tmp = backgroundImage2;
@@ -3084,8 +3080,8 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         drawStatusIcon(graphics, planetCapturedMorts, 105, 26 + translateY);
         graphics.setColor(0);
         graphics.setFont(smallFont);
-        graphics.setFont(Font.getFont(0, 0, 8));
-        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.setColor(0x4D4D4D);
         drawScaledLine(graphics, 91, 116 + translateY, 91, 180 + translateY);
         drawScaledLine(graphics, 106, 116 + translateY, 106, 180 + translateY);
@@ -3102,7 +3098,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         drawScaledString(graphics, "速", 136, 100, 0);
         drawScaledString(graphics, "资", 155, 100, 0);
         graphics.setColor(0xFFFFFFFF);
-        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int rowHeight = 30;
         // Rows are 30 pixels apart from y 125, and each non-null row needs five strings. A null
         // row leaves its slot empty rather than closing the gap.
