@@ -2350,7 +2350,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
     private void drawUnits(Graphics g) {
         if (effectImage != null) {
             // frameData holds four ints per region, so region n starts at index n * 4.
-            switch (game.cursor.active) {
+            switch (game.cursor.mode) {
                 case 0: {
                     // In state 70 the effect is placed in screen coordinates; in every other state
                     // the camera offset is subtracted.
@@ -3115,7 +3115,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         // The red box uses the table's 30-pixel row spacing: highlight 2 puts the top line at 185
         // and the bottom at 213. It shows only while the panel is selected and the cursor index is
         // not negative.
-        if (isSelected && game.cursor.active > -1) {
+        if (isSelected && game.cursor.mode > -1) {
             graphics.setColor(0xFF0000);
             int mmm = 0;
             int k = highlight * 30 + 125;

@@ -1546,7 +1546,7 @@ class GameState {
         }
         // 光标放在视窗中央
         cursor = new Sprite(this, viewX + viewWidth / 2, viewY + viewHeight / 2);
-        cursor.active = 0;
+        cursor.mode = 0;
     }
 
     synchronized void resetState() {
@@ -2134,7 +2134,7 @@ class GameState {
 				bonuses[0] = cursor.x - 2;
 				bonuses[1] = cursor.y + 4;
 			}
-			cursor.active = 0;
+			cursor.mode = 0;
 			isActive = false;
 			if (found != 0) {
 				// When the target fleet plus the units in transit reach 27 or more, the
@@ -2168,7 +2168,7 @@ class GameState {
 				confirmed = true;
 				placePopup(0, cursor.x, cursor.y);
 			}
-		} else if ((clickPending || confirmPending) && cursor.active == 2) {
+		} else if ((clickPending || confirmPending) && cursor.mode == 2) {
 			byte choice = menuIndex;
 			switch (phase) {
 			case 2:
@@ -2180,17 +2180,17 @@ class GameState {
 						phase = 8;
 						nextPhase = 10;
 						animTick = 0;
-						cursor.active = -1;
+						cursor.mode = -1;
 						break;
 					}
 					phase = 78;
 					returnPhase = 10;
 					message = "\u6b63\u5728\u8230\u961f\u79fb\u52a8\u4e2d..";
-					cursor.active = -1;
+					cursor.mode = -1;
 					break;
 				case 1:
 					phase = 14;
-					cursor.active = 8;
+					cursor.mode = 8;
 					popupItems = new String[actionNames.length];
 					for (int i = 0; i < popupItems.length; i++) {
 						popupItems[i] = actionNames[i];
@@ -2201,7 +2201,7 @@ class GameState {
 					break;
 				case 2:
 					phase = 26;
-					cursor.active = 9;
+					cursor.mode = 9;
 					selectedIndex = 0;
 					equipChoice[0] = fleets[activeFleet].strengthGain;
 					equipChoice[1] = fleets[activeFleet].defenseGain;
@@ -2240,7 +2240,7 @@ class GameState {
 					cursorCell[0] = cursor.x;
 					cursorCell[1] = cursor.y;
 					phase = 70;
-					cursor.active = 0;
+					cursor.mode = 0;
 					viewX = 0;
 					viewY = 0;
 					cursor.x = cursor.x / 32 * 9 + 5;
@@ -2262,7 +2262,7 @@ class GameState {
 					loadMusicOn();
 					loadSoundOn();
 					board.menuSelection = 0;
-					cursor.active = -1;
+					cursor.mode = -1;
 					clickPending = false;
 					break;
 				case 4:
@@ -2292,7 +2292,7 @@ class GameState {
 						setUnitStates(2);
 					}
 					phase = 35;
-					cursor.active = 11;
+					cursor.mode = 11;
 					break;
 				case 1:
 					if (infoVisible) {
@@ -2301,21 +2301,21 @@ class GameState {
 						infoVisible = true;
 					}
 					phase = 35;
-					cursor.active = 11;
+					cursor.mode = 11;
 					break;
 				case 2:
 					phase = 53;
 					popupItems = new String[2];
 					popupItems[0] = optionTable[9][0];
 					popupItems[1] = optionTable[9][1];
-					cursor.active = 8;
+					cursor.mode = 8;
 					menuIndex = 0;
 					lastClickPos[0] = cursor.x;
 					lastClickPos[1] = cursor.y;
 					break;
 				case 3:
 					phase = 100;
-					cursor.active = -1;
+					cursor.mode = -1;
 					board.menuSelection = 0;
 					if (settings[0] == 1) {
 						musicOn = true;
@@ -2392,7 +2392,7 @@ class GameState {
 					if (fleets[activeFleet].units[slot] != null && fleets[activeFleet].units[slot].kind > 19) {
 						canMove = 0;
 					}
-					cursor.active = 11;
+					cursor.mode = 11;
 					cursor.x = cursorCell[0] * 22;
 					cursor.y = cursorCell[1] * 22;
 					for (int r = 0; r < GRID_SIZE; r++) {
@@ -2433,7 +2433,7 @@ class GameState {
 					// reset to 0,0. Types above 19 are also given state 1.
 					if (canMove == 0) {
 						phase = 72;
-						cursor.active = -1;
+						cursor.mode = -1;
 						fleets[activeFleet].units[slot].done = false;
 						if (fleets[activeFleet].units[slot].kind > 19) {
 							fleets[activeFleet].units[slot].phase = 1;
@@ -2468,7 +2468,7 @@ class GameState {
 					toGridCell(cursorCell[0] * 22, cursorCell[1] * 22, cell);
 					int slot = findSlotOf(cell[1], cell[0]);
 					phase = 68;
-					cursor.active = 6;
+					cursor.mode = 6;
 					board.resetScroll();
 					cursor.x = 0;
 					cursor.y = 118;
@@ -2603,7 +2603,7 @@ class GameState {
 				case 0:
 					sortieState = 2;
 					phase = 13;
-					cursor.active = 7;
+					cursor.mode = 7;
 					lastClickPos[0] = currentPos[0];
 					lastClickPos[1] = currentPos[1];
 					cursor.x = currentPos[0];
@@ -2654,7 +2654,7 @@ class GameState {
 				cursorCell[0] = cursor.x;
 				cursorCell[1] = cursor.y;
 				placePopup(10, 140, 29);
-				cursor.active = 10;
+				cursor.mode = 10;
 				selectedIndex = 0;
 				break;
 			case 124:
@@ -2684,7 +2684,7 @@ class GameState {
 		} else if ((clickPending || confirmPending) && phase == 68) {
 			cursor.x = cursorCell[0] * 22;
 			cursor.y = cursorCell[1] * 22;
-			cursor.active = 11;
+			cursor.mode = 11;
 			phase = 35;
 			clickPending = false;
 			confirmPending = false;
@@ -2702,7 +2702,7 @@ class GameState {
 				pathLength = findPath(movePath, moveCursor[0], moveCursor[1], targetPos[0], targetPos[1], true);
 				if (pathLength < 0) {
 					phase = 35;
-					cursor.active = 11;
+					cursor.mode = 11;
 				} else {
 					for (int i = 0; i < pathLength; i++) {
 						// Cells become pixel centres of the 22 pixel grid: cell 3 becomes 3*22+11
@@ -2731,15 +2731,15 @@ class GameState {
 				cursor.x = cursorCell[0] * 22;
 				cursor.y = cursorCell[1] * 22;
 				if (!placed) {
-					cursor.active = -1;
+					cursor.mode = -1;
 					moveFailed = true;
 				} else {
-					cursor.active = 15;
+					cursor.mode = 15;
 				}
 				phase = 65;
 			} else {
 				canAttackTarget(fleets[activeFleet].units[destProvince], selectedIndex, cursorCell[0], cursorCell[1]);
-				cursor.active = -1;
+				cursor.mode = -1;
 				phase = 65;
 			}
 			clickPending = false;
@@ -2756,7 +2756,7 @@ class GameState {
 						lastClickPos[0] = cursor.x;
 						lastClickPos[1] = cursor.y;
 						toGridCell(cursor.x, cursor.y, cursorCell);
-						cursor.active = -1;
+						cursor.mode = -1;
 						targetPos[0] = col;
 						targetPos[1] = row;
 						pathLength = 0;
@@ -2790,7 +2790,7 @@ class GameState {
 					}
 				} else if (moveFailed) {
 					phase = 35;
-					cursor.active = 11;
+					cursor.mode = 11;
 					moveFailed = false;
 					int slot = findSlotOf(moveCursor[1], moveCursor[0]);
 					if (fleets[activeFleet].units[slot].phase > 0) {
@@ -2807,13 +2807,13 @@ class GameState {
 				}
 				menuIndex = 0;
 				placePopup(2, lastClickPos[0], lastClickPos[1]);
-				cursor.active = 2;
+				cursor.mode = 2;
 			}
 			clickPending = false;
 			confirmPending = false;
 		} else if (phase == 72 && (clickPending || confirmPending)) {
 			phase = 35;
-			cursor.active = 11;
+			cursor.mode = 11;
 			clickPending = false;
 			confirmPending = false;
 		} else if (phase == 91) {
@@ -2845,7 +2845,7 @@ class GameState {
 				attackDone = false;
 				alertLevel = 0;
 				attackSub = 0;
-				cursor.active = 11;
+				cursor.mode = 11;
 			}
 		} else if (phase == 63 && nextPhase != 124) {
 			// walk the moving unit along its path, 6 pixels per frame
@@ -2873,7 +2873,7 @@ class GameState {
 					fleets[activeFleet].units[destProvince].done = false;
 					setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].gridId);
 					phase = 35;
-					cursor.active = 11;
+					cursor.mode = 11;
 					attackState = 0;
 				}
 			} else {
@@ -2913,11 +2913,11 @@ class GameState {
 					pathStep++;
 				}
 			}
-		} else if ((clickPending || confirmPending) && phase == 53 && cursor.active == 8) {
+		} else if ((clickPending || confirmPending) && phase == 53 && cursor.mode == 8) {
 			switch (this.menuIndex) {
 			case 0: {
 				phase = 54;
-				cursor.active = 6;
+				cursor.mode = 6;
 				board.resetScroll();
 				lastClickPos[0] = cursor.x;
 				lastClickPos[1] = cursor.y;
@@ -2957,12 +2957,12 @@ class GameState {
 				phase = 78;
 				returnPhase = 54;
 				message = "\u6ca1\u6709\u8230\u961f\u4fe1\u606f";
-				cursor.active = -1;
+				cursor.mode = -1;
 				break;
 			}
 			case 1: {
 				phase = 56;
-				cursor.active = 6;
+				cursor.mode = 6;
 				board.resetScroll();
 				lastClickPos[0] = cursor.x;
 				lastClickPos[1] = cursor.y;
@@ -3002,7 +3002,7 @@ class GameState {
 				phase = 78;
 				returnPhase = 56;
 				message = "\u6ca1\u6709\u8230\u961f\u4fe1\u606f";
-				cursor.active = -1;
+				cursor.mode = -1;
 				break;
 			}
 			default:
@@ -3016,7 +3016,7 @@ class GameState {
 			confirmPending = false;
 		} else if ((clickPending || confirmPending) && (phase == 54 || phase == 56)) {
 			phase = 35;
-			cursor.active = 11;
+			cursor.mode = 11;
 			cursor.x = lastClickPos[0];
 			cursor.y = lastClickPos[1];
 			clickPending = false;
@@ -3033,7 +3033,7 @@ class GameState {
 				if (nextPhase == 13) {
 					isActive = true;
 					phase = 13;
-					cursor.active = 7;
+					cursor.mode = 7;
 					lastClickPos[0] = fleets[activeFleet].cellX * 32 + 15;
 					lastClickPos[1] = fleets[activeFleet].cellY * 32 + 10;
 					cursor.x = lastClickPos[0];
@@ -3043,13 +3043,13 @@ class GameState {
 					viewY = cursor.y - 104;
 				} else if (nextPhase == 0) {
 					phase = 0;
-					cursor.active = 0;
+					cursor.mode = 0;
 					cursor.x = lastClickPos[0];
 					cursor.y = lastClickPos[1];
 					viewX = cursor.x - 88;
 					viewY = cursor.y - 104;
 				} else if (nextPhase == 10) {
-					cursor.active = 6;
+					cursor.mode = 6;
 					board.resetScroll();
 					cursor.x = 0;
 					cursor.y = 25;
@@ -3100,7 +3100,7 @@ class GameState {
 						phase = 78;
 						returnPhase = 10;
 						message = "\u6ca1\u6709\u8230\u961f";
-						cursor.active = -1;
+						cursor.mode = -1;
 					}
 				} else if (nextPhase == 31) {
 					phase = 31;
@@ -3121,7 +3121,7 @@ class GameState {
 						ownerGrid[r][c] = -1;
 					}
 				}
-				cursor.active = -1;
+				cursor.mode = -1;
 				counter = 0;
 			}
 		} else if ((clickPending || confirmPending) && phase == 23) {
@@ -3131,7 +3131,7 @@ class GameState {
 			int notEnough = 0;
 			if (equipIndex[selectedIndex] > -1) {
 				phase = 14;
-				cursor.active = 8;
+				cursor.mode = 8;
 				popupItems = new String[actionNames.length];
 				for (int i = 0; i < popupItems.length; i++) {
 					popupItems[i] = actionNames[i];
@@ -3167,7 +3167,7 @@ class GameState {
 					phase = 78;
 					returnPhase = 21;
 					message = "\u4e0d\u8db3\u8d44\u8d22";
-					cursor.active = -1;
+					cursor.mode = -1;
 				}
 			}
 			goldText = String.valueOf(fleets[activeFleet].funds);
@@ -3177,7 +3177,7 @@ class GameState {
 			confirmPending = false;
 		} else if ((clickPending || confirmPending) && phase == 21) {
 			phase = 22;
-			cursor.active = 6;
+			cursor.mode = 6;
 			listSubState = 0;
 			board.resetScroll();
 			cursor.x = 0;
@@ -3187,7 +3187,7 @@ class GameState {
 			loadUnitDetails(unit);
 			clickPending = false;
 			confirmPending = false;
-		} else if (clickPending && cursor.active == 6 && (phase == 10 || phase == 19 || phase == 24 || phase == 16)) {
+		} else if (clickPending && cursor.mode == 6 && (phase == 10 || phase == 19 || phase == 24 || phase == 16)) {
 			clickPending = false;
 			if (rowChecked[selectedIndex]) {
 				rowChecked[selectedIndex] = false;
@@ -3236,7 +3236,7 @@ class GameState {
 					pendingCost = 0;
 				}
 			}
-		} else if ((clickPending || confirmPending) && cursor.active == 0 && phase == 70) {
+		} else if ((clickPending || confirmPending) && cursor.mode == 0 && phase == 70) {
 			// click on the overview map
 			int found = 0;
 			for (int i = 0; i < fleets.length; i++) {
@@ -3254,7 +3254,7 @@ class GameState {
 					activeFleet = (byte) i;
 					loadDetails(1);
 					placePopup(0, 0, 0);
-					cursor.active = 0;
+					cursor.mode = 0;
 					confirmed = true;
 					animTick = 0;
 					isReady = true;
@@ -3278,7 +3278,7 @@ class GameState {
 		} else if ((clickPending || confirmPending) && phase == 15) {
 			if (!cancelling) {
 				phase = 16;
-				cursor.active = 6;
+				cursor.mode = 6;
 				cursor.x = 0;
 				cursor.y = 25;
 				board.resetScroll();
@@ -3288,7 +3288,7 @@ class GameState {
 			} else if (clickPending && !confirmPending) {
 				cancelling = false;
 				phase = 14;
-				cursor.active = 8;
+				cursor.mode = 8;
 				popupItems = new String[actionNames.length];
 				for (int i = 0; i < popupItems.length; i++) {
 					popupItems[i] = actionNames[i];
@@ -3297,7 +3297,7 @@ class GameState {
 				syncCursor(0);
 				clickPending = false;
 			}
-		} else if ((clickPending || confirmPending) && phase == 14 && cursor.active == 8) {
+		} else if ((clickPending || confirmPending) && phase == 14 && cursor.mode == 8) {
 			switch (this.menuIndex) {
 			case 0:
 				// A build needs at least 100 gold, checked before whether the fleet can build at
@@ -3306,20 +3306,20 @@ class GameState {
 					phase = 78;
 					returnPhase = 15;
 					message = "\u4e0d\u8db3\u8d44\u8d22";
-					cursor.active = -1;
+					cursor.mode = -1;
 					break;
 				}
 				if (!fleets[activeFleet].hasFreeSlot()) {
 					phase = 78;
 					returnPhase = 15;
 					message = "\u6b63\u5728\u8230\u961f\u751f\u4ea7\u4e2d...";
-					cursor.active = -1;
+					cursor.mode = -1;
 					break;
 				}
 				phase = 15;
 				cursorCell[0] = cursor.x;
 				cursorCell[1] = cursor.y;
-				cursor.active = 6;
+				cursor.mode = 6;
 				board.resetScroll();
 				cursor.x = 0;
 				cursor.y = 25;
@@ -3328,7 +3328,7 @@ class GameState {
 				break;
 			case 1: {
 				phase = 19;
-				cursor.active = 6;
+				cursor.mode = 6;
 				board.resetScroll();
 				cursor.x = 0;
 				cursor.y = 25;
@@ -3368,12 +3368,12 @@ class GameState {
 				phase = 78;
 				returnPhase = 19;
 				message = "\u4e0d\u80fd\u4fee\u7406";
-				cursor.active = -1;
+				cursor.mode = -1;
 				break;
 			}
 			case 2: {
 				phase = 21;
-				cursor.active = 6;
+				cursor.mode = 6;
 				board.resetScroll();
 				cursor.x = 0;
 				cursor.y = 25;
@@ -3404,12 +3404,12 @@ class GameState {
 				phase = 78;
 				returnPhase = 21;
 				message = "\u6ca1\u6709\u8230\u961f";
-				cursor.active = -1;
+				cursor.mode = -1;
 				break;
 			}
 			case 3: {
 				phase = 24;
-				cursor.active = 6;
+				cursor.mode = 6;
 				pendingCost = 0;
 				board.resetScroll();
 				cursor.x = 0;
@@ -3419,7 +3419,7 @@ class GameState {
 					phase = 78;
 					returnPhase = 24;
 					message = "\u6ca1\u6709\u8230\u961f";
-					cursor.active = -1;
+					cursor.mode = -1;
 					break;
 				}
 				tableRows = new String[occupied][5];
@@ -3468,7 +3468,7 @@ class GameState {
 			} else if (returnPhase == 15 || returnPhase == 19 || returnPhase == 24 || returnPhase == 21) {
 				syncCursor(0);
 				phase = 14;
-				cursor.active = 8;
+				cursor.mode = 8;
 				popupItems = new String[actionNames.length];
 				for (int i = 0; i < popupItems.length; i++) {
 					popupItems[i] = actionNames[i];
@@ -3484,19 +3484,19 @@ class GameState {
 				}
 			} else if (returnPhase == 54 || returnPhase == 56) {
 				phase = 35;
-				cursor.active = 11;
+				cursor.mode = 11;
 			} else if (returnPhase == 22) {
 				phase = 22;
-				cursor.active = 6;
+				cursor.mode = 6;
 			}
 			clickPending = false;
 			confirmPending = false;
 			resetPending = false;
-		} else if ((clickPending || confirmPending) && cursor.active == 10 && phase == 82) {
+		} else if ((clickPending || confirmPending) && cursor.mode == 10 && phase == 82) {
 			if (buildings[selectedIndex] != null) {
 				message = shipNames[buildings[selectedIndex].kind];
 				phase = 83;
-				cursor.active = 6;
+				cursor.mode = 6;
 				board.resetScroll();
 				listColumn = playerSide;
 				int count = 0;
@@ -3537,13 +3537,13 @@ class GameState {
 			phase = 82;
 			syncCursor(0);
 			placePopup(10, 140, 29);
-			cursor.active = 10;
+			cursor.mode = 10;
 			confirmPending = false;
 			resetPending = false;
 			clickPending = false;
-		} else if ((clickPending || confirmPending) && phase == 88 && cursor.active == 10) {
+		} else if ((clickPending || confirmPending) && phase == 88 && cursor.mode == 10) {
 			phase = 89;
-			cursor.active = 6;
+			cursor.mode = 6;
 			board.resetScroll();
 			listColumn = groups[selectedGroup][selectedIndex].team;
 			message = shipNames[groups[selectedGroup][selectedIndex].kind];
@@ -3585,7 +3585,7 @@ class GameState {
 			selectedIndex = 0;
 			syncCursor(0);
 			placePopup(10, 140, 29);
-			cursor.active = 10;
+			cursor.mode = 10;
 			confirmPending = false;
 			resetPending = false;
 			clickPending = false;
@@ -3621,7 +3621,7 @@ class GameState {
 			isReady = true;
 			clickPending = false;
 			confirmPending = false;
-		} else if ((clickPending || confirmPending) && cursor.active == 0 && phase != 13) {
+		} else if ((clickPending || confirmPending) && cursor.mode == 0 && phase != 13) {
 			// click on the strategic map
 			int found = 0;
 			if (!confirmed && !inBattle) {
@@ -3688,7 +3688,7 @@ class GameState {
 					}
 				}
 			}
-			if (!confirmed && !inBattle && !enteringBattle && cursor.active == 0) {
+			if (!confirmed && !inBattle && !enteringBattle && cursor.mode == 0) {
 				for (int i = 0; i < fleets.length; i++) {
 					if (fleets[i].direction > 0 && fleets[i].team < SIDE_COUNT
 							&& cursor.x > fleets[i].cellX * 32
@@ -3731,7 +3731,7 @@ class GameState {
 			// A click on empty map space in phase 0 or 1 opens the five-entry menu centred on the
 			// view.
 			if (!confirmed && !inBattle && !enteringBattle && (clickPending || confirmPending)
-					&& phase != 13 && cursor.active == 0
+					&& phase != 13 && cursor.mode == 0
 					&& (phase == 0 || phase == 1)) {
 				cursorCell[0] = cursor.x;
 				cursorCell[1] = cursor.y;
@@ -3751,7 +3751,7 @@ class GameState {
 		} else {
 			// On the first idle frame the opening popup is shown once; canBuild forces phase 0
 			// that one time.
-			if (!confirmed && !inBattle && allowAutoTurn && cursor.active == 0 && !enteringBattle) {
+			if (!confirmed && !inBattle && allowAutoTurn && cursor.mode == 0 && !enteringBattle) {
 				if (canBuild) {
 					phase = 0;
 					canBuild = false;
@@ -3766,7 +3766,7 @@ class GameState {
 				allowAutoTurn = false;
 			}
 		}
-		if ((clickPending || confirmPending) && !confirmed && inBattle && phase == 35 && cursor.active == 11 && battleTurn == 0
+		if ((clickPending || confirmPending) && !confirmed && inBattle && phase == 35 && cursor.mode == 11 && battleTurn == 0
 				&& board.animMode == -1) {
 			// click on a battle tile opens its command menu
 			int[] cell = new int[2];
@@ -3884,7 +3884,7 @@ class GameState {
 				confirmPending = false;
 			}
 		}
-		if ((clickPending || confirmPending) && !confirmed && inBattle && phase == 35 && cursor.active == 11 && battleTurn == 0
+		if ((clickPending || confirmPending) && !confirmed && inBattle && phase == 35 && cursor.mode == 11 && battleTurn == 0
 				&& board.animMode == -1) {
 			nextPhase = 51;
 			cursor.returnMode = 2;
@@ -3900,8 +3900,8 @@ class GameState {
 			clickPending = false;
 			confirmPending = false;
 		}
-		if (cursor.active != 0 && cursor.active != 1 && cursor.active != 7) {
-			if (cursor.active == 2) {
+		if (cursor.mode != 0 && cursor.mode != 1 && cursor.mode != 7) {
+			if (cursor.mode == 2) {
 				// horizontal popup menu
 				if (keyLeft) {
 					cursor.x -= 14;
@@ -3954,7 +3954,7 @@ class GameState {
 				if (keyRight) {
 					keyRight = false;
 				}
-			} else if (cursor.active == 6 && phase != 22) {
+			} else if (cursor.mode == 6 && phase != 22) {
 				if (phase == 10 || phase == 16 || phase == 19 || phase == 21 || phase == 23 || phase == 54
 						|| phase == 56 || phase == 24 || phase == 64) {
 					if (keyUp) {
@@ -4112,7 +4112,7 @@ class GameState {
 				if (keyDown) {
 					keyDown = false;
 				}
-			} else if (cursor.active == 8) {
+			} else if (cursor.mode == 8) {
 				if (keyLeft) {
 					this.menuIndex--;
 				}
@@ -4131,7 +4131,7 @@ class GameState {
 				if (keyRight) {
 					keyRight = false;
 				}
-			} else if (phase == 26 && cursor.active == 9) {
+			} else if (phase == 26 && cursor.mode == 9) {
 				if (keyUp) {
 					selectedIndex--;
 				}
@@ -4193,7 +4193,7 @@ class GameState {
 				keyLeft = false;
 				keyUp = false;
 				keyDown = false;
-			} else if (phase == 82 && cursor.active == 10) {
+			} else if (phase == 82 && cursor.mode == 10) {
 				if (keyUp) {
 					selectedIndex--;
 				}
@@ -4215,7 +4215,7 @@ class GameState {
 				if (keyDown) {
 					keyDown = false;
 				}
-			} else if (phase == 88 && cursor.active == 10) {
+			} else if (phase == 88 && cursor.mode == 10) {
 				if (keyUp) {
 					selectedIndex--;
 				}
@@ -4268,12 +4268,12 @@ class GameState {
 			}
 			cursor.shadowY = cursor.y + 12;
 		}
-		if (!inBattle && phase != 70 && !enteringBattle && phase != 13 && cursor.active != 7) {
+		if (!inBattle && phase != 70 && !enteringBattle && phase != 13 && cursor.mode != 7) {
 			// hovering over a fleet selects it
 			for (int i = 0; i < fleets.length; i++) {
 				if (fleets[i].direction > 0 && fleets[i].team < SIDE_COUNT && cursor.x > fleets[i].cellX * 32
 						&& cursor.x < (fleets[i].cellX + 1) * 32 && cursor.shadowY > fleets[i].cellY * 32
-						&& cursor.shadowY < (fleets[i].cellY + 1) * 32 && cursor.active == 0 && activeFleet != i) {
+						&& cursor.shadowY < (fleets[i].cellY + 1) * 32 && cursor.mode == 0 && activeFleet != i) {
 					activeFleet = (byte) i;
 					nextPhase = 1;
 					cursor.fleetIndex = i;
@@ -4300,7 +4300,7 @@ class GameState {
 				} else if (phase == 15 && cancelling) {
 					cancelling = false;
 					phase = 14;
-					cursor.active = 8;
+					cursor.mode = 8;
 					popupItems = new String[actionNames.length];
 					for (int i = 0; i < popupItems.length; i++) {
 						popupItems[i] = actionNames[i];
@@ -4347,7 +4347,7 @@ class GameState {
 				setMusicOn(musicOn);
 				setHintsOn(hintsOn);
 				phase = 35;
-				cursor.active = 11;
+				cursor.mode = 11;
 			}
 		}
 		if (cancelDelay > 0) {
@@ -4366,7 +4366,7 @@ class GameState {
 				} else if (phase == 14) {
 					phase = 2;
 					this.menuIndex = 0;
-					cursor.active = 2;
+					cursor.mode = 2;
 					cursor.x = cursorCell[0];
 					cursor.y = cursorCell[1];
 					popupItems = new String[4];
@@ -4394,7 +4394,7 @@ class GameState {
 					// back to the fleet menu with the entry that was left selected
 					byte previousPhase = phase;
 					phase = 14;
-					cursor.active = 8;
+					cursor.mode = 8;
 					popupItems = new String[actionNames.length];
 					for (int i = 0; i < popupItems.length; i++) {
 						popupItems[i] = actionNames[i];
@@ -4429,10 +4429,10 @@ class GameState {
 				isReady = true;
 			} else if (phase == 62) {
 				phase = 35;
-				cursor.active = 11;
+				cursor.mode = 11;
 			} else if (!moveFailed && phase == 65 && !dragging) {
 				phase = 35;
-				cursor.active = 11;
+				cursor.mode = 11;
 			} else if (phase == 82) {
 				nextPhase = 81;
 				placePopup(2, cursorCell[0], cursorCell[1] + 6);
@@ -4459,13 +4459,13 @@ class GameState {
 				syncCursor(0);
 			} else if (phase == 100) {
 				phase = 35;
-				cursor.active = 11;
+				cursor.mode = 11;
 			} else if (phase == 35 && infoVisible) {
 				infoVisible = false;
 			} else if (phase != 2 && phase != 3 && phase != 81 && phase != 87) {
 				if (phase == 51 || phase == 61) {
 					phase = 35;
-					cursor.active = 11;
+					cursor.mode = 11;
 					nextPhase = 35;
 					cursor.returnMode = 11;
 				}
@@ -4493,7 +4493,7 @@ class GameState {
 				}
 			}
 		}
-		if (cursor.active > 10 && cursor.active < 14 || cursor.active == 14 || cursor.active == 15) {
+		if (cursor.mode > 10 && cursor.mode < 14 || cursor.mode == 14 || cursor.mode == 15) {
 			// battle grid: move one 22 pixel cell at a time
 			if (keyLeft) {
 				cursor.x -= 22;
@@ -4638,7 +4638,7 @@ class GameState {
     private void fillUnitTable(Unit unit) {
         cursor.x = 0;
         cursor.y = 25;
-        cursor.active = 6;
+        cursor.mode = 6;
         board.resetScroll();
         int nj = 0;
         for (int ny = 0; ny < unit.slots.length; ny++) {
@@ -4688,14 +4688,14 @@ class GameState {
             // and go back to phase 35. Any other type changes nothing.
             setTile(targetPos[1], targetPos[0], destCode, fleets[activeFleet].units[destProvince].gridId);
             phase = 35;
-            cursor.active = 11;
+            cursor.mode = 11;
             attackState = 0;
         } else if (type == 2) {
             fleets[activeFleet].units[destProvince].phase = 0;
             fleets[activeFleet].units[destProvince].done = false;
             setTile(dragOrigin[1], dragOrigin[0], destCode, fleets[activeFleet].units[destProvince].gridId);
             phase = 35;
-            cursor.active = 11;
+            cursor.mode = 11;
             attackState = 0;
         }
     }
@@ -4737,7 +4737,7 @@ class GameState {
                 weaponRows[i][4] = "";
             }
             // The cursor is hidden when there are no occupied slots to select.
-            cursor.active = -1;
+            cursor.mode = -1;
         }
 
         // Zero occupied slots gives list state 2 with the single option optionTable[15][3]. One
@@ -5205,13 +5205,13 @@ class GameState {
             phase = 122;
             counter = 0;
             attackState = 0;
-            cursor.active = -1;
+            cursor.mode = -1;
         }
 
         if (counter > 20) {
             if (phase == 122) {
                 phase = 35;
-                cursor.active = 11;
+                cursor.mode = 11;
 
             }
 
@@ -5435,7 +5435,7 @@ class GameState {
         // Grid cell to pixels with 22-pixel tiles, e.g. cell (3, 5) gives (66, 110).
         cursor.x = cursorCell[0] * 22;
         cursor.y = cursorCell[1] * 22;
-        cursor.active = 11;
+        cursor.mode = 11;
         // Phase 35 is the state processNextMove waits for before handling the next AI unit.
         phase = 35;
         tileDirty = -1;
@@ -5787,7 +5787,7 @@ class GameState {
 
     private void buildActionMenu()
     {
-        cursor.active = 6;
+        cursor.mode = 6;
         board.resetScroll();
         cursor.x = 0;
         cursor.y = 25;
@@ -5879,7 +5879,7 @@ class GameState {
         if (unitStats[listIndices[selectedIndex]][5] > fleets[activeFleet].funds) {
             cancelling = true;
             phase = 15;
-            cursor.active = -1;
+            cursor.mode = -1;
             return;
         }
 
@@ -5941,7 +5941,7 @@ class GameState {
         detailLabels = new String[4];
         goldText = String.valueOf(fleets[activeFleet].funds);
         buffer = new byte[tableRows.length];
-        cursor.active = 6;
+        cursor.mode = 6;
         selectedIndex = 0;
         listColumn = 1;
         for (int i = 0; i < tableRows.length; i++) {
@@ -6011,7 +6011,7 @@ class GameState {
             equipIndex = new byte[tableRows.length];
             rowChecked = new boolean[tableRows.length];
             detailLabels = new String[5];
-            cursor.active = 6;
+            cursor.mode = 6;
             for (int i = 0, rcnt = 0; i < weaponStats.length; i++) {
                 // A weapon gets a stats row only when markCandidates stored its own index at that
                 // position. Otherwise the row shows dashes and equipIndex holds -1, so a row maps
@@ -6041,7 +6041,7 @@ class GameState {
             phase = 23;
             selectedIndex = 0;
             listColumn = 1;
-            cursor.active = 6;
+            cursor.mode = 6;
             int[] matches = new int[27];
             fleets[activeFleet].updateRanges();
             markCandidates(unitStats[fleets[activeFleet].units[fleets[activeFleet].selectedUnit].kind][6], fleets[activeFleet].mobilityLevel, matches);
@@ -6096,7 +6096,7 @@ class GameState {
                 phase = 78;
                 returnPhase = 22;
                 message = "不足资财";
-                cursor.active = -1;
+                cursor.mode = -1;
                 actionKind = -1;
             }
             int orientation = 0;
@@ -6411,7 +6411,7 @@ class GameState {
             hoverMaxHp = fleets[activeFleet].units[destProvince].maxHp;
             attackState = 2;
 
-            cursor.active = -1;
+            cursor.mode = -1;
             return true;
         }
         return false;
@@ -6449,7 +6449,7 @@ class GameState {
         if (x == 1 && y == 1) {
             phase = 2;
             menuIndex = 1;
-            cursor.active = 2;
+            cursor.mode = 2;
             cursor.x = lastClickPos[0];
             cursor.y = lastClickPos[1];
             popupItems = new String[4];
@@ -6710,7 +6710,7 @@ class GameState {
                     scrollY = viewY;
                     returnCursorX = cursor.x;
                     returnCursorY = cursor.y;
-                    cursor.active = -1;
+                    cursor.mode = -1;
                     enemySide = fleets[activeFleet].team;
                     // Who's who
                     currentPlayer = playerSide;
@@ -6821,7 +6821,7 @@ class GameState {
         scrollY = viewY;
         returnCursorX = cursor.x;
         returnCursorY = cursor.y;
-        cursor.active = -1;
+        cursor.mode = -1;
         enemySide = fleets[activeFleet].team;
         // Who's who
         currentPlayer = playerSide;
@@ -7100,7 +7100,7 @@ class GameState {
                             bonusLevel = 2;
                             // Set slots
                             enteringBattle = true;
-                            cursor.active = -1;
+                            cursor.mode = -1;
                             // Empty fleet
                             fleets[fleetID].compactUnits();
                             for (int a = 0; a < groups[i].length; a++) {
@@ -7459,14 +7459,14 @@ class GameState {
                 } else {
                     dayPhase--;
                 }
-                // Climbing past 3 ends the transition and restores the cursor's active mode from
+                // Climbing past 3 ends the transition and restores the cursor's mode from
                 // its type.
                 if (isWaiting && dayPhase > 3) {
                     dayPhase = 3;
                     confirmed = false;
                     isWaiting = false;
                     isReady = false;
-                    cursor.active = cursor.returnMode;
+                    cursor.mode = cursor.returnMode;
                 }
                 // Falling below 0 applies the pending phase and resets nextPhase to -1.
                 if (isReady && dayPhase < 0) {
@@ -7563,7 +7563,7 @@ class GameState {
                 savedCursor[0] = cursor.x;
                 savedCursor[1] = cursor.y;
                 cursor.returnMode = 11;
-                cursor.active = 11;
+                cursor.mode = 11;
                 cursor.x = 66;
                 cursor.y = 66;
                 viewX = 0;
@@ -7932,7 +7932,7 @@ class GameState {
         }
         if (ownCount < 1) {
             resultCode = 5;
-            cursor.active = -1;
+            cursor.mode = -1;
             clearSlots();
             guardIndex = -1;
             bonuses = new int[2];
@@ -7947,7 +7947,7 @@ class GameState {
             soundOn = true;
         } else if (ownCount > 20) {
             resultCode = 2;
-            cursor.active = -1;
+            cursor.mode = -1;
             clearSlots();
             guardIndex = -1;
             bonuses = new int[2];

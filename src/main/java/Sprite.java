@@ -10,7 +10,7 @@ class Sprite
   private static byte tick = 0;
   public static byte rowHeight = 30;
   public byte highlight = -1; 
-  public byte active = 0;
+  public byte mode = 0;
   public int shadowY;
   public int targetX;
   public int targetY;
@@ -79,7 +79,7 @@ class Sprite
   public void setMode(int m, int sx, int sy)
   {
     
-    active = returnMode = (byte)m;
+    mode = returnMode = (byte)m;
     if(game.cursorMode == 1)
     {
       highlight = 0;

@@ -138,7 +138,7 @@ class Unit
         if (game.playerSide != team)
         {
             int k = game.randomInt(0, 100);
-            // Outside the active mode, a roll above 80 takes the part with the highest first stat
+            // For a ship off the player's side, a roll above 80 takes the part with the highest first stat
             // instead of a random one.
             if (k > 80)
             {

@@ -51,13 +51,13 @@ public class BattleTest {
     static boolean playerTurn() {
         while (true) {
             Host.waitFor("the player's turn or the result", () -> g.phase == 110 || g.phase == 115
-                    || g.phase == 35 && g.cursor.active == 11 && g.battleTurn == 0 && !g.confirmed && c.animMode == -1);
+                    || g.phase == 35 && g.cursor.mode == 11 && g.battleTurn == 0 && !g.confirmed && c.animMode == -1);
             if (g.phase != 35) {
                 return false;
             }
             int f = GameState.frameCount;
             Host.waitFor("the result check", () -> GameState.frameCount > f + 1);
-            if (g.phase == 35 && g.cursor.active == 11 && g.battleTurn == 0 && !g.confirmed) {
+            if (g.phase == 35 && g.cursor.mode == 11 && g.battleTurn == 0 && !g.confirmed) {
                 return true;
             }
         }
@@ -168,7 +168,7 @@ public class BattleTest {
         Host.press(Host.SELECT);
         Host.waitFor("the fleet menu", () -> g.phase == 2 && !g.confirmed);
         Host.press(Host.SELECT);
-        Host.waitFor("the ship list", () -> g.phase == 10 && g.cursor.active == 6);
+        Host.waitFor("the ship list", () -> g.phase == 10 && g.cursor.mode == 6);
         Host.press(Host.SELECT);
         Host.press(Host.CONFIRM);
         Host.waitFor("the target choice", () -> g.phase == 13);
@@ -482,7 +482,7 @@ public class BattleTest {
         s.fleets[3].cellY = 6;
         ship.homePlanetId = 4;
         s.phase = 61;
-        s.cursor.active = 2;
+        s.cursor.mode = 2;
         s.menuVariant = 1;
         s.menuIndex = 3;
         s.clickPending = true;
