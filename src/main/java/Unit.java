@@ -138,8 +138,8 @@ class Unit
         if (game.playerSide != team)
         {
             int k = game.randomInt(0, 100);
-            // For a ship off the player's side, a roll above 80 takes the part with the highest first stat
-            // instead of a random one.
+            // For a ship off the player's side, a roll above 80 takes the part with the highest
+            // first stat instead of a random one.
             if (k > 80)
             {
                 // Take the part with the highest first stat
