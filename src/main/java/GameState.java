@@ -452,7 +452,7 @@ class GameState {
 
 	// === Animation / runtime state ===
 	int animCount = 0;
-	int counter2 = 0;
+	int aiWarmup = 0;
 	Random random = new Random();
 
 	int viewWidth;
@@ -740,10 +740,10 @@ class GameState {
 			// Ticks are whole 1.5 s steps since elapsedMs. For example, 15,200 ms gives tickCount
 			// 10. While autoMode is set the clock is not read, so the count stays frozen.
 			tickCount = (int)((t - elapsedMs) / 1500L);
-			// counter2 adds the current tick count on every call until it reaches 100. Repeated
+			// aiWarmup adds the current tick count on every call until it reaches 100. Repeated
 			// calls keep adding, and the last add can go past 100.
-			if (counter2 < 100)
-				counter2 += tickCount;
+			if (aiWarmup < 100)
+				aiWarmup += tickCount;
 		}
 		// Ten ticks, which is 15 s of real time, advance credits by one. Moving elapsedMs
 		// to now restarts the tick count. Without that, every later call would see tickCount above
@@ -1564,7 +1564,7 @@ class GameState {
         moveFailed = false;
         soundOn = false;
         firstFrame = true;
-        counter2 = 0;
+        aiWarmup = 0;
         attackTimer = 0;
         autoMode = false;
         groups = new Unit[5][8];
@@ -5408,7 +5408,7 @@ class GameState {
     byte menuMode;
     byte stepIndex;
     String messageText = "";
-    byte[] iconBytes;
+    byte[] rowShipClass;
     int tick = 0;
     byte selectedOption = 0;
     Unit currentUnit;
@@ -5815,7 +5815,7 @@ class GameState {
         }
 
         tableRows = new String[k][3];
-        iconBytes = new byte[k];
+        rowShipClass = new byte[k];
         rowChecked = new boolean[tableRows.length];
         listIndices = new byte[tableRows.length];
         detailLabels = new String[3];
@@ -5826,11 +5826,11 @@ class GameState {
                 if (n < tableRows.length - 1)
                 {
                     tableRows[n][0] = shipNames[options[n]];
-                    // Columns are name, cost (stat 5) and stat 4. iconBytes and listIndices run
+                    // Columns are name, cost (stat 5) and stat 4. rowShipClass and listIndices run
                     // parallel to the rows.
                     tableRows[n][1] = String.valueOf(unitStats[options[n]][5]);
                     tableRows[n][2] = String.valueOf(unitStats[options[n]][4]);
-                    iconBytes[n] = (byte)unitStats[options[n]][6];
+                    rowShipClass[n] = (byte)unitStats[options[n]][6];
                     rowChecked[n] = false;
                     listIndices[n] = (byte)options[n];
                 } else if (n == tableRows.length - 1)
@@ -5839,7 +5839,7 @@ class GameState {
                         tableRows[n][0] = shipNames[21];
                         tableRows[n][1] = String.valueOf(unitStats[21][5]);
                         tableRows[n][2] = String.valueOf(unitStats[21][4]);
-                        iconBytes[n] = (byte)unitStats[21][6];
+                        rowShipClass[n] = (byte)unitStats[21][6];
                         rowChecked[n] = false;
                         listIndices[n] = 21;
                     }
@@ -5847,7 +5847,7 @@ class GameState {
                         tableRows[n][0] = shipNames[20];
                         tableRows[n][1] = String.valueOf(unitStats[20][5]);
                         tableRows[n][2] = String.valueOf(unitStats[20][4]);
-                        iconBytes[n] = (byte)unitStats[20][6];
+                        rowShipClass[n] = (byte)unitStats[20][6];
                         rowChecked[n] = false;
                         listIndices[n] = 20;
                     }
@@ -5857,7 +5857,7 @@ class GameState {
                 tableRows[n][0] = shipNames[options[n]];
                 tableRows[n][1] = String.valueOf(unitStats[options[n]][5]);
                 tableRows[n][2] = String.valueOf(unitStats[options[n]][4]);
-                iconBytes[n] = (byte)unitStats[options[n]][6];
+                rowShipClass[n] = (byte)unitStats[options[n]][6];
                 rowChecked[n] = false;
                 listIndices[n] = (byte)options[n];
             }
@@ -5871,7 +5871,7 @@ class GameState {
     private void openUpgradeMenu()
     {
         listColumn = 1;
-        byte b = iconBytes[selectedIndex];
+        byte b = rowShipClass[selectedIndex];
         fleets[activeFleet].queuedType = listIndices[selectedIndex];
 
         goldText = String.valueOf(fleets[activeFleet].funds);
@@ -7027,8 +7027,8 @@ class GameState {
         if(tickCount == 0 && !canBuild){
             if(credits != lastBonus){
                 lastBonus = credits;
-                // Groups are only formed past 12 on counter2 and on even credit values.
-                if ( counter2 > 12 && credits % 2 == 0 ) {
+                // Groups are only formed past 12 on aiWarmup and on even credit values.
+                if ( aiWarmup > 12 && credits % 2 == 0 ) {
                     launchAiGroups();
                 }
                 for (int i = 0; i < fleets.length; i++) {
