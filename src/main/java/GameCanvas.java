@@ -3608,7 +3608,7 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
         if (game == null) return;
         // right soft key
         if (keyCode == KEY_SOFT_RIGHT_ALT) {
-            if (!game.holdFlag) {
+            if (!game.confirmLocked) {
                 game.confirmPending = true;
                 handleConfirm();
             }
@@ -3655,11 +3655,11 @@ class GameCanvas extends Canvas implements Runnable, PlayerListener, CommandList
             }
             break;
             case STATE_GAME: {
-                if (game.waitFlag) {
+                if (game.keysEnabled) {
                     switch (keyCode) {
                         case KEY_SELECT:
                         case KEY_NUM5:
-                            if (!game.holdFlag) {
+                            if (!game.confirmLocked) {
                                 game.clickPending = true;
                             }
                             break;

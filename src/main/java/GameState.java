@@ -2082,8 +2082,8 @@ class GameState {
 
 	int auxValue;
 	boolean confirmPending;
-	boolean holdFlag;
-	boolean waitFlag = true;
+	boolean confirmLocked;
+	boolean keysEnabled = true;
 	/**
 	 * Popup widths in pixels, one 14 pixel entry each: four, five and three entries.
 	 */
